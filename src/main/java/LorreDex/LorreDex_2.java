@@ -2,14 +2,25 @@ package LorreDex;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Timer;
+import java.util.TimerTask;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class LorreDex_2 extends MIDlet
 {
@@ -290,7 +301,7 @@ public class LorreDex_2 extends MIDlet
 	/**
 	 * Blank final: every constructor must assign it exactly once, or the class will not compile.
 	 */
-	final int lineSpacing;
+	final int lineSpacing = 12;
 
 	/**
 	 * Values for gameState; they start at 1, so 0 matches none of them.
@@ -309,7 +320,7 @@ public class LorreDex_2 extends MIDlet
 	static final int MODE_HARD = 2;
 	static final int MODE_GOD = 3;
 
-	int gameState;
+	int gameState         = -1;
 	int health;
 	int ammo;
 	boolean gameOver2;
@@ -326,10 +337,10 @@ public class LorreDex_2 extends MIDlet
 
 	static final int FRAME_DELAY = 5;
 
-	Timer gameTimer;
-	long lastTickTime;
+	Timer gameTimer    = new Timer();
+	long  lastTickTime = System.currentTimeMillis();
 
-	Random random;
+	Random random      = new Random(lastTickTime);
 	DirectGraphics directGraphics;
 
 	Graphics graphics;
@@ -353,12 +364,13 @@ public class LorreDex_2 extends MIDlet
 	boolean alarmTriggered;
 	boolean hardMode;
 	boolean isAlarm;
-	boolean autoFire;
+	// ── Game flags ───────────────────────────────────────────
+	boolean autoFire   = false;
 	boolean isReloading;
 	boolean isMoving;
-	boolean bonusStage;
-	boolean hintsOn;
-	int difficulty;
+	boolean bonusStage = true;
+	boolean hintsOn    = true;
+	int     difficulty   = 1;
 	String messageText;
 	String message;
 	String currentLabel;
@@ -392,32 +404,25 @@ public class LorreDex_2 extends MIDlet
 	 * Blank finals like lineSpacing, so every constructor must set baseX, baseY and baseZ exactly
 	 * once.
 	 */
-	final int baseX;
-	final int baseY;
-	final int baseZ;
+	final int baseX = -335, baseY = -7, baseZ = -6;
 	int animFrame4;
 	int animSpeed;
 	int cameraX;
-	int coins;
-	byte directionX;
+	int      coins    = 1;
+	byte     directionX = 0, phase = 0;
 	byte directionY;
 	byte facing;
 	byte stance;
-	byte phase;
 	byte firstRun;
 	byte actionTimer;
 	int lastKey;
-	int animFrame2;
-	int frameCounter;
-	int blinkPhase;
-	int bulletX2;
+	int      animFrame2 = 0, frameCounter = 15, blinkPhase = 0;
+	int      bulletX2 = 0, bulletLife = 0;
 	int bulletY2;
 	int bulletDX;
 	int bulletDY;
-	int bulletLife;
 	int deltaX2;
 	int deltaY2;
-	byte enemyType;
 	byte clearedFlag;
 	byte guardState;
 	byte alertLevel;
@@ -456,40 +461,46 @@ public class LorreDex_2 extends MIDlet
 	static final int MAX_BULLETS = 50;
 	static final int MAX_GRENADES = 5;
 
-	int[] enemyX;
-	int[] enemyY;
-	int[] charCodes;
+	// ── Per-slot arrays (47 slots) ───────────────────────────
+	int[]  enemyX     = new int[47],   enemyY    = new int[47];
+	int[]  charCodes  = new int[47],   enemyType = new int[47];
 	int[] enemyTypeTable;
-	int[] bulletX;
-	int[] bulletY;
-	byte[] blocked;
-	byte[] enemyDir;
-	byte[] cooldown;
-	int[] itemX;
-	int[] itemY;
-	byte[] itemType;
-	byte[][] tileMap;
-	int[][] animTable2;
-	byte[] levelData;
-	byte[] spriteSheetData;
-	Image blankImage;
+	int[]  bulletX    = new int[47],   bulletY   = new int[47];
+	byte[] blocked    = new byte[47],  enemyDir  = new byte[47];
+	byte[] cooldown   = new byte[47];
+	int[]  itemX  = new int[47], itemY = new int[47];
+	byte[] itemType = new byte[47];
+	byte[][] tileMap  = new byte[35][34];
+	int[][]  animTable2  = new int[35][34];
+	byte[] levelData = {};
+	byte[] spriteSheetData = {};
+	// ── Images ───────────────────────────────────────────────
+	Image   blankImage    = Image.createImage(1,1);
 	Image logoImage;
 	Graphics offscreenGraphics;
-	Image[] sprites;
-	Image[][] animationImages;
-	Image[] hudImages;
-	byte[] enemyData;
-	byte[] itemData;
-	byte[] blockedMask;
-	Sound[] sounds;
-	byte[][] levelMaps;
-	byte[] tileData;
-	byte[] aiMode;
-	int[] fadeSteps;
-	int[] frameOffsets;
-	int[] pathY;
-	int[] frameTimes;
-	byte[] animData;
+	Image[] sprites       = new Image[64];
+	Image[][] animationImages = new Image[5][];
+	Image[] hudImages     = new Image[4];
+	byte[]  enemyData  = new byte[100];
+	byte[]  itemData  = new byte[100];
+	byte[]  blockedMask   = new byte[100];
+	Sound[] sounds     = new Sound[4];
+	byte[][] levelMaps = new byte[35][34];
+	byte[] tileData = new byte[47];
+	byte[]  aiMode = new byte[47];
+	int[] fadeSteps       = new int[47];
+	int[] frameOffsets         = {0, 18, 44, 70, 96, 122};
+	int[] pathY              = {0, 128, 128, 0};
+	int[] frameTimes            = {0, 0, 128, 128};
+	// The explosion: per frame a type byte, a count, then per triangle two colour bytes and its points
+	byte[] animData = {
+		0, 2, -1, -125, 0, -6, 6, 22, 31, 31, -1, -125, 0, -6, 6, 34, 25, 25,
+		0, 3, -6, 3, 0, -11, 11, 17, 33, 33, -6, 3, 0, -11, 11, 39, 23, 23, -1, 67, 0, -5, 5, 23, 30, 30,
+		0, 3, -10, 3, 0, -16, 16, 12, 36, 36, -10, 3, 0, -16, 16, 44, 20, 20, -4, 3, 0, -8, 8, 20, 32, 32,
+		0, 3, -61, 3, 0, -19, 19, 9, 37, 37, -61, 3, 0, -19, 19, 47, 19, 19, -8, 3, 0, -9, 9, 19, 32, 32,
+		0, 3, 102, 99, 0, -15, 15, 13, 35, 35, 102, 99, 0, -15, 15, 43, 21, 21, -93, 3, 0, -7, 7, 21, 31, 31,
+		0, 2, 68, 67, 0, -9, 9, 19, 32, 32, 68, 67, 0, -9, 9, 37, 24, 24
+	};
 	int animFrame3;
 	int drawX;
 	int drawY;
@@ -510,21 +521,27 @@ public class LorreDex_2 extends MIDlet
 	static final int DIR_SOUTHEAST = 5;
 	static final int DIR_SOUTHWEST = 6;
 
-	byte[] frameCounts;
-	byte[] frameDelays;
-	byte[] animTable;
-	int[] pickupXs;
-	byte[] pickupTypes;
-	byte[][][] dialogData;
-	byte[][][] levelLayouts;
-	byte[][][] enemyLayouts;
-	byte[] mapFlags;
-	byte[] fontData;
-	byte[] mapHeights;
-	byte[] mapCollision;
-	byte[][] msgTable;
-	byte[][] msgIndex;
-	byte[] ammo3;
+	byte[] frameCounts      = {1, 2, 1, 2, 2, 1, 1};
+	byte[] frameDelays = {
+	    0,   0,    0,   0,   0,  0,  0
+	};
+	byte[] animTable = {3, 3, 0, 0, 4, 5, 0};
+	int[]  pickupXs = {0,0,0,0,0,0};
+	byte[] pickupTypes = {
+	     1,  1,  1,  1,  1, 0, 0, 0, 0, 0, 0,
+	     1,  1,  1,  1,  1, 0, 0, 0, 0, 0, 0,
+	     1,  1,  1
+	};
+	byte[][][] dialogData = {};
+	byte[][][] levelLayouts  = {};
+	byte[][][] enemyLayouts  = {};
+	byte[] mapFlags   = {};
+	byte[] fontData = {};
+	byte[] mapHeights = {};
+	byte[] mapCollision = {};
+	byte[][] msgTable = {};
+	byte[][] msgIndex = {};
+	byte[] ammo3   = new byte[4];
 	int animId;
 	int animFrame5;
 	int animCounter;
@@ -532,18 +549,3591 @@ public class LorreDex_2 extends MIDlet
 	long nextFrameTime;
 	int levelSeed;
 	int[] sceneLayers;
-	byte[] hitBoxes;
-	String[] helpLines;
+	byte[]  hitBoxes= new byte[0];
+	String[] helpLines = {"", ""};
 	int[] frameIndexes;
-	byte[] hudData;
-	byte[] bobOffsets;
-	byte[] clipWidths;
-	byte[] cameraData;
-	short[] imageOffsets;
-	short[] soundLengths;
-	byte[] creditsData;
-	byte[] lookupBytes;
-	byte[] flags;
-	byte[] saveData;
-	String[] levelScripts;
+	byte[] hudData    = {};
+	byte[] bobOffsets      = {14, 17, 19, 19, 18, 15};
+	byte[]  clipWidths       = {44, 52, 57, 57, 53, 47};
+	byte[]  cameraData       = {56, 62, 66, 66, 64, 58};
+	short[] imageOffsets = {0, 44, 96, 153, 210, 263};
+	short[] soundLengths = {80, 80, 300, 150};
+	byte[] creditsData = {6, 10, 12, 12, 10, 7};
+	byte[] lookupBytes = {14, 17, 19, 19, 18, 15};
+	byte[] flags = {16, 20, 22, 22, 20, 17};
+	byte[] saveData = {};
+	String[] levelScripts = {
+	    "","","","","","","","","","","","","","","","","","","",
+	    "","","","","",""
+	};
+	boolean isInMenu;
+	byte aiCount;
+	byte[] itemFlags;
+	byte[] dialogState3;
+	static final int SCREEN_WIDTH = 128;
+	static final int SCREEN_HEIGHT = 128;
+	String[] textLines;
+	boolean keyHeld;
+	int selectedIndex;
+	int scrollOffset;
+	boolean inGame;
+	Graphics g;
+	int shadowColor;
+	int levelType;
+	int shakeY;
+	byte gameMode;
+	int[] unitX;
+	int[] unitY;
+	int[] xArr;
+	int[] yArr;
+	byte[] itemFacing;
+	int[] playerOffsets = {0, 0, 2, 1};
+	byte[] extraFlags;
+	int counter;
+	byte[] xOffsets;
+
+    public LorreDex_2() 
+    {
+        System.gc();
+        System.out.println("" + Runtime.getRuntime().freeMemory());
+        // every sprite slot starts out as the blank 1x1 image
+        for (int i = 0; i < sprites.length; i++) sprites[i] = blankImage;
+
+        display = Display.getDisplay(this);
+        startGame();
+    }
+
+    void startGame() {
+        if (canvas != null) {
+            display.setCurrent(null);
+        }
+        canvas = new GameCanvas(this);
+        display.setCurrent(canvas);
+
+        gameThread = new Thread(canvas);
+        gameThread.start();
+        System.gc();
+    }
+
+    protected void startApp() {
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean b) {
+        exiting = true;
+
+        saveRecords();
+
+        display.setCurrent(null);
+
+        notifyDestroyed();
+    }
+
+    public void loadRecords() {
+        try {
+            recordStore = RecordStore.openRecordStore(recordName, false);
+            try {
+                // Fields must be read in the same order saveRecords writes them. A short record
+                // keeps the fields read so far, and a missing store keeps every default.
+                byte[] data = recordStore.getRecord(1);
+                ByteArrayInputStream bis = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bis);
+
+                coins = dis.readInt();
+                hardMode = dis.readBoolean();
+                hintsOn = dis.readBoolean();
+                bonusStage = dis.readBoolean();
+                isMoving = dis.readBoolean();
+                difficulty = dis.readInt();
+                autoFire = dis.readBoolean();
+
+                hasSave = dis.readBoolean();
+            } catch (IOException e) {
+            }
+
+            recordStore.closeRecordStore();
+
+        } catch (RecordStoreNotFoundException ex) {
+        } catch (RecordStoreException ex) {
+        }
+    }
+
+    public void saveRecords() {
+        int numRecords;
+        try {
+            recordStore = RecordStore.openRecordStore(recordName, true);
+
+            numRecords = recordStore.getNumRecords();
+            try {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(bos);
+
+                dos.writeInt(coins);
+
+                dos.writeBoolean(hardMode);
+                dos.writeBoolean(hintsOn);
+                dos.writeBoolean(bonusStage);
+                dos.writeBoolean(isMoving);
+                dos.writeInt(difficulty);
+                dos.writeBoolean(autoFire);
+
+                dos.writeBoolean(hasSave);
+
+                byte[] data = bos.toByteArray();
+                // The record is 14 bytes: two ints and six booleans. The first save adds it, and
+                // later saves overwrite record 1.
+                if (numRecords == 0) {
+                    recordStore.addRecord(data, 0, data.length);
+                } else {
+                    recordStore.setRecord(1, data, 0, data.length);
+                }
+            } catch (IOException e) {
+            }
+
+            recordStore.closeRecordStore();
+
+        } catch (RecordStoreNotFoundException ex) {
+        } catch (RecordStoreException ex) {
+        }
+    }
+
+    int isqrt(int n) {
+        if (n < 0) {
+            return 0;
+        }
+        // Zero returns early because the step divides by x. For n = 10 the guesses run 10, 5, 3, 3
+        // and the result is 3.
+        if (n == 0) {
+            return 0;
+        }
+        int x = n;
+        while (true) {
+            int x1 = (x + n / x) >> 1;
+            if (x1 >= x) {
+                return x1;
+            }
+            x = x1;
+        }
+    }
+
+    int getCell(int x, int y, byte[][] terrainGrid) {
+        // A negative cell stores value v as -v - 1, so the sign is a mark that survives value
+        // changes: -1 reads as 0 and -6 as 5. Stored values must stay within 0..127.
+        int v = terrainGrid[x][y];
+        return (v >= 0) ? (int) v : -v - 1;
+    }
+
+    int unwrapCell(int v) {
+        return (v >= 0) ? v : -v - 1;
+    }
+
+    void setCell(int x, int y, byte[][] terrainGrid, int v) {
+        // Keeps the cell's existing sign and writes only the value.
+        if (terrainGrid[x][y] >= 0) {
+            terrainGrid[x][y] = (byte) v;
+        } else {
+            terrainGrid[x][y] = (byte) (-v - 1);
+        }
+    }
+
+    /**
+     * Items of type 8 pair with the next slot and all others with the previous one, so i must have
+     * a neighbour on that side.
+     */
+    void clearBlocked(int i) {
+        blocked[i] = 0;
+        if (itemType[i] == 8) {
+            blocked[i + 1] = 0;
+        } else {
+            blocked[i - 1] = 0;
+        }
+    }
+
+    void projectPoint(int i) {
+        bulletX[i] = enemyX[i] - cameraX2;
+        bulletY[i] = enemyY[i] - cameraY;
+        // The 4096 scale is removed by the shift of 12. blinkTimer must be nonzero, as it divides
+        // the depth.
+        int angle2 = 360 - (this.angle * 15 + 5);
+        cosA = cosDeg(angle2);
+        gridWidth = sinDeg(angle2);
+        int rx = (cosA * bulletX[i] - gridWidth * bulletY[i]) >> 12;
+        int ry = (gridWidth * bulletX[i] + cosA * bulletY[i]) >> 12;
+
+        deltaX2 = rx;
+        deltaY2 = ry;
+        int screenX = deltaX2;
+        int screenY = deltaY2 * 10 / blinkTimer;
+
+        itemX[i] = screenX;
+        itemY[i] = screenY;
+    }
+
+    void computeDir(int screenType) {
+        cosA = cosDeg(this.angle * 15);
+        gridWidth = sinDeg(this.angle * 15);
+
+        dirX = 0;
+        dirY = 32;
+        // Shifting by 13 rather than 12 also halves the vector. At angle 0 this gives (0, 16), and
+        // 25 / 16 = 1 leaves it unchanged.
+        int dx = (cosA * dirX - gridWidth * dirY) >> 13;
+        int dy = (gridWidth * dirX + cosA * dirY) >> 13;
+        charCodes[screenType] = dx;
+        enemyType[screenType] = dy;
+        // scale the direction so its Manhattan length is about 25
+        if (Math.abs(this.charCodes[screenType]) + Math.abs(this.enemyType[screenType]) < 25) {
+            deltaX2 = Math.abs(this.charCodes[screenType]) + Math.abs(this.enemyType[screenType]);
+            if (deltaX2 == 0) {
+                ++deltaX2;
+            }
+            deltaX2 = 25 / deltaX2;
+            this.charCodes[screenType] = this.charCodes[screenType] * deltaX2;
+            this.enemyType[screenType] = this.enemyType[screenType] * deltaX2;
+        }
+        if (Math.abs(this.charCodes[screenType]) + Math.abs(this.enemyType[screenType]) > 25) {
+            deltaX2 = Math.abs(this.charCodes[screenType]) + Math.abs(this.enemyType[screenType]);
+            deltaX2 = deltaX2 / 25;
+            this.charCodes[screenType] = this.charCodes[screenType] / deltaX2;
+            this.enemyType[screenType] = this.enemyType[screenType] / deltaX2;
+        }
+    }
+
+    public void initSinTable() {
+        // sine of 0..90 degrees, scaled by 4096
+        int sin01[] = new int[]{
+            0, 71, 142, 214, 285, 356, 428, 499, 570,
+            640, 711, 781, 851, 921, 990, 1060, 1129, 1197,
+            1265, 1333, 1400, 1467, 1534, 1600, 1665, 1731, 1795, 1859,
+            1922, 1985, 2047, 2109, 2170, 2230, 2290, 2349, 2407, 2465, 2521,
+            2577, 2632, 2687, 2740, 2793, 2845, 2896, 2946, 2995, 3043,
+            3091, 3137, 3183, 3227, 3271, 3313, 3355, 3395, 3435, 3473, 3510,
+            3547, 3582, 3616, 3649, 3681, 3712, 3741, 3770,
+            3797, 3823, 3848, 3872, 3895, 3917,
+            3937, 3956, 3974, 3991, 4006, 4020, 4033,
+            4045, 4056, 4065, 4073, 4080, 4086,
+            4090, 4093, 4095, 4096
+        };
+
+        frameIndexes = new int[361];
+
+        // Each quadrant mirrors sin01, which runs 0..90 (91 entries), e.g. index 90 gets sin01[90]
+        // = 4096 and index 270 gets -4096.
+        for (int i = 0; i < 90; i++) {
+            frameIndexes[i] = sin01[i];
+            frameIndexes[90 + i] = sin01[90 - i];
+            frameIndexes[180 + i] = -sin01[i];
+            frameIndexes[270 + i] = -sin01[90 - i];
+        }
+    }
+
+    /**
+     * Table lookups allow only one wrap of 360, so deg must stay within -360..720; index 360 is
+     * never filled and stays 0, which matches sin 360.
+     */
+    public int sinDeg(int deg) {
+        if (deg < 0) {
+            deg += 360;
+        }
+        if (deg > 360) {
+            deg -= 360;
+        }
+        return frameIndexes[deg];
+    }
+
+    public int cosDeg(int deg) {
+        if (deg < 0) {
+            deg += 360;
+        }
+        if (deg > 360) {
+            deg -= 360;
+        }
+        // Angles past 90 are shifted down a turn so that 90 - deg stays in 0..360, e.g. deg 180
+        // becomes -180 and reads index 270, which holds -4096, the cosine of 180.
+        if (deg > 90) {
+            deg -= 360;
+        }
+        return frameIndexes[90 - deg];
+    }
+
+    void resetWeapon() {
+        guardState = 0;
+        downHeld = 0;
+    }
+
+    byte[] readResource(String levelseed) {
+        byte[] r = null;
+        try {
+            InputStream is = getClass().getResourceAsStream(levelseed);
+            // Level data needs 34 * 34 = 1156 bytes, within this single 1500-byte read.
+            r = new byte[1500];
+            is.read(r);
+            is.close();
+        } catch (Exception ex) {
+        }
+        return r;
+    }
+
+    void loadLevel(int levelseed) {
+        hitBoxes = readResource("/level" + levelseed);
+        char[] chars = new char[34 * 34];
+        for (int y = 0; y < 34; y++) {
+            for (int x = 0; x < 34; x++) {
+                // Transposes the grid so the string is column-major: char x*34 + y holds byte y*34
+                // + x. Negative bytes are sign-extended into high char values.
+                chars[(x + 0) * 34 + (y + 0)] = (char) (hitBoxes[y * 34 + x]);
+            }
+        }
+        helpLines[1] = new String(chars);
+    }
+
+	class GameCanvas extends FullCanvas implements Runnable {
+        private final LorreDex_2 game;
+        private final LorreDex_2 outer;
+        private final LorreDex_2 mission;
+
+        GameCanvas(LorreDex_2 mainMIDlet) {
+            game = mainMIDlet;
+            outer = mainMIDlet;
+            mission = mainMIDlet;
+            System.gc();
+            System.out.println("all:" + Runtime.getRuntime().totalMemory());
+
+            // Saved settings are loaded before the first item and state are set.
+            game.loadRecords();
+            selectItem(0, true);
+
+            setState(-1);
+        }
+
+        void drawFrame(Graphics g, int width, int height) {
+            g.setColor(0x400602);
+            g.fillRect(0, 0, width, height);
+
+            g.setColor(0xae8380);
+            // drawRect covers width + 1 by height + 1 pixels, so the outer edge and the bottom
+            // line fall on row height, one past the filled area.
+            g.drawRect(0, 0, width, height);
+
+            g.setColor(0x87534f);
+            g.drawRect(1, 1, width - 3, height - 3);
+
+            g.setColor(0x653b00);
+            g.drawLine(0, height, width, height);
+        }
+
+        void drawPowerBar(int power) {
+            if (power < 0) {
+                power = 0;
+            }
+            if (power > 38) {
+                power = 38;
+            }
+
+            // With autoFire on, the power argument is ignored and the bar shows the current
+            // countdown.
+            if (game.autoFire == false) {
+                game.countdown = power;
+            }
+            game.screenGraphics.setColor(0xf78302);
+            game.screenGraphics.fillRect(2, 2, 5, 5);
+            game.screenGraphics.setColor(0xef6804);
+            game.screenGraphics.fillRect(7, 2, 5, 5);
+            game.screenGraphics.setColor(0xef5405);
+            game.screenGraphics.fillRect(12, 2, 5, 5);
+            game.screenGraphics.setColor(0xe24007);
+            game.screenGraphics.fillRect(17, 2, 5, 5);
+            game.screenGraphics.setColor(0xda2808);
+            game.screenGraphics.fillRect(22, 2, 6, 5);
+
+            game.screenGraphics.setColor(0x400602);
+            // Maps countdown 0..38 onto the 26-pixel bar: 175*38 >> 8 = 25, and countdown 20 gives
+            // 3500 >> 8 = 13 pixels left lit.
+            int p = 175 * game.countdown >> 8;
+            if (game.countdown < 38) {
+                game.screenGraphics.fillRect(2, 2, 26 - (int) p, 5);
+            }
+            if (game.countdown == 0 && game.actionState != 1) {
+                showDeath();
+            }
+        }
+
+        void changeAmmo(int weapon, int change) {
+            if (game.autoFire && change < 0) {
+                return;
+            }
+
+            // Ammo is clamped to 0..99 so drawNumber never needs more than two digits. The icon
+            // redrawn is the one for levelSeed, not necessarily the weapon that changed.
+            game.ammo3[weapon] += change;
+            if (game.ammo3[weapon] < 0) {
+                game.ammo3[weapon] = 0;
+            }
+            if (game.ammo3[weapon] > 99) {
+                game.ammo3[weapon] = 99;
+            }
+            game.hudGraphics2.setColor(0x400602);
+            game.hudGraphics2.fillRect(2, 2, 15, 10);
+
+            if (game.ammo3[game.levelSeed] < 0) {
+                return;
+            }
+
+            drawWeaponIcon(game.hudGraphics2, game.levelSeed, game.ammo3[game.levelSeed], 0, 0);
+        }
+
+        void drawWeaponIcon(Graphics g, int weaponType, int ammo, int x, int y) {
+            g.setClip(x + 2, y + 2, 15, 10);
+            // Anchor 20 is TOP | LEFT.
+            g.drawImage(game.hudImages[weaponType], x + 2, y + 2, 20);
+
+            // Weapon 3 shows no count, and the clip is left at the icon rectangle in that case.
+            if (game.levelSeed == 3) {
+                return;
+            }
+            drawNumber(ammo, g, x + 10, 6, false);
+
+            g.setClip(0, 0, 128, 128);
+
+        }
+
+        void drawNumber(int number, Graphics g, int x, int y, boolean force_draw) {
+            int tens = number / 10;
+            // The tens digit is skipped for numbers below 10 unless force_draw is set. Digits sit
+            // 3 pixels apart in sprites[54], and a 3 by 5 clip picks out one of them.
+            if (force_draw || (!force_draw && tens > 0)) {
+                g.setClip(x, y, 3, 5);
+                g.drawImage(game.sprites[54], (int) (x - 3 * tens), y, 20);
+            }
+            int ones = number % 10;
+            g.setClip(x + 4, y, 3, 5);
+            g.drawImage(game.sprites[54], (int) (x + 4 - 3 * ones), y, 20);
+
+            g.setClip(0, 0, 128, 128);
+        }
+
+        void showDeath() {
+
+            // The animation must be set before actionState becomes 1, because setAnimation returns
+            // early once it is 1.
+            setAnimation(6);
+            serviceRepaints();
+            for (int i = 0; i < game.animationImages[0].length; i++) {
+                game.animationImages[0][i] = game.blankImage;
+            }
+            game.animationImages[0][0] = loadImage("/dead.png");
+
+            repaintAndPause(0);
+            game.actionState = 1;
+        }
+
+        /**
+         * Types 4 and 5 hold one body image in slot 5 and every other type holds a different one
+         * in slot 3, so only one of the two is loaded at a time. serviceRepaints runs first so a
+         * pending paint finishes with the old images.
+         */
+        void setAnimation(int animation_type) {
+            if (game.actionState == 1) {
+                return;
+            }
+            if (animation_type == 4 || animation_type == 5) {
+                serviceRepaints();
+                game.animationImages[0][3] = game.blankImage;
+                game.animationImages[0][5] = loadImage("/amerikai4.png");
+            } else {
+                serviceRepaints();
+                if (game.animationImages[0][3] == game.blankImage) {
+                    game.animationImages[0][5] = game.blankImage;
+                    game.animationImages[0][3] = loadImage("/amerikai2.png");
+                }
+            }
+
+            game.animId = animation_type;
+
+            game.animCounter = game.animFrame5 = 0;
+            game.nextFrameTime = System.currentTimeMillis() + game.frameDelays[game.animId];
+        }
+
+        Image loadImage(String name) {
+            try {
+                Image img = Image.createImage(name);
+                // Counts only images that loaded. A failed load returns null.
+                ++game.elapsedTime;
+                return img;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        protected void hideNotify() {
+            // Leaving the screen during gameState 0 ends the game and returns to the main menu.
+            if (game.gameState == 0) {
+                game.gameOver2 = true;
+                goToMainMenu();
+                repaintAndPause(0);
+            }
+        }
+
+		/**
+		 * Resets all per-level state, then builds the map and actor slots for level "coins" from a
+		 * 34x34 grid held in helpLines[1].
+		 */
+		public void initLevel()
+		{
+			try {
+			// Drops this sprite reference before loadImages runs.
+			outer.sprites[61] = null;
+			this.outer.currentMenu = this.outer.mainMenuItems;
+			selectItem(0, true);
+			resetTimer();
+			this.outer.hasSave = true;
+			this.outer.saveRecords();
+			loadImages();
+			drawFrame(this.outer.screenGraphics, 30, 9);
+			drawFrame(this.outer.hudGraphics2, 19, 14);
+			this.outer.loadLevel(this.outer.coins);
+			this.outer.angle = 6;
+			this.outer.cursorX = (this.outer.cameraX2 / 40);
+			this.outer.cursorY = (this.outer.cameraY / 40);
+			this.outer.cameraLeft = 24;
+			this.outer.cameraTop = 30;
+			// With cameraLeft 24 and cameraTop 30 this gives deltaX -6 and deltaY 0.
+			this.outer.deltaX = (this.outer.cameraLeft - 30);
+			this.outer.deltaY = (30 - this.outer.cameraTop);
+			this.outer.blinkTimer = 15;
+			this.outer.animFrame2 = 0;
+			this.outer.frameCounter = 0;
+			this.outer.directionX = 0;
+			// Slots 0..6 are kept out of map loading; actors from the grid start at slot 7.
+			this.outer.aiCount = 7;
+			this.outer.alertLevel3 = 0;
+			this.outer.countdown = 38;
+			this.outer.lightLevel = 5;
+			this.outer.fogLevel = 0;
+			this.outer.playerState = 0;
+			this.outer.alertLevel2 = 0;
+			this.outer.busy = 0;
+			this.outer.actionTimer = 0;
+			this.outer.actionState = 0;
+			this.outer.bulletY2 = 0;
+			this.outer.bulletDX = 0;
+			this.outer.bulletDY = 0;
+			this.outer.blinkPhase = 0;
+			this.outer.bulletX2 = 0;
+			this.outer.currentLabel = null;
+			this.outer.message = "";
+			this.outer.messageTimer = 0;
+			this.outer.alarmTriggered = false;
+			this.outer.guardState = 0;
+			this.outer.downHeld = 0;
+
+			// Every per-slot array cleared here must hold at least 47 entries.
+			for (int i = 0; i < 47; ++i)
+			{
+				this.outer.aiMode[i] = 0;
+				this.outer.tileData[i] = 0;
+				this.outer.fadeSteps[i] = 0;
+			}
+			this.outer.gameOver = (this.outer.gameOver2 = false);
+			this.outer.hasShield = (this.outer.hasMap = (this.outer.keyDownHeld = (this.outer.hasKey = (this.outer.bossAlive = (this.outer.altSprites = false)))));
+			this.outer.isReloading = false;
+
+			this.outer.levelSeed = (this.outer.hudTimer = (this.outer.animCounter = (this.outer.animFrame5 = (this.outer.animId = (this.outer.lastY = (this.outer.gunCount = (this.outer.doorCount = (this.outer.keyCount = (this.outer.ammo2 = (this.outer.healthPacks = (this.outer.coinCount = (this.outer.pickupCount = (this.outer.bulletCount = (this.outer.enemyCount = (this.outer.frameCount = (this.outer.playerY = (this.outer.hits = (this.outer.bonus = this.outer.aiSpawned = 0))))))))))))))))));
+
+			this.outer.mapHeight = Integer.MAX_VALUE;
+			this.outer.nextFrameTime = 0L;
+			this.outer.animFrame3 = this.outer.frameOffsets.length;
+			this.outer.cachedState = (this.outer.ammoCapacity = -1);
+
+			byte enemyID2 = 2;
+			byte enemyID3 = 3;
+			byte enemyID4 = 1;
+			// Difficulty 0 lowers and 2 raises the values given to actors; any other value keeps
+			// 2, 3 and 1.
+			switch (this.outer.difficulty)
+			{
+				case 0:
+					enemyID2 = 1;
+					enemyID3 = 2;
+					enemyID4 = 1;
+					break;
+				case 2:
+					enemyID2 = 3;
+					enemyID3 = 4;
+					enemyID4 = 3;
+			}
+			for (int i = 0; i < this.outer.aiCount; ++i)
+				this.outer.blocked[i] = 0;
+			for (int x = 0; x < 34; ++x)
+				for (int y = 0; y < 34; ++y)
+				{
+					// Grid is read with index y*34+x, so the string needs at least 1156 chars.
+					char c2 = this.outer.helpLines[1].charAt(y * 34 + x);
+
+					// Chars from '@' up carry a value offset by 64 and are stored negated minus
+					// one, e.g. 'C' gives val 3 and stores -4; lower chars are stored as their own
+					// code.
+					int restoreValue = -(c2 - '@') - 1;
+					int val = c2 >= '@' ? c2 - '@' : c2;
+
+					// cell values 24..30 place an actor on the map
+					if ((val < 24) || (val > 30))
+					{
+						if (c2 >= '@')
+							this.outer.levelMaps[x][y] = (this.outer.tileMap[x][y] = (byte) restoreValue);
+						else
+							this.outer.levelMaps[x][y] = (this.outer.tileMap[x][y] = (byte) c2);
+					} else
+					{
+						// An actor's cell becomes empty: -1 if its char was from '@' up, else 0.
+						if (c2 >= '@')
+							this.outer.levelMaps[x][y] = (this.outer.tileMap[x][y] = -1);
+						else
+							this.outer.levelMaps[x][y] = (this.outer.tileMap[x][y] = 0);
+						this.outer.tileData[this.outer.aiCount] = 0;
+						// Tile centre in pixels at 40 per tile, e.g. column 3 gives 140.
+						this.outer.enemyX[this.outer.aiCount] = (x * 40 + 20);
+						this.outer.enemyY[this.outer.aiCount] = (y * 40 + 20);
+
+						// Values 24..30 become types 1..7; types 6 and 7 fall to default and stay
+						// unblocked.
+						this.outer.itemType[this.outer.aiCount] = (byte) (val - 23);
+
+						this.outer.blocked[this.outer.aiCount] = 1;
+						this.outer.aiMode[this.outer.aiCount] = 0;
+
+						switch (this.outer.itemType[this.outer.aiCount])
+						{
+							case 1:
+								this.outer.itemType[this.outer.aiCount] = DIR_NORTHEAST;
+								this.outer.enemyDir[this.outer.aiCount] = enemyID2;
+								this.outer.tileData[this.outer.aiCount] = 6;
+								++this.outer.aiSpawned;
+								break;
+							case 2:
+								this.outer.itemType[this.outer.aiCount] = DIR_NORTHEAST;
+								this.outer.enemyDir[this.outer.aiCount] = enemyID2;
+								this.outer.tileData[this.outer.aiCount] = 0;
+								++this.outer.aiSpawned;
+								break;
+							case 3:
+								this.outer.itemType[this.outer.aiCount] = 3;
+								this.outer.enemyDir[this.outer.aiCount] = enemyID3;
+								this.outer.tileData[this.outer.aiCount] = 6;
+								++this.outer.aiSpawned;
+								break;
+							case 4:
+								this.outer.itemType[this.outer.aiCount] = 3;
+								this.outer.enemyDir[this.outer.aiCount] = enemyID3;
+								this.outer.tileData[this.outer.aiCount] = 0;
+								++this.outer.aiSpawned;
+								break;
+							case 5:
+								this.outer.itemType[this.outer.aiCount] = 1;
+								this.outer.enemyDir[this.outer.aiCount] = enemyID4;
+								break;
+
+							default:
+								this.outer.blocked[this.outer.aiCount] = 0;
+						}
+						// Adds 0 or 12 and wraps at 24, e.g. 6 becomes 6 or 18.
+						this.outer.tileData[this.outer.aiCount] = ((byte) ((this.outer.tileData[this.outer.aiCount] + 12 * this.outer.canvas.randomBelow(2)) % 24));
+
+						this.outer.cooldown[this.outer.aiCount] = 0;
+						// Types 3 and 4 (after remapping) use three slots, the next two tagged 8
+						// and -8; others use one. When the bound is hit aiCount stays put, so the
+						// next actor overwrites the same slot.
+						if ((this.outer.itemType[this.outer.aiCount] != 3) && (this.outer.itemType[this.outer.aiCount] != DIR_NORTHEAST))
+							if (this.outer.aiCount + 1 < 47)
+								++this.outer.aiCount;
+							else
+								System.out.println("AI overload");
+
+						else
+						{
+							this.outer.itemType[(this.outer.aiCount + 1)] = 8;
+							this.outer.itemType[(this.outer.aiCount + 2)] = -8;
+							this.outer.blocked[(this.outer.aiCount + 1)] = 0;
+							this.outer.blocked[(this.outer.aiCount + 2)] = 0;
+							if (this.outer.aiCount + 3 < 47 - 1)
+								this.outer.aiCount += 3;
+							else
+								System.out.println("AI overload");
+						}
+					}
+				}
+			System.out.println("AINUM " + this.outer.aiCount);
+			// Level settings exist only for 1..5; other values keep earlier camera, exit and ammo
+			// values.
+			switch (this.outer.coins)
+			{
+				case 1:
+					this.outer.backgroundColor = 5390889;
+					this.outer.angle = 6;
+					this.outer.cameraX2 = 28;
+					this.outer.cameraY = 17;
+					this.outer.minRow = 3;
+					this.outer.minCol = 21;
+					this.outer.exitRow = 5;
+					this.outer.exitCol = 22;
+					this.outer.ammo3[0] = 30;
+					this.outer.ammo3[1] = 3;
+					this.outer.ammo3[2] = 0;
+					this.outer.ammo3[3] = -1;
+					break;
+				case 2:
+					this.outer.backgroundColor = 8165470;
+					this.outer.angle = 18;
+					this.outer.cameraX2 = 2;
+					this.outer.cameraY = 3;
+					this.outer.minRow = 33;
+					this.outer.minCol = 2;
+					this.outer.exitRow = 33;
+					this.outer.exitCol = 3;
+					this.outer.ammo3[0] = 10;
+					this.outer.ammo3[1] = -1;
+					this.outer.ammo3[2] = -1;
+					this.outer.ammo3[3] = -1;
+					break;
+				case 3:
+					this.outer.backgroundColor = 6118714;
+					this.outer.angle = 24;
+					this.outer.cameraX2 = 29;
+					this.outer.cameraY = 3;
+					this.outer.minRow = 18;
+					this.outer.minCol = 0;
+					this.outer.exitRow = 19;
+					this.outer.exitCol = 0;
+					this.outer.ammo3[0] = 15;
+					this.outer.ammo3[1] = 0;
+					this.outer.ammo3[2] = 0;
+					this.outer.ammo3[3] = -1;
+					break;
+				case 4:
+					this.outer.backgroundColor = 5390889;
+					this.outer.angle = 18;
+					this.outer.cameraX2 = 2;
+					this.outer.cameraY = 8;
+					this.outer.minRow = 11;
+					this.outer.minCol = 31;
+					this.outer.exitRow = 12;
+					this.outer.exitCol = 31;
+					this.outer.ammo3[0] = 15;
+					this.outer.ammo3[1] = 0;
+					this.outer.ammo3[2] = -1;
+					this.outer.ammo3[3] = -1;
+					break;
+				case 5:
+					this.outer.backgroundColor = 5390889;
+					this.outer.angle = 8;
+					this.outer.cameraX2 = 14;
+					this.outer.cameraY = 28;
+					this.outer.minRow = 5;
+					this.outer.minCol = 31;
+					this.outer.exitRow = 6;
+					this.outer.exitCol = 32;
+					this.outer.ammo3[0] = 0;
+					this.outer.ammo3[1] = 0;
+					this.outer.ammo3[2] = -1;
+					this.outer.ammo3[3] = -1;
+			}
+
+			// autoFire replaces the level's ammo with 99 in each of the first three entries.
+			if (this.outer.autoFire)
+			{
+				this.outer.ammo3[0] = 99;
+				this.outer.ammo3[1] = 99;
+				this.outer.ammo3[2] = 99;
+				this.outer.ammo3[3] = 1;
+			}
+
+			this.outer.minRow += 0;
+			this.outer.minCol += 0;
+			this.outer.exitRow += 0;
+			this.outer.exitCol += 0;
+
+			// Start tile converted to pixel centre, e.g. tile 28 gives 1140.
+			this.outer.cameraX2 = ((this.outer.cameraX2 + 0) * 40 + 20);
+			this.outer.cameraY = ((this.outer.cameraY + 0) * 40 + 20);
+
+			if ((this.outer.coins == 5) || (this.outer.coins == 3))
+			{
+				selectCell(this.outer.cameraX2 / 40, this.outer.cameraY / 40, true);
+				this.outer.hasKey = false;
+			}
+
+			if (this.outer.coins == 3)
+			{
+				this.outer.random = new Random(this.outer.lastTickTime);
+				int n = 0;
+				for (int x = 0; x < 34; ++x)
+					for (int y = 0; y < 34; ++y)
+						if (this.outer.getCell(x, y, this.outer.tileMap) == 12)
+							++n;
+				// clear randomly chosen cells of type 12 until five are left
+				int found;
+				do
+				{
+					// found counts down across type-12 cells in scan order, so only the found-th
+					// one is cleared.
+					found = 1 + randomBelow(n);
+					for (int x = 0; x < 34; ++x)
+						for (int y = 0; y < 34; ++y)
+							if ((this.outer.getCell(x, y, this.outer.tileMap) == 12) && (--found == 0))
+								this.outer.setCell(x, y, this.outer.tileMap, 0);
+				} while (--n > 5);
+				// 480 for difficulty 0 or 1, 360 for 2.
+				startTimer(this.outer.difficulty < 2 ? 480 : 360);
+			}
+			this.outer.doorState = 0;
+			// directionY is 1 only the first time a level is set up; later calls set it to 0.
+			if (this.outer.firstRun == 0)
+			{
+				this.outer.firstRun = 1;
+				this.outer.directionY = 1;
+			} else
+			{
+				this.outer.directionY = 0;
+			}
+			this.outer.inGame = false;
+			this.outer.facing = 0;
+			this.outer.frameCounter2 = 0;
+			drawPowerBar(this.outer.countdown);
+			changeAmmo(this.outer.levelSeed, 0);
+			// Collecting before and after the state change makes the printed free memory reflect
+			// the loaded level.
+			System.gc();
+			this.outer.canvas.setState(0);
+			System.gc();
+			System.out.println("mem(game)" + Runtime.getRuntime().freeMemory());
+			} catch (OutOfMemoryError e) {
+				setState(10);
+			}
+		}
+
+		/**
+		 * Does nothing unless bonusStage is set; stops every loaded sound before playing n once. A
+		 * bad index or playback failure is swallowed.
+		 */
+		void playSound(int n)
+		{
+			if (!this.outer.bonusStage)
+				return;
+
+			try
+			{
+				for (int k = 0; k < this.outer.sounds.length; ++k)
+				{
+					if (this.outer.sounds[k] == null)
+						continue;
+					this.outer.sounds[k].stop();
+				}
+
+				if (this.outer.sounds[n] != null)
+					this.outer.sounds[n].play(1);
+
+			}
+			catch (Exception e)
+			{
+			}
+		}
+
+        // Type definitions
+        private static final byte TYPE_FLYING           = 1;
+        private static final byte TYPE_ROTATING_TURRET  = 4;
+
+        /**
+         * This method runs one tick for every unit slot. It moves units and updates their modes,
+         * then registers each one into the 34 by 34 occupancy grid of 40 px cells and the
+         * projection table.
+         */
+        void updateUnits() {
+            // The occupancy grid is rebuilt from scratch every tick, so it only holds units
+            // registered this tick.
+            for (int i = 0; i < 34; i++) {
+                for (int j = 0; j < 34; j++) {
+                    mission.animTable2[i][j] = 0;
+                }
+            }
+
+            // alertLevel3 ends as 1 only if at least one slot with a nonzero blocked entry was
+            // processed this tick.
+            mission.clearedFlag = 0;
+            mission.alertLevel3 = 0;
+            for (int at = 0; at < mission.aiCount; at++) {
+                if (mission.blocked[at] != 0) {
+                    mission.alertLevel3 = 1;//Alive, kicking
+                    switch (mission.itemType[at]) {
+                        case -8:
+                        case 8:
+                            try {
+                                // A negative tile, or tile 3, under the unit clears it below. Any
+                                // exception, such as an index off the map, also clears it in the
+                                // catch.
+                                byte tile = mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40];
+                                if (tile >= 0 && tile != 3) {
+                                    if (mission.blocked[at] == 1) { // Launch rocket...
+                                        mission.projectPoint(at);
+                                        // Slots 0 to 2 skip this proximity test and expire by
+                                        // distance instead.
+                                        if (at > 2 && Math.abs(mission.itemX[at]) < 10 && Math.abs(mission.itemY[at]) < 10) {//If another rocket is near
+                                            drawPowerBar(mission.countdown - 2);
+                                            mission.alertLevel2 = 3;
+                                            if (mission.fadeSteps[at] == 0) {
+                                                // The first close pass only marks fadeSteps with a
+                                                // nonzero value and keeps the slot alive. A second
+                                                // close pass, with fadeSteps already nonzero, clears
+                                                // it.
+                                                mission.fadeSteps[at] = 48879;
+                                                break;
+                                            }
+                                            mission.clearBlocked(at);
+                                            break;
+                                        }
+                                        // A slot with fadeSteps still 0 moves by one velocity
+                                        // step; after that it moves by two. fadeSteps rises on
+                                        // every tick the slot stays in bounds, so only the first
+                                        // tick uses the single step.
+                                        int step = (mission.fadeSteps[at] == 0) ? 1 : 2;
+                                        int eX = mission.enemyX[at] + mission.charCodes[at] * step;
+                                        int eY = mission.enemyY[at] + mission.enemyType[at] * step;
+                                        if (mission.itemType[at] == -8) {
+                                            // If is an enemy rocket, check the space of travel
+                                            int dx = mission.charCodes[at] >> 2;
+                                            int dy = mission.enemyType[at] >> 2;
+                                            if (dx == 0)
+                                                dx = 1;
+                                            if (dy == 0)
+                                                dy = 1;
+                                            for (int k = 0; k < 3; k++) {
+                                                mission.enemyX[at] += dx;
+                                                mission.enemyY[at] += dy;
+                                                if (checkTile(mission.enemyX[at] / 40, mission.enemyY[at] / 40, 0) == 0) {
+                                                    mission.clearBlocked(at);
+                                                    // This break only leaves the probe loop. The
+                                                    // position is still set to eX, eY below and tested
+                                                    // again.
+                                                    break;
+                                                }
+                                            }
+                                            // The probe's position is discarded; the slot always
+                                            // ends at the full-step position.
+                                            mission.enemyX[at] = eX;
+                                            mission.enemyY[at] = eY;
+                                        }
+                                        else {
+                                            // just move the missile
+                                            mission.enemyX[at] = eX;
+                                            mission.enemyY[at] = eY;
+                                        }
+                                        if (checkTile(mission.enemyX[at] / 40, mission.enemyY[at] / 40, 0) == 0) {
+                                            mission.clearBlocked(at);//Hit a wall
+                                            break;
+                                        }
+                                        // Positions outside 0 to 1360 on either axis clear the
+                                        // slot rather than being written to the grid.
+                                        if (mission.enemyX[at] >= 0 && mission.enemyY[at] >= 0
+                                                && mission.enemyX[at] <= 1360 && mission.enemyY[at] <= 1360) {
+                                            // Record the unit in the cell's occupancy list (7 bits per entry)
+                                            mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] =
+                                            mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
+                                            // The +1 keeps slot 0 distinct from an empty cell.
+                                            // Because aiCount is a byte, at + 1 is at most 127 and
+                                            // always fits in 7 bits.
+                                            mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
+                                            mission.projectPoint(at);
+                                            if (mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40] == 8) {
+                                                mission.clearBlocked(at);
+                                                // The action runs at once at the centre of the cell:
+                                                // x 95 gives 95 / 40 * 40 + 20 = 100.
+                                                new DelayedAction(this, 1, -1, mission.enemyX[at] / 40 * 40 + 20,
+                                                        mission.enemyY[at] / 40 * 40 + 20).run();
+                                                playSound(2);
+                                            }
+                                            mission.fadeSteps[at]++;
+                                            // Slots 0 to 2 expire after six in-bounds ticks.
+                                            // Higher slots live until they hit something or leave
+                                            // the map.
+                                            if (at <= 2 && mission.fadeSteps[at] > 5) {//At max distance
+                                                mission.clearBlocked(at);
+                                            }
+                                            break;
+                                        }
+                                        mission.clearBlocked(at);//OutOfBounds
+                                    }
+                                    break;
+                                }
+                                mission.clearBlocked(at);
+                                break;
+                            } catch (Exception e) {
+                                mission.clearBlocked(at);
+                                break;
+                            }
+                        case TYPE_FLYING: // rover
+                            {
+                                byte tile = mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40];
+                                if (tile >= 0 && tile != 3 && mission.blocked[at] != 0) {
+                                    // In aiMode 4, or while gameState is 6, the rover does not
+                                    // move, but it is still registered in the grid below.
+                                    if (mission.aiMode[at] != 4 && mission.gameState != 6) {
+                                        int oldX = mission.enemyX[at] / 40, oldY = mission.enemyY[at] / 40;
+                                        switch (mission.aiMode[at]) {
+                                            case 0:
+                                                // The rover starts chasing when the camera point is
+                                                // within 150 px on both axes, a square test rather
+                                                // than a distance.
+                                                if (Math.abs(mission.enemyX[at] - mission.cameraX2) < 150
+                                                        && Math.abs(mission.enemyY[at] - mission.cameraY) < 150) {
+                                                    setUnitState(at, 2);
+                                                }
+                                                break;
+                                            case 2://Chase
+                                                {
+                                                    // Each axis moves 4 px toward the camera point and
+                                                    // stops within 8 px. The axes are tested separately,
+                                                    // so a rover blocked on one axis can still slide
+                                                    // along the other.
+                                                    int MIN_ADJACENCY = 8, ROVER_SPEED = 4;
+                                                    if (mission.enemyX[at] > mission.cameraX2 + MIN_ADJACENCY
+                                                            && checkTile((mission.enemyX[at] - ROVER_SPEED) / 40,
+                                                            mission.enemyY[at] / 40, 0) == 1) {
+                                                        mission.enemyX[at] -= ROVER_SPEED;
+                                                    }
+                                                    else if (mission.enemyX[at] < mission.cameraX2 - MIN_ADJACENCY
+                                                            && checkTile((mission.enemyX[at] + ROVER_SPEED) / 40,
+                                                            mission.enemyY[at] / 40, 0) == 1) {
+                                                        mission.enemyX[at] += ROVER_SPEED;
+                                                    }
+                                                    if (mission.enemyY[at] > mission.cameraY + MIN_ADJACENCY
+                                                            && checkTile(mission.enemyX[at] / 40,
+                                                            (mission.enemyY[at] - ROVER_SPEED) / 40, 0) == 1) {
+                                                        mission.enemyY[at] -= ROVER_SPEED;
+                                                    }
+                                                    else if (mission.enemyY[at] < mission.cameraY - MIN_ADJACENCY
+                                                            && checkTile(mission.enemyX[at] / 40,
+                                                            (mission.enemyY[at] + ROVER_SPEED) / 40, 0) == 1) {
+                                                        mission.enemyY[at] += ROVER_SPEED;
+                                                    }
+                                                    mission.fadeSteps[at]++;
+                                                    // fadeSteps counts chase ticks; after 280, the rover
+                                                    // resets the count and returns to mode 0.
+                                                    if (mission.fadeSteps[at] > 280) {
+                                                        // Chasing for too long, give up
+                                                        mission.fadeSteps[at] = 0;
+                                                        setUnitState(at, 0);
+                                                    }
+                                                    break;
+                                                }
+                                            default:
+                                                break;
+                                        }
+                                        // applyMove runs only when the rover crosses into a new 40
+                                        // px cell.
+                                        if ((mission.enemyX[at] / 40 != oldX) || (mission.enemyY[at] / 40 != oldY)) {
+                                            moveCell(mission.enemyX[at] / 40, mission.enemyY[at] / 40, oldX, oldY, 0);
+                                        }
+                                    }
+                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] =
+                                            mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
+                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
+                                    mission.projectPoint(at); // update position on projection table
+                                    if (mission.cooldown[at] > 0) mission.cooldown[at]--;
+                                    if (mission.aiMode[at] != 4 && mission.gameState != 6) {
+                                        // If a rocket is nearby, signal alert and scoot away
+                                        if (Math.abs(mission.itemX[at]) < 10 && Math.abs(mission.itemY[at]) < 10) {
+                                            drawPowerBar(mission.countdown - 2);
+                                            mission.alertLevel2 = 3;
+                                            // Subtracting SCOOT * 4 adds 8, so each axis steps 8
+                                            // px away from the camera point, never toward it.
+                                            int SCOOT = -2;
+                                            if (mission.enemyX[at] > mission.cameraX2 + 8
+                                                    && checkTile((mission.enemyX[at] - SCOOT * 4) / 40,
+                                                    mission.enemyY[at] / 40, 0) == 1) {
+                                                mission.enemyX[at] -= SCOOT * 4;
+                                            }
+                                            if (mission.enemyX[at] < mission.cameraX2 - 8
+                                                    && checkTile((mission.enemyX[at] + SCOOT * 4) / 40,
+                                                    mission.enemyY[at] / 40, 0) == 1) {
+                                                mission.enemyX[at] += SCOOT * 4;
+                                            }
+                                            if (mission.enemyY[at] > mission.cameraY + 8
+                                                    && checkTile(mission.enemyX[at] / 40,
+                                                    (mission.enemyY[at] - SCOOT * 4) / 40, 0) == 1) {
+                                                mission.enemyY[at] -= SCOOT * 4;
+                                            }
+                                            if (mission.enemyY[at] < mission.cameraY - 8
+                                                    && checkTile(mission.enemyX[at] / 40,
+                                                    (mission.enemyY[at] + SCOOT * 4) / 40, 0) == 1) {
+                                                mission.enemyY[at] += SCOOT * 4;
+                                            }
+                                            playSound(3);
+                                        }
+                                        // Check if units 1 or 2 are nearby, signal damage if appropriate
+                                        if (mission.aiMode[at] != 4 && mission.blocked[1] > 0 && mission.gameState != 6
+                                                && (Math.abs(mission.enemyX[at] - mission.enemyX[1]) < 22
+                                                && Math.abs(mission.enemyY[at] - mission.enemyY[1]) < 30
+                                                || Math.abs(mission.enemyX[at] - mission.enemyX[2]) < 22
+                                                && Math.abs(mission.enemyY[at] - mission.enemyY[2]) < 30)) {
+                                            damageEnemy(at);
+                                            // Contact follows the same two-step rule as the rocket
+                                            // near-miss: first mark unit 1, then clear it. The
+                                            // break leaves the switch.
+                                            if (mission.fadeSteps[1] == 0) {
+                                                mission.fadeSteps[1] = 48879;
+                                                break;
+                                            }
+                                            mission.clearBlocked(1);
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                        case 3:
+                        case TYPE_ROTATING_TURRET:
+                            {
+                                byte tile = mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40];
+                                if (tile >= 0 && tile != 3) {
+                                    if (mission.aiMode[at] != 4 && mission.blocked[at] == 1 && mission.gameState != 6) {
+                                        switch (mission.aiMode[at]) {
+                                            case 0://Patrol
+                                                {
+                                                    // Turret rotates
+                                                    int dx = 2 * mission.cosDeg(mission.tileData[at] * 15) >> 12;
+                                                    int dy = 2 * mission.sinDeg(mission.tileData[at] * 15) >> 12;
+                                                    if (checkTile((mission.enemyX[at] + dx) / 40,
+                                                            (mission.enemyY[at] + dy) / 40, 0) == 1) {
+                                                        mission.enemyX[at] += dx;
+                                                        mission.enemyY[at] += dy;
+                                                    }
+                                                    else {//Cannot move that way, reverse angle
+                                                        // Adding 12 modulo 24 turns the heading by 180°; for
+                                                        // example, 18 becomes 6.
+                                                        mission.tileData[at] = (byte) ((mission.tileData[at] + 12) % 24);
+                                                    }
+                                                    // A type-4 turret reverses its heading every 120
+                                                    // ticks even without hitting a wall.
+                                                    if (mission.itemType[at] == TYPE_ROTATING_TURRET && mission.fadeSteps[at] > 120) {
+                                                        // Change revolving direction
+                                                        mission.tileData[at] = (byte) ((mission.tileData[at] + 12) % 24);
+                                                        mission.fadeSteps[at] = 0;
+                                                    }
+                                                    mission.fadeSteps[at]++;
+                                                    // Detection runs only at the four axis headings.
+                                                    // Heading 0 checks a 120 px strip toward +x, 12
+                                                    // toward -x, 6 toward +y and 18 toward -y, each 60
+                                                    // px to either side. Unit 1 is checked only when
+                                                    // blocked[1] is 1.
+                                                    if (mission.tileData[at] == 0) {
+                                                        if (Math.abs(mission.enemyY[at] - mission.cameraY) < 60
+                                                                && mission.enemyX[at] - mission.cameraX2 > -120
+                                                                && mission.enemyX[at] - mission.cameraX2 < 0) {
+                                                            setUnitState(at, 2);
+                                                        }
+                                                        if (mission.blocked[1] == 1
+                                                                && Math.abs(mission.enemyY[at] - mission.enemyY[1]) < 60
+                                                                && mission.enemyX[at] - mission.enemyX[1] > -120
+                                                                && mission.enemyX[at] - mission.enemyX[1] < 0) {
+                                                            setUnitState(at, 2);
+                                                        }
+                                                    } else if (mission.tileData[at] == 12) {
+                                                        if (Math.abs(mission.enemyY[at] - mission.cameraY) < 60
+                                                                && mission.enemyX[at] - mission.cameraX2 > 0
+                                                                && mission.enemyX[at] - mission.cameraX2 < 120) {
+                                                            setUnitState(at, 2);
+                                                        }
+                                                        if (mission.blocked[1] == 1
+                                                                && Math.abs(mission.enemyY[at] - mission.enemyY[1]) < 60
+                                                                && mission.enemyX[at] - mission.enemyX[1] > 0
+                                                                && mission.enemyX[at] - mission.enemyX[1] < 120) {
+                                                            setUnitState(at, 2);
+                                                        }
+                                                    } else if (mission.tileData[at] == 6) {
+                                                        if (Math.abs(mission.enemyX[at] - mission.cameraX2) < 60
+                                                                && mission.enemyY[at] - mission.cameraY > -120
+                                                                && mission.enemyY[at] - mission.cameraY < 0) {
+                                                            setUnitState(at, 2);
+                                                        }
+                                                        if (mission.blocked[1] == 1
+                                                                && Math.abs(mission.enemyX[at] - mission.enemyX[1]) < 60
+                                                                && mission.enemyY[at] - mission.enemyY[1] > -120
+                                                                && mission.enemyY[at] - mission.enemyY[1] < 0) {
+                                                            setUnitState(at, 2);
+                                                        }
+                                                    } else if (mission.tileData[at] == 18) {
+                                                        if (Math.abs(mission.enemyX[at] - mission.cameraX2) < 60
+                                                                && mission.enemyY[at] - mission.cameraY > 0
+                                                                && mission.enemyY[at] - mission.cameraY < 120) {
+                                                            setUnitState(at, 2);
+                                                        }
+                                                        if (mission.blocked[1] == 1
+                                                                && Math.abs(mission.enemyX[at] - mission.enemyX[1]) < 60
+                                                                && mission.enemyY[at] - mission.enemyY[1] > 0
+                                                                && mission.enemyY[at] - mission.enemyY[1] < 120) {
+                                                            setUnitState(at, 2);
+                                                        }
+                                                    }
+                                                    else {
+                                                        // At any heading off the four axes, the mode is
+                                                        // forced back to 0.
+                                                        setUnitState(at, 0);
+                                                    }
+                                                    break;
+                                                }
+                                            case 2://Chase
+                                                // A turret in slot at owns slots at + 1 and at + 2
+                                                // as its shot pair. Those slots must exist in every
+                                                // per-unit array. A new pair starts only when slot
+                                                // at + 1 is free and randomBelow(15) returns 0.
+                                                if (mission.blocked[at + 1] == 0 && randomBelow(15) == 0) {
+                                                    mission.fadeSteps[at + 1] = mission.fadeSteps[at + 2] = 0;
+                                                    mission.blocked[at + 1] = 1;
+                                                    mission.itemType[at + 1] = 8;
+                                                    mission.enemyX[at + 1] = mission.enemyX[at];
+                                                    mission.enemyY[at + 1] = mission.enemyY[at];
+                                                    int dx = mission.cameraX2 - mission.enemyX[at];
+                                                    int dy = mission.cameraY - mission.enemyY[at];
+                                                    int r = mission.isqrt(dx * dx + dy * dy);
+                                                    // This guard stops the division below from dividing
+                                                    // by zero when the target sits exactly on the
+                                                    // turret.
+                                                    if (r == 0) r = 1;
+                                                    // After more than 10 shots with the target beyond
+                                                    // 160 px, the turret drops back to patrol. It can
+                                                    // still fire this tick if the target is within 320.
+                                                    if (r > 160 && mission.fadeSteps[at] > 10) {
+                                                        setUnitState(at, 0);
+                                                    }
+                                                    if (r < 320) {
+                                                        // Aim at the target with fixed-point speed 13
+                                                        mission.charCodes[at + 1] = (dx << 12) / r * 13 >> 12;
+                                                        mission.enemyType[at + 1] = (dy << 12) / r * 13 >> 12;
+                                                        mission.blocked[at + 2] = 1;
+                                                        mission.itemType[at + 2] = -8;
+                                                        // The companion slot at + 2 starts one velocity step
+                                                        // ahead of at + 1 with the same velocity. As type
+                                                        // -8, it gets the wall probe in case 8.
+                                                        mission.enemyX[at + 2] = mission.enemyX[at + 1] + mission.charCodes[at + 1];
+                                                        mission.enemyY[at + 2] = mission.enemyY[at + 1] + mission.enemyType[at + 1];
+                                                        mission.charCodes[at + 2] = mission.charCodes[at + 1];
+                                                        mission.enemyType[at + 2] = mission.enemyType[at + 1];
+                                                        playSound(1);
+                                                    } else {
+                                                        // Beyond 320 px, the slot just claimed is released
+                                                        // again, so nothing flies.
+                                                        mission.clearBlocked(at + 1);
+                                                    }
+                                                    mission.fadeSteps[at]++;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    if (mission.cooldown[at] > 0) mission.cooldown[at]--;
+                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] = mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
+                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
+                                    mission.projectPoint(at); // update position on projection table
+                                    // The turret contact box is smaller than the rover's, 12 by 10
+                                    // px.
+                                    if (mission.aiMode[at] != 4 && mission.blocked[1] > 0 && mission.gameState != 6
+                                            && (Math.abs(mission.enemyX[at] - mission.enemyX[1]) < 12
+                                            && Math.abs(mission.enemyY[at] - mission.enemyY[1]) < 10
+                                            || Math.abs(mission.enemyX[at] - mission.enemyX[2]) < 12
+                                            && Math.abs(mission.enemyY[at] - mission.enemyY[2]) < 10)) {
+                                        damageEnemy(at);
+                                        if (mission.fadeSteps[1] == 0) {
+                                            mission.fadeSteps[1] = 48879;
+                                        }
+                                        else {
+                                            mission.clearBlocked(1);
+                                        }
+                                    }
+                                    // fadeSteps is reset so this pickup fires once per arrival at
+                                    // fadeSteps == 1.
+                                    if (mission.itemType[at] == TYPE_ROTATING_TURRET && mission.aiMode[at] == 4
+                                            && mission.fadeSteps[at] == 1
+                                            && Math.abs(mission.enemyX[at] - mission.cameraX2) < 10
+                                            && Math.abs(mission.enemyY[at] - mission.cameraY) < 10) {
+                                        mission.fadeSteps[at] = 0;
+                                        changeAmmo(0, 2 + randomBelow(3));
+                                    }
+                                }
+                                break;
+                            }
+                        case 6:
+                            {
+                                // animFrame3 advances once per tick and stops at
+                                // frameOffsets.length. The tick that reaches the last frame clears
+                                // blocked[4].
+                                if (mission.animFrame3 < mission.frameOffsets.length) {
+                                    if (mission.animFrame3 == mission.frameOffsets.length - 1) {
+                                        mission.blocked[4] = 0;
+                                    }
+                                    mission.animFrame3++;
+                                }
+                                byte tile = mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40];
+                                if (tile >= 0 && tile != 3) {
+                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] = mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
+                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
+                                    mission.projectPoint(at);
+                                }
+                                break;
+                            }
+                        case 9:
+                            if (mission.blocked[at] == 1) {
+                                if (mission.cooldown[at] > 0) {
+                                    // Move in the selected direction
+                                    if (checkTile((mission.enemyX[at] + mission.charCodes[at]) / 40,
+                                            (mission.enemyY[at] + mission.enemyType[at]) / 40, 2) == 1) {
+                                        mission.enemyX[at] += mission.charCodes[at];
+                                        mission.enemyY[at] += mission.enemyType[at];
+                                    }
+                                    mission.enemyDir[at]++;
+                                    if (mission.enemyDir[at] < 2) {
+                                        // Only the tick on which enemyDir becomes 1 adds 5; every
+                                        // later tick subtracts 3. From cooldown 1 and enemyDir 0,
+                                        // it goes 6, then 3, then 0, which schedules the action.
+                                        mission.cooldown[at] += 5;
+                                    }
+                                    else mission.cooldown[at] -= 3;
+                                    if (mission.cooldown[at] <= 0) {
+                                        // The DelayedAction runs 1000 ms later at the position of
+                                        // this tick. Resetting cooldown to 0 stops it from being
+                                        // scheduled again.
+                                        mission.gameTimer.schedule(new DelayedAction(this, 1, 3, mission.enemyX[at], mission.enemyY[at]), 1000L);
+                                        mission.cooldown[at] = 0;
+                                    }
+                                }
+                                byte tile = mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40];
+                                if (tile >= 0 && tile != 3) {
+                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] = mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
+                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
+                                    mission.projectPoint(at); // update position on projection table
+                                }
+                            }
+                            break;
+                        // Type 10 is registered without the tile test the other types use.
+                        case 10:
+                            mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] = mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
+                            mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
+                            mission.projectPoint(at); // update position on projection table
+                            break;
+                        case 11:
+                            {
+                                byte tile2 = mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40];
+                                if (tile2 >= 0 && tile2 != 3) {
+                                    if (mission.blocked[at] != 0) {
+                                        mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] = mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
+                                        mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
+                                        mission.projectPoint(at); // update position on projection table
+                                    }
+                                    break;
+                                }
+                                mission.clearBlocked(at);
+                                break;
+                            }
+                        default:
+                            // An unknown type is switched off directly rather than through
+                            // clearBlocked.
+                            mission.blocked[at] = 0;
+                            break;
+                    }
+                }
+            }
+        }
+
+		// Alerts the first guard within range that accepts the alert state.
+		void alertNearbyEnemies(int originX, int originY) {
+			for (int i = 0; i < 47; ++i) {
+				if (mission.itemType[i] == 3 || mission.itemType[i] == 4) {
+					// The range is a square, not a circle: both axis distances must be under 120.
+					if (Math.abs(originX - mission.enemyX[i]) < 120 && Math.abs(originY - mission.enemyY[i]) < 120) {
+						if (setUnitState(i, 2)) {
+							break;
+						}
+					}
+				}
+			}
+		}
+		
+		/**
+		 * enemyDir counts remaining hits here. Each hit removes one. At zero or below the unit
+		 * gets state 4 and alerts others from its own position; otherwise it gets state 2 with a
+		 * cooldown of 3.
+		 */
+		void damageEnemy(int index) {
+			mission.enemyDir[index]--;
+			if (mission.enemyDir[index] <= 0) {
+				setUnitState(index, 4);
+				alertNearbyEnemies(mission.enemyX[index], mission.enemyY[index]);
+			} else {
+				mission.cooldown[index] = 3;
+				setUnitState(index, 2);
+			}
+		}
+		
+		/**
+		 * Returns 1 when the cell can be entered and 0 otherwise. A negative tile id always
+		 * blocks. Mode 0 checks enemyData only. Mode 1 also handles item cells and tile 3. Mode 2
+		 * also passes tiles 50, 51, 40 and 41. Any other mode blocks.
+		 */
+		int checkTile(int cellX, int cellY, int mode) {
+			byte _tileId = mission.tileMap[cellX][cellY];
+			switch (mode) {
+			case 0:
+				return (_tileId >= 0 && mission.enemyData[_tileId] == 0) ? 1 : 0;
+			case 1:
+				if (_tileId >= 0 && mission.itemData[_tileId] == 2) {
+					// The position is overwritten only for the useTile call and reset below.
+					mission.cameraX2 = cellX;
+					mission.cameraY = cellY;
+					useTile();
+					// This resets the position to the one run saved at the end of the last frame.
+					// The caller may still add its step afterwards.
+					mission.cameraX2 = mission.enemyCount;
+					mission.cameraY = mission.bulletCount;
+					// Breaking here, rather than returning, lets item cells also pass the 50, 51,
+					// 40, 41 check after the switch.
+					break;
+				} else if (_tileId == 3) {
+					if (!mission.hasKey) {
+						mission.keyCount = mission.pickupCount;
+						mission.doorCount = mission.coinCount;
+						selectCell(cellX, cellY, true);
+						mission.tileMap[cellX][cellY] = 0;
+					} else {
+						mission.tileMap[cellX][cellY] = 0;
+					}
+					return 1;
+				}
+				return (_tileId >= 0 && mission.enemyData[_tileId] == 0) ? 1 : 0;
+			case 2:
+				break;
+			default:
+				return 0;
+			} 
+			
+			if (_tileId == 50 || _tileId == 51 || _tileId == 40 || _tileId == 41) {
+				return 1;
+			}
+			return (_tileId >= 0 && mission.enemyData[_tileId] == 0) ? 1 : 0;
+		}
+
+		/**
+		 * alertLevel drops by one per call. The check for 6 must come before the check for 1, so a
+		 * count from 7 ends at 0 in a single call: 7 becomes 6, then 1, then 0 with playerState 0.
+		 * A count started at 5 passes through 4, 3 and 2 with playerState 1.
+		 */
+		void updateMoveTimer() {
+			if (mission.alertLevel > 0) {
+				--mission.alertLevel;
+			}
+			if (mission.alertLevel == 6) {
+				mission.alertLevel = 1;
+			}
+			if (mission.alertLevel == 1) {
+				mission.playerState = 0;
+				mission.alertLevel = 0;
+			}
+			if (mission.alertLevel > 1 && mission.alertLevel < 5) {
+				mission.playerState = 1;
+			}
+			if (mission.alertLevel > 6 && mission.alertLevel < 12 && mission.busy == 0) {
+			}
+		}
+
+		/**
+		 * This acts only on a tile with itemData 2 when the offset inside the 40-unit cell is more
+		 * than lightLevel from every edge. With lightLevel 10, offsets 11 to 29 qualify.
+		 */
+		void useTile() {
+			byte _tileId = mission.tileMap[mission.cursorX][mission.cursorY];
+			if (_tileId >= 0 && mission.itemData[_tileId] == 2 && mission.cameraLeft > mission.lightLevel && mission.cameraLeft < 40 - mission.lightLevel
+					&& mission.cameraTop > mission.lightLevel && mission.cameraTop < 40 - mission.lightLevel) {
+				// Tile 35 stays on the map, so its message repeats while the player stands in
+				// range.
+				if (_tileId != 35) {
+					mission.setCell(mission.cursorX, mission.cursorY, mission.tileMap, 0);
+					mission.setCell(mission.cursorX, mission.cursorY, mission.levelMaps, 0);
+				}
+				switch (_tileId) {
+				case 7: 
+					mission.setCell(mission.cursorX, mission.cursorY, mission.tileMap, 6);
+					mission.setCell(mission.cursorX, mission.cursorY, mission.levelMaps, 6);
+					mission.altSprites = true;
+					break;
+				case 9: 
+					changeAmmo(0, 5);
+					break;
+				case 10: 
+					changeAmmo(0, 10);
+					break;
+				case 11: 
+					changeAmmo(1, 3);
+					break;
+				case 12: 
+					changeAmmo(2, 1);
+					break;
+				case 13: 
+					changeAmmo(3, 1);
+					break;
+				case 14: 
+					changeAmmo(0, 10);
+					break;
+				case 15: 
+					if (mission.countdown < 38) {
+						drawPowerBar(mission.countdown + 10);
+						break;
+					}
+					// At a countdown of 38 or more, the tile is put back in tileMap only, so it
+					// can still be picked up. levelMaps stays cleared.
+					mission.tileMap[mission.cursorX][mission.cursorY] = 15;
+					break;
+				case 18: 
+				case 19: 
+					// altSprites is forced false only for this updateUnits call.
+					boolean _isAlt = mission.altSprites;
+					mission.altSprites = false;
+					updateUnits();
+					mission.altSprites = _isAlt;
+					if (mission.coins == 4) {
+						startTimer(15);
+					}
+					break;
+				case 35: 
+					String _msg = new String(new byte[] { 'c', 'o', 'd', 'e', ':', ' ', 'k', 'e', 's', 't', 'r', 'e', 'l', ' ', '(', '2', '0', '0', '4', '.', '0', '3', '.', '1', '2', ')' });
+					showMessage(_msg);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+
+		/**
+		 * Splits the position into a cell and an offset of 0..39. For example, 125 gives cell 3,
+		 * offset 5 and deltaX -15 from the cell centre. Y is flipped so that up is positive. The
+		 * >>12 drops the fixed-point scale of cosDeg and sinDeg.
+		 */
+		void updateViewTransform() {
+			mission.cursorX = mission.cameraX2 / 40;
+			mission.cursorY = mission.cameraY / 40;
+			mission.cameraLeft = mission.cameraX2 % 40;
+			mission.cameraTop = mission.cameraY % 40;
+			mission.deltaX = mission.cameraLeft - 20;
+			mission.deltaY = 20 - mission.cameraTop;
+			mission.cosA = mission.cosDeg(mission.angle * 15 + 5);
+			mission.gridWidth = mission.sinDeg(mission.angle * 15 + 5);
+			mission.deltaX2 = (mission.cosA * mission.deltaX - mission.gridWidth * mission.deltaY) >> 12;
+			mission.deltaY2 = (mission.gridWidth * mission.deltaX + mission.cosA * mission.deltaY) >> 12;
+			mission.deltaX = mission.deltaX2;
+			mission.deltaY = mission.deltaY2;
+			// blinkTimer must be non-zero. A zero throws ArithmeticException, which run catches,
+			// skipping the rest of the frame.
+			mission.deltaY = mission.deltaY * 10 / mission.blinkTimer;
+		}
+
+		void updateGame() {
+			if (mission.doorState == 0) {
+			}
+			if (mission.guardState == 1) {
+				--mission.angle;
+			}
+			if (mission.guardState == -1) {
+				++mission.angle;
+			}
+			// angle stays in 0..24 in 15-degree steps. Because 24 is kept, both 0 and 24 mean 0
+			// degrees.
+			if (mission.angle < 0) {
+				mission.angle += 24;
+			}
+			if (mission.angle > 24) {
+				mission.angle -= 24;
+			}
+			mission.cosA = mission.cosDeg(mission.angle * 15);
+			mission.gridWidth = mission.sinDeg(mission.angle * 15);
+			if (mission.downHeld == 1 && mission.busy == 0 && mission.alertLevel < 2) {
+				mission.dirX = 0;
+				mission.dirY = 32;
+				// The >>13 halves the step of 32, so at a cosine value of 4096 the move is 16
+				// units.
+				mission.deltaX2 = (mission.cosA * mission.dirX - mission.gridWidth * mission.dirY) >> 13;
+				mission.deltaY2 = (mission.gridWidth * mission.dirX + mission.cosA * mission.dirY) >> 13;
+				// This tries the full step, then only the Y part, then only the X part, so the
+				// player slides along a wall instead of stopping.
+				if (checkTile((mission.cameraX2 + mission.deltaX2) / 40, (mission.cameraY + mission.deltaY2) / 40, 1) == 1) {
+					mission.cameraX2 += mission.deltaX2;
+					mission.cameraY += mission.deltaY2;
+				} else if (checkTile(mission.cursorX, (mission.cameraY + mission.deltaY2) / 40, 1) == 1) {
+					mission.cameraY += mission.deltaY2;
+				} else if (checkTile((mission.cameraX2 + mission.deltaX2) / 40, mission.cursorY, 1) == 1) {
+					mission.cameraX2 += mission.deltaX2;
+				} 
+			}
+			if (mission.downHeld == -1 && mission.busy == 0 && mission.alertLevel < 2) {
+				mission.dirX = 0;
+				mission.dirY = 32;
+				mission.deltaX2 = (mission.cosA * mission.dirX - mission.gridWidth * mission.dirY) >> 13;
+				mission.deltaY2 = (mission.gridWidth * mission.dirX + mission.cosA * mission.dirY) >> 13;
+				if (checkTile((mission.cameraX2 - mission.deltaX2) / 40, (mission.cameraY - mission.deltaY2) / 40, 1) == 1) {
+					mission.cameraX2 -= mission.deltaX2;
+					mission.cameraY -= mission.deltaY2;
+				} else if (checkTile(mission.cursorX, (mission.cameraY - mission.deltaY2) / 40, 1) == 1) {
+					mission.cameraY -= mission.deltaY2;
+				} else if (checkTile((mission.cameraX2 - mission.deltaX2) / 40, mission.cursorY, 1) == 1) {
+					mission.cameraX2 -= mission.deltaX2;
+				} 
+			}
+			updateMoveTimer();
+			updateViewTransform();
+			// A failure in updateUnits is ignored, so tile use, animation and timers still advance
+			// this frame.
+			try {
+				updateUnits();
+			} catch (Exception e) {
+			} 
+			if (mission.alertLevel < 6) {
+				useTile();
+			}
+			// Walking forward while turning with guardState -1 sums to 0 and counts as idle.
+			// Movement cycles animFrame2 through 1..4, skipping 0.
+			int _animFlow = mission.downHeld + mission.guardState;
+			if (_animFlow != 0 && mission.animFrame2 == 0) {
+				mission.animFrame2 = 1;
+			} else if (_animFlow != 0 && mission.animFrame2 > 0) {
+				mission.animFrame2 = ++mission.animFrame2 % 5;
+				if (mission.animFrame2 == 0) {
+					mission.animFrame2 = 1;
+				}
+			} else if (mission.directionX == 0) {
+				mission.animFrame2 = 0;
+			}
+			mission.frameCounter2 = ++mission.frameCounter2 % 40;
+			++mission.hudTimer;
+			mission.frameCounter = ++mission.frameCounter % 40;
+			// + binds before &, so this toggles between 0 and 1.
+			mission.blinkPhase = mission.blinkPhase + 1 & 1;
+			mission.bulletDY = mission.bulletDY + 1 & 1;
+			mission.bulletX2 = ++mission.bulletX2 % 20;
+			// bulletY2 advances only on the last four of every 20 frames.
+			if (mission.bulletX2 > 15) {
+				mission.bulletY2 = ++mission.bulletY2 % 4;
+			}
+			if (mission.actionTimer > 0) {
+				--mission.actionTimer;
+			}
+			// Input is released when the timer reaches 1, so a timer of 3 releases after two
+			// frames.
+			if (mission.actionTimer == 1) {
+				mission.guardState = 0;
+				mission.downHeld = 0;
+			}
+			// Animations advance only on every other frame.
+			if (mission.frameCounter % 2 == 0) {
+				mission.nextFrameTime = System.currentTimeMillis() + mission.frameDelays[mission.animId];
+				++mission.animFrame5;
+				if (mission.animCounter < mission.frameCounts[mission.animId] - 1) {
+					if (mission.animId == 3 && mission.animCounter == 0) {
+						launchSlotThree();
+					}
+					++mission.animCounter;
+				} else if (mission.animId == 1) {
+					if (mission.guardState == 0 && mission.downHeld == 0) {
+						setAnimation(0);
+					} else {
+						mission.animCounter = 0;
+					}
+				} else if (mission.animId == 4) {
+					queueSpawn();
+					setAnimation(0);
+				} else if (mission.animId == 5) {
+					// The last frame is held until animFrame5 reaches three past the frame count.
+					// Then only the first neighbour holding 50 or 51 is checked, in the order
+					// left, right, up, down. It is cleared only if angle faces it. All four
+					// neighbours must lie inside tileMap.
+					if (mission.animFrame5 < mission.frameCounts[mission.animId] + 3) {
+						--mission.animCounter;
+					} else {
+						if (mission.tileMap[mission.cursorX - 1][mission.cursorY] == 51 || mission.tileMap[mission.cursorX - 1][mission.cursorY] == 50) {
+							if (mission.angle >= 2 && mission.angle <= 10) {
+								mission.tileMap[mission.cursorX - 1][mission.cursorY] = 0;
+							}
+						} else if (mission.tileMap[mission.cursorX + 1][mission.cursorY] == 51 || mission.tileMap[mission.cursorX + 1][mission.cursorY] == 50) {
+							if (mission.angle >= 14 && mission.angle <= 22) {
+								mission.tileMap[mission.cursorX + 1][mission.cursorY] = 0;
+							}
+						} else if (mission.tileMap[mission.cursorX][mission.cursorY - 1] == 50 || mission.tileMap[mission.cursorX][mission.cursorY - 1] == 51) {
+							if (mission.angle >= 8 && mission.angle <= 16) {
+								mission.tileMap[mission.cursorX][mission.cursorY - 1] = 0;
+							}
+						} else if (mission.tileMap[mission.cursorX][mission.cursorY + 1] == 50 || mission.tileMap[mission.cursorX][mission.cursorY + 1] == 51) {
+							if ((mission.angle >= 0 && mission.angle <= 4) || (mission.angle >= 20 && mission.angle <= 24)) {
+								mission.tileMap[mission.cursorX][mission.cursorY + 1] = 0;
+							}
+						}
+						setAnimation(0);
+					} 
+				} else if (mission.animId != 6) {
+					setAnimation(0);
+				} 
+			}
+			// pickupCount and coinCount hold the previous cell, so moveCell runs once per cell
+			// change.
+			if (mission.pickupCount != mission.cursorX || mission.coinCount != mission.cursorY) {
+				moveCell(mission.cursorX, mission.cursorY, mission.pickupCount, mission.coinCount, 1);
+				mission.pickupCount = mission.cursorX;
+				mission.coinCount = mission.cursorY;
+			}
+		}
+
+		void playIntro() {
+			mission.animFrame = 15;
+			repaintAndPause(0);
+			mission.animFrame = 0;
+			setState(8);
+			mission.g.setClip(0, 0, 128, 128);
+			// The 0x50 alpha draws the polygon as translucent black.
+			mission.directGraphics.fillPolygon(mission.pathY, 0, mission.frameTimes, 0, 4, 0x50000000);
+			mission.animFrame = 0;
+			// Wipes one line per pause across the 128-pixel screen, then waits for key code -7
+			// while running.
+			while (mission.animFrame < 128) {
+				repaintAndPause(1);
+				++mission.animFrame;
+			}
+			while (!mission.isRunning || mission.lastKey != -7) {
+				repaintAndPause(50);
+			}
+		}
+
+		public void run () {
+			int _prevState = mission.gameState;
+			repaintAndPause(0);
+			try {
+				mission.sprites[60] = Image.createImage("/logo.png");
+			} catch (Exception exception) {}
+			setState(5);
+			repaintAndPause(1500);
+			// The logo is dropped before the title loads, to limit peak memory.
+			mission.sprites[60] = null;
+			try {
+				mission.sprites[61] = Image.createImage("/title.png");
+			} catch (Exception exception) {}
+			setState(7);
+			loadAssets();
+			System.gc();
+			System.out.println("mem(run)" + Runtime.getRuntime().freeMemory());
+			mission.elapsedTime = 50;
+			repaintAndPause(0);
+			// hardMode is written to records only the first time outside debug mode.
+			if (!LorreDex_2.debugMode && !mission.hardMode) {
+				mission.hardMode = true;
+				mission.saveRecords();
+			}
+			mission.hardMode = true;
+			mission.g.drawImage(mission.sprites[61], 0, 0, 20);
+			repaintAndPause(1000);
+			setState(1);
+			while (!mission.exiting) {
+				switch (mission.gameState) {
+				case 0: 
+					try {
+						updateGame();
+						// A value of 0 or more is a one-shot animation request, consumed here.
+						if (mission.ammoCapacity >= 0) {
+							setAnimation(mission.ammoCapacity);
+							mission.ammoCapacity = -1;
+						}
+						if (mission.actionState == 1)
+							setState(6); 
+						if (checkTrigger()) {
+							if (!mission.alarmTriggered && mission.coins < 5) {
+								showMessage(menuLabels[29]);
+							}
+							mission.alarmTriggered = true;
+						}
+						// The exit ends the level only after the alarm. Before that, the player is
+						// pushed back to the last saved position.
+						if (mission.cursorX >= mission.minRow && mission.cursorX <= mission.exitRow && mission.cursorY >= mission.minCol && mission.cursorY <= mission.exitCol) {
+							if (mission.alarmTriggered) {
+								setState(6);
+							} else {
+								mission.cameraX2 = mission.enemyCount;
+								mission.cameraY = mission.bulletCount;
+								showMessage(menuLabels[36]);
+							} 
+						}
+						// Saving after the exit check keeps the pushback target one frame behind.
+						// An exception earlier in the frame skips this save.
+						mission.enemyCount = mission.cameraX2;
+						mission.bulletCount = mission.cameraY;
+					} catch (Exception e) {
+					} 
+					break;
+				case 6: 
+					if (mission.stage == 3) {
+						mission.isMoving = true;
+						mission.hasSave = false;
+						mission.isReloading = false;
+						mission.coins = 1;
+						mission.saveRecords();
+						playIntro();
+						mission.stage = 0;
+						setState(1);
+					} 
+					break;
+				default:
+					break;
+				} 
+				repaintAndPause(10);
+			} 
+		}
+
+		void resetState() {
+			scrollOffset = 0;
+		}
+
+		void loadMessages(int index) {
+			resetState();
+			mission.currentText = mission.briefingText[index];
+		}
+
+		/**
+		 * Frees the previous images and runs gc before loading, so both sets never sit in memory
+		 * together. All loads share one try, so one failure leaves the later images unset.
+		 */
+		void loadImages() {
+			int _prevState = mission.gameState;
+			mission.gameState = 11;
+			repaintAndPause(0);
+			mission.gameState = _prevState;
+			mission.hitBoxes = null;
+			mission.helpLines[1] = null;
+			mission.currentText = null;
+			int _i;
+			for (_i = 0; _i < 52; ++_i) {
+				mission.sprites[_i] = mission.blankImage;
+			}
+			for (_i = 0; _i < mission.animationImages.length; ++_i) {
+				mission.animationImages[_i] = null;
+			}
+			for (_i = 0; _i < mission.hudImages.length; ++_i) {
+				mission.hudImages[_i] = null;
+			}
+			System.gc();
+			System.out.println("mem(post):" + Runtime.getRuntime().freeMemory());
+			try {
+				Image _hudImg, _enemyImg;
+				// coins 2 and 4 load animationImages[3]; any other value loads animationImages[4].
+				switch (mission.coins) {
+				case 2: 
+				case 4: 
+					_enemyImg = loadImage("/tiszt.png");
+					mission.animationImages[3] = splitFrames(_enemyImg, 7, 10);
+					_enemyImg = null;
+					mission.animationImages[3][7] = loadImage("/tiszthal.png");
+					mission.animationImages[3][8] = loadImage("/tisztlo.png");
+					// Slot 9 reuses frame 0.
+					mission.animationImages[3][9] = mission.animationImages[3][0];
+					break;
+				default: 
+					_enemyImg = loadImage("/katonajar.png");
+					mission.animationImages[4] = splitFrames(_enemyImg, 7, 9);
+					_enemyImg = null;
+					mission.animationImages[4][7] = loadImage("/katonahal.png");
+					mission.animationImages[4][8] = loadImage("/katona2.png");
+					break;
+				} 
+				_enemyImg = loadImage("/amerikai.png");
+				mission.animationImages[0] = splitFrames(_enemyImg, 2, 7);
+				_enemyImg = null;
+				mission.animationImages[0][3] = loadImage("/amerikai2.png");
+				mission.animationImages[0][4] = loadImage("/amerikai3.png");
+				mission.animationImages[0][5] = mission.blankImage;
+				mission.animationImages[0][6] = loadImage("/amerikai5.png");
+
+				mission.sprites[38] = loadImage("/torony.png");
+				mission.sprites[44] = loadImage("/fenyofa2.png");
+
+				Image _egyebImg = loadImage("/kutya.png");
+				mission.animationImages[1] = splitFrames(_egyebImg, 1, 2);
+				mission.animationImages[1][1] = loadImage("/kutyahal.png");
+				_egyebImg = null;
+
+				_hudImg = Image.createImage("/items.png");
+				mission.hudImages = splitFrames(_hudImg, 4, 4);
+				_hudImg = null;
+
+				mission.sprites[5] = loadImage("/egeszseg.png");
+				mission.sprites[6] = loadImage("/kalyha.png");
+				mission.sprites[10] = loadImage("/wall4.png");
+				mission.sprites[27] = loadImage("/dam.png");
+				mission.sprites[30] = loadImage("/barrel.png");
+				mission.sprites[31] = loadImage("/robbant.png");
+				mission.sprites[34] = loadImage("/fogas.png");
+				mission.sprites[40] = loadImage("/oszlop.png");
+				mission.sprites[41] = loadImage("/granade.png");
+				mission.sprites[49] = loadImage("/kovek.png");
+
+				mission.sprites[32] = Image.createImage("/oszlop2.png");
+				mission.sprites[37] = Image.createImage("/tolteny.png");
+				if (mission.coins == 4 || mission.coins == 2) {
+					mission.sprites[8] = loadImage("/doboz.png");
+				}
+				if (mission.coins == 4) {
+					mission.sprites[33] = Image.createImage("/fogas2.png");
+				} else {
+					mission.sprites[42] = loadImage("/drotakadaly.png");
+					mission.sprites[43] = loadImage("/akadaly1.png");
+				}
+			} catch (Exception exception) {}
+		}
+
+		public void paint(final Graphics graphics) {
+			// The first Graphics and its DirectGraphics are cached; every later paint draws
+			// through g, not the argument passed in.
+			if (directGraphics == null) {
+				g = graphics;
+				directGraphics = DirectUtils.getDirectGraphics(graphics);
+			}
+			// States 0, 8 and -1 skip the clear: 0 draws a full scene, and 8 reveals text over
+			// what is already on screen.
+			if (gameState != 0 && gameState != 8 && gameState != -1) {
+				drawBackground(g);
+			}
+			switch (gameState) {
+				case 0:
+					drawScene(g);
+				break;
+				case 11:
+					drawBackground(g);
+					setRgbColor(0, 0, 0);
+					g.setColor(255, 255, 255);
+					g.setFont(boldFont2);
+					drawShadowText(g, menuLabels[10], 64, 64, Graphics.TOP | Graphics.HCENTER);
+					break;
+				case 1:
+					drawButtonLabel(g, menuLabels[7], Graphics.LEFT);
+					
+					if (currentMenu == mainMenuItems) {
+						drawButtonLabel(g, menuLabels[2], Graphics.RIGHT);
+					} else {
+						drawButtonLabel(g, menuLabels[20], Graphics.RIGHT);
+					}
+					g.setFont(boldFont);
+					for (int i = 0; i < currentMenu.length; ++i) {
+						int y = 0x19 + i * fontHeight;
+						if (currentMenu == extraMenuItems) {
+							y += 20;
+						}
+						// A hidden first entry still keeps its row, since y is computed from i.
+						if (!(currentMenu == mainMenuItems && !isInGame() && currentMenu[i] == menuLabels[6])) {
+							String s = currentMenu[i];
+							if (s == menuLabels[16]) {
+								s += ":" + (hintsOn ? menuLabels[17] : menuLabels[18]);
+							} else if (s == menuLabels[22]) {
+								s += ":" + (bonusStage ? menuLabels[17] : menuLabels[18]);
+							}
+							drawMenuRow(g, y);
+							if(i==selectedIndex)g.setColor(0,255,0);
+							else g.setColor(200, 200, 200);
+							setRgbColor(0, 0, 0);
+							drawShadowText(g, s, 0x40, y, Graphics.TOP | Graphics.HCENTER);
+						}
+					}
+				break;
+				case 2:
+					drawButtonLabel(g, menuLabels[20], Graphics.RIGHT);
+					drawDialog();
+				break;
+				case 4:
+					drawButtonLabel(g, inGame ? menuLabels[6] : menuLabels[9], Graphics.LEFT);
+					drawButtonLabel(g, menuLabels[5], Graphics.RIGHT);
+					// Equivalent to inGame && checkTrigger().
+					if (inGame && (!inGame || checkTrigger())) {
+						setRgbColor(0, 0, 0);
+						g.setColor(0, 255, 0);
+						g.setFont(boldFont2);
+						drawShadowText(g, menuLabels[29], 64, 64, Graphics.TOP | Graphics.HCENTER);
+						drawShadowText(g, menuLabels[30], 64, 79, Graphics.TOP | Graphics.HCENTER);
+					} else {
+						drawDialog();
+					}
+				break;
+				case 5:
+					g.setColor(255, 255, 255);
+					g.fillRect(0, 0, 128, 128);
+					g.setColor(0);
+					g.drawImage(sprites[60], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+				break;
+				case 6: {
+					if (gameMode == 1 && coins == 2 && countdown > 0) {
+						// Eases the camera a tenth of the remaining gap per frame; integer
+						// division stops it short, e.g. a gap of 9 or less gives 0 and it no
+						// longer moves.
+						cameraX2 += (enemyX[currentLevel] - cameraX2) / 10;
+						cameraY += (enemyY[currentLevel] - cameraY) / 10;
+						updateViewTransform();
+					}
+					updateUnits();
+					drawScene(g);
+					g.setColor(0x3c, 0x3c, 0x3c);
+					// The banner opens a little wider each frame, up to a half height of 15
+					animFrame += 2;
+					int halfHeight = animFrame < 15 ? animFrame : 15;
+					g.setClip(0, 0x40 - halfHeight, 0x80, halfHeight * 2);
+					int color = gameMode == 1 ? 0xff0000 : 0xff00;
+					// The 0x90 alpha byte draws the banner partly transparent over the scene.
+					directGraphics.fillPolygon(pathY, 0, frameTimes, 0, 4, 0x90000000 | color);
+					g.setColor(0xff, 0xff, 0xff);
+					setRgbColor(0, 0, 0);
+					g.setFont(boldFont);
+					drawShadowText(g, gameMode == 1 ? menuLabels[4] : menuLabels[12], 
+							64, 0x39, Graphics.TOP | Graphics.HCENTER);
+					g.setClip(0, 0, 0x80, 0x80);
+					if (stage != 3) {
+						drawButtonLabel(g, gameMode == 1 ? menuLabels[34] : menuLabels[27], Graphics.LEFT);
+						drawButtonLabel(g, menuLabels[5], Graphics.RIGHT);
+					}
+				break;
+				}
+				case 7:
+					g.drawImage(sprites[61], 0, 0, Graphics.TOP | Graphics.LEFT);
+				break;
+				case 10:
+					g.setColor(0);
+					g.fillRect(0, 0, 128, 128);
+					g.setColor(255, 255, 255);
+					g.setFont(boldFont);
+					g.drawString(menuLabels[43], 64, 64, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(menuLabels[44], 64, 79, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(menuLabels[45], 64, 94, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(menuLabels[2], 126, 126,Graphics.BOTTOM | Graphics.RIGHT);
+				break;
+				case 8:
+					setRgbColor(0, 0, 0);
+					g.setColor(255, 255, 255);
+					g.setFont(boldFont2);
+					// Clipping to animFrame rows reveals the text top-down; the button appears
+					// only once the whole 128-pixel screen is shown.
+					g.setClip(0, 0, 128, animFrame);
+					for (int i = 0; i < currentText.length; ++i) {
+						drawShadowText(g, currentText[i], 64, 15 + i * 10, Graphics.TOP | Graphics.HCENTER);
+					}
+					if (animFrame >= 128) {
+						drawButtonLabel(g, menuLabels[5], Graphics.RIGHT);
+					}
+				break;
+				case 9:
+					if (sprites[61] != null) {
+						g.drawImage(sprites[61], 0, 0, Graphics.TOP | Graphics.LEFT);
+					} else {
+						g.setColor(0);
+						g.fillRect(0, 0, 128, 128);
+					}
+					drawButtonLabel(g, menuLabels[25], Graphics.LEFT);
+					drawButtonLabel(g, menuLabels[26], Graphics.RIGHT);
+					setRgbColor(0, 0, 0);
+					g.setColor(255, 255, 255);
+					g.setFont(boldFont);
+					drawShadowText(g, messageText, 64, 64, Graphics.TOP | Graphics.HCENTER);
+				break;
+				default:
+				break;
+			}
+		}
+		/**
+		 * -2 and 56 scroll down, -1 and 50 scroll up, and -7 (right soft key) returns to the menu.
+		 */
+		void scrollKeyHandler(final int i) {
+			switch (i) {
+				case -2:
+				case 56:
+					// Five lines are visible, so scrollOffset never passes currentText.length - 5;
+					// drawTextList relies on this to stay in range.
+					if (scrollOffset + 5 < currentText.length) {
+						++scrollOffset;
+					}
+				break;
+				case -1:
+				case 50:
+					if (scrollOffset > 0) {
+						--scrollOffset;
+					}
+				break;
+				case -7:
+					setState(1);
+			}
+		}
+		void backKeyHandler(final int i) {
+			switch (i) {
+				case -2:
+					if (scrollOffset + 5 < currentText.length) {
+						++scrollOffset;
+					}
+					return;
+				case -1:
+					if (scrollOffset > 0) {
+						--scrollOffset;
+					}
+					return;
+				case -5:
+				case -6:
+				case 53:
+					// During a game this leaves it for state 0; otherwise it starts a level.
+					if (inGame) {
+						inGame = false;
+						currentMenu = mainMenuItems;
+						setState(0);
+						return;
+					}
+					initLevel();
+					return;
+				case -7:
+					setState(1);
+					return;
+			}
+		}
+		boolean isInGame() {
+			return inGame;
+		}
+		void selectItem(int item, final boolean forwards) {
+			selectedIndex = item;
+			if (selectedIndex >= currentMenu.length) {
+				selectedIndex = 0;
+			}
+			if (selectedIndex < 0) {
+				selectedIndex = currentMenu.length - 1;
+			}
+			// The first main menu entry is only selectable during a game
+			if (currentMenu == mainMenuItems && selectedIndex == 0 && !isInGame()) {
+				if (forwards) {
+					selectedIndex = 1;
+				} else {
+					selectedIndex = currentMenu.length - 1;
+				}
+			}
+		}
+		public void handleCommand(final int i) {
+			switch (i) {
+				// The right soft key quits from the main menu and backs out of any other menu.
+				case -7:
+					if (currentMenu == mainMenuItems) {
+						LorreDex_2.this.destroyApp(true);
+					} else {
+						goToMainMenu();
+					}
+				break;
+				case -5:
+				case -6:
+				case 53:
+					if (currentMenu[selectedIndex] == menuLabels[6]) {
+						if (inGame) {
+							inGame = false;
+							setState(0);
+						} else {
+							setState(4);
+						}
+					} else if(currentMenu[selectedIndex] == menuLabels[0]) {
+						if(hasSave) {
+							if(inGame) {
+								messageText = menuLabels[24];
+								setState(9);
+							} else {
+								setState(4);
+							}
+						} else {
+							setState(4);
+						}
+					} else if(currentMenu[selectedIndex] == menuLabels[8]) {
+						setState(4);
+					} else if(currentMenu[selectedIndex] == menuLabels[1]) {
+						setState(2);
+					} else if(currentMenu[selectedIndex] == menuLabels[19]) {
+						currentMenu = extraMenuItems;
+						selectItem(0, true);
+					} else if(currentMenu[selectedIndex] == menuLabels[22]) {
+						bonusStage = !bonusStage;
+						LorreDex_2.this.saveRecords();
+					} else if(currentMenu[selectedIndex] == menuLabels[46]) {
+						messageText = menuLabels[47];
+						setState(9);
+					}
+					break;
+				case -2:
+				case 56:
+					selectItem(selectedIndex + 1, true);
+					break;
+				case -1:
+				case 50:
+					selectItem(selectedIndex - 1, false);
+					break;
+				default:
+					break;
+			}
+		}
+		public void handleKeyEvent(final int i) {
+			switch (i) {
+				case -7:
+					inGame = true;
+					goToMainMenu();
+					break;
+				case -6:
+					LorreDex_2.this.resetWeapon();
+					advanceSlot();
+					break;
+				case -5:
+				case 53:
+					// 53 is the '5' key; -5 is the Nokia middle soft key.
+					switch (levelSeed) {
+						case 0:
+							if (busy == 0 && ammo3[0] > 0) {
+								fireDoubleShot();
+							}
+							LorreDex_2.this.resetWeapon();
+						break;
+						case 1:
+							if (busy == 0 && ammo3[1] > 0 && cooldown[3] == 0) {
+								ammoCapacity = 3;
+							}
+							LorreDex_2.this.resetWeapon();
+						break;
+						case 2:
+							if (busy == 0 && coins != 3 && ammo3[2] > 0 && cooldown[0] == 0) {
+								ammoCapacity = 4;
+							}
+							LorreDex_2.this.resetWeapon();
+						break;
+						// Unlike the other slots, this one ticks only when not busy.
+						case 3:
+							if (busy == 0) {
+								ammoCapacity = 5;
+								LorreDex_2.this.resetWeapon();
+							}
+						break;
+						default:
+						break;
+					}
+				break;
+				case -4:
+				// 6 and right turn by +1, 4 and left by -1; up and down below set downHeld
+				// instead.
+				case 54:
+					ammoCapacity = 1;
+					guardState = 1;
+					break;
+				case -3:
+				case 52:
+					ammoCapacity = 1;
+					guardState = -1;
+					break;
+				case -2:
+				case 56:
+					ammoCapacity = 1;
+					downHeld = -1;
+					break;
+				case -1:
+				case 50:
+					ammoCapacity = 1;
+					downHeld = 1;
+					break;
+				case 35:
+				case 42:
+					inGame = true;
+					setState(4);
+					break;
+				default:
+					break;
+			}
+			// Set after every key, including ones no case handles.
+			actionTimer = 1;
+		}
+		void goToMainMenu() {
+			currentMenu = mainMenuItems;
+			selectItem(0, true);
+			setState(1);
+		}
+		// Draws a small scroll arrow; 16 marks the upper one, 32 the lower one
+		void drawArrow(Graphics graphics, int x, int y, int direction) {
+			x--;
+			// The clip keeps the 5 pixels below the circle's centre, so the downward sector's apex
+			// shows as an up-pointing triangle.
+			if (direction == 16) {
+				graphics.setClip(x - 5, y, 10, 5);
+				graphics.fillArc(x - 15, y - 15, 30, 30, 228, 90);
+			} else if (direction == 32) {
+				graphics.setClip(x - 5, y, 10, 5);
+				graphics.fillArc(x - 15, y - 15 + 5 - 1, 30, 30, 41, 92);
+			}
+			graphics.setClip(0, 0, 128, 128);
+		}
+		// Draws one corner sprite mirrored into four quadrants, jittered by a few pixels
+		void drawTarget(int x, int y) {
+			int offsetX = -3 + randomBelow(6);
+			shakeY = -3 + randomBelow(6);
+			int left = x + offsetX;
+			int top = y + shakeY;
+			// The clip is left starting at (left, top) when this returns; shakeY is kept in a
+			// field, offsetX is not.
+			g.setClip(left, top, 128, 128);
+			g.drawImage(sprites[27], left, top, Graphics.TOP | Graphics.LEFT);
+			directGraphics.drawImage(sprites[27], left + 6, top, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+			directGraphics.drawImage(sprites[27], left + 6, top + 6, Graphics.TOP | Graphics.LEFT,
+					DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
+			directGraphics.drawImage(sprites[27], left, top + 6, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+		}
+		void drawMenuRow(Graphics graphics, int y) {
+			graphics.setFont(boldFont);
+			graphics.setColor(100, 100, 100);
+			graphics.fillRoundRect(17, y + 2, 94, fontHeight - 4, 7, 7);
+			graphics.setColor(60, 60, 60);
+			// The outline is one pixel narrower because drawRoundRect covers width + 1 pixels.
+			graphics.drawRoundRect(17, y + 2, 93, fontHeight - 4, 7, 7);
+		}
+		// Shows up to five lines from scrollOffset, with arrows when more text lies above or below
+		void drawTextList(String[] lines, int x, int y, int height) {
+			int color = g.getColor();
+			g.setFont(plainFont);
+			boolean upHeld = isRunning && (lastKey == 50 || lastKey == -1);
+			boolean downHeld = isRunning && (lastKey == 56 || lastKey == -2);
+			if (scrollOffset > 0) {
+				// A held key draws only the offset copy, so the arrow looks pressed; otherwise a
+				// dark copy at +1 sits under the white one.
+				if (upHeld) {
+					g.setColor(255, 255, 255);
+				} else {
+					g.setColor(0);
+				}
+				drawArrow(g, 66, y + 1, 16);
+				if (!upHeld) {
+					g.setColor(255, 255, 255);
+					drawArrow(g, 64, y, 16);
+				}
+			}
+			if (scrollOffset + 5 < lines.length) {
+				if (downHeld) {
+					g.setColor(255, 255, 255);
+				} else {
+					g.setColor(0);
+				}
+				drawArrow(g, 65, y + height - 5 + 1, 32);
+				if (!downHeld) {
+					g.setColor(255, 255, 255);
+					drawArrow(g, 64, y + height - 5, 32);
+				}
+			}
+			// Restores the colour saved on entry so the text keeps its caller's colour.
+			g.setColor(color);
+			y += 20;
+			// lines[line + scrollOffset] stays in range because the scroll handlers move
+			// scrollOffset off 0 only while more than five lines exist.
+			for (int line = 0; line < lines.length && line < 5; line++) {
+				drawShadowText(g, lines[line + scrollOffset], x, y + line * 12, Graphics.BOTTOM | Graphics.LEFT);
+			}
+		}
+		void drawDialog() {
+			int top = 25;
+			g.setColor(80, 80, 80);
+			g.fillRoundRect(3, top - 2, 122, 94, 20, 20);
+			g.setColor(140, 140, 140);
+			g.fillRoundRect(5, top, 118, 90, 20, 20);
+			g.setFont(boldFont);
+			setRgbColor(0, 0, 0);
+			// Only states 2 and 4 give a title; others draw an empty bar.
+			String title = "";
+			if (gameState == 2) {
+				title = menuLabels[1];
+			}
+			if (gameState == 4) {
+				title = menuLabels[8];
+			}
+			drawMenuRow(g, 2);
+			g.setColor(255, 255, 255);
+			drawShadowText(g, title, 64, 2, Graphics.TOP | Graphics.HCENTER);
+			drawTextList(currentText, 10, top + 5, 80);
+		}
+		void drawButtonLabel(Graphics graphics, String s, int anchor) {
+			graphics.setColor(200, 200, 200);
+			setRgbColor(0, 0, 0);
+			graphics.setFont(boldFont2);
+			// Any anchor without LEFT is drawn at the bottom right.
+			if ((anchor & Graphics.LEFT) != 0) {
+				drawShadowText(graphics, s, 2, 127, Graphics.BOTTOM | Graphics.LEFT);
+			} else {
+				drawShadowText(graphics, s, 126, 127, Graphics.BOTTOM | Graphics.RIGHT);
+			}
+		}
+		void drawBackground(Graphics graphics) {
+			if (gameState == 1 && sprites[61] != null) {
+				graphics.drawImage(sprites[61], 0, 0, Graphics.TOP | Graphics.LEFT);
+			} else {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 128, 128);
+			}
+		}
+		void setRgbColor(int red, int green, int blue) {
+			// Only the shadow colour is set, e.g. (255, 0, 0) gives 0xFF0000; the Graphics colour
+			// is untouched.
+			shadowColor = red << 16 | green << 8 | blue;
+		}
+		// Draws the text over a one-pixel shadow in shadowColor
+		void drawShadowText(Graphics graphics, String s, int x, int y, int anchor) {
+			int color = graphics.getColor();
+			graphics.setColor(shadowColor);
+			graphics.drawString(s, x + 1, y + 1, anchor);
+			graphics.setColor(color);
+			graphics.drawString(s, x, y, anchor);
+		}
+		/**
+		 * Fills quads[index] as triangles 0-1-2 and 2-3-0, offset by (x, y); color is ARGB.
+		 */
+		void fillQuad(int x, int y, int index, byte[][][] quads, int color) {
+			directGraphics.fillTriangle(x + quads[index][0][0], y + quads[index][0][1], x + quads[index][1][0], y + quads[index][1][1],
+					x + quads[index][2][0], y + quads[index][2][1], color);
+			directGraphics.fillTriangle(x + quads[index][2][0], y + quads[index][2][1], x + quads[index][3][0], y + quads[index][3][1],
+					x + quads[index][0][0], y + quads[index][0][1], color);
+		}
+		void drawQuad(int x, int y, int index, byte[][][] quads, int color) {
+			g.setColor(color);
+			g.drawLine(x + quads[index][0][0], y + quads[index][0][1], x + quads[index][1][0], y + quads[index][1][1]);
+			g.drawLine(x + quads[index][1][0], y + quads[index][1][1], x + quads[index][2][0], y + quads[index][2][1]);
+			g.drawLine(x + quads[index][2][0], y + quads[index][2][1], x + quads[index][3][0], y + quads[index][3][1]);
+			g.drawLine(x + quads[index][3][0], y + quads[index][3][1], x + quads[index][0][0], y + quads[index][0][1]);
+		}
+
+      /**
+       * Draws one frame: it clears the 128 by 128 screen, runs three passes over the current
+       * angle's script around the cursor cell, then draws the HUD and messages. It also counts
+       * down alertLevel2 and messageTimer and empties animTable2, so a call changes state as well
+       * as the picture.
+       */
+      public void drawScene(Graphics g) {
+         int triX1 = 0;
+         int triY1 = 0;
+         int triX2 = 0;
+         int triY2 = 0;
+         g.setColor(mission.backgroundColor);
+         // The whole 128 by 128 screen is cleared every frame.
+         g.fillRect(0, 0, 128, 128);
+         // alertLevel2 counts down once per drawn frame. While it is positive and actionState is
+         // 0, the shaken mark is drawn over the player.
+         if (mission.alertLevel2 > 0) {
+            mission.alertLevel2--;
+         }
+
+         int idx;
+         int dx;
+         int dy;
+         // angle indexes levelScripts directly, and angle % 6 indexes the per-angle offset tables,
+         // so bobOffsets, cameraData, clipWidths, imageOffsets, creditsData, lookupBytes and flags
+         // each need at least six entries.
+         for(idx = 0; idx < mission.levelScripts[mission.angle].length(); idx += 4) {
+            // Each script entry is four chars: the cell offsets dx and dy from the cursor cell
+            // (code minus 32), then screen x (code minus 64) and screen y (code minus 32). A char
+            // of code 35 gives an offset of 3.
+            dx = mission.levelScripts[mission.angle].charAt(idx) - 32;
+            dy = mission.levelScripts[mission.angle].charAt(idx + 1) - 32;
+            // Cells outside 0..34 by 0..33 are skipped, so tileMap and levelMaps need at least 35
+            // by 34 entries.
+            if (mission.cursorX + dx > -1 && mission.cursorX + dx < 35 && mission.cursorY + dy > -1 && mission.cursorY + dy < 34) {
+               byte b = mission.tileMap[mission.cursorX + dx][mission.cursorY + dy];
+               byte tile = mission.levelMaps[mission.cursorX + dx][mission.cursorY + dy];
+               int n = mission.angle % 6;
+            }
+         }
+
+         // Level value 39 gets its own full pass before any tile or item, so these quads always
+         // lie under everything drawn in the next pass.
+         for(idx = 0; idx < mission.levelScripts[mission.angle].length(); idx += 4) {
+            dx = mission.levelScripts[mission.angle].charAt(idx) - 32;
+            dy = mission.levelScripts[mission.angle].charAt(idx + 1) - 32;
+            if (mission.cursorX + dx > -1 && mission.cursorX + dx < 35 && mission.cursorY + dy > -1 && mission.cursorY + dy < 34) {
+               byte tileVal = mission.tileMap[mission.cursorX + dx][mission.cursorY + dy];
+               byte levelVal = mission.levelMaps[mission.cursorX + dx][mission.cursorY + dy];
+               int angleIndex = mission.angle % 6;
+               if (levelVal == 39) {
+                  // The clip is reset to full screen, because earlier draws leave a narrow one
+                  // behind.
+                  g.setClip(0, 0, 128, 128);
+                  this.fillQuad(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.bobOffsets[angleIndex], angleIndex, mission.dialogData, -10461088);
+               }
+            }
+         }
+
+         // Entries are drawn in string order, so a later entry overdraws an earlier one. Tiles,
+         // items and the player all share this one ordering.
+         for(idx = 0; idx < mission.levelScripts[mission.angle].length(); idx += 4) {
+            dx = mission.levelScripts[mission.angle].charAt(idx) - 32;
+            dy = mission.levelScripts[mission.angle].charAt(idx + 1) - 32;
+            if (mission.cursorX + dx > -1 && mission.cursorX + dx < 35 && mission.cursorY + dy > -1 && mission.cursorY + dy < 34) {
+               byte tileVal = mission.tileMap[mission.cursorX + dx][mission.cursorY + dy];
+               byte levelVal = mission.levelMaps[mission.cursorX + dx][mission.cursorY + dy];
+               int angleIndex = mission.angle % 6;
+               if (tileVal < 0) {
+                  g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.cameraData[angleIndex] - mission.deltaY, mission.clipWidths[angleIndex], mission.cameraData[angleIndex]);
+                  // Anchor 36 is BOTTOM | LEFT, as in most draws here. The clip limits the sprite
+                  // to clipWidths by cameraData pixels for this angle.
+                  g.drawImage(mission.sprites[10], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.imageOffsets[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 33 - mission.deltaY, 36);
+               } else {
+                  switch(tileVal) {
+                  case 1:
+                  case 2:
+                  case 3:
+                  case 36:
+                     triX2 = mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX;
+                     triY2 = mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.cameraData[angleIndex] - mission.deltaY;
+                     g.setClip(triX2, triY2, mission.clipWidths[angleIndex], mission.cameraData[angleIndex]);
+                     g.drawImage(mission.sprites[10], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.imageOffsets[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 33 - mission.deltaY, 36);
+                     // Tile 3 also fills two quads, from levelLayouts and enemyLayouts, at the
+                     // clip origin.
+                     if (tileVal == 3) {
+                        this.fillQuad(triX2, triY2, angleIndex, mission.levelLayouts, -16756736);
+                        this.fillQuad(triX2, triY2, angleIndex, mission.enemyLayouts, -16756736);
+                     }
+                     break;
+                  case 4:
+                  case 5:
+                     // Tile 4 takes its base point from the script a quarter turn on (6 of 24
+                     // steps) and tile 5 from the current one. For msgTable the roles swap: tile 4
+                     // uses the current angle and tile 5 the angle three quarters on.
+                     int triBlend = tileVal == 4 ? (mission.angle + 6) % 24 : mission.angle;
+                     int triIdx = tileVal == 4 ? mission.angle % 24 : (mission.angle + 18) % 24;
+                     int baseX = mission.levelScripts[triBlend].charAt(idx + 2) - 64 - mission.deltaX + mission.mapFlags[triBlend];
+                     int baseY = mission.levelScripts[triBlend].charAt(idx + 3) - 32 - mission.deltaY - mission.fontData[triBlend];
+                     g.setClip(0, 0, 128, 128);
+                     g.setColor(30, 30, 30);
+                     // Three parallel lines 10 px apart run from the base point to the point
+                     // displaced by msgTable[triIdx].
+                     g.drawLine(baseX, baseY - 5, baseX - mission.msgTable[triIdx][0], baseY - mission.msgTable[triIdx][1] - 5);
+                     g.drawLine(baseX, baseY - 15, baseX - mission.msgTable[triIdx][0], baseY - mission.msgTable[triIdx][1] - 15);
+                     g.drawLine(baseX, baseY - 25, baseX - mission.msgTable[triIdx][0], baseY - mission.msgTable[triIdx][1] - 25);
+                     // The far-end post is drawn only where the neighbouring cell (above for 4, to
+                     // the right for 5) is not the same tile, so a run of these tiles shows one
+                     // post at its end. The near-end post below is always drawn.
+                     if (tileVal == 4 && mission.tileMap[mission.cursorX + dx][mission.cursorY + dy - 1] != 4 || tileVal == 5 && mission.tileMap[mission.cursorX + dx + 1][mission.cursorY + dy] != 5) {
+                        g.setClip(baseX - 5 - mission.msgTable[triIdx][0], baseY - 32 - mission.msgTable[triIdx][1], 10, 32);
+                        g.drawImage(mission.sprites[40], baseX - mission.msgTable[triIdx][0], baseY + 30 - mission.msgTable[triIdx][1], 33);
+                     }
+
+                     g.setClip(baseX - 5, baseY - 32, 10, 32);
+                     g.drawImage(mission.sprites[40], baseX, baseY + 30, 33);
+                     break;
+                  case 6:
+                  case 7:
+                     g.setClip(0, 0, 128, 128);
+                     g.drawImage(mission.sprites[34], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     // 8192 is DirectGraphics.FLIP_HORIZONTAL. A mirrored copy 8 px to the right
+                     // (-56 against -64) completes the object.
+                     mission.directGraphics.drawImage(mission.sprites[34], mission.levelScripts[mission.angle].charAt(idx + 2) - 56 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36, 8192);
+                     if (tileVal == 7) {
+                        g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - 8 - mission.deltaX + mission.flags[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY - 41, 23, 41);
+                        g.drawImage(mission.sprites[33], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - 8 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     }
+                     break;
+                  case 8:
+                     g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.flags[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - 21 - mission.deltaY, 13, 21);
+                     g.drawImage(mission.sprites[30], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     break;
+                  case 9:
+                  case 10:
+                  case 14:
+                     g.setClip(0, 0, 128, 128);
+                     g.drawImage(mission.sprites[37], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     break;
+                  case 11:
+                  case 12:
+                  case 13:
+                     g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.flags[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY - 11, 15, 12);
+                     // Tiles 11, 12 and 13 map to hudImages 1, 2 and 3.
+                     g.drawImage(mission.hudImages[1 + tileVal - 11], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     break;
+                  case 15:
+                     g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.flags[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY - 20, 25, 20);
+                     g.drawImage(mission.sprites[5], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     break;
+                  case 18:
+                  case 19:
+                     g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.flags[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY - 16, 19, 16);
+                     g.drawImage(mission.sprites[8], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     break;
+                  case 20:
+                     g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.flags[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY - 40, 11, 40);
+                     g.drawImage(mission.sprites[6], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     break;
+                  case 34:
+                  case 53:
+                  case 59:
+                     g.setClip(0, 0, 128, 128);
+                     g.drawImage(mission.sprites[44], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     // The same mirroring, with the copy 24 px to the right (-40 against -64).
+                     mission.directGraphics.drawImage(mission.sprites[44], mission.levelScripts[mission.angle].charAt(idx + 2) - 40 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36, 8192);
+                     break;
+                  case 40:
+                  case 41:
+                     triX1 = mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.flags[angleIndex];
+                     triY1 = mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY;
+                     g.setClip(triX1, triY1 - 64, 22, 64);
+                     g.drawImage(mission.sprites[40], triX1, triY1, 36);
+                     // Sprite 32 sits 49 px up and 6 px left of the sprite 40 base.
+                     g.setClip(triX1 - 6, triY1 - 49 - 14, 22, 14);
+                     g.drawImage(mission.sprites[32], triX1 - 6, triY1 - 49, 36);
+                     break;
+                  case 49:
+                     g.setClip(0, 0, 128, 128);
+                     g.drawImage(mission.sprites[38], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     // Mirrored copy 20 px to the right (-44 against -64).
+                     mission.directGraphics.drawImage(mission.sprites[38], mission.levelScripts[mission.angle].charAt(idx + 2) - 44 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36, 8192);
+                     break;
+                  case 50:
+                  case 51:
+                     triBlend = tileVal == 50 ? (mission.angle + 6) % 24 : mission.angle;
+                     g.setClip(0, 0, 128, 128);
+                     g.drawImage(mission.sprites[42], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     break;
+                  case 52:
+                     g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.creditsData[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY - 37, 41, 37);
+                     g.drawImage(mission.sprites[43], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     break;
+                  case 58:
+                     g.setClip(0, 0, 128, 128);
+                     g.drawImage(mission.sprites[49], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     break;
+                  case 61:
+                     g.setClip(0, 0, 128, 128);
+                     triX2 = mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.creditsData[angleIndex] - mission.deltaX;
+                     triY2 = mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex];
+                     g.drawImage(mission.sprites[31], triX2, triY2, 36);
+                     // Mirrored copy 12 px to the right of the first.
+                     mission.directGraphics.drawImage(mission.sprites[31], triX2 + 12, triY2, 36, 8192);
+                  }
+               }
+
+               // a cell may hold several items, packed as 7-bit ids; they are shifted out one by one
+               if (mission.animTable2[mission.cursorX + dx][mission.cursorY + dy] > 0) {
+                  int id = 0;
+
+                  // The loop runs only while the remaining value is positive, so four 7-bit ids
+                  // fit and a negative value is skipped entirely.
+                  while(mission.animTable2[mission.cursorX + dx][mission.cursorY + dy] > 0) {
+                     // Ids are stored one above the item index so that 0 marks an empty slot. A
+                     // value of 386 ((3 << 7) | 2) yields item 1 first, then item 2 after the
+                     // shift.
+                     id = mission.animTable2[mission.cursorX + dx][mission.cursorY + dy] & 127;
+                     --id;
+                     int offsetX = mission.itemX[id];
+                     int offsetY = mission.itemY[id];
+                     if (mission.blocked[id] != 0) {
+                        // Type 6 goes through drawTriangles only while tileMap at (cellX, cellY)
+                        // is non-negative.
+                        if (mission.itemType[id] == 6) {
+                           mission.drawX = mission.cameraX + offsetX - 3 + 5;
+                           mission.drawY = mission.animSpeed - offsetY - 38 - 5;
+                           g.setClip(0, 0, 128, 128);
+                           if (mission.tileMap[mission.cellX][mission.cellY] >= 0) {
+                              drawTriangles(mission.animData, g, 0, null, mission.animFrame3);
+                           }
+                        } else if (mission.itemType[id] != -8) {
+                           // Type 8 draws a line from item id to item id + 1, so an item of this
+                           // type needs a following entry in itemX and itemY.
+                           if (mission.itemType[id] == 8) {
+                              g.setClip(0, 0, 128, 128);
+                              g.setColor(255, 255, 0);
+                              if (id <= 2) {
+                                 g.drawLine(mission.cameraX + offsetX - 33 + 34, mission.animSpeed - offsetY - 30, mission.cameraX + mission.itemX[id + 1] - 32 + 33, mission.animSpeed - mission.itemY[id + 1] - 30);
+                              } else {
+                                 g.drawLine(mission.cameraX + offsetX - 32 + 30 - 9 + 17, mission.animSpeed - offsetY - 18 - 16 - 13, mission.cameraX + mission.itemX[id + 1] - 32 + 30 - 9 + 17, mission.animSpeed - mission.itemY[id + 1] - 18 - 16 - 13);
+                              }
+
+                              // Once fadeSteps[id] equals 48879, the line is still drawn this frame
+                              // and then the item is passed to clearBlocked.
+                              if (mission.fadeSteps[id] == 48879) {
+                                 mission.clearBlocked(id);
+                              }
+                           } else if (mission.itemType[id] == 9) {
+                              int markX = mission.cameraX + offsetX - 3;
+                              int markY = mission.animSpeed - offsetY - 38;
+                              g.setClip(0, 0, 128, 128);
+                              g.setColor(0);
+                              // A small black ellipse goes under the sprite, which is raised above
+                              // it by cooldown[id] pixels.
+                              g.fillRoundRect(markX, markY - 2, 5, 3, 30, 30);
+                              g.drawImage(mission.sprites[41], markX, markY - mission.cooldown[id], 36);
+                           } else if (mission.itemType[id] == 11) {
+                              int w = mission.hudImages[2].getWidth();
+                              int h = mission.hudImages[2].getHeight();
+                              // The clip spans the image exactly, centred on the item's x.
+                              g.setClip(mission.cameraX + offsetX - w / 2, mission.animSpeed - offsetY - 18 - h, w, h);
+                              g.drawImage(mission.hudImages[2], mission.cameraX + offsetX - w / 2, mission.animSpeed - offsetY - 18, 36);
+                           } else if (mission.itemType[id] == 10) {
+                              // Two frames 17 px high are stacked, the second drawn 17 px above
+                              // the first.
+                              g.setClip(mission.cameraX + offsetX - 8, mission.animSpeed - offsetY - 18 - 19, 17, 19);
+                              g.drawImage(mission.animationImages[0][0], mission.cameraX + offsetX - 8, mission.animSpeed - offsetY - 18, 36);
+                              g.setClip(mission.cameraX + offsetX - 8, mission.animSpeed - offsetY - 18 - 17 - 17, 17, 17);
+                              g.drawImage(mission.animationImages[0][6], mission.cameraX + offsetX - 8, mission.animSpeed - offsetY - 18 - 17, 36);
+                           } else if (mission.alertLevel3 > 0) {
+                              // Java's % keeps the sign, so this lies in -23..23. Below it is
+                              // folded into a distance of 0..12 and separately wrapped to 0..23.
+                              // With angle 2 and facing 10, (2 - 10 - 6) % 24 = -14, absAngle
+                              // becomes 24 - 14 = 10 and animAngle becomes 10.
+                              int animAngle = (mission.angle - mission.tileData[id] - 6) % 24;
+                              int absAngle = Math.abs(animAngle);
+                              if (absAngle > 12) {
+                                 absAngle = 24 - absAngle;
+                              }
+
+                              if (animAngle < 0) {
+                                 animAngle = 24 + animAngle;
+                              }
+
+                              int animIndex = 1;
+                              int animRepeats = 0;
+                              int animOffset = 0;
+                              int animDir = 0;
+                              int animFrame2 = 0;
+                              if (mission.aiMode[id] == 0) {
+                                 switch(mission.itemType[id]) {
+                                 case 1:
+                                    animFrame2 = 0;
+                                    animIndex = 0;
+                                    break;
+                                 case 2:
+                                 default:
+                                    break;
+                                 case 3:
+                                    if (absAngle >= 0 && absAngle <= 3) {
+                                       animFrame2 = 2;
+                                       // hudTimer % 2 alternates between two adjacent frames,
+                                       // animFrame2 plus 0 or 1.
+                                       animIndex = mission.hudTimer % 2;
+                                    } else if (absAngle >= 4 && absAngle <= 9) {
+                                       // A wrapped relative angle of 0..12 uses the mirrored
+                                       // frame; 13..23 uses the plain one.
+                                       if (animAngle <= 12) {
+                                          animFrame2 = 5;
+                                          animIndex = mission.hudTimer % 2;
+                                          animDir = 1;
+                                       } else {
+                                          animFrame2 = 5;
+                                          animIndex = mission.hudTimer % 2;
+                                       }
+                                    } else if (absAngle >= 10 && absAngle <= 12) {
+                                       animFrame2 = 0;
+                                       animIndex = mission.hudTimer % 2;
+                                    }
+                                    break;
+                                 case 4:
+                                    if (absAngle >= 0 && absAngle <= 3) {
+                                       animFrame2 = 0;
+                                       animIndex = mission.hudTimer % 2;
+                                    } else if (absAngle >= 4 && absAngle <= 9) {
+                                       if (animAngle <= 12) {
+                                          animFrame2 = 2;
+                                          animIndex = mission.hudTimer % 2;
+                                          animDir = 1;
+                                       } else {
+                                          animFrame2 = 2;
+                                          animIndex = mission.hudTimer % 2;
+                                       }
+                                    } else if (absAngle >= 10 && absAngle <= 12) {
+                                       animFrame2 = 4;
+                                       animIndex = mission.hudTimer % 2;
+                                    }
+
+                                    animRepeats = 0;
+                                    animOffset = 0;
+                                 }
+                              } else if (mission.aiMode[id] == 2) {
+                                 switch(mission.itemType[id]) {
+                                 case 1:
+                                    if (mission.hudTimer % 2 == 1) {
+                                       animDir = 1;
+                                    }
+
+                                    animIndex = 0;
+                                    animFrame2 = 0;
+                                    break;
+                                 case 2:
+                                 default:
+                                    break;
+                                 case 3:
+                                    animIndex = 0;
+                                    // Mostly positive x gives frame 8 mirrored, mostly positive y
+                                    // gives the front frame, and anything else gives frame 8
+                                    // unmirrored.
+                                    if (offsetX > 0 && offsetX >= offsetY) {
+                                       animFrame2 = 8;
+                                       animDir = 1;
+                                    } else if (offsetY >= Math.abs(offsetX)) {
+                                       animFrame2 = 4;
+                                    } else {
+                                       animFrame2 = 8;
+                                    }
+                                    break;
+                                 case 4:
+                                    animIndex = 0;
+                                    if (offsetX > 0 && offsetX >= offsetY) {
+                                       animFrame2 = 8;
+                                       animDir = 1;
+                                    } else if (offsetY >= Math.abs(offsetX)) {
+                                       animFrame2 = 6;
+                                    } else {
+                                       animFrame2 = 8;
+                                    }
+                                 }
+
+                                 // While coins is 2, the item at index currentLevel keeps the
+                                 // first frame chosen here. cachedState has to be made negative
+                                 // again before that item's frame can change.
+                                 if (mission.coins == 2 && id == mission.currentLevel) {
+                                    if (mission.cachedState < 0) {
+                                       mission.cachedState = animFrame2;
+                                    }
+
+                                    animFrame2 = mission.cachedState;
+                                 }
+                              } else if (mission.aiMode[id] == 4) {
+                                 switch(mission.itemType[id]) {
+                                 case 1:
+                                    animIndex = 0;
+                                    animFrame2 = 1;
+                                    break;
+                                 case 2:
+                                 default:
+                                    break;
+                                 case 3:
+                                    animIndex = 7;
+                                    animFrame2 = 0;
+                                    break;
+                                 case 4:
+                                    animIndex = 7;
+                                    animFrame2 = 0;
+                                 }
+                              }
+
+                              // animFrame2 + animIndex must exist in animationImages for this item
+                              // type. For types 3 and 4 it reaches index 8.
+                              int animFrame = mission.animationImages[mission.itemType[id]][animFrame2 + animIndex].getWidth();
+                              int animFrame3 = mission.animationImages[mission.itemType[id]][animFrame2 + animIndex].getHeight();
+                              // The clip is the frame's own size, centred on x with >> 1, with its
+                              // bottom at animSpeed - 18 - offsetY to match the anchor-36 draw
+                              // below.
+                              g.setClip(mission.cameraX + offsetX - (animFrame >> 1), mission.animSpeed - 18 - offsetY - animFrame3, animFrame, animFrame3);
+                              mission.directGraphics.drawImage(mission.animationImages[mission.itemType[id]][animFrame2 + animIndex], mission.cameraX + offsetX - (animFrame >> 1), mission.animSpeed - 18 - offsetY, 36, animDir != 0 ? 8192 : 0);
+                              if (mission.cooldown[id] > 0) {
+                                 drawTarget(mission.cameraX + offsetX - 11 + 10, mission.animSpeed - 50 - offsetY);
+                              }
+
+                              if (mission.itemType[id] == 4 && mission.aiMode[id] == 4 && mission.fadeSteps[id] == 1) {
+                                 g.setClip(mission.cameraX + offsetX - 21, mission.animSpeed - 18 - offsetY - 14, 16, 14);
+                                 g.drawImage(mission.sprites[37], mission.cameraX + offsetX - 21, mission.animSpeed - 18 - offsetY, 36);
+                              }
+                           }
+                        }
+                     }
+
+                     // Shifting the packed value down uses it up, so the cell reads 0 after this
+                     // loop. animTable2 must be refilled before the next call, or its items are
+                     // not drawn again.
+                     mission.animTable2[mission.cursorX + dx][mission.cursorY + dy] = mission.animTable2[mission.cursorX + dx][mission.cursorY + dy] >> 7;
+                  }
+               }
+
+               // The player is drawn when the cursor cell's own entry comes up. Entries after it
+               // in the script overdraw the player, and earlier ones lie beneath.
+               if (dx == 0 && dy == 0 && mission.busy == 0 && (mission.directionX == 0 || mission.actionState == 1)) {
+                  int animCol = 0;
+                  // The player is hidden while gameState is 6, coins is 2, actionState is 1 and
+                  // countdown is still positive.
+                  if (mission.gameState != 6 || mission.coins != 2 || mission.actionState != 1 || mission.countdown <= 0) {
+                     int shiftX = 0;
+                     int shiftY = 0;
+                     if (mission.animId == 3) {
+                        // playerOffsets holds an x, y pair per animCounter step, so step 2 reads
+                        // entries 4 and 5.
+                        shiftX = mission.playerOffsets[mission.animCounter * 2];
+                        shiftY = mission.playerOffsets[mission.animCounter * 2 + 1];
+                     }
+
+                     int animCol2 = mission.animTable[mission.animId] + mission.animCounter;
+                     Image[] img = mission.animationImages[0];
+                     int animFrame = 0;
+                     int width;
+                     int height;
+                     if (mission.altSprites) {
+                        img = mission.animationImages[3];
+                        if (mission.animId == 0) {
+                           animCol2 = 9;
+                        } else if (mission.animId == 6) {
+                           animCol2 = 7;
+                        } else if (mission.animId == 1) {
+                           animCol2 = 0 + mission.animCounter;
+                        }
+
+                        width = img[animCol2].getWidth();
+                        height = img[animCol2].getHeight();
+                     } else {
+                        // An animCounter of -1 falls back to the first frame of animation 0.
+                        if (mission.animCounter == -1) {
+                           animCol2 = mission.animTable[0];
+                        }
+
+                        // animId 1 at step 1 reuses its animation's first frame, mirrored.
+                        if (mission.animId == 1 && mission.animCounter == 1) {
+                           animFrame = 8192;
+                           animCol2 = mission.animTable[mission.animId];
+                        } else if (mission.animId == 3) {
+                           animCol2 = mission.animTable[0];
+                        } else if (mission.animId == 6) {
+                           animCol2 = 0;
+                        }
+
+                        width = mission.animationImages[0][animCol2].getWidth();
+                        height = mission.animationImages[0][animCol2].getHeight();
+                        g.setClip(0, 0, 128, 128);
+                        // && binds tighter than ||, so img[6] is drawn for animIds 0 and 1 at any
+                        // step, and for animId 5 only at step -1. It is drawn first so the body
+                        // frame covers it.
+                        if (mission.animId == 1 || mission.animId == 0 || mission.animId == 5 && mission.animCounter == -1) {
+                           g.drawImage(img[6], mission.cameraX - shiftX + 1, mission.animSpeed - 18 - height - shiftY, 33);
+                        } else if (mission.animId == 3) {
+                           g.drawImage(img[mission.animTable[3] + mission.animCounter], mission.cameraX - shiftX - 1, mission.animSpeed - 18 - height + 4 - shiftY, 33);
+                        }
+                     }
+
+                     // The clip matches the chosen frame and is centred horizontally, because the
+                     // draw below uses anchor 33 (BOTTOM | HCENTER).
+                     g.setClip(mission.cameraX - width / 2 - shiftX, mission.animSpeed - 18 - height - shiftY, width, height);
+                     mission.directGraphics.drawImage(img[animCol2], mission.cameraX - shiftX, mission.animSpeed - 18 - shiftY, 33, animFrame);
+                  }
+
+                  if (mission.alertLevel2 > 0 && mission.actionState == 0) {
+                     drawTarget(mission.cameraX - 11 + 5, mission.animSpeed - 45);
+                  }
+               }
+            }
+         }
+
+         // The HUD sprites use anchor 24 (TOP | RIGHT) at x 128, inside a clip of animFrame4 by
+         // animSpeed.
+         g.setClip(0, 0, mission.animFrame4, mission.animSpeed);
+         g.drawImage(mission.sprites[55], 128, 0, 24);
+         g.drawImage(mission.sprites[56], 128, 9, 24);
+         if (mission.hasMap && mission.keyDownHeld) {
+            // The message is green while blinkTimer2 exceeds 15 and red otherwise.
+            if (mission.blinkTimer2 > 15) {
+               g.setColor(0, 255, 0);
+            } else {
+               g.setColor(255, 0, 0);
+            }
+
+            this.setRgbColor(0, 0, 0);
+            g.setFont(LorreDex_2.boldFont);
+            this.drawShadowText(g, mission.message, 2, 2, 20);
+         }
+
+         if (mission.messageTimer > 0) {
+            this.setRgbColor(0, 0, 0);
+            g.setColor(255, 255, 255);
+            g.setFont(LorreDex_2.boldFont);
+            this.drawShadowText(g, mission.currentLabel, 64, 126, 33);
+            // messageTimer drops by one per drawn frame, so the label stays up for that many
+            // frames.
+            if (mission.messageTimer > 0) {
+               --mission.messageTimer;
+            } else {
+               mission.messageTimer = 0;
+            }
+         }
+
+         if (mission.gameOver) {
+            // The red alternates every frame between 127 and 255, since frameCounter % 2 * 128
+            // adds 0 or 128.
+            g.setColor(127 + mission.frameCounter % 2 * 128, 0, 0);
+            this.setRgbColor(0, 0, 0);
+            g.setFont(LorreDex_2.boldFont);
+            this.drawShadowText(g, LorreDex_2.menuLabels[35], 2, 2, 20);
+         }
+
+         if (mission.coins == 3 && mission.ammo3[2] < 5 && !mission.isReloading) {
+            // The count passed is 5 - ammo3[2], so an ammo3[2] of 2 passes 3. Nothing is drawn
+            // once it reaches 5.
+            this.drawWeaponIcon(g, 2, 5 - mission.ammo3[2], 30, -2);
+         }
+
+      }
+
+        void fireDoubleShot() {
+            // Slot 1 still in flight blocks a new pair.
+            if (mission.blocked[1] == 1) {
+                return;
+            }
+            // A count of zero or below is left as is, and the shot still fires.
+            if (mission.ammo3[0] > 0) {
+                changeAmmo(0, -1);
+            }
+            mission.blocked[1] = 1;
+            mission.itemType[1] = 8;
+            mission.enemyX[1] = mission.cameraX2;
+            mission.enemyY[1] = mission.cameraY;
+            mission.computeDir(1);
+
+            mission.blocked[2] = 1;
+            mission.itemType[2] = -8;
+            // Slot 2 starts offset from slot 1 by charCodes[1] and enemyType[1], which are read
+            // after computeDir(1) has run.
+            mission.enemyX[2] = mission.enemyX[1] + mission.charCodes[1];
+            mission.enemyY[2] = mission.enemyY[1] + mission.enemyType[1];
+            mission.computeDir(2);
+            mission.fadeSteps[1] = mission.fadeSteps[2] = -1;
+            playSound(0);
+        }
+
+        void queueSpawn() {
+            if (mission.ammo3[2] > 0) {
+                changeAmmo(2, -1);
+            }
+            if (mission.ammo3[2] == 0) {
+                advanceSlot();
+            }
+            mission.itemType[0] = 11;
+            mission.enemyX[0] = mission.cameraX2;
+            mission.enemyY[0] = mission.cameraY;
+            mission.blocked[0] = 1;
+            // The blast position is taken now, so the blast lands where slot 0 was placed even if
+            // the camera moves during the 3 s delay.
+            mission.gameTimer.schedule(new GameCanvas.DelayedAction(this, 1, 0, mission.enemyX[0], mission.enemyY[0]), 3000L);
+        }
+
+        void drawTriangles(byte[] data, Graphics g, int param, Image image, int frameIndex) {
+            // The data block is a type byte, a triangle count, then one packed record per
+            // triangle.
+            int pos = mission.frameOffsets[frameIndex];
+            DirectGraphics dg = mission.directGraphics;
+            mission.directGraphics = dg;
+            switch (data[pos]) {
+                case 111: // 'o'
+                    mission.directGraphics = dg;
+                    break;
+                default:
+                    break;
+            }
+            int count = data[pos + 1];
+            pos += 2;
+            // Points are relative to drawX/drawY; the matching translate at the end restores the
+            // caller's origin.
+            g.translate(mission.drawX, mission.drawY);
+            for (int t = 0; t < count; t++) {
+                // Two bytes of packed colour nibbles and point count, then the x and y coordinates
+                int n = data[pos + 1] & 0xf;
+                // Each colour nibble becomes the high nibble of its channel, e.g. 0xf gives 240
+                // and 0x8 gives 128.
+                int red = (data[pos] >>> 4 & 0xf) << 4;
+                int green = (data[pos] & 0xf) << 4;
+                int blue = (data[pos + 1] >>> 4 & 0xf) << 4;
+                // Only the first three points are drawn, and coordinates are signed bytes
+                // (-128..127). The top byte 0xff keeps the fill opaque.
+                mission.directGraphics.fillTriangle(data[pos + 2 + 0], data[pos + 2 + n + 0], data[pos + 2 + 1], data[pos + 2 + n + 1], data[pos + 2 + 2], data[pos + 2 + n + 2], 0xff000000 | (red << 16) | (green << 8) | blue);
+                // A record is 2 + 2n bytes long, e.g. 8 bytes when n is 3.
+                pos += 2 + n * 2;
+            }
+
+            g.translate(-mission.drawX, -mission.drawY);
+        }
+
+        void advanceSlot() {
+            int start = mission.levelSeed;
+            // Steps to the next slot whose ammo3 entry is not -1, wrapping to 0. If every other
+            // slot is -1, it comes back to the start slot.
+            do {
+                mission.levelSeed++;
+                if (mission.levelSeed >= mission.ammo3.length) {
+                    mission.levelSeed = 0;
+                }
+            } while (mission.ammo3[mission.levelSeed] == -1 && mission.levelSeed != start);
+            // Slot 2 is skipped while coins is 3.
+            if (mission.levelSeed == 2 && mission.coins == 3) {
+                advanceSlot();
+            }
+            changeAmmo(mission.levelSeed, 0);
+        }
+
+        void launchSlotThree() {
+            if (mission.ammo3[1] > 0) {
+                changeAmmo(1, -1);
+            }
+            if (mission.ammo3[1] == 0) {
+                advanceSlot();
+            }
+            mission.enemyDir[3] = 0;
+            mission.cooldown[3] = 5;
+            mission.blocked[3] = 1;
+            mission.itemType[3] = 9;
+            mission.enemyX[3] = mission.cameraX2;
+            mission.enemyY[3] = mission.cameraY;
+            mission.computeDir(3);
+        }
+
+        /**
+         * limit must be non-zero, or the modulo throws ArithmeticException.
+         */
+        public int randomBelow(int limit) {
+            return Math.abs(mission.random.nextInt()) % limit;
+        }
+
+        /**
+         * action 1 is a blast at pixel tx/ty, 3 is one countdown tick, and 4 is the end check.
+         */
+        static class DelayedAction extends TimerTask {
+            int action, sourceIndex, tx, ty;
+            private final GameCanvas canvas;
+
+            DelayedAction(GameCanvas canvas, int action) {
+                this.canvas = canvas;
+                this.action = action;
+            }
+
+            DelayedAction(GameCanvas canvas, int action, int sourceIndex, int tx, int ty) {
+                this.canvas = canvas;
+                this.tx = tx;
+                this.ty = ty;
+                this.action = action;
+                this.sourceIndex = sourceIndex;
+            }
+
+            public void run() {
+                if (canvas.mission.gameOver2) {
+                    // Retry later; countdown ticks are dropped meanwhile
+                    if (action != 3) {
+                        canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, sourceIndex, tx, ty), 1000L);
+                    }
+                    return;
+                }
+                switch (action) {
+                    case 1: // '\001'
+                        canvas.mission.enemyX[4] = tx;
+                        canvas.mission.enemyY[4] = ty;
+                        canvas.mission.itemType[4] = 6;
+                        canvas.mission.blocked[4] = 1;
+
+                        // Cells are 40 px wide. tx/ty are overwritten with cell indices, and
+                        // checkCell later relies on that through tileMap[tx][ty].
+                        int stx = tx /= 40;
+                        int sty = ty /= 40;
+
+                        canvas.mission.cellX = stx;
+                        canvas.mission.cellY = sty;
+
+                        byte tile = canvas.mission.tileMap[tx][ty];
+                        if (canvas.mission.blockedMask[canvas.mission.getCell(tx, ty, canvas.mission.tileMap)] == 1) {
+                            canvas.mission.setCell(tx, ty, canvas.mission.tileMap, 61);
+                        }
+
+                        canvas.mission.animFrame3 = 0;
+                        int n = 0;
+                        for (int x = stx - 1; x <= stx + 1; x++) {
+                            for (int y = sty - 1; y <= sty + 1; y++) {
+                                if (canvas.mission.getCell(x, y, canvas.mission.tileMap) == 8) {
+                                    // Adding 20 aims at the cell centre, e.g. cell 3 gives 140 px.
+                                    // A sourceIndex of -1 marks a chained blast, which frees no
+                                    // slot and plays no sound.
+                                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, y * 40 + 20), 300L);
+                                    n = 1;
+                                }
+                                checkCell(sourceIndex, x, y);
+                            }
+                        }
+                        // Only slots 0 and 3 are freed here.
+                        if (sourceIndex == 0 || sourceIndex == 3) {
+                            canvas.mission.blocked[sourceIndex] = 0;
+                            canvas.alertNearbyEnemies(canvas.mission.enemyX[sourceIndex], canvas.mission.enemyY[sourceIndex]);
+                        }
+                        if (sourceIndex >= 0) {
+                            canvas.playSound(2);
+                        }
+                        break;
+                    case 3: // '\003'
+                        canvas.mission.blinkTimer2--;
+                        if (canvas.mission.blinkTimer2 <= 0) {
+                            canvas.mission.blinkTimer2 = 0;
+                            if (canvas.mission.coins == 4) {
+                                canvas.mission.hasMap = false;
+                                canvas.mission.gameOver = true;
+                                for (int i = 0; i < 47; i++) {
+                                    if (canvas.mission.blocked[i] != 0 && (canvas.mission.itemType[i] == 3 || canvas.mission.itemType[i] == 4) && canvas.mission.levelMaps[canvas.mission.enemyX[i] / 40][canvas.mission.enemyY[i] / 40] >= 0) {
+                                        canvas.setUnitState(i, 2);
+                                    }
+                                }
+                            } else if (canvas.mission.coins == 3) {
+                                if (canvas.mission.autoFire) {
+                                    canvas.showDeath();
+                                }
+                                // The blasts cover an 8x8 block from cursor-4 to cursor+3, clipped
+                                // to the 34x34 grid, each delayed 500 ms plus randomBelow(500).
+                                for (int y = canvas.mission.cursorY - 4; y < canvas.mission.cursorY + 4; y++) {
+                                    for (int x = canvas.mission.cursorX - 4; x < canvas.mission.cursorX + 4; x++) {
+                                        if (x >= 0 && x < 34 && y >= 0 && y < 34) {
+                                            canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, 1, -1, x * 40 + 20, y * 40 + 20), 500 + canvas.randomBelow(500));
+                                        }
+                                    }
+                                }
+                                canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, 4), 3000L);
+                            }
+                        }
+                        // The message is mm:ss, e.g. 125 gives "02:05".
+                        int m = canvas.mission.blinkTimer2 / 60;
+                        int s = canvas.mission.blinkTimer2 % 60;
+                        canvas.mission.message = (m < 10 ? "0" : "") + m + ":" + (s < 10 ? "0" : "") + s;
+                        canvas.mission.keyDownHeld = true;
+                        break;
+                    case 4: // '\004'
+                        // The death screen is skipped only when actionState is 1.
+                        if (canvas.mission.actionState != 1) {
+                            canvas.showDeath();
+                        }
+                        break;
+                }
+            }
+
+            boolean checkCell(int param, int x, int y) {
+                boolean result = false;
+                int cell = canvas.mission.getCell(x, y, canvas.mission.tileMap);
+                // Chain reactions happen only for blasts from slot 0. Cell 22 sets off five blasts
+                // in turn: centre, east, west, south and north, 100 ms apart.
+                if (cell == 22 && param == 0) {
+                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, y * 40 + 20), 100L);
+                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, (x + 1) * 40 + 20, y * 40 + 20), 200L);
+                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, (x - 1) * 40 + 20, y * 40 + 20), 300L);
+                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, (y + 1) * 40 + 20), 400L);
+                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, (y - 1) * 40 + 20), 500L);
+
+                } else if (cell == 36 && param == 0) {
+                    // Cell 36 blasts the same cell again with param 0, so it can trigger further
+                    // reactions.
+                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, param, x * 40 + 20, y * 40 + 20), 100L);
+                } else if (cell == 34 && param == 0) {
+                    // tx/ty hold the centre cell here, not pixels.
+                    canvas.mission.tileMap[tx][ty] = 0;
+                    canvas.mission.tileMap[x][y] = 35;
+                }
+                for (int k = 0; k < 47; k++) {
+                    // Units of type 1, 3 or 4 standing in this cell get state 4.
+                    if (canvas.mission.blocked[k] != 0 && (canvas.mission.itemType[k] == 1 || canvas.mission.itemType[k] == 3 || canvas.mission.itemType[k] == 4) && x == canvas.mission.enemyX[k] / 40 && y == canvas.mission.enemyY[k] / 40) {
+                        canvas.setUnitState(k, 4);
+                    }
+                }
+                if (x == canvas.mission.cursorX && y == canvas.mission.cursorY) {
+                    canvas.drawPowerBar(canvas.mission.countdown - 10);
+                }
+                // The result is always false.
+                return result;
+            }
+        }
+
+		void setState(int s) {
+			gameState = s;
+			// Countdown ticks and blasts wait while no mission is on screen.
+			gameOver2 = s != 0;
+			switch (s) {
+				case 2:
+					loadMessages(0);
+				break;
+				case 4:
+					loadMessages(coins);
+				break;
+				case 8:
+					loadMessages(6);
+				break;
+				case 6:
+					// The banner opens from nothing; a dead or spotted player failed the mission.
+					animFrame = 0;
+					gameMode = (byte) (actionState == 1 ? 1 : 0);
+					// Completing the last mission makes run() play the ending.
+					if (gameMode == 0 && coins == 5) {
+						stage = 3;
+					}
+				break;
+				default:
+				break;
+			}
+		}
+		void repaintAndPause(int ms) {
+			repaint();
+			serviceRepaints();
+			try {
+				Thread.sleep(ms);
+			} catch (InterruptedException e) {
+			}
+		}
+		protected void keyPressed(int key) {
+			lastKey = key;
+			isRunning = true;
+			switch (gameState) {
+				case 0:
+					handleKeyEvent(key);
+				break;
+				case 1:
+					handleCommand(key);
+				break;
+				case 2:
+					scrollKeyHandler(key);
+				break;
+				case 4:
+					backKeyHandler(key);
+				break;
+				case 6:
+					// While the ending plays, run() waits in playIntro() instead.
+					if (stage == 3 || (key != -6 && key != -7)) {
+						break;
+					}
+					// A completed mission moves the saved progress on, so New Game continues there.
+					if (gameMode == 0) {
+						++coins;
+						saveRecords();
+					}
+					if (key == -7) {
+						goToMainMenu();
+					} else if (gameMode == 1) {
+						initLevel();
+					} else {
+						setState(4);
+					}
+				break;
+				case 9:
+					if (key == -6 && messageText == menuLabels[24]) {
+						inGame = false;
+						setState(4);
+						break;
+					}
+					if (key == -6) {
+						coins = 1;
+						hasSave = false;
+						saveRecords();
+					}
+					if (key == -6 || key == -7) {
+						setState(1);
+					}
+				break;
+				case 10:
+					if (key == -7) {
+						destroyApp(true);
+					}
+				break;
+				default:
+				break;
+			}
+		}
+		protected void keyReleased(int key) {
+			isRunning = false;
+			// Walking and turning stop two frames later, unless another press comes first.
+			if (gameState == 0) {
+				actionTimer = 3;
+			}
+		}
+		/**
+		 * Unit modes: 0 patrol, 2 alerted, 4 dead. A dead unit takes no new mode, and while the
+		 * player wears the uniform no unit is alerted until the alarm sounds.
+		 */
+		boolean setUnitState(int unit, int state) {
+			if (aiMode[unit] == 4 || aiMode[unit] == state || (state == 2 && altSprites && !gameOver)) {
+				return false;
+			}
+			aiMode[unit] = (byte) state;
+			// A dead soldier's weapon lies beside it (fadeSteps 1) until it is picked up.
+			fadeSteps[unit] = state == 4 ? 1 : 0;
+			if (state == 2 && coins == 2) {
+				// Being spotted fails the stealth mission; the banner pans to this unit.
+				currentLevel = unit;
+				showMessage(menuLabels[32]);
+				actionState = 1;
+			}
+			return true;
+		}
+		// The first frames are equal slices of img, left to right; the rest stay blank
+		Image[] splitFrames(Image img, int frames, int size) {
+			Image[] parts = new Image[size];
+			int w = img.getWidth() / frames;
+			for (int i = 0; i < size; ++i) {
+				parts[i] = i < frames ? Image.createImage(img, i * w, 0, w, img.getHeight(), 0) : blankImage;
+			}
+			return parts;
+		}
+		void showMessage(String s) {
+			currentLabel = s;
+			messageTimer = 40;
+		}
+		void startTimer(int seconds) {
+			blinkTimer2 = seconds;
+			hasMap = true;
+			gameTimer.schedule(new DelayedAction(this, 3), 1000L, 1000L);
+		}
+		void resetTimer() {
+			gameTimer.cancel();
+			gameTimer = new Timer();
+			hasMap = false;
+		}
+		// Lifts the roof of the building around (x, y): every indoor cell joined to it
+		void selectCell(int x, int y, boolean show) {
+			if (tileMap[x][y] < 0) {
+				tileMap[x][y] = (byte) getCell(x, y, tileMap);
+			}
+			for (int d = 0; d < 4; ++d) {
+				int nx = x + (d == 0 ? 1 : d == 1 ? -1 : 0);
+				int ny = y + (d == 2 ? 1 : d == 3 ? -1 : 0);
+				if (nx >= 0 && nx < 34 && ny >= 0 && ny < 34 && tileMap[nx][ny] < 0) {
+					selectCell(nx, ny, show);
+				}
+			}
+			hasKey = show;
+		}
+		// who is 1 for the player, 0 for a unit. Leaving a building puts the roofs back and shuts the doors.
+		void moveCell(int x, int y, int px, int py, int who) {
+			if (who == 1 && hasKey && levelMaps[x][y] >= 0 && levelMaps[x][y] != 3) {
+				for (int i = 0; i < 34; ++i) {
+					for (int j = 0; j < 34; ++j) {
+						if (levelMaps[i][j] < 0 && tileMap[i][j] >= 0) {
+							tileMap[i][j] = (byte) (-tileMap[i][j] - 1);
+						} else if (levelMaps[i][j] == 3) {
+							tileMap[i][j] = 3;
+						}
+					}
+				}
+				hasKey = false;
+			}
+		}
+		/**
+		 * The objective: 1 no ammunition depot left, 2 and 4 the box taken, 3 five time bombs
+		 * picked up, 5 none but the escape.
+		 */
+		boolean checkTrigger() {
+			if (coins == 3) {
+				return ammo3[2] >= 5;
+			}
+			for (int x = 0; x < 34; ++x) {
+				for (int y = 0; y < 34; ++y) {
+					int c = getCell(x, y, tileMap);
+					if (coins == 1 ? c == 22 : coins != 5 && (c == 18 || c == 19)) {
+						return false;
+					}
+				}
+			}
+			return true;
+		}
+		void loadAssets() {
+			initSinTable();
+			sprites[55] = Image.createImage(30, 9);
+			screenGraphics = sprites[55].getGraphics();
+			sprites[56] = Image.createImage(19, 14);
+			hudGraphics2 = sprites[56].getGraphics();
+			sprites[54] = loadImage("/numbers.png");
+			for (int i = 0; i < sounds.length; ++i) {
+				sounds[i] = new Sound(880 - 200 * i, soundLengths[i]);
+			}
+			cameraX = 64;
+			animSpeed = 128;
+			animFrame4 = 128;
+			// Tile properties by tile id: what blocks walking, what is picked up, what a blast turns to rubble.
+			byte[] blocking = {1, 2, 3, 4, 5, 8, 20, 22, 34, 36, 40, 41, 49, 50, 51, 52, 53, 58, 59};
+			byte[] pickups = {7, 9, 10, 11, 12, 13, 14, 15, 18, 19, 35};
+			byte[] fragile = {8, 22, 36, 50, 51};
+			for (int i = 0; i < blocking.length; ++i) {
+				enemyData[blocking[i]] = 1;
+			}
+			for (int i = 0; i < pickups.length; ++i) {
+				itemData[pickups[i]] = 2;
+			}
+			for (int i = 0; i < fragile.length; ++i) {
+				blockedMask[fragile[i]] = 1;
+			}
+			// The scene tables come from projectPoint(), with the player at the origin.
+			cameraX2 = cameraY = 0;
+			blinkTimer = 15;
+			msgTable = new byte[24][];
+			mapFlags = new byte[25];
+			fontData = new byte[25];
+			for (int a = 0; a < 24; ++a) {
+				angle = a;
+				// The screen step of a fence, and the move from a cell's screen point to its fence's corner
+				projectCell(0, 40);
+				msgTable[a] = new byte[] {(byte) itemX[5], (byte) -itemY[5]};
+				projectCell(-20, 0);
+				mapFlags[a] = (byte) (clipWidths[a % 6] / 2 + itemX[5]);
+				fontData[a] = (byte) (lookupBytes[a % 6] + itemY[5]);
+			}
+			mapFlags[24] = mapFlags[0];
+			fontData[24] = fontData[0];
+			dialogData = new byte[6][4][];
+			levelLayouts = new byte[6][][];
+			enemyLayouts = new byte[6][][];
+			levelScripts = new String[25];
+			for (int k = 0; k < 6; ++k) {
+				angle = k;
+				// The floor quad's corners, from the screen point lifted by bobOffsets
+				int near = 0;
+				for (int c = 0; c < 4; ++c) {
+					projectCell(c == 0 || c == 3 ? -20 : 20, c < 2 ? -20 : 20);
+					dialogData[k][c] = new byte[] {(byte) (clipWidths[k] / 2 + itemX[5]), (byte) -itemY[5]};
+					if (dialogData[k][c][1] > dialogData[k][near][1]) {
+						near = c;
+					}
+				}
+				// A door's two panels stand on the faces beside the nearest corner.
+				levelLayouts[k] = doorPanel(k, near, (near + 1) % 4);
+				enemyLayouts[k] = doorPanel(k, near, (near + 3) % 4);
+				// Every cell whose block can show, far to near by screen y, then x
+				int[] keys = new int[17 * 17];
+				int count = 0;
+				for (int dx = -8; dx <= 8; ++dx) {
+					for (int dy = -8; dy <= 8; ++dy) {
+						projectCell(dx * 40, dy * 40);
+						int x = 64 + itemX[5] - clipWidths[k] / 2;
+						int y = 110 + lookupBytes[k] - itemY[5];
+						if (x >= -64 && x < 148 && y > -20 && y - cameraData[k] < 148) {
+							int key = (y + 32) << 20 | (x + 64) << 10 | (dx + 8) * 17 + dy + 8;
+							int i = count++;
+							for (; i > 0 && keys[i - 1] > key; --i) {
+								keys[i] = keys[i - 1];
+							}
+							keys[i] = key;
+						}
+					}
+				}
+				// A quarter turn maps the grid onto itself: the same points, each for the cell turned with it.
+				for (int q = 0; q < 4; ++q) {
+					StringBuffer script = new StringBuffer();
+					for (int i = 0; i < count; ++i) {
+						int dx = (keys[i] & 1023) / 17 - 8;
+						int dy = (keys[i] & 1023) % 17 - 8;
+						for (int t = 0; t < q; ++t) {
+							int turned = -dy;
+							dy = dx;
+							dx = turned;
+						}
+						script.append((char) (dx + 32)).append((char) (dy + 32));
+						script.append((char) (keys[i] >> 10 & 1023)).append((char) (keys[i] >> 20));
+					}
+					levelScripts[k + 6 * q] = script.toString();
+				}
+			}
+			levelScripts[24] = levelScripts[0];
+		}
+		void projectCell(int x, int y) {
+			enemyX[5] = x;
+			enemyY[5] = y;
+			projectPoint(5);
+		}
+		// A door panel on the face from the nearest corner to another, relative to the block's top left
+		byte[][] doorPanel(int k, int from, int to) {
+			byte[][] quad = new byte[4][2];
+			for (int c = 0; c < 4; ++c) {
+				int t = c == 0 || c == 3 ? 1 : 3;
+				quad[c][0] = (byte) (dialogData[k][from][0] + (dialogData[k][to][0] - dialogData[k][from][0]) * t / 4);
+				quad[c][1] = (byte) (cameraData[k] - lookupBytes[k] + dialogData[k][from][1]
+						+ (dialogData[k][to][1] - dialogData[k][from][1]) * t / 4 - (c < 2 ? 0 : 21));
+			}
+			return quad;
+		}
+	}
 }
