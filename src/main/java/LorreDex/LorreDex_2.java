@@ -3862,10 +3862,16 @@ public class LorreDex_2 extends MIDlet
 		void repaintAndPause(int ms) {
 			repaint();
 			serviceRepaints();
+			// The game's speeds count frames, and the phone took about 80 ms to draw a mission
+			// frame; the host draws far faster, so a mission frame lasts at least that long.
+			if (gameState == 0 || gameState == 6) {
+				ms = (int) Math.max(ms, endTime + 80 - System.currentTimeMillis());
+			}
 			try {
 				Thread.sleep(ms);
 			} catch (InterruptedException e) {
 			}
+			endTime = System.currentTimeMillis();
 		}
 		protected void keyPressed(int key) {
 			lastKey = key;

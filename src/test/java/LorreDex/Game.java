@@ -1,5 +1,6 @@
 package LorreDex;
 
+import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -17,10 +18,15 @@ class Game {
 		return game;
 	}
 
-	static void press(LorreDex_2 game, int key) throws Exception {
-		game.canvas.keyPressed(key);
-		game.canvas.keyReleased(key);
-		Thread.sleep(60);
+	// Keys reach the canvas on the phone's event thread, as the device hands them on.
+	static void press(final LorreDex_2 game, final int key) throws Exception {
+		Display.getDisplay(game).callSerially(new Runnable() {
+			public void run() {
+				game.canvas.keyPressed(key);
+				game.canvas.keyReleased(key);
+			}
+		});
+		Thread.sleep(150);
 	}
 
 	static void waitFor(LorreDex_2 game, int state) throws Exception {
