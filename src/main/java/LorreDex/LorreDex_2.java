@@ -3771,10 +3771,11 @@ public class LorreDex_2 extends MIDlet
                                     canvas.showDeath();
                                 }
                                 // The blasts cover an 8x8 block from cursor-4 to cursor+3, clipped
-                                // to the 34x34 grid, each delayed 500 ms plus randomBelow(500).
+                                // to the cells inside the border (a blast reaches the cells around
+                                // it), each delayed 500 ms plus randomBelow(500).
                                 for (int y = canvas.mission.cursorY - 4; y < canvas.mission.cursorY + 4; y++) {
                                     for (int x = canvas.mission.cursorX - 4; x < canvas.mission.cursorX + 4; x++) {
-                                        if (x >= 0 && x < 34 && y >= 0 && y < 34) {
+                                        if (x > 0 && x < 33 && y > 0 && y < 33) {
                                             canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, 1, -1, x * 40 + 20, y * 40 + 20), 500 + canvas.randomBelow(500));
                                         }
                                     }
