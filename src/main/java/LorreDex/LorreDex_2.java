@@ -3915,6 +3915,8 @@ public class LorreDex_2 extends MIDlet
 						break;
 					}
 					if (key == -6) {
+						// Resetting the progress ends a game in progress too.
+						inGame = false;
 						coins = 1;
 						hasSave = false;
 						saveRecords();

@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
 /** Starts the game headless in MicroEmulator, as the phone starts it, and plays it through its canvas. */
 class Game {
 	static LorreDex_2 start() throws Exception {
-		Headless.main(new String[] {"--appclassloader", "system", "LorreDex.LorreDex_2"});
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "LorreDex.LorreDex_2"});
 		LorreDex_2 game = null;
 		for (long end = System.currentTimeMillis() + 20000; game == null || game.gameState != 1; Thread.sleep(50)) {
 			if (System.currentTimeMillis() > end) {

@@ -1,0 +1,44 @@
+package LorreDex;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseTest {
+	@Test
+	public void pauseResumeBriefingAndAbort() throws Exception {
+		LorreDex_2 g = Game.start();
+		Game.press(g, -6);
+		Game.press(g, 53);
+		Game.waitFor(g, 0);
+		Game.press(g, -7);
+		assertEquals(1, g.gameState);
+		assertTrue(g.inGame);
+		assertEquals(0, g.selectedIndex);
+		assertTrue(g.gameOver2);
+		int x = g.cameraX2, y = g.cameraY;
+		String map = g.helpLines[1];
+		Game.press(g, 56);
+		Game.press(g, -1); // Resume is selectable in a game
+		assertEquals(0, g.selectedIndex);
+		Game.press(g, -6);
+		assertEquals(0, g.gameState);
+		assertFalse(g.gameOver2);
+		assertSame(map, g.helpLines[1]);
+		assertEquals(x, g.cameraX2);
+		assertEquals(y, g.cameraY);
+		Game.press(g, 35);
+		assertEquals(4, g.gameState);
+		assertSame(g.briefingText[g.coins], g.currentText);
+		Game.press(g, -6);
+		assertEquals(0, g.gameState);
+		Game.press(g, -7);
+		Game.press(g, -2); // New Game
+		Game.press(g, -6);
+		assertEquals(9, g.gameState);
+		assertSame(LorreDex_2.menuLabels[24], g.messageText);
+		Game.press(g, -6);
+		assertEquals(4, g.gameState);
+		assertFalse(g.inGame);
+	}
+}
