@@ -4079,10 +4079,10 @@ public class LorreDex_2 extends MIDlet
 			levelScripts = new String[25];
 			for (int k = 0; k < 6; ++k) {
 				angle = k;
-				// The floor quad's corners, from the screen point lifted by bobOffsets
+				// The floor quad's corners, from the screen point lifted by bobOffsets, a pixel wide so neighbours meet
 				int near = 0;
 				for (int c = 0; c < 4; ++c) {
-					projectCell(c == 0 || c == 3 ? -20 : 20, c < 2 ? -20 : 20);
+					projectCell(c == 0 || c == 3 ? -21 : 21, c < 2 ? -21 : 21);
 					dialogData[k][c] = new byte[] {(byte) (clipWidths[k] / 2 + itemX[5]), (byte) -itemY[5]};
 					if (dialogData[k][c][1] > dialogData[k][near][1]) {
 						near = c;
