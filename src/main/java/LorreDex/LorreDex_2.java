@@ -1629,7 +1629,7 @@ public class LorreDex_2 extends MIDlet
                                             default:
                                                 break;
                                         }
-                                        // applyMove runs only when the rover crosses into a new 40
+                                        // moveCell runs only when the rover crosses into a new 40
                                         // px cell.
                                         if ((mission.enemyX[at] / 40 != oldX) || (mission.enemyY[at] / 40 != oldY)) {
                                             moveCell(mission.enemyX[at] / 40, mission.enemyY[at] / 40, oldX, oldY, 0);
