@@ -299,7 +299,7 @@ public class LorreDex_2 extends MIDlet
 	final int fontHeight = boldFont.getHeight();
 	final int fontHeight2 = boldFont2.getHeight();
 	/**
-	 * Blank final: every constructor must assign it exactly once, or the class will not compile.
+	 * Final, and set where it is declared, so no constructor assigns it.
 	 */
 	final int lineSpacing = 12;
 
@@ -401,8 +401,7 @@ public class LorreDex_2 extends MIDlet
 	long pauseTime;
 	long endTime;
 	/**
-	 * Blank finals like lineSpacing, so every constructor must set baseX, baseY and baseZ exactly
-	 * once.
+	 * Finals like lineSpacing, set where they are declared.
 	 */
 	final int baseX = -335, baseY = -7, baseZ = -6;
 	int animFrame4;
