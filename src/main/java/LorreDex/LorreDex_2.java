@@ -3833,7 +3833,6 @@ public class LorreDex_2 extends MIDlet
         }
 
 		void setState(int s) {
-			gameState = s;
 			// Countdown ticks and blasts wait while no mission is on screen.
 			gameOver2 = s != 0;
 			switch (s) {
@@ -3858,6 +3857,8 @@ public class LorreDex_2 extends MIDlet
 				default:
 				break;
 			}
+			// Set last, so the paint and the key handlers never see the new state before what it shows.
+			gameState = s;
 		}
 		void repaintAndPause(int ms) {
 			repaint();

@@ -20,7 +20,7 @@ class Game {
 
 	// Keys reach the canvas on the phone's event thread, as the device hands them on.
 	static void press(final LorreDex_2 game, final int key) throws Exception {
-		Display.getDisplay(game).callSerially(new Runnable() {
+		onEventThread(game, new Runnable() {
 			public void run() {
 				game.canvas.keyPressed(key);
 				game.canvas.keyReleased(key);
