@@ -650,6 +650,7 @@ public class LorreDex_2 extends MIDlet
 
                 hasSave = dis.readBoolean();
             } catch (IOException e) {
+            } catch (RecordStoreException e) {
             }
 
             recordStore.closeRecordStore();
@@ -689,6 +690,7 @@ public class LorreDex_2 extends MIDlet
                     recordStore.setRecord(1, data, 0, data.length);
                 }
             } catch (IOException e) {
+            } catch (RecordStoreException e) {
             }
 
             recordStore.closeRecordStore();
@@ -711,7 +713,7 @@ public class LorreDex_2 extends MIDlet
         while (true) {
             int x1 = (x + n / x) >> 1;
             if (x1 >= x) {
-                return x1;
+                return x;
             }
             x = x1;
         }
@@ -866,9 +868,11 @@ public class LorreDex_2 extends MIDlet
         byte[] r = null;
         try {
             InputStream is = getClass().getResourceAsStream(levelseed);
-            // Level data needs 34 * 34 = 1156 bytes, within this single 1500-byte read.
+            // Level data needs 34 * 34 = 1156 bytes of this 1500-byte buffer. One read may return
+            // fewer bytes than the stream holds, so reads go on until the stream ends.
             r = new byte[1500];
-            is.read(r);
+            for (int n = 0, k; n < r.length && (k = is.read(r, n, r.length - n)) > 0; n += k) {
+            }
             is.close();
         } catch (Exception ex) {
         }
@@ -3652,8 +3656,8 @@ public class LorreDex_2 extends MIDlet
                     mission.levelSeed = 0;
                 }
             } while (mission.ammo3[mission.levelSeed] == -1 && mission.levelSeed != start);
-            // Slot 2 is skipped while coins is 3.
-            if (mission.levelSeed == 2 && mission.coins == 3) {
+            // Slot 2 is skipped while coins is 3, unless it is the only slot left.
+            if (mission.levelSeed == 2 && mission.coins == 3 && start != 2) {
                 advanceSlot();
             }
             changeAmmo(mission.levelSeed, 0);

@@ -327,4 +327,10 @@ public class MissionTest {
 		assertEquals("the chain goes on", 61, game.tileMap[22][11]);
 		assertEquals("only a bomb sets off the depot", 22, game.tileMap[28][11]);
 	}
+
+	@Test
+	public void o_turretKeepsChasingAtJustUnder161Pixels() {
+		assertEquals("dx 144, dy 72 is 160.99 away", 160, game.isqrt(144 * 144 + 72 * 72));
+		assertEquals(1, game.isqrt(3));
+	}
 }
