@@ -894,13 +894,9 @@ public class LorreDex_2 extends MIDlet
 
 	class GameCanvas extends FullCanvas implements Runnable {
         private final LorreDex_2 game;
-        private final LorreDex_2 outer;
-        private final LorreDex_2 mission;
 
         GameCanvas(LorreDex_2 mainMIDlet) {
             game = mainMIDlet;
-            outer = mainMIDlet;
-            mission = mainMIDlet;
             System.gc();
             System.out.println("all:" + Runtime.getRuntime().totalMemory());
 
@@ -1087,75 +1083,75 @@ public class LorreDex_2 extends MIDlet
 		{
 			try {
 			// Drops this sprite reference before loadImages runs.
-			outer.sprites[61] = null;
-			this.outer.currentMenu = this.outer.mainMenuItems;
+			game.sprites[61] = null;
+			this.game.currentMenu = this.game.mainMenuItems;
 			selectItem(0, true);
 			resetTimer();
-			this.outer.hasSave = true;
-			this.outer.saveRecords();
+			this.game.hasSave = true;
+			this.game.saveRecords();
 			loadImages();
-			drawFrame(this.outer.screenGraphics, 30, 9);
-			drawFrame(this.outer.hudGraphics2, 19, 14);
-			this.outer.loadLevel(this.outer.coins);
-			this.outer.angle = 6;
-			this.outer.cursorX = (this.outer.cameraX2 / 40);
-			this.outer.cursorY = (this.outer.cameraY / 40);
-			this.outer.cameraLeft = 24;
-			this.outer.cameraTop = 30;
+			drawFrame(this.game.screenGraphics, 30, 9);
+			drawFrame(this.game.hudGraphics2, 19, 14);
+			this.game.loadLevel(this.game.coins);
+			this.game.angle = 6;
+			this.game.cursorX = (this.game.cameraX2 / 40);
+			this.game.cursorY = (this.game.cameraY / 40);
+			this.game.cameraLeft = 24;
+			this.game.cameraTop = 30;
 			// With cameraLeft 24 and cameraTop 30 this gives deltaX -6 and deltaY 0.
-			this.outer.deltaX = (this.outer.cameraLeft - 30);
-			this.outer.deltaY = (30 - this.outer.cameraTop);
-			this.outer.blinkTimer = 15;
-			this.outer.animFrame2 = 0;
-			this.outer.frameCounter = 0;
-			this.outer.directionX = 0;
+			this.game.deltaX = (this.game.cameraLeft - 30);
+			this.game.deltaY = (30 - this.game.cameraTop);
+			this.game.blinkTimer = 15;
+			this.game.animFrame2 = 0;
+			this.game.frameCounter = 0;
+			this.game.directionX = 0;
 			// Slots 0..6 are kept out of map loading; actors from the grid start at slot 7.
-			this.outer.aiCount = 7;
-			this.outer.alertLevel3 = 0;
-			this.outer.countdown = 38;
-			this.outer.lightLevel = 5;
-			this.outer.fogLevel = 0;
-			this.outer.playerState = 0;
-			this.outer.alertLevel2 = 0;
-			this.outer.busy = 0;
-			this.outer.actionTimer = 0;
-			this.outer.actionState = 0;
-			this.outer.bulletY2 = 0;
-			this.outer.bulletDX = 0;
-			this.outer.bulletDY = 0;
-			this.outer.blinkPhase = 0;
-			this.outer.bulletX2 = 0;
-			this.outer.currentLabel = null;
-			this.outer.message = "";
-			this.outer.messageTimer = 0;
-			this.outer.alarmTriggered = false;
-			this.outer.guardState = 0;
-			this.outer.downHeld = 0;
+			this.game.aiCount = 7;
+			this.game.alertLevel3 = 0;
+			this.game.countdown = 38;
+			this.game.lightLevel = 5;
+			this.game.fogLevel = 0;
+			this.game.playerState = 0;
+			this.game.alertLevel2 = 0;
+			this.game.busy = 0;
+			this.game.actionTimer = 0;
+			this.game.actionState = 0;
+			this.game.bulletY2 = 0;
+			this.game.bulletDX = 0;
+			this.game.bulletDY = 0;
+			this.game.blinkPhase = 0;
+			this.game.bulletX2 = 0;
+			this.game.currentLabel = null;
+			this.game.message = "";
+			this.game.messageTimer = 0;
+			this.game.alarmTriggered = false;
+			this.game.guardState = 0;
+			this.game.downHeld = 0;
 
 			// Every per-slot array cleared here must hold at least 47 entries.
 			for (int i = 0; i < 47; ++i)
 			{
-				this.outer.aiMode[i] = 0;
-				this.outer.tileData[i] = 0;
-				this.outer.fadeSteps[i] = 0;
+				this.game.aiMode[i] = 0;
+				this.game.tileData[i] = 0;
+				this.game.fadeSteps[i] = 0;
 			}
-			this.outer.gameOver = (this.outer.gameOver2 = false);
-			this.outer.hasShield = (this.outer.hasMap = (this.outer.keyDownHeld = (this.outer.hasKey = (this.outer.bossAlive = (this.outer.altSprites = false)))));
-			this.outer.isReloading = false;
+			this.game.gameOver = (this.game.gameOver2 = false);
+			this.game.hasShield = (this.game.hasMap = (this.game.keyDownHeld = (this.game.hasKey = (this.game.bossAlive = (this.game.altSprites = false)))));
+			this.game.isReloading = false;
 
-			this.outer.levelSeed = (this.outer.hudTimer = (this.outer.animCounter = (this.outer.animFrame5 = (this.outer.animId = (this.outer.lastY = (this.outer.gunCount = (this.outer.doorCount = (this.outer.keyCount = (this.outer.ammo2 = (this.outer.healthPacks = (this.outer.coinCount = (this.outer.pickupCount = (this.outer.bulletCount = (this.outer.enemyCount = (this.outer.frameCount = (this.outer.playerY = (this.outer.hits = (this.outer.bonus = this.outer.aiSpawned = 0))))))))))))))))));
+			this.game.levelSeed = (this.game.hudTimer = (this.game.animCounter = (this.game.animFrame5 = (this.game.animId = (this.game.lastY = (this.game.gunCount = (this.game.doorCount = (this.game.keyCount = (this.game.ammo2 = (this.game.healthPacks = (this.game.coinCount = (this.game.pickupCount = (this.game.bulletCount = (this.game.enemyCount = (this.game.frameCount = (this.game.playerY = (this.game.hits = (this.game.bonus = this.game.aiSpawned = 0))))))))))))))))));
 
-			this.outer.mapHeight = Integer.MAX_VALUE;
-			this.outer.nextFrameTime = 0L;
-			this.outer.animFrame3 = this.outer.frameOffsets.length;
-			this.outer.cachedState = (this.outer.ammoCapacity = -1);
+			this.game.mapHeight = Integer.MAX_VALUE;
+			this.game.nextFrameTime = 0L;
+			this.game.animFrame3 = this.game.frameOffsets.length;
+			this.game.cachedState = (this.game.ammoCapacity = -1);
 
 			byte enemyID2 = 2;
 			byte enemyID3 = 3;
 			byte enemyID4 = 1;
 			// Difficulty 0 lowers and 2 raises the values given to actors; any other value keeps
 			// 2, 3 and 1.
-			switch (this.outer.difficulty)
+			switch (this.game.difficulty)
 			{
 				case 0:
 					enemyID2 = 1;
@@ -1167,13 +1163,13 @@ public class LorreDex_2 extends MIDlet
 					enemyID3 = 4;
 					enemyID4 = 3;
 			}
-			for (int i = 0; i < this.outer.aiCount; ++i)
-				this.outer.blocked[i] = 0;
+			for (int i = 0; i < this.game.aiCount; ++i)
+				this.game.blocked[i] = 0;
 			for (int x = 0; x < 34; ++x)
 				for (int y = 0; y < 34; ++y)
 				{
 					// Grid is read with index y*34+x, so the string needs at least 1156 chars.
-					char c2 = this.outer.helpLines[1].charAt(y * 34 + x);
+					char c2 = this.game.helpLines[1].charAt(y * 34 + x);
 
 					// Chars from '@' up carry a value offset by 64 and are stored negated minus
 					// one, e.g. 'C' gives val 3 and stores -4; lower chars are stored as their own
@@ -1185,195 +1181,195 @@ public class LorreDex_2 extends MIDlet
 					if ((val < 24) || (val > 30))
 					{
 						if (c2 >= '@')
-							this.outer.levelMaps[x][y] = (this.outer.tileMap[x][y] = (byte) restoreValue);
+							this.game.levelMaps[x][y] = (this.game.tileMap[x][y] = (byte) restoreValue);
 						else
-							this.outer.levelMaps[x][y] = (this.outer.tileMap[x][y] = (byte) c2);
+							this.game.levelMaps[x][y] = (this.game.tileMap[x][y] = (byte) c2);
 					} else
 					{
 						// An actor's cell becomes empty: -1 if its char was from '@' up, else 0.
 						if (c2 >= '@')
-							this.outer.levelMaps[x][y] = (this.outer.tileMap[x][y] = -1);
+							this.game.levelMaps[x][y] = (this.game.tileMap[x][y] = -1);
 						else
-							this.outer.levelMaps[x][y] = (this.outer.tileMap[x][y] = 0);
-						this.outer.tileData[this.outer.aiCount] = 0;
+							this.game.levelMaps[x][y] = (this.game.tileMap[x][y] = 0);
+						this.game.tileData[this.game.aiCount] = 0;
 						// Tile centre in pixels at 40 per tile, e.g. column 3 gives 140.
-						this.outer.enemyX[this.outer.aiCount] = (x * 40 + 20);
-						this.outer.enemyY[this.outer.aiCount] = (y * 40 + 20);
+						this.game.enemyX[this.game.aiCount] = (x * 40 + 20);
+						this.game.enemyY[this.game.aiCount] = (y * 40 + 20);
 
 						// Values 24..30 become types 1..7; types 6 and 7 fall to default and stay
 						// unblocked.
-						this.outer.itemType[this.outer.aiCount] = (byte) (val - 23);
+						this.game.itemType[this.game.aiCount] = (byte) (val - 23);
 
-						this.outer.blocked[this.outer.aiCount] = 1;
-						this.outer.aiMode[this.outer.aiCount] = 0;
+						this.game.blocked[this.game.aiCount] = 1;
+						this.game.aiMode[this.game.aiCount] = 0;
 
-						switch (this.outer.itemType[this.outer.aiCount])
+						switch (this.game.itemType[this.game.aiCount])
 						{
 							case 1:
-								this.outer.itemType[this.outer.aiCount] = DIR_NORTHEAST;
-								this.outer.enemyDir[this.outer.aiCount] = enemyID2;
-								this.outer.tileData[this.outer.aiCount] = 6;
-								++this.outer.aiSpawned;
+								this.game.itemType[this.game.aiCount] = DIR_NORTHEAST;
+								this.game.enemyDir[this.game.aiCount] = enemyID2;
+								this.game.tileData[this.game.aiCount] = 6;
+								++this.game.aiSpawned;
 								break;
 							case 2:
-								this.outer.itemType[this.outer.aiCount] = DIR_NORTHEAST;
-								this.outer.enemyDir[this.outer.aiCount] = enemyID2;
-								this.outer.tileData[this.outer.aiCount] = 0;
-								++this.outer.aiSpawned;
+								this.game.itemType[this.game.aiCount] = DIR_NORTHEAST;
+								this.game.enemyDir[this.game.aiCount] = enemyID2;
+								this.game.tileData[this.game.aiCount] = 0;
+								++this.game.aiSpawned;
 								break;
 							case 3:
-								this.outer.itemType[this.outer.aiCount] = 3;
-								this.outer.enemyDir[this.outer.aiCount] = enemyID3;
-								this.outer.tileData[this.outer.aiCount] = 6;
-								++this.outer.aiSpawned;
+								this.game.itemType[this.game.aiCount] = 3;
+								this.game.enemyDir[this.game.aiCount] = enemyID3;
+								this.game.tileData[this.game.aiCount] = 6;
+								++this.game.aiSpawned;
 								break;
 							case 4:
-								this.outer.itemType[this.outer.aiCount] = 3;
-								this.outer.enemyDir[this.outer.aiCount] = enemyID3;
-								this.outer.tileData[this.outer.aiCount] = 0;
-								++this.outer.aiSpawned;
+								this.game.itemType[this.game.aiCount] = 3;
+								this.game.enemyDir[this.game.aiCount] = enemyID3;
+								this.game.tileData[this.game.aiCount] = 0;
+								++this.game.aiSpawned;
 								break;
 							case 5:
-								this.outer.itemType[this.outer.aiCount] = 1;
-								this.outer.enemyDir[this.outer.aiCount] = enemyID4;
+								this.game.itemType[this.game.aiCount] = 1;
+								this.game.enemyDir[this.game.aiCount] = enemyID4;
 								break;
 
 							default:
-								this.outer.blocked[this.outer.aiCount] = 0;
+								this.game.blocked[this.game.aiCount] = 0;
 						}
 						// Adds 0 or 12 and wraps at 24, e.g. 6 becomes 6 or 18.
-						this.outer.tileData[this.outer.aiCount] = ((byte) ((this.outer.tileData[this.outer.aiCount] + 12 * this.outer.canvas.randomBelow(2)) % 24));
+						this.game.tileData[this.game.aiCount] = ((byte) ((this.game.tileData[this.game.aiCount] + 12 * this.game.canvas.randomBelow(2)) % 24));
 
-						this.outer.cooldown[this.outer.aiCount] = 0;
+						this.game.cooldown[this.game.aiCount] = 0;
 						// Types 3 and 4 (after remapping) use three slots, the next two tagged 8
 						// and -8; others use one. When the bound is hit aiCount stays put, so the
 						// next actor overwrites the same slot.
-						if ((this.outer.itemType[this.outer.aiCount] != 3) && (this.outer.itemType[this.outer.aiCount] != DIR_NORTHEAST))
-							if (this.outer.aiCount + 1 < 47)
-								++this.outer.aiCount;
+						if ((this.game.itemType[this.game.aiCount] != 3) && (this.game.itemType[this.game.aiCount] != DIR_NORTHEAST))
+							if (this.game.aiCount + 1 < 47)
+								++this.game.aiCount;
 							else
 								System.out.println("AI overload");
 
 						else
 						{
-							this.outer.itemType[(this.outer.aiCount + 1)] = 8;
-							this.outer.itemType[(this.outer.aiCount + 2)] = -8;
-							this.outer.blocked[(this.outer.aiCount + 1)] = 0;
-							this.outer.blocked[(this.outer.aiCount + 2)] = 0;
-							if (this.outer.aiCount + 3 < 47 - 1)
-								this.outer.aiCount += 3;
+							this.game.itemType[(this.game.aiCount + 1)] = 8;
+							this.game.itemType[(this.game.aiCount + 2)] = -8;
+							this.game.blocked[(this.game.aiCount + 1)] = 0;
+							this.game.blocked[(this.game.aiCount + 2)] = 0;
+							if (this.game.aiCount + 3 < 47 - 1)
+								this.game.aiCount += 3;
 							else
 								System.out.println("AI overload");
 						}
 					}
 				}
-			System.out.println("AINUM " + this.outer.aiCount);
+			System.out.println("AINUM " + this.game.aiCount);
 			// Level settings exist only for 1..5; other values keep earlier camera, exit and ammo
 			// values.
-			switch (this.outer.coins)
+			switch (this.game.coins)
 			{
 				case 1:
-					this.outer.backgroundColor = 5390889;
-					this.outer.angle = 6;
-					this.outer.cameraX2 = 28;
-					this.outer.cameraY = 17;
-					this.outer.minRow = 3;
-					this.outer.minCol = 21;
-					this.outer.exitRow = 5;
-					this.outer.exitCol = 22;
-					this.outer.ammo3[0] = 30;
-					this.outer.ammo3[1] = 3;
-					this.outer.ammo3[2] = 0;
-					this.outer.ammo3[3] = -1;
+					this.game.backgroundColor = 5390889;
+					this.game.angle = 6;
+					this.game.cameraX2 = 28;
+					this.game.cameraY = 17;
+					this.game.minRow = 3;
+					this.game.minCol = 21;
+					this.game.exitRow = 5;
+					this.game.exitCol = 22;
+					this.game.ammo3[0] = 30;
+					this.game.ammo3[1] = 3;
+					this.game.ammo3[2] = 0;
+					this.game.ammo3[3] = -1;
 					break;
 				case 2:
-					this.outer.backgroundColor = 8165470;
-					this.outer.angle = 18;
-					this.outer.cameraX2 = 2;
-					this.outer.cameraY = 3;
-					this.outer.minRow = 33;
-					this.outer.minCol = 2;
-					this.outer.exitRow = 33;
-					this.outer.exitCol = 3;
-					this.outer.ammo3[0] = 10;
-					this.outer.ammo3[1] = -1;
-					this.outer.ammo3[2] = -1;
-					this.outer.ammo3[3] = -1;
+					this.game.backgroundColor = 8165470;
+					this.game.angle = 18;
+					this.game.cameraX2 = 2;
+					this.game.cameraY = 3;
+					this.game.minRow = 33;
+					this.game.minCol = 2;
+					this.game.exitRow = 33;
+					this.game.exitCol = 3;
+					this.game.ammo3[0] = 10;
+					this.game.ammo3[1] = -1;
+					this.game.ammo3[2] = -1;
+					this.game.ammo3[3] = -1;
 					break;
 				case 3:
-					this.outer.backgroundColor = 6118714;
-					this.outer.angle = 24;
-					this.outer.cameraX2 = 29;
-					this.outer.cameraY = 3;
-					this.outer.minRow = 18;
-					this.outer.minCol = 0;
-					this.outer.exitRow = 19;
-					this.outer.exitCol = 0;
-					this.outer.ammo3[0] = 15;
-					this.outer.ammo3[1] = 0;
-					this.outer.ammo3[2] = 0;
-					this.outer.ammo3[3] = -1;
+					this.game.backgroundColor = 6118714;
+					this.game.angle = 24;
+					this.game.cameraX2 = 29;
+					this.game.cameraY = 3;
+					this.game.minRow = 18;
+					this.game.minCol = 0;
+					this.game.exitRow = 19;
+					this.game.exitCol = 0;
+					this.game.ammo3[0] = 15;
+					this.game.ammo3[1] = 0;
+					this.game.ammo3[2] = 0;
+					this.game.ammo3[3] = -1;
 					break;
 				case 4:
-					this.outer.backgroundColor = 5390889;
-					this.outer.angle = 18;
-					this.outer.cameraX2 = 2;
-					this.outer.cameraY = 8;
-					this.outer.minRow = 11;
-					this.outer.minCol = 31;
-					this.outer.exitRow = 12;
-					this.outer.exitCol = 31;
-					this.outer.ammo3[0] = 15;
-					this.outer.ammo3[1] = 0;
-					this.outer.ammo3[2] = -1;
-					this.outer.ammo3[3] = -1;
+					this.game.backgroundColor = 5390889;
+					this.game.angle = 18;
+					this.game.cameraX2 = 2;
+					this.game.cameraY = 8;
+					this.game.minRow = 11;
+					this.game.minCol = 31;
+					this.game.exitRow = 12;
+					this.game.exitCol = 31;
+					this.game.ammo3[0] = 15;
+					this.game.ammo3[1] = 0;
+					this.game.ammo3[2] = -1;
+					this.game.ammo3[3] = -1;
 					break;
 				case 5:
-					this.outer.backgroundColor = 5390889;
-					this.outer.angle = 8;
-					this.outer.cameraX2 = 14;
-					this.outer.cameraY = 28;
-					this.outer.minRow = 5;
-					this.outer.minCol = 31;
-					this.outer.exitRow = 6;
-					this.outer.exitCol = 32;
-					this.outer.ammo3[0] = 0;
-					this.outer.ammo3[1] = 0;
-					this.outer.ammo3[2] = -1;
-					this.outer.ammo3[3] = -1;
+					this.game.backgroundColor = 5390889;
+					this.game.angle = 8;
+					this.game.cameraX2 = 14;
+					this.game.cameraY = 28;
+					this.game.minRow = 5;
+					this.game.minCol = 31;
+					this.game.exitRow = 6;
+					this.game.exitCol = 32;
+					this.game.ammo3[0] = 0;
+					this.game.ammo3[1] = 0;
+					this.game.ammo3[2] = -1;
+					this.game.ammo3[3] = -1;
 			}
 
 			// autoFire replaces the level's ammo with 99 in each of the first three entries.
-			if (this.outer.autoFire)
+			if (this.game.autoFire)
 			{
-				this.outer.ammo3[0] = 99;
-				this.outer.ammo3[1] = 99;
-				this.outer.ammo3[2] = 99;
-				this.outer.ammo3[3] = 1;
+				this.game.ammo3[0] = 99;
+				this.game.ammo3[1] = 99;
+				this.game.ammo3[2] = 99;
+				this.game.ammo3[3] = 1;
 			}
 
-			this.outer.minRow += 0;
-			this.outer.minCol += 0;
-			this.outer.exitRow += 0;
-			this.outer.exitCol += 0;
+			this.game.minRow += 0;
+			this.game.minCol += 0;
+			this.game.exitRow += 0;
+			this.game.exitCol += 0;
 
 			// Start tile converted to pixel centre, e.g. tile 28 gives 1140.
-			this.outer.cameraX2 = ((this.outer.cameraX2 + 0) * 40 + 20);
-			this.outer.cameraY = ((this.outer.cameraY + 0) * 40 + 20);
+			this.game.cameraX2 = ((this.game.cameraX2 + 0) * 40 + 20);
+			this.game.cameraY = ((this.game.cameraY + 0) * 40 + 20);
 
-			if ((this.outer.coins == 5) || (this.outer.coins == 3))
+			if ((this.game.coins == 5) || (this.game.coins == 3))
 			{
-				selectCell(this.outer.cameraX2 / 40, this.outer.cameraY / 40, true);
-				this.outer.hasKey = false;
+				selectCell(this.game.cameraX2 / 40, this.game.cameraY / 40, true);
+				this.game.hasKey = false;
 			}
 
-			if (this.outer.coins == 3)
+			if (this.game.coins == 3)
 			{
-				this.outer.random = new Random(this.outer.lastTickTime);
+				this.game.random = new Random(this.game.lastTickTime);
 				int n = 0;
 				for (int x = 0; x < 34; ++x)
 					for (int y = 0; y < 34; ++y)
-						if (this.outer.getCell(x, y, this.outer.tileMap) == 12)
+						if (this.game.getCell(x, y, this.game.tileMap) == 12)
 							++n;
 				// clear randomly chosen cells of type 12 until five are left
 				int found;
@@ -1384,31 +1380,31 @@ public class LorreDex_2 extends MIDlet
 					found = 1 + randomBelow(n);
 					for (int x = 0; x < 34; ++x)
 						for (int y = 0; y < 34; ++y)
-							if ((this.outer.getCell(x, y, this.outer.tileMap) == 12) && (--found == 0))
-								this.outer.setCell(x, y, this.outer.tileMap, 0);
+							if ((this.game.getCell(x, y, this.game.tileMap) == 12) && (--found == 0))
+								this.game.setCell(x, y, this.game.tileMap, 0);
 				} while (--n > 5);
 				// 480 for difficulty 0 or 1, 360 for 2.
-				startTimer(this.outer.difficulty < 2 ? 480 : 360);
+				startTimer(this.game.difficulty < 2 ? 480 : 360);
 			}
-			this.outer.doorState = 0;
+			this.game.doorState = 0;
 			// directionY is 1 only the first time a level is set up; later calls set it to 0.
-			if (this.outer.firstRun == 0)
+			if (this.game.firstRun == 0)
 			{
-				this.outer.firstRun = 1;
-				this.outer.directionY = 1;
+				this.game.firstRun = 1;
+				this.game.directionY = 1;
 			} else
 			{
-				this.outer.directionY = 0;
+				this.game.directionY = 0;
 			}
-			this.outer.inGame = false;
-			this.outer.facing = 0;
-			this.outer.frameCounter2 = 0;
-			drawPowerBar(this.outer.countdown);
-			changeAmmo(this.outer.levelSeed, 0);
+			this.game.inGame = false;
+			this.game.facing = 0;
+			this.game.frameCounter2 = 0;
+			drawPowerBar(this.game.countdown);
+			changeAmmo(this.game.levelSeed, 0);
 			// Collecting before and after the state change makes the printed free memory reflect
 			// the loaded level.
 			System.gc();
-			this.outer.canvas.setState(0);
+			this.game.canvas.setState(0);
 			System.gc();
 			System.out.println("mem(game)" + Runtime.getRuntime().freeMemory());
 			} catch (OutOfMemoryError e) {
@@ -1422,20 +1418,20 @@ public class LorreDex_2 extends MIDlet
 		 */
 		void playSound(int n)
 		{
-			if (!this.outer.bonusStage)
+			if (!this.game.bonusStage)
 				return;
 
 			try
 			{
-				for (int k = 0; k < this.outer.sounds.length; ++k)
+				for (int k = 0; k < this.game.sounds.length; ++k)
 				{
-					if (this.outer.sounds[k] == null)
+					if (this.game.sounds[k] == null)
 						continue;
-					this.outer.sounds[k].stop();
+					this.game.sounds[k].stop();
 				}
 
-				if (this.outer.sounds[n] != null)
-					this.outer.sounds[n].play(1);
+				if (this.game.sounds[n] != null)
+					this.game.sounds[n].play(1);
 
 			}
 			catch (Exception e)
@@ -1457,64 +1453,64 @@ public class LorreDex_2 extends MIDlet
             // registered this tick.
             for (int i = 0; i < 34; i++) {
                 for (int j = 0; j < 34; j++) {
-                    mission.animTable2[i][j] = 0;
+                    game.animTable2[i][j] = 0;
                 }
             }
 
             // alertLevel3 ends as 1 only if at least one slot with a nonzero blocked entry was
             // processed this tick.
-            mission.clearedFlag = 0;
-            mission.alertLevel3 = 0;
-            for (int at = 0; at < mission.aiCount; at++) {
-                if (mission.blocked[at] != 0) {
-                    mission.alertLevel3 = 1;//Alive, kicking
-                    switch (mission.itemType[at]) {
+            game.clearedFlag = 0;
+            game.alertLevel3 = 0;
+            for (int at = 0; at < game.aiCount; at++) {
+                if (game.blocked[at] != 0) {
+                    game.alertLevel3 = 1;//Alive, kicking
+                    switch (game.itemType[at]) {
                         case -8:
                         case 8:
                             try {
                                 // A negative tile, or tile 3, under the unit clears it below. Any
                                 // exception, such as an index off the map, also clears it in the
                                 // catch.
-                                byte tile = mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40];
+                                byte tile = game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40];
                                 if (tile >= 0 && tile != 3) {
-                                    if (mission.blocked[at] == 1) { // Launch rocket...
-                                        mission.projectPoint(at);
+                                    if (game.blocked[at] == 1) { // Launch rocket...
+                                        game.projectPoint(at);
                                         // Slots 0 to 2 skip this proximity test and expire by
                                         // distance instead.
-                                        if (at > 2 && Math.abs(mission.itemX[at]) < 10 && Math.abs(mission.itemY[at]) < 10) {//If another rocket is near
-                                            drawPowerBar(mission.countdown - 2);
-                                            mission.alertLevel2 = 3;
-                                            if (mission.fadeSteps[at] == 0) {
+                                        if (at > 2 && Math.abs(game.itemX[at]) < 10 && Math.abs(game.itemY[at]) < 10) {//If another rocket is near
+                                            drawPowerBar(game.countdown - 2);
+                                            game.alertLevel2 = 3;
+                                            if (game.fadeSteps[at] == 0) {
                                                 // The first close pass only marks fadeSteps with a
                                                 // nonzero value and keeps the slot alive. A second
                                                 // close pass, with fadeSteps already nonzero, clears
                                                 // it.
-                                                mission.fadeSteps[at] = 48879;
+                                                game.fadeSteps[at] = 48879;
                                                 break;
                                             }
-                                            mission.clearBlocked(at);
+                                            game.clearBlocked(at);
                                             break;
                                         }
                                         // A slot with fadeSteps still 0 moves by one velocity
                                         // step; after that it moves by two. fadeSteps rises on
                                         // every tick the slot stays in bounds, so only the first
                                         // tick uses the single step.
-                                        int step = (mission.fadeSteps[at] == 0) ? 1 : 2;
-                                        int eX = mission.enemyX[at] + mission.charCodes[at] * step;
-                                        int eY = mission.enemyY[at] + mission.enemyType[at] * step;
-                                        if (mission.itemType[at] == -8) {
+                                        int step = (game.fadeSteps[at] == 0) ? 1 : 2;
+                                        int eX = game.enemyX[at] + game.charCodes[at] * step;
+                                        int eY = game.enemyY[at] + game.enemyType[at] * step;
+                                        if (game.itemType[at] == -8) {
                                             // If is an enemy rocket, check the space of travel
-                                            int dx = mission.charCodes[at] >> 2;
-                                            int dy = mission.enemyType[at] >> 2;
+                                            int dx = game.charCodes[at] >> 2;
+                                            int dy = game.enemyType[at] >> 2;
                                             if (dx == 0)
                                                 dx = 1;
                                             if (dy == 0)
                                                 dy = 1;
                                             for (int k = 0; k < 3; k++) {
-                                                mission.enemyX[at] += dx;
-                                                mission.enemyY[at] += dy;
-                                                if (checkTile(mission.enemyX[at] / 40, mission.enemyY[at] / 40, 0) == 0) {
-                                                    mission.clearBlocked(at);
+                                                game.enemyX[at] += dx;
+                                                game.enemyY[at] += dy;
+                                                if (checkTile(game.enemyX[at] / 40, game.enemyY[at] / 40, 0) == 0) {
+                                                    game.clearBlocked(at);
                                                     // This break only leaves the probe loop. The
                                                     // position is still set to eX, eY below and tested
                                                     // again.
@@ -1523,72 +1519,72 @@ public class LorreDex_2 extends MIDlet
                                             }
                                             // The probe's position is discarded; the slot always
                                             // ends at the full-step position.
-                                            mission.enemyX[at] = eX;
-                                            mission.enemyY[at] = eY;
+                                            game.enemyX[at] = eX;
+                                            game.enemyY[at] = eY;
                                         }
                                         else {
                                             // just move the missile
-                                            mission.enemyX[at] = eX;
-                                            mission.enemyY[at] = eY;
+                                            game.enemyX[at] = eX;
+                                            game.enemyY[at] = eY;
                                         }
-                                        if (checkTile(mission.enemyX[at] / 40, mission.enemyY[at] / 40, 0) == 0) {
-                                            mission.clearBlocked(at);//Hit a wall
+                                        if (checkTile(game.enemyX[at] / 40, game.enemyY[at] / 40, 0) == 0) {
+                                            game.clearBlocked(at);//Hit a wall
                                             break;
                                         }
                                         // Positions outside 0 to 1360 on either axis clear the
                                         // slot rather than being written to the grid.
-                                        if (mission.enemyX[at] >= 0 && mission.enemyY[at] >= 0
-                                                && mission.enemyX[at] <= 1360 && mission.enemyY[at] <= 1360) {
+                                        if (game.enemyX[at] >= 0 && game.enemyY[at] >= 0
+                                                && game.enemyX[at] <= 1360 && game.enemyY[at] <= 1360) {
                                             // Record the unit in the cell's occupancy list (7 bits per entry)
-                                            mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] =
-                                            mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
+                                            game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] =
+                                            game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
                                             // The +1 keeps slot 0 distinct from an empty cell.
                                             // Because aiCount is a byte, at + 1 is at most 127 and
                                             // always fits in 7 bits.
-                                            mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
-                                            mission.projectPoint(at);
-                                            if (mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40] == 8) {
-                                                mission.clearBlocked(at);
+                                            game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                                            game.projectPoint(at);
+                                            if (game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40] == 8) {
+                                                game.clearBlocked(at);
                                                 // The action runs at once at the centre of the cell:
                                                 // x 95 gives 95 / 40 * 40 + 20 = 100.
-                                                new DelayedAction(this, 1, -1, mission.enemyX[at] / 40 * 40 + 20,
-                                                        mission.enemyY[at] / 40 * 40 + 20).run();
+                                                new DelayedAction(this, 1, -1, game.enemyX[at] / 40 * 40 + 20,
+                                                        game.enemyY[at] / 40 * 40 + 20).run();
                                                 playSound(2);
                                             }
-                                            mission.fadeSteps[at]++;
+                                            game.fadeSteps[at]++;
                                             // Slots 0 to 2 expire after six in-bounds ticks.
                                             // Higher slots live until they hit something or leave
                                             // the map.
-                                            if (at <= 2 && mission.fadeSteps[at] > 5) {//At max distance
-                                                mission.clearBlocked(at);
+                                            if (at <= 2 && game.fadeSteps[at] > 5) {//At max distance
+                                                game.clearBlocked(at);
                                             }
                                             break;
                                         }
-                                        mission.clearBlocked(at);//OutOfBounds
+                                        game.clearBlocked(at);//OutOfBounds
                                     }
                                     break;
                                 }
-                                mission.clearBlocked(at);
+                                game.clearBlocked(at);
                                 break;
                             } catch (Exception e) {
-                                mission.clearBlocked(at);
+                                game.clearBlocked(at);
                                 break;
                             }
                         case TYPE_FLYING: // rover
                             {
-                                byte tile = mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40];
-                                if (tile >= 0 && tile != 3 && mission.blocked[at] != 0) {
+                                byte tile = game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40];
+                                if (tile >= 0 && tile != 3 && game.blocked[at] != 0) {
                                     // In aiMode 4, or while gameState is 6, the rover does not
                                     // move, but it is still registered in the grid below.
-                                    if (mission.aiMode[at] != 4 && mission.gameState != 6) {
-                                        int oldX = mission.enemyX[at] / 40, oldY = mission.enemyY[at] / 40;
-                                        switch (mission.aiMode[at]) {
+                                    if (game.aiMode[at] != 4 && game.gameState != 6) {
+                                        int oldX = game.enemyX[at] / 40, oldY = game.enemyY[at] / 40;
+                                        switch (game.aiMode[at]) {
                                             case 0:
                                                 // The rover starts chasing when the camera point is
                                                 // within 150 px on both axes, a square test rather
                                                 // than a distance.
-                                                if (Math.abs(mission.enemyX[at] - mission.cameraX2) < 150
-                                                        && Math.abs(mission.enemyY[at] - mission.cameraY) < 150) {
+                                                if (Math.abs(game.enemyX[at] - game.cameraX2) < 150
+                                                        && Math.abs(game.enemyY[at] - game.cameraY) < 150) {
                                                     setUnitState(at, 2);
                                                 }
                                                 break;
@@ -1599,32 +1595,32 @@ public class LorreDex_2 extends MIDlet
                                                     // so a rover blocked on one axis can still slide
                                                     // along the other.
                                                     int MIN_ADJACENCY = 8, ROVER_SPEED = 4;
-                                                    if (mission.enemyX[at] > mission.cameraX2 + MIN_ADJACENCY
-                                                            && checkTile((mission.enemyX[at] - ROVER_SPEED) / 40,
-                                                            mission.enemyY[at] / 40, 0) == 1) {
-                                                        mission.enemyX[at] -= ROVER_SPEED;
+                                                    if (game.enemyX[at] > game.cameraX2 + MIN_ADJACENCY
+                                                            && checkTile((game.enemyX[at] - ROVER_SPEED) / 40,
+                                                            game.enemyY[at] / 40, 0) == 1) {
+                                                        game.enemyX[at] -= ROVER_SPEED;
                                                     }
-                                                    else if (mission.enemyX[at] < mission.cameraX2 - MIN_ADJACENCY
-                                                            && checkTile((mission.enemyX[at] + ROVER_SPEED) / 40,
-                                                            mission.enemyY[at] / 40, 0) == 1) {
-                                                        mission.enemyX[at] += ROVER_SPEED;
+                                                    else if (game.enemyX[at] < game.cameraX2 - MIN_ADJACENCY
+                                                            && checkTile((game.enemyX[at] + ROVER_SPEED) / 40,
+                                                            game.enemyY[at] / 40, 0) == 1) {
+                                                        game.enemyX[at] += ROVER_SPEED;
                                                     }
-                                                    if (mission.enemyY[at] > mission.cameraY + MIN_ADJACENCY
-                                                            && checkTile(mission.enemyX[at] / 40,
-                                                            (mission.enemyY[at] - ROVER_SPEED) / 40, 0) == 1) {
-                                                        mission.enemyY[at] -= ROVER_SPEED;
+                                                    if (game.enemyY[at] > game.cameraY + MIN_ADJACENCY
+                                                            && checkTile(game.enemyX[at] / 40,
+                                                            (game.enemyY[at] - ROVER_SPEED) / 40, 0) == 1) {
+                                                        game.enemyY[at] -= ROVER_SPEED;
                                                     }
-                                                    else if (mission.enemyY[at] < mission.cameraY - MIN_ADJACENCY
-                                                            && checkTile(mission.enemyX[at] / 40,
-                                                            (mission.enemyY[at] + ROVER_SPEED) / 40, 0) == 1) {
-                                                        mission.enemyY[at] += ROVER_SPEED;
+                                                    else if (game.enemyY[at] < game.cameraY - MIN_ADJACENCY
+                                                            && checkTile(game.enemyX[at] / 40,
+                                                            (game.enemyY[at] + ROVER_SPEED) / 40, 0) == 1) {
+                                                        game.enemyY[at] += ROVER_SPEED;
                                                     }
-                                                    mission.fadeSteps[at]++;
+                                                    game.fadeSteps[at]++;
                                                     // fadeSteps counts chase ticks; after 280, the rover
                                                     // resets the count and returns to mode 0.
-                                                    if (mission.fadeSteps[at] > 280) {
+                                                    if (game.fadeSteps[at] > 280) {
                                                         // Chasing for too long, give up
-                                                        mission.fadeSteps[at] = 0;
+                                                        game.fadeSteps[at] = 0;
                                                         setUnitState(at, 0);
                                                     }
                                                     break;
@@ -1634,60 +1630,60 @@ public class LorreDex_2 extends MIDlet
                                         }
                                         // moveCell runs only when the rover crosses into a new 40
                                         // px cell.
-                                        if ((mission.enemyX[at] / 40 != oldX) || (mission.enemyY[at] / 40 != oldY)) {
-                                            moveCell(mission.enemyX[at] / 40, mission.enemyY[at] / 40, oldX, oldY, 0);
+                                        if ((game.enemyX[at] / 40 != oldX) || (game.enemyY[at] / 40 != oldY)) {
+                                            moveCell(game.enemyX[at] / 40, game.enemyY[at] / 40, oldX, oldY, 0);
                                         }
                                     }
-                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] =
-                                            mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
-                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
-                                    mission.projectPoint(at); // update position on projection table
-                                    if (mission.cooldown[at] > 0) mission.cooldown[at]--;
-                                    if (mission.aiMode[at] != 4 && mission.gameState != 6) {
+                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] =
+                                            game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
+                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                                    game.projectPoint(at); // update position on projection table
+                                    if (game.cooldown[at] > 0) game.cooldown[at]--;
+                                    if (game.aiMode[at] != 4 && game.gameState != 6) {
                                         // If a rocket is nearby, signal alert and scoot away
-                                        if (Math.abs(mission.itemX[at]) < 10 && Math.abs(mission.itemY[at]) < 10) {
-                                            drawPowerBar(mission.countdown - 2);
-                                            mission.alertLevel2 = 3;
+                                        if (Math.abs(game.itemX[at]) < 10 && Math.abs(game.itemY[at]) < 10) {
+                                            drawPowerBar(game.countdown - 2);
+                                            game.alertLevel2 = 3;
                                             // Subtracting SCOOT * 4 adds 8, so each axis steps 8
                                             // px away from the camera point, never toward it.
                                             int SCOOT = -2;
-                                            if (mission.enemyX[at] > mission.cameraX2 + 8
-                                                    && checkTile((mission.enemyX[at] - SCOOT * 4) / 40,
-                                                    mission.enemyY[at] / 40, 0) == 1) {
-                                                mission.enemyX[at] -= SCOOT * 4;
+                                            if (game.enemyX[at] > game.cameraX2 + 8
+                                                    && checkTile((game.enemyX[at] - SCOOT * 4) / 40,
+                                                    game.enemyY[at] / 40, 0) == 1) {
+                                                game.enemyX[at] -= SCOOT * 4;
                                             }
-                                            if (mission.enemyX[at] < mission.cameraX2 - 8
-                                                    && checkTile((mission.enemyX[at] + SCOOT * 4) / 40,
-                                                    mission.enemyY[at] / 40, 0) == 1) {
-                                                mission.enemyX[at] += SCOOT * 4;
+                                            if (game.enemyX[at] < game.cameraX2 - 8
+                                                    && checkTile((game.enemyX[at] + SCOOT * 4) / 40,
+                                                    game.enemyY[at] / 40, 0) == 1) {
+                                                game.enemyX[at] += SCOOT * 4;
                                             }
-                                            if (mission.enemyY[at] > mission.cameraY + 8
-                                                    && checkTile(mission.enemyX[at] / 40,
-                                                    (mission.enemyY[at] - SCOOT * 4) / 40, 0) == 1) {
-                                                mission.enemyY[at] -= SCOOT * 4;
+                                            if (game.enemyY[at] > game.cameraY + 8
+                                                    && checkTile(game.enemyX[at] / 40,
+                                                    (game.enemyY[at] - SCOOT * 4) / 40, 0) == 1) {
+                                                game.enemyY[at] -= SCOOT * 4;
                                             }
-                                            if (mission.enemyY[at] < mission.cameraY - 8
-                                                    && checkTile(mission.enemyX[at] / 40,
-                                                    (mission.enemyY[at] + SCOOT * 4) / 40, 0) == 1) {
-                                                mission.enemyY[at] += SCOOT * 4;
+                                            if (game.enemyY[at] < game.cameraY - 8
+                                                    && checkTile(game.enemyX[at] / 40,
+                                                    (game.enemyY[at] + SCOOT * 4) / 40, 0) == 1) {
+                                                game.enemyY[at] += SCOOT * 4;
                                             }
                                             playSound(3);
                                         }
                                         // Check if units 1 or 2 are nearby, signal damage if appropriate
-                                        if (mission.aiMode[at] != 4 && mission.blocked[1] > 0 && mission.gameState != 6
-                                                && (Math.abs(mission.enemyX[at] - mission.enemyX[1]) < 22
-                                                && Math.abs(mission.enemyY[at] - mission.enemyY[1]) < 30
-                                                || Math.abs(mission.enemyX[at] - mission.enemyX[2]) < 22
-                                                && Math.abs(mission.enemyY[at] - mission.enemyY[2]) < 30)) {
+                                        if (game.aiMode[at] != 4 && game.blocked[1] > 0 && game.gameState != 6
+                                                && (Math.abs(game.enemyX[at] - game.enemyX[1]) < 22
+                                                && Math.abs(game.enemyY[at] - game.enemyY[1]) < 30
+                                                || Math.abs(game.enemyX[at] - game.enemyX[2]) < 22
+                                                && Math.abs(game.enemyY[at] - game.enemyY[2]) < 30)) {
                                             damageEnemy(at);
                                             // Contact follows the same two-step rule as the rocket
                                             // near-miss: first mark unit 1, then clear it. The
                                             // break leaves the switch.
-                                            if (mission.fadeSteps[1] == 0) {
-                                                mission.fadeSteps[1] = 48879;
+                                            if (game.fadeSteps[1] == 0) {
+                                                game.fadeSteps[1] = 48879;
                                                 break;
                                             }
-                                            mission.clearBlocked(1);
+                                            game.clearBlocked(1);
                                         }
                                     }
                                 }
@@ -1696,84 +1692,84 @@ public class LorreDex_2 extends MIDlet
                         case 3:
                         case TYPE_ROTATING_TURRET:
                             {
-                                byte tile = mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40];
+                                byte tile = game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40];
                                 if (tile >= 0 && tile != 3) {
-                                    if (mission.aiMode[at] != 4 && mission.blocked[at] == 1 && mission.gameState != 6) {
-                                        switch (mission.aiMode[at]) {
+                                    if (game.aiMode[at] != 4 && game.blocked[at] == 1 && game.gameState != 6) {
+                                        switch (game.aiMode[at]) {
                                             case 0://Patrol
                                                 {
                                                     // Turret rotates
-                                                    int dx = 2 * mission.cosDeg(mission.tileData[at] * 15) >> 12;
-                                                    int dy = 2 * mission.sinDeg(mission.tileData[at] * 15) >> 12;
-                                                    if (checkTile((mission.enemyX[at] + dx) / 40,
-                                                            (mission.enemyY[at] + dy) / 40, 0) == 1) {
-                                                        mission.enemyX[at] += dx;
-                                                        mission.enemyY[at] += dy;
+                                                    int dx = 2 * game.cosDeg(game.tileData[at] * 15) >> 12;
+                                                    int dy = 2 * game.sinDeg(game.tileData[at] * 15) >> 12;
+                                                    if (checkTile((game.enemyX[at] + dx) / 40,
+                                                            (game.enemyY[at] + dy) / 40, 0) == 1) {
+                                                        game.enemyX[at] += dx;
+                                                        game.enemyY[at] += dy;
                                                     }
                                                     else {//Cannot move that way, reverse angle
                                                         // Adding 12 modulo 24 turns the heading by 180°; for
                                                         // example, 18 becomes 6.
-                                                        mission.tileData[at] = (byte) ((mission.tileData[at] + 12) % 24);
+                                                        game.tileData[at] = (byte) ((game.tileData[at] + 12) % 24);
                                                     }
                                                     // A type-4 turret reverses its heading every 120
                                                     // ticks even without hitting a wall.
-                                                    if (mission.itemType[at] == TYPE_ROTATING_TURRET && mission.fadeSteps[at] > 120) {
+                                                    if (game.itemType[at] == TYPE_ROTATING_TURRET && game.fadeSteps[at] > 120) {
                                                         // Change revolving direction
-                                                        mission.tileData[at] = (byte) ((mission.tileData[at] + 12) % 24);
-                                                        mission.fadeSteps[at] = 0;
+                                                        game.tileData[at] = (byte) ((game.tileData[at] + 12) % 24);
+                                                        game.fadeSteps[at] = 0;
                                                     }
-                                                    mission.fadeSteps[at]++;
+                                                    game.fadeSteps[at]++;
                                                     // Detection runs only at the four axis headings.
                                                     // Heading 0 checks a 120 px strip toward +x, 12
                                                     // toward -x, 6 toward +y and 18 toward -y, each 60
                                                     // px to either side. Unit 1 is checked only when
                                                     // blocked[1] is 1.
-                                                    if (mission.tileData[at] == 0) {
-                                                        if (Math.abs(mission.enemyY[at] - mission.cameraY) < 60
-                                                                && mission.enemyX[at] - mission.cameraX2 > -120
-                                                                && mission.enemyX[at] - mission.cameraX2 < 0) {
+                                                    if (game.tileData[at] == 0) {
+                                                        if (Math.abs(game.enemyY[at] - game.cameraY) < 60
+                                                                && game.enemyX[at] - game.cameraX2 > -120
+                                                                && game.enemyX[at] - game.cameraX2 < 0) {
                                                             setUnitState(at, 2);
                                                         }
-                                                        if (mission.blocked[1] == 1
-                                                                && Math.abs(mission.enemyY[at] - mission.enemyY[1]) < 60
-                                                                && mission.enemyX[at] - mission.enemyX[1] > -120
-                                                                && mission.enemyX[at] - mission.enemyX[1] < 0) {
+                                                        if (game.blocked[1] == 1
+                                                                && Math.abs(game.enemyY[at] - game.enemyY[1]) < 60
+                                                                && game.enemyX[at] - game.enemyX[1] > -120
+                                                                && game.enemyX[at] - game.enemyX[1] < 0) {
                                                             setUnitState(at, 2);
                                                         }
-                                                    } else if (mission.tileData[at] == 12) {
-                                                        if (Math.abs(mission.enemyY[at] - mission.cameraY) < 60
-                                                                && mission.enemyX[at] - mission.cameraX2 > 0
-                                                                && mission.enemyX[at] - mission.cameraX2 < 120) {
+                                                    } else if (game.tileData[at] == 12) {
+                                                        if (Math.abs(game.enemyY[at] - game.cameraY) < 60
+                                                                && game.enemyX[at] - game.cameraX2 > 0
+                                                                && game.enemyX[at] - game.cameraX2 < 120) {
                                                             setUnitState(at, 2);
                                                         }
-                                                        if (mission.blocked[1] == 1
-                                                                && Math.abs(mission.enemyY[at] - mission.enemyY[1]) < 60
-                                                                && mission.enemyX[at] - mission.enemyX[1] > 0
-                                                                && mission.enemyX[at] - mission.enemyX[1] < 120) {
+                                                        if (game.blocked[1] == 1
+                                                                && Math.abs(game.enemyY[at] - game.enemyY[1]) < 60
+                                                                && game.enemyX[at] - game.enemyX[1] > 0
+                                                                && game.enemyX[at] - game.enemyX[1] < 120) {
                                                             setUnitState(at, 2);
                                                         }
-                                                    } else if (mission.tileData[at] == 6) {
-                                                        if (Math.abs(mission.enemyX[at] - mission.cameraX2) < 60
-                                                                && mission.enemyY[at] - mission.cameraY > -120
-                                                                && mission.enemyY[at] - mission.cameraY < 0) {
+                                                    } else if (game.tileData[at] == 6) {
+                                                        if (Math.abs(game.enemyX[at] - game.cameraX2) < 60
+                                                                && game.enemyY[at] - game.cameraY > -120
+                                                                && game.enemyY[at] - game.cameraY < 0) {
                                                             setUnitState(at, 2);
                                                         }
-                                                        if (mission.blocked[1] == 1
-                                                                && Math.abs(mission.enemyX[at] - mission.enemyX[1]) < 60
-                                                                && mission.enemyY[at] - mission.enemyY[1] > -120
-                                                                && mission.enemyY[at] - mission.enemyY[1] < 0) {
+                                                        if (game.blocked[1] == 1
+                                                                && Math.abs(game.enemyX[at] - game.enemyX[1]) < 60
+                                                                && game.enemyY[at] - game.enemyY[1] > -120
+                                                                && game.enemyY[at] - game.enemyY[1] < 0) {
                                                             setUnitState(at, 2);
                                                         }
-                                                    } else if (mission.tileData[at] == 18) {
-                                                        if (Math.abs(mission.enemyX[at] - mission.cameraX2) < 60
-                                                                && mission.enemyY[at] - mission.cameraY > 0
-                                                                && mission.enemyY[at] - mission.cameraY < 120) {
+                                                    } else if (game.tileData[at] == 18) {
+                                                        if (Math.abs(game.enemyX[at] - game.cameraX2) < 60
+                                                                && game.enemyY[at] - game.cameraY > 0
+                                                                && game.enemyY[at] - game.cameraY < 120) {
                                                             setUnitState(at, 2);
                                                         }
-                                                        if (mission.blocked[1] == 1
-                                                                && Math.abs(mission.enemyX[at] - mission.enemyX[1]) < 60
-                                                                && mission.enemyY[at] - mission.enemyY[1] > 0
-                                                                && mission.enemyY[at] - mission.enemyY[1] < 120) {
+                                                        if (game.blocked[1] == 1
+                                                                && Math.abs(game.enemyX[at] - game.enemyX[1]) < 60
+                                                                && game.enemyY[at] - game.enemyY[1] > 0
+                                                                && game.enemyY[at] - game.enemyY[1] < 120) {
                                                             setUnitState(at, 2);
                                                         }
                                                     }
@@ -1789,15 +1785,15 @@ public class LorreDex_2 extends MIDlet
                                                 // as its shot pair. Those slots must exist in every
                                                 // per-unit array. A new pair starts only when slot
                                                 // at + 1 is free and randomBelow(15) returns 0.
-                                                if (mission.blocked[at + 1] == 0 && randomBelow(15) == 0) {
-                                                    mission.fadeSteps[at + 1] = mission.fadeSteps[at + 2] = 0;
-                                                    mission.blocked[at + 1] = 1;
-                                                    mission.itemType[at + 1] = 8;
-                                                    mission.enemyX[at + 1] = mission.enemyX[at];
-                                                    mission.enemyY[at + 1] = mission.enemyY[at];
-                                                    int dx = mission.cameraX2 - mission.enemyX[at];
-                                                    int dy = mission.cameraY - mission.enemyY[at];
-                                                    int r = mission.isqrt(dx * dx + dy * dy);
+                                                if (game.blocked[at + 1] == 0 && randomBelow(15) == 0) {
+                                                    game.fadeSteps[at + 1] = game.fadeSteps[at + 2] = 0;
+                                                    game.blocked[at + 1] = 1;
+                                                    game.itemType[at + 1] = 8;
+                                                    game.enemyX[at + 1] = game.enemyX[at];
+                                                    game.enemyY[at + 1] = game.enemyY[at];
+                                                    int dx = game.cameraX2 - game.enemyX[at];
+                                                    int dy = game.cameraY - game.enemyY[at];
+                                                    int r = game.isqrt(dx * dx + dy * dy);
                                                     // This guard stops the division below from dividing
                                                     // by zero when the target sits exactly on the
                                                     // turret.
@@ -1805,61 +1801,61 @@ public class LorreDex_2 extends MIDlet
                                                     // After more than 10 shots with the target beyond
                                                     // 160 px, the turret drops back to patrol. It can
                                                     // still fire this tick if the target is within 320.
-                                                    if (r > 160 && mission.fadeSteps[at] > 10) {
+                                                    if (r > 160 && game.fadeSteps[at] > 10) {
                                                         setUnitState(at, 0);
                                                     }
                                                     if (r < 320) {
                                                         // Aim at the target with fixed-point speed 13
-                                                        mission.charCodes[at + 1] = (dx << 12) / r * 13 >> 12;
-                                                        mission.enemyType[at + 1] = (dy << 12) / r * 13 >> 12;
-                                                        mission.blocked[at + 2] = 1;
-                                                        mission.itemType[at + 2] = -8;
+                                                        game.charCodes[at + 1] = (dx << 12) / r * 13 >> 12;
+                                                        game.enemyType[at + 1] = (dy << 12) / r * 13 >> 12;
+                                                        game.blocked[at + 2] = 1;
+                                                        game.itemType[at + 2] = -8;
                                                         // The companion slot at + 2 starts one velocity step
                                                         // ahead of at + 1 with the same velocity. As type
                                                         // -8, it gets the wall probe in case 8.
-                                                        mission.enemyX[at + 2] = mission.enemyX[at + 1] + mission.charCodes[at + 1];
-                                                        mission.enemyY[at + 2] = mission.enemyY[at + 1] + mission.enemyType[at + 1];
-                                                        mission.charCodes[at + 2] = mission.charCodes[at + 1];
-                                                        mission.enemyType[at + 2] = mission.enemyType[at + 1];
+                                                        game.enemyX[at + 2] = game.enemyX[at + 1] + game.charCodes[at + 1];
+                                                        game.enemyY[at + 2] = game.enemyY[at + 1] + game.enemyType[at + 1];
+                                                        game.charCodes[at + 2] = game.charCodes[at + 1];
+                                                        game.enemyType[at + 2] = game.enemyType[at + 1];
                                                         playSound(1);
                                                     } else {
                                                         // Beyond 320 px, the slot just claimed is released
                                                         // again, so nothing flies.
-                                                        mission.clearBlocked(at + 1);
+                                                        game.clearBlocked(at + 1);
                                                     }
-                                                    mission.fadeSteps[at]++;
+                                                    game.fadeSteps[at]++;
                                                 }
                                                 break;
                                             default:
                                                 break;
                                         }
                                     }
-                                    if (mission.cooldown[at] > 0) mission.cooldown[at]--;
-                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] = mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
-                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
-                                    mission.projectPoint(at); // update position on projection table
+                                    if (game.cooldown[at] > 0) game.cooldown[at]--;
+                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] = game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
+                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                                    game.projectPoint(at); // update position on projection table
                                     // The turret contact box is smaller than the rover's, 12 by 10
                                     // px.
-                                    if (mission.aiMode[at] != 4 && mission.blocked[1] > 0 && mission.gameState != 6
-                                            && (Math.abs(mission.enemyX[at] - mission.enemyX[1]) < 12
-                                            && Math.abs(mission.enemyY[at] - mission.enemyY[1]) < 10
-                                            || Math.abs(mission.enemyX[at] - mission.enemyX[2]) < 12
-                                            && Math.abs(mission.enemyY[at] - mission.enemyY[2]) < 10)) {
+                                    if (game.aiMode[at] != 4 && game.blocked[1] > 0 && game.gameState != 6
+                                            && (Math.abs(game.enemyX[at] - game.enemyX[1]) < 12
+                                            && Math.abs(game.enemyY[at] - game.enemyY[1]) < 10
+                                            || Math.abs(game.enemyX[at] - game.enemyX[2]) < 12
+                                            && Math.abs(game.enemyY[at] - game.enemyY[2]) < 10)) {
                                         damageEnemy(at);
-                                        if (mission.fadeSteps[1] == 0) {
-                                            mission.fadeSteps[1] = 48879;
+                                        if (game.fadeSteps[1] == 0) {
+                                            game.fadeSteps[1] = 48879;
                                         }
                                         else {
-                                            mission.clearBlocked(1);
+                                            game.clearBlocked(1);
                                         }
                                     }
                                     // fadeSteps is reset so this pickup fires once per arrival at
                                     // fadeSteps == 1.
-                                    if (mission.itemType[at] == TYPE_ROTATING_TURRET && mission.aiMode[at] == 4
-                                            && mission.fadeSteps[at] == 1
-                                            && Math.abs(mission.enemyX[at] - mission.cameraX2) < 10
-                                            && Math.abs(mission.enemyY[at] - mission.cameraY) < 10) {
-                                        mission.fadeSteps[at] = 0;
+                                    if (game.itemType[at] == TYPE_ROTATING_TURRET && game.aiMode[at] == 4
+                                            && game.fadeSteps[at] == 1
+                                            && Math.abs(game.enemyX[at] - game.cameraX2) < 10
+                                            && Math.abs(game.enemyY[at] - game.cameraY) < 10) {
+                                        game.fadeSteps[at] = 0;
                                         changeAmmo(0, 2 + randomBelow(3));
                                     }
                                 }
@@ -1870,77 +1866,77 @@ public class LorreDex_2 extends MIDlet
                                 // animFrame3 advances once per tick and stops at
                                 // frameOffsets.length. The tick that reaches the last frame clears
                                 // blocked[4].
-                                if (mission.animFrame3 < mission.frameOffsets.length) {
-                                    if (mission.animFrame3 == mission.frameOffsets.length - 1) {
-                                        mission.blocked[4] = 0;
+                                if (game.animFrame3 < game.frameOffsets.length) {
+                                    if (game.animFrame3 == game.frameOffsets.length - 1) {
+                                        game.blocked[4] = 0;
                                     }
-                                    mission.animFrame3++;
+                                    game.animFrame3++;
                                 }
-                                byte tile = mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40];
+                                byte tile = game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40];
                                 if (tile >= 0 && tile != 3) {
-                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] = mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
-                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
-                                    mission.projectPoint(at);
+                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] = game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
+                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                                    game.projectPoint(at);
                                 }
                                 break;
                             }
                         case 9:
-                            if (mission.blocked[at] == 1) {
-                                if (mission.cooldown[at] > 0) {
+                            if (game.blocked[at] == 1) {
+                                if (game.cooldown[at] > 0) {
                                     // Move in the selected direction
-                                    if (checkTile((mission.enemyX[at] + mission.charCodes[at]) / 40,
-                                            (mission.enemyY[at] + mission.enemyType[at]) / 40, 2) == 1) {
-                                        mission.enemyX[at] += mission.charCodes[at];
-                                        mission.enemyY[at] += mission.enemyType[at];
+                                    if (checkTile((game.enemyX[at] + game.charCodes[at]) / 40,
+                                            (game.enemyY[at] + game.enemyType[at]) / 40, 2) == 1) {
+                                        game.enemyX[at] += game.charCodes[at];
+                                        game.enemyY[at] += game.enemyType[at];
                                     }
-                                    mission.enemyDir[at]++;
-                                    if (mission.enemyDir[at] < 2) {
+                                    game.enemyDir[at]++;
+                                    if (game.enemyDir[at] < 2) {
                                         // Only the tick on which enemyDir becomes 1 adds 5; every
                                         // later tick subtracts 3. From cooldown 1 and enemyDir 0,
                                         // it goes 6, then 3, then 0, which schedules the action.
-                                        mission.cooldown[at] += 5;
+                                        game.cooldown[at] += 5;
                                     }
-                                    else mission.cooldown[at] -= 3;
-                                    if (mission.cooldown[at] <= 0) {
+                                    else game.cooldown[at] -= 3;
+                                    if (game.cooldown[at] <= 0) {
                                         // The DelayedAction runs 1000 ms later at the position of
                                         // this tick. Resetting cooldown to 0 stops it from being
                                         // scheduled again.
-                                        mission.gameTimer.schedule(new DelayedAction(this, 1, 3, mission.enemyX[at], mission.enemyY[at]), 1000L);
-                                        mission.cooldown[at] = 0;
+                                        game.gameTimer.schedule(new DelayedAction(this, 1, 3, game.enemyX[at], game.enemyY[at]), 1000L);
+                                        game.cooldown[at] = 0;
                                     }
                                 }
-                                byte tile = mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40];
+                                byte tile = game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40];
                                 if (tile >= 0 && tile != 3) {
-                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] = mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
-                                    mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
-                                    mission.projectPoint(at); // update position on projection table
+                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] = game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
+                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                                    game.projectPoint(at); // update position on projection table
                                 }
                             }
                             break;
                         // Type 10 is registered without the tile test the other types use.
                         case 10:
-                            mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] = mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
-                            mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
-                            mission.projectPoint(at); // update position on projection table
+                            game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] = game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
+                            game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                            game.projectPoint(at); // update position on projection table
                             break;
                         case 11:
                             {
-                                byte tile2 = mission.tileMap[mission.enemyX[at] / 40][mission.enemyY[at] / 40];
+                                byte tile2 = game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40];
                                 if (tile2 >= 0 && tile2 != 3) {
-                                    if (mission.blocked[at] != 0) {
-                                        mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] = mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] << 7;
-                                        mission.animTable2[mission.enemyX[at] / 40][mission.enemyY[at] / 40] += at + 1;
-                                        mission.projectPoint(at); // update position on projection table
+                                    if (game.blocked[at] != 0) {
+                                        game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] = game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
+                                        game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                                        game.projectPoint(at); // update position on projection table
                                     }
                                     break;
                                 }
-                                mission.clearBlocked(at);
+                                game.clearBlocked(at);
                                 break;
                             }
                         default:
                             // An unknown type is switched off directly rather than through
                             // clearBlocked.
-                            mission.blocked[at] = 0;
+                            game.blocked[at] = 0;
                             break;
                     }
                 }
@@ -1950,9 +1946,9 @@ public class LorreDex_2 extends MIDlet
 		// Alerts the first guard within range that accepts the alert state.
 		void alertNearbyEnemies(int originX, int originY) {
 			for (int i = 0; i < 47; ++i) {
-				if (mission.itemType[i] == 3 || mission.itemType[i] == 4) {
+				if (game.itemType[i] == 3 || game.itemType[i] == 4) {
 					// The range is a square, not a circle: both axis distances must be under 120.
-					if (Math.abs(originX - mission.enemyX[i]) < 120 && Math.abs(originY - mission.enemyY[i]) < 120) {
+					if (Math.abs(originX - game.enemyX[i]) < 120 && Math.abs(originY - game.enemyY[i]) < 120) {
 						if (setUnitState(i, 2)) {
 							break;
 						}
@@ -1967,12 +1963,12 @@ public class LorreDex_2 extends MIDlet
 		 * cooldown of 3.
 		 */
 		void damageEnemy(int index) {
-			mission.enemyDir[index]--;
-			if (mission.enemyDir[index] <= 0) {
+			game.enemyDir[index]--;
+			if (game.enemyDir[index] <= 0) {
 				setUnitState(index, 4);
-				alertNearbyEnemies(mission.enemyX[index], mission.enemyY[index]);
+				alertNearbyEnemies(game.enemyX[index], game.enemyY[index]);
 			} else {
-				mission.cooldown[index] = 3;
+				game.cooldown[index] = 3;
 				setUnitState(index, 2);
 			}
 		}
@@ -1983,35 +1979,35 @@ public class LorreDex_2 extends MIDlet
 		 * also passes tiles 50, 51, 40 and 41. Any other mode blocks.
 		 */
 		int checkTile(int cellX, int cellY, int mode) {
-			byte _tileId = mission.tileMap[cellX][cellY];
+			byte _tileId = game.tileMap[cellX][cellY];
 			switch (mode) {
 			case 0:
-				return (_tileId >= 0 && mission.enemyData[_tileId] == 0) ? 1 : 0;
+				return (_tileId >= 0 && game.enemyData[_tileId] == 0) ? 1 : 0;
 			case 1:
-				if (_tileId >= 0 && mission.itemData[_tileId] == 2) {
+				if (_tileId >= 0 && game.itemData[_tileId] == 2) {
 					// The position is overwritten only for the useTile call and reset below.
-					mission.cameraX2 = cellX;
-					mission.cameraY = cellY;
+					game.cameraX2 = cellX;
+					game.cameraY = cellY;
 					useTile();
 					// This resets the position to the one run saved at the end of the last frame.
 					// The caller may still add its step afterwards.
-					mission.cameraX2 = mission.enemyCount;
-					mission.cameraY = mission.bulletCount;
+					game.cameraX2 = game.enemyCount;
+					game.cameraY = game.bulletCount;
 					// Breaking here, rather than returning, lets item cells also pass the 50, 51,
 					// 40, 41 check after the switch.
 					break;
 				} else if (_tileId == 3) {
-					if (!mission.hasKey) {
-						mission.keyCount = mission.pickupCount;
-						mission.doorCount = mission.coinCount;
+					if (!game.hasKey) {
+						game.keyCount = game.pickupCount;
+						game.doorCount = game.coinCount;
 						selectCell(cellX, cellY, true);
-						mission.tileMap[cellX][cellY] = 0;
+						game.tileMap[cellX][cellY] = 0;
 					} else {
-						mission.tileMap[cellX][cellY] = 0;
+						game.tileMap[cellX][cellY] = 0;
 					}
 					return 1;
 				}
-				return (_tileId >= 0 && mission.enemyData[_tileId] == 0) ? 1 : 0;
+				return (_tileId >= 0 && game.enemyData[_tileId] == 0) ? 1 : 0;
 			case 2:
 				break;
 			default:
@@ -2021,7 +2017,7 @@ public class LorreDex_2 extends MIDlet
 			if (_tileId == 50 || _tileId == 51 || _tileId == 40 || _tileId == 41) {
 				return 1;
 			}
-			return (_tileId >= 0 && mission.enemyData[_tileId] == 0) ? 1 : 0;
+			return (_tileId >= 0 && game.enemyData[_tileId] == 0) ? 1 : 0;
 		}
 
 		/**
@@ -2030,20 +2026,20 @@ public class LorreDex_2 extends MIDlet
 		 * A count started at 5 passes through 4, 3 and 2 with playerState 1.
 		 */
 		void updateMoveTimer() {
-			if (mission.alertLevel > 0) {
-				--mission.alertLevel;
+			if (game.alertLevel > 0) {
+				--game.alertLevel;
 			}
-			if (mission.alertLevel == 6) {
-				mission.alertLevel = 1;
+			if (game.alertLevel == 6) {
+				game.alertLevel = 1;
 			}
-			if (mission.alertLevel == 1) {
-				mission.playerState = 0;
-				mission.alertLevel = 0;
+			if (game.alertLevel == 1) {
+				game.playerState = 0;
+				game.alertLevel = 0;
 			}
-			if (mission.alertLevel > 1 && mission.alertLevel < 5) {
-				mission.playerState = 1;
+			if (game.alertLevel > 1 && game.alertLevel < 5) {
+				game.playerState = 1;
 			}
-			if (mission.alertLevel > 6 && mission.alertLevel < 12 && mission.busy == 0) {
+			if (game.alertLevel > 6 && game.alertLevel < 12 && game.busy == 0) {
 			}
 		}
 
@@ -2052,20 +2048,20 @@ public class LorreDex_2 extends MIDlet
 		 * than lightLevel from every edge. With lightLevel 10, offsets 11 to 29 qualify.
 		 */
 		void useTile() {
-			byte _tileId = mission.tileMap[mission.cursorX][mission.cursorY];
-			if (_tileId >= 0 && mission.itemData[_tileId] == 2 && mission.cameraLeft > mission.lightLevel && mission.cameraLeft < 40 - mission.lightLevel
-					&& mission.cameraTop > mission.lightLevel && mission.cameraTop < 40 - mission.lightLevel) {
+			byte _tileId = game.tileMap[game.cursorX][game.cursorY];
+			if (_tileId >= 0 && game.itemData[_tileId] == 2 && game.cameraLeft > game.lightLevel && game.cameraLeft < 40 - game.lightLevel
+					&& game.cameraTop > game.lightLevel && game.cameraTop < 40 - game.lightLevel) {
 				// Tile 35 stays on the map, so its message repeats while the player stands in
 				// range.
 				if (_tileId != 35) {
-					mission.setCell(mission.cursorX, mission.cursorY, mission.tileMap, 0);
-					mission.setCell(mission.cursorX, mission.cursorY, mission.levelMaps, 0);
+					game.setCell(game.cursorX, game.cursorY, game.tileMap, 0);
+					game.setCell(game.cursorX, game.cursorY, game.levelMaps, 0);
 				}
 				switch (_tileId) {
 				case 7: 
-					mission.setCell(mission.cursorX, mission.cursorY, mission.tileMap, 6);
-					mission.setCell(mission.cursorX, mission.cursorY, mission.levelMaps, 6);
-					mission.altSprites = true;
+					game.setCell(game.cursorX, game.cursorY, game.tileMap, 6);
+					game.setCell(game.cursorX, game.cursorY, game.levelMaps, 6);
+					game.altSprites = true;
 					break;
 				case 9: 
 					changeAmmo(0, 5);
@@ -2086,22 +2082,22 @@ public class LorreDex_2 extends MIDlet
 					changeAmmo(0, 10);
 					break;
 				case 15: 
-					if (mission.countdown < 38) {
-						drawPowerBar(mission.countdown + 10);
+					if (game.countdown < 38) {
+						drawPowerBar(game.countdown + 10);
 						break;
 					}
 					// At a countdown of 38 or more, the tile is put back in tileMap only, so it
 					// can still be picked up. levelMaps stays cleared.
-					mission.tileMap[mission.cursorX][mission.cursorY] = 15;
+					game.tileMap[game.cursorX][game.cursorY] = 15;
 					break;
 				case 18: 
 				case 19: 
 					// altSprites is forced false only for this updateUnits call.
-					boolean _isAlt = mission.altSprites;
-					mission.altSprites = false;
+					boolean _isAlt = game.altSprites;
+					game.altSprites = false;
 					updateUnits();
-					mission.altSprites = _isAlt;
-					if (mission.coins == 4) {
+					game.altSprites = _isAlt;
+					if (game.coins == 4) {
 						startTimer(15);
 					}
 					break;
@@ -2121,72 +2117,72 @@ public class LorreDex_2 extends MIDlet
 		 * >>12 drops the fixed-point scale of cosDeg and sinDeg.
 		 */
 		void updateViewTransform() {
-			mission.cursorX = mission.cameraX2 / 40;
-			mission.cursorY = mission.cameraY / 40;
-			mission.cameraLeft = mission.cameraX2 % 40;
-			mission.cameraTop = mission.cameraY % 40;
-			mission.deltaX = mission.cameraLeft - 20;
-			mission.deltaY = 20 - mission.cameraTop;
-			mission.cosA = mission.cosDeg(mission.angle * 15 + 5);
-			mission.gridWidth = mission.sinDeg(mission.angle * 15 + 5);
-			mission.deltaX2 = (mission.cosA * mission.deltaX - mission.gridWidth * mission.deltaY) >> 12;
-			mission.deltaY2 = (mission.gridWidth * mission.deltaX + mission.cosA * mission.deltaY) >> 12;
-			mission.deltaX = mission.deltaX2;
-			mission.deltaY = mission.deltaY2;
+			game.cursorX = game.cameraX2 / 40;
+			game.cursorY = game.cameraY / 40;
+			game.cameraLeft = game.cameraX2 % 40;
+			game.cameraTop = game.cameraY % 40;
+			game.deltaX = game.cameraLeft - 20;
+			game.deltaY = 20 - game.cameraTop;
+			game.cosA = game.cosDeg(game.angle * 15 + 5);
+			game.gridWidth = game.sinDeg(game.angle * 15 + 5);
+			game.deltaX2 = (game.cosA * game.deltaX - game.gridWidth * game.deltaY) >> 12;
+			game.deltaY2 = (game.gridWidth * game.deltaX + game.cosA * game.deltaY) >> 12;
+			game.deltaX = game.deltaX2;
+			game.deltaY = game.deltaY2;
 			// blinkTimer must be non-zero. A zero throws ArithmeticException, which run catches,
 			// skipping the rest of the frame.
-			mission.deltaY = mission.deltaY * 10 / mission.blinkTimer;
+			game.deltaY = game.deltaY * 10 / game.blinkTimer;
 		}
 
 		void updateGame() {
-			if (mission.doorState == 0) {
+			if (game.doorState == 0) {
 			}
-			if (mission.guardState == 1) {
-				--mission.angle;
+			if (game.guardState == 1) {
+				--game.angle;
 			}
-			if (mission.guardState == -1) {
-				++mission.angle;
+			if (game.guardState == -1) {
+				++game.angle;
 			}
 			// angle stays in 0..24 in 15-degree steps. Because 24 is kept, both 0 and 24 mean 0
 			// degrees.
-			if (mission.angle < 0) {
-				mission.angle += 24;
+			if (game.angle < 0) {
+				game.angle += 24;
 			}
-			if (mission.angle > 24) {
-				mission.angle -= 24;
+			if (game.angle > 24) {
+				game.angle -= 24;
 			}
-			mission.cosA = mission.cosDeg(mission.angle * 15);
-			mission.gridWidth = mission.sinDeg(mission.angle * 15);
-			if (mission.downHeld == 1 && mission.busy == 0 && mission.alertLevel < 2) {
-				mission.dirX = 0;
-				mission.dirY = 32;
+			game.cosA = game.cosDeg(game.angle * 15);
+			game.gridWidth = game.sinDeg(game.angle * 15);
+			if (game.downHeld == 1 && game.busy == 0 && game.alertLevel < 2) {
+				game.dirX = 0;
+				game.dirY = 32;
 				// The >>13 halves the step of 32, so at a cosine value of 4096 the move is 16
 				// units.
-				mission.deltaX2 = (mission.cosA * mission.dirX - mission.gridWidth * mission.dirY) >> 13;
-				mission.deltaY2 = (mission.gridWidth * mission.dirX + mission.cosA * mission.dirY) >> 13;
+				game.deltaX2 = (game.cosA * game.dirX - game.gridWidth * game.dirY) >> 13;
+				game.deltaY2 = (game.gridWidth * game.dirX + game.cosA * game.dirY) >> 13;
 				// This tries the full step, then only the Y part, then only the X part, so the
 				// player slides along a wall instead of stopping.
-				if (checkTile((mission.cameraX2 + mission.deltaX2) / 40, (mission.cameraY + mission.deltaY2) / 40, 1) == 1) {
-					mission.cameraX2 += mission.deltaX2;
-					mission.cameraY += mission.deltaY2;
-				} else if (checkTile(mission.cursorX, (mission.cameraY + mission.deltaY2) / 40, 1) == 1) {
-					mission.cameraY += mission.deltaY2;
-				} else if (checkTile((mission.cameraX2 + mission.deltaX2) / 40, mission.cursorY, 1) == 1) {
-					mission.cameraX2 += mission.deltaX2;
+				if (checkTile((game.cameraX2 + game.deltaX2) / 40, (game.cameraY + game.deltaY2) / 40, 1) == 1) {
+					game.cameraX2 += game.deltaX2;
+					game.cameraY += game.deltaY2;
+				} else if (checkTile(game.cursorX, (game.cameraY + game.deltaY2) / 40, 1) == 1) {
+					game.cameraY += game.deltaY2;
+				} else if (checkTile((game.cameraX2 + game.deltaX2) / 40, game.cursorY, 1) == 1) {
+					game.cameraX2 += game.deltaX2;
 				} 
 			}
-			if (mission.downHeld == -1 && mission.busy == 0 && mission.alertLevel < 2) {
-				mission.dirX = 0;
-				mission.dirY = 32;
-				mission.deltaX2 = (mission.cosA * mission.dirX - mission.gridWidth * mission.dirY) >> 13;
-				mission.deltaY2 = (mission.gridWidth * mission.dirX + mission.cosA * mission.dirY) >> 13;
-				if (checkTile((mission.cameraX2 - mission.deltaX2) / 40, (mission.cameraY - mission.deltaY2) / 40, 1) == 1) {
-					mission.cameraX2 -= mission.deltaX2;
-					mission.cameraY -= mission.deltaY2;
-				} else if (checkTile(mission.cursorX, (mission.cameraY - mission.deltaY2) / 40, 1) == 1) {
-					mission.cameraY -= mission.deltaY2;
-				} else if (checkTile((mission.cameraX2 - mission.deltaX2) / 40, mission.cursorY, 1) == 1) {
-					mission.cameraX2 -= mission.deltaX2;
+			if (game.downHeld == -1 && game.busy == 0 && game.alertLevel < 2) {
+				game.dirX = 0;
+				game.dirY = 32;
+				game.deltaX2 = (game.cosA * game.dirX - game.gridWidth * game.dirY) >> 13;
+				game.deltaY2 = (game.gridWidth * game.dirX + game.cosA * game.dirY) >> 13;
+				if (checkTile((game.cameraX2 - game.deltaX2) / 40, (game.cameraY - game.deltaY2) / 40, 1) == 1) {
+					game.cameraX2 -= game.deltaX2;
+					game.cameraY -= game.deltaY2;
+				} else if (checkTile(game.cursorX, (game.cameraY - game.deltaY2) / 40, 1) == 1) {
+					game.cameraY -= game.deltaY2;
+				} else if (checkTile((game.cameraX2 - game.deltaX2) / 40, game.cursorY, 1) == 1) {
+					game.cameraX2 -= game.deltaX2;
 				} 
 			}
 			updateMoveTimer();
@@ -2197,193 +2193,193 @@ public class LorreDex_2 extends MIDlet
 				updateUnits();
 			} catch (Exception e) {
 			} 
-			if (mission.alertLevel < 6) {
+			if (game.alertLevel < 6) {
 				useTile();
 			}
 			// Walking forward while turning with guardState -1 sums to 0 and counts as idle.
 			// Movement cycles animFrame2 through 1..4, skipping 0.
-			int _animFlow = mission.downHeld + mission.guardState;
-			if (_animFlow != 0 && mission.animFrame2 == 0) {
-				mission.animFrame2 = 1;
-			} else if (_animFlow != 0 && mission.animFrame2 > 0) {
-				mission.animFrame2 = ++mission.animFrame2 % 5;
-				if (mission.animFrame2 == 0) {
-					mission.animFrame2 = 1;
+			int _animFlow = game.downHeld + game.guardState;
+			if (_animFlow != 0 && game.animFrame2 == 0) {
+				game.animFrame2 = 1;
+			} else if (_animFlow != 0 && game.animFrame2 > 0) {
+				game.animFrame2 = ++game.animFrame2 % 5;
+				if (game.animFrame2 == 0) {
+					game.animFrame2 = 1;
 				}
-			} else if (mission.directionX == 0) {
-				mission.animFrame2 = 0;
+			} else if (game.directionX == 0) {
+				game.animFrame2 = 0;
 			}
-			mission.frameCounter2 = ++mission.frameCounter2 % 40;
-			++mission.hudTimer;
-			mission.frameCounter = ++mission.frameCounter % 40;
+			game.frameCounter2 = ++game.frameCounter2 % 40;
+			++game.hudTimer;
+			game.frameCounter = ++game.frameCounter % 40;
 			// + binds before &, so this toggles between 0 and 1.
-			mission.blinkPhase = mission.blinkPhase + 1 & 1;
-			mission.bulletDY = mission.bulletDY + 1 & 1;
-			mission.bulletX2 = ++mission.bulletX2 % 20;
+			game.blinkPhase = game.blinkPhase + 1 & 1;
+			game.bulletDY = game.bulletDY + 1 & 1;
+			game.bulletX2 = ++game.bulletX2 % 20;
 			// bulletY2 advances only on the last four of every 20 frames.
-			if (mission.bulletX2 > 15) {
-				mission.bulletY2 = ++mission.bulletY2 % 4;
+			if (game.bulletX2 > 15) {
+				game.bulletY2 = ++game.bulletY2 % 4;
 			}
-			if (mission.actionTimer > 0) {
-				--mission.actionTimer;
+			if (game.actionTimer > 0) {
+				--game.actionTimer;
 			}
 			// Input is released when the timer reaches 1, so a timer of 3 releases after two
 			// frames.
-			if (mission.actionTimer == 1) {
-				mission.guardState = 0;
-				mission.downHeld = 0;
+			if (game.actionTimer == 1) {
+				game.guardState = 0;
+				game.downHeld = 0;
 			}
 			// Animations advance only on every other frame.
-			if (mission.frameCounter % 2 == 0) {
-				mission.nextFrameTime = System.currentTimeMillis() + mission.frameDelays[mission.animId];
-				++mission.animFrame5;
-				if (mission.animCounter < mission.frameCounts[mission.animId] - 1) {
-					if (mission.animId == 3 && mission.animCounter == 0) {
+			if (game.frameCounter % 2 == 0) {
+				game.nextFrameTime = System.currentTimeMillis() + game.frameDelays[game.animId];
+				++game.animFrame5;
+				if (game.animCounter < game.frameCounts[game.animId] - 1) {
+					if (game.animId == 3 && game.animCounter == 0) {
 						launchSlotThree();
 					}
-					++mission.animCounter;
-				} else if (mission.animId == 1) {
-					if (mission.guardState == 0 && mission.downHeld == 0) {
+					++game.animCounter;
+				} else if (game.animId == 1) {
+					if (game.guardState == 0 && game.downHeld == 0) {
 						setAnimation(0);
 					} else {
-						mission.animCounter = 0;
+						game.animCounter = 0;
 					}
-				} else if (mission.animId == 4) {
+				} else if (game.animId == 4) {
 					queueSpawn();
 					setAnimation(0);
-				} else if (mission.animId == 5) {
+				} else if (game.animId == 5) {
 					// The last frame is held until animFrame5 reaches three past the frame count.
 					// Then only the first neighbour holding 50 or 51 is checked, in the order
 					// left, right, up, down. It is cleared only if angle faces it. All four
 					// neighbours must lie inside tileMap.
-					if (mission.animFrame5 < mission.frameCounts[mission.animId] + 3) {
-						--mission.animCounter;
+					if (game.animFrame5 < game.frameCounts[game.animId] + 3) {
+						--game.animCounter;
 					} else {
-						if (mission.tileMap[mission.cursorX - 1][mission.cursorY] == 51 || mission.tileMap[mission.cursorX - 1][mission.cursorY] == 50) {
-							if (mission.angle >= 2 && mission.angle <= 10) {
-								mission.tileMap[mission.cursorX - 1][mission.cursorY] = 0;
+						if (game.tileMap[game.cursorX - 1][game.cursorY] == 51 || game.tileMap[game.cursorX - 1][game.cursorY] == 50) {
+							if (game.angle >= 2 && game.angle <= 10) {
+								game.tileMap[game.cursorX - 1][game.cursorY] = 0;
 							}
-						} else if (mission.tileMap[mission.cursorX + 1][mission.cursorY] == 51 || mission.tileMap[mission.cursorX + 1][mission.cursorY] == 50) {
-							if (mission.angle >= 14 && mission.angle <= 22) {
-								mission.tileMap[mission.cursorX + 1][mission.cursorY] = 0;
+						} else if (game.tileMap[game.cursorX + 1][game.cursorY] == 51 || game.tileMap[game.cursorX + 1][game.cursorY] == 50) {
+							if (game.angle >= 14 && game.angle <= 22) {
+								game.tileMap[game.cursorX + 1][game.cursorY] = 0;
 							}
-						} else if (mission.tileMap[mission.cursorX][mission.cursorY - 1] == 50 || mission.tileMap[mission.cursorX][mission.cursorY - 1] == 51) {
-							if (mission.angle >= 8 && mission.angle <= 16) {
-								mission.tileMap[mission.cursorX][mission.cursorY - 1] = 0;
+						} else if (game.tileMap[game.cursorX][game.cursorY - 1] == 50 || game.tileMap[game.cursorX][game.cursorY - 1] == 51) {
+							if (game.angle >= 8 && game.angle <= 16) {
+								game.tileMap[game.cursorX][game.cursorY - 1] = 0;
 							}
-						} else if (mission.tileMap[mission.cursorX][mission.cursorY + 1] == 50 || mission.tileMap[mission.cursorX][mission.cursorY + 1] == 51) {
-							if ((mission.angle >= 0 && mission.angle <= 4) || (mission.angle >= 20 && mission.angle <= 24)) {
-								mission.tileMap[mission.cursorX][mission.cursorY + 1] = 0;
+						} else if (game.tileMap[game.cursorX][game.cursorY + 1] == 50 || game.tileMap[game.cursorX][game.cursorY + 1] == 51) {
+							if ((game.angle >= 0 && game.angle <= 4) || (game.angle >= 20 && game.angle <= 24)) {
+								game.tileMap[game.cursorX][game.cursorY + 1] = 0;
 							}
 						}
 						setAnimation(0);
 					} 
-				} else if (mission.animId != 6) {
+				} else if (game.animId != 6) {
 					setAnimation(0);
 				} 
 			}
 			// pickupCount and coinCount hold the previous cell, so moveCell runs once per cell
 			// change.
-			if (mission.pickupCount != mission.cursorX || mission.coinCount != mission.cursorY) {
-				moveCell(mission.cursorX, mission.cursorY, mission.pickupCount, mission.coinCount, 1);
-				mission.pickupCount = mission.cursorX;
-				mission.coinCount = mission.cursorY;
+			if (game.pickupCount != game.cursorX || game.coinCount != game.cursorY) {
+				moveCell(game.cursorX, game.cursorY, game.pickupCount, game.coinCount, 1);
+				game.pickupCount = game.cursorX;
+				game.coinCount = game.cursorY;
 			}
 		}
 
 		void playIntro() {
-			mission.animFrame = 15;
+			game.animFrame = 15;
 			repaintAndPause(0);
-			mission.animFrame = 0;
+			game.animFrame = 0;
 			setState(8);
-			mission.g.setClip(0, 0, 128, 128);
+			game.g.setClip(0, 0, 128, 128);
 			// The 0x50 alpha draws the polygon as translucent black.
-			mission.directGraphics.fillPolygon(mission.pathY, 0, mission.frameTimes, 0, 4, 0x50000000);
-			mission.animFrame = 0;
+			game.directGraphics.fillPolygon(game.pathY, 0, game.frameTimes, 0, 4, 0x50000000);
+			game.animFrame = 0;
 			// Wipes one line per pause across the 128-pixel screen, then waits for key code -7
 			// while running.
-			while (mission.animFrame < 128) {
+			while (game.animFrame < 128) {
 				repaintAndPause(1);
-				++mission.animFrame;
+				++game.animFrame;
 			}
-			while (!mission.isRunning || mission.lastKey != -7) {
+			while (!game.isRunning || game.lastKey != -7) {
 				repaintAndPause(50);
 			}
 		}
 
 		public void run () {
-			int _prevState = mission.gameState;
+			int _prevState = game.gameState;
 			repaintAndPause(0);
 			try {
-				mission.sprites[60] = Image.createImage("/logo.png");
+				game.sprites[60] = Image.createImage("/logo.png");
 			} catch (Exception exception) {}
 			setState(5);
 			repaintAndPause(1500);
 			// The logo is dropped before the title loads, to limit peak memory.
-			mission.sprites[60] = null;
+			game.sprites[60] = null;
 			try {
-				mission.sprites[61] = Image.createImage("/title.png");
+				game.sprites[61] = Image.createImage("/title.png");
 			} catch (Exception exception) {}
 			setState(7);
 			loadAssets();
 			System.gc();
 			System.out.println("mem(run)" + Runtime.getRuntime().freeMemory());
-			mission.elapsedTime = 50;
+			game.elapsedTime = 50;
 			repaintAndPause(0);
 			// hardMode is written to records only the first time outside debug mode.
-			if (!LorreDex_2.debugMode && !mission.hardMode) {
-				mission.hardMode = true;
-				mission.saveRecords();
+			if (!LorreDex_2.debugMode && !game.hardMode) {
+				game.hardMode = true;
+				game.saveRecords();
 			}
-			mission.hardMode = true;
-			mission.g.drawImage(mission.sprites[61], 0, 0, 20);
+			game.hardMode = true;
+			game.g.drawImage(game.sprites[61], 0, 0, 20);
 			repaintAndPause(1000);
 			setState(1);
-			while (!mission.exiting) {
-				switch (mission.gameState) {
+			while (!game.exiting) {
+				switch (game.gameState) {
 				case 0: 
 					try {
 						updateGame();
 						// A value of 0 or more is a one-shot animation request, consumed here.
-						if (mission.ammoCapacity >= 0) {
-							setAnimation(mission.ammoCapacity);
-							mission.ammoCapacity = -1;
+						if (game.ammoCapacity >= 0) {
+							setAnimation(game.ammoCapacity);
+							game.ammoCapacity = -1;
 						}
-						if (mission.actionState == 1)
+						if (game.actionState == 1)
 							setState(6); 
 						if (checkTrigger()) {
-							if (!mission.alarmTriggered && mission.coins < 5) {
+							if (!game.alarmTriggered && game.coins < 5) {
 								showMessage(menuLabels[29]);
 							}
-							mission.alarmTriggered = true;
+							game.alarmTriggered = true;
 						}
 						// The exit ends the level only after the alarm. Before that, the player is
 						// pushed back to the last saved position.
-						if (mission.cursorX >= mission.minRow && mission.cursorX <= mission.exitRow && mission.cursorY >= mission.minCol && mission.cursorY <= mission.exitCol) {
-							if (mission.alarmTriggered) {
+						if (game.cursorX >= game.minRow && game.cursorX <= game.exitRow && game.cursorY >= game.minCol && game.cursorY <= game.exitCol) {
+							if (game.alarmTriggered) {
 								setState(6);
 							} else {
-								mission.cameraX2 = mission.enemyCount;
-								mission.cameraY = mission.bulletCount;
+								game.cameraX2 = game.enemyCount;
+								game.cameraY = game.bulletCount;
 								showMessage(menuLabels[36]);
 							} 
 						}
 						// Saving after the exit check keeps the pushback target one frame behind.
 						// An exception earlier in the frame skips this save.
-						mission.enemyCount = mission.cameraX2;
-						mission.bulletCount = mission.cameraY;
+						game.enemyCount = game.cameraX2;
+						game.bulletCount = game.cameraY;
 					} catch (Exception e) {
 					} 
 					break;
 				case 6: 
-					if (mission.stage == 3) {
-						mission.isMoving = true;
-						mission.hasSave = false;
-						mission.isReloading = false;
-						mission.coins = 1;
-						mission.saveRecords();
+					if (game.stage == 3) {
+						game.isMoving = true;
+						game.hasSave = false;
+						game.isReloading = false;
+						game.coins = 1;
+						game.saveRecords();
 						playIntro();
-						mission.stage = 0;
+						game.stage = 0;
 						setState(1);
 					} 
 					break;
@@ -2400,7 +2396,7 @@ public class LorreDex_2 extends MIDlet
 
 		void loadMessages(int index) {
 			resetState();
-			mission.currentText = mission.briefingText[index];
+			game.currentText = game.briefingText[index];
 		}
 
 		/**
@@ -2408,88 +2404,88 @@ public class LorreDex_2 extends MIDlet
 		 * together. All loads share one try, so one failure leaves the later images unset.
 		 */
 		void loadImages() {
-			int _prevState = mission.gameState;
-			mission.gameState = 11;
+			int _prevState = game.gameState;
+			game.gameState = 11;
 			repaintAndPause(0);
-			mission.gameState = _prevState;
-			mission.hitBoxes = null;
-			mission.helpLines[1] = null;
-			mission.currentText = null;
+			game.gameState = _prevState;
+			game.hitBoxes = null;
+			game.helpLines[1] = null;
+			game.currentText = null;
 			int _i;
 			for (_i = 0; _i < 52; ++_i) {
-				mission.sprites[_i] = mission.blankImage;
+				game.sprites[_i] = game.blankImage;
 			}
-			for (_i = 0; _i < mission.animationImages.length; ++_i) {
-				mission.animationImages[_i] = null;
+			for (_i = 0; _i < game.animationImages.length; ++_i) {
+				game.animationImages[_i] = null;
 			}
-			for (_i = 0; _i < mission.hudImages.length; ++_i) {
-				mission.hudImages[_i] = null;
+			for (_i = 0; _i < game.hudImages.length; ++_i) {
+				game.hudImages[_i] = null;
 			}
 			System.gc();
 			System.out.println("mem(post):" + Runtime.getRuntime().freeMemory());
 			try {
 				Image _hudImg, _enemyImg;
 				// coins 2 and 4 load animationImages[3]; any other value loads animationImages[4].
-				switch (mission.coins) {
+				switch (game.coins) {
 				case 2: 
 				case 4: 
 					_enemyImg = loadImage("/tiszt.png");
-					mission.animationImages[3] = splitFrames(_enemyImg, 7, 10);
+					game.animationImages[3] = splitFrames(_enemyImg, 7, 10);
 					_enemyImg = null;
-					mission.animationImages[3][7] = loadImage("/tiszthal.png");
-					mission.animationImages[3][8] = loadImage("/tisztlo.png");
+					game.animationImages[3][7] = loadImage("/tiszthal.png");
+					game.animationImages[3][8] = loadImage("/tisztlo.png");
 					// Slot 9 reuses frame 0.
-					mission.animationImages[3][9] = mission.animationImages[3][0];
+					game.animationImages[3][9] = game.animationImages[3][0];
 					break;
 				default: 
 					_enemyImg = loadImage("/katonajar.png");
-					mission.animationImages[4] = splitFrames(_enemyImg, 7, 9);
+					game.animationImages[4] = splitFrames(_enemyImg, 7, 9);
 					_enemyImg = null;
-					mission.animationImages[4][7] = loadImage("/katonahal.png");
-					mission.animationImages[4][8] = loadImage("/katona2.png");
+					game.animationImages[4][7] = loadImage("/katonahal.png");
+					game.animationImages[4][8] = loadImage("/katona2.png");
 					break;
 				} 
 				_enemyImg = loadImage("/amerikai.png");
-				mission.animationImages[0] = splitFrames(_enemyImg, 2, 7);
+				game.animationImages[0] = splitFrames(_enemyImg, 2, 7);
 				_enemyImg = null;
-				mission.animationImages[0][3] = loadImage("/amerikai2.png");
-				mission.animationImages[0][4] = loadImage("/amerikai3.png");
-				mission.animationImages[0][5] = mission.blankImage;
-				mission.animationImages[0][6] = loadImage("/amerikai5.png");
+				game.animationImages[0][3] = loadImage("/amerikai2.png");
+				game.animationImages[0][4] = loadImage("/amerikai3.png");
+				game.animationImages[0][5] = game.blankImage;
+				game.animationImages[0][6] = loadImage("/amerikai5.png");
 
-				mission.sprites[38] = loadImage("/torony.png");
-				mission.sprites[44] = loadImage("/fenyofa2.png");
+				game.sprites[38] = loadImage("/torony.png");
+				game.sprites[44] = loadImage("/fenyofa2.png");
 
 				Image _egyebImg = loadImage("/kutya.png");
-				mission.animationImages[1] = splitFrames(_egyebImg, 1, 2);
-				mission.animationImages[1][1] = loadImage("/kutyahal.png");
+				game.animationImages[1] = splitFrames(_egyebImg, 1, 2);
+				game.animationImages[1][1] = loadImage("/kutyahal.png");
 				_egyebImg = null;
 
 				_hudImg = Image.createImage("/items.png");
-				mission.hudImages = splitFrames(_hudImg, 4, 4);
+				game.hudImages = splitFrames(_hudImg, 4, 4);
 				_hudImg = null;
 
-				mission.sprites[5] = loadImage("/egeszseg.png");
-				mission.sprites[6] = loadImage("/kalyha.png");
-				mission.sprites[10] = loadImage("/wall4.png");
-				mission.sprites[27] = loadImage("/dam.png");
-				mission.sprites[30] = loadImage("/barrel.png");
-				mission.sprites[31] = loadImage("/robbant.png");
-				mission.sprites[34] = loadImage("/fogas.png");
-				mission.sprites[40] = loadImage("/oszlop.png");
-				mission.sprites[41] = loadImage("/granade.png");
-				mission.sprites[49] = loadImage("/kovek.png");
+				game.sprites[5] = loadImage("/egeszseg.png");
+				game.sprites[6] = loadImage("/kalyha.png");
+				game.sprites[10] = loadImage("/wall4.png");
+				game.sprites[27] = loadImage("/dam.png");
+				game.sprites[30] = loadImage("/barrel.png");
+				game.sprites[31] = loadImage("/robbant.png");
+				game.sprites[34] = loadImage("/fogas.png");
+				game.sprites[40] = loadImage("/oszlop.png");
+				game.sprites[41] = loadImage("/granade.png");
+				game.sprites[49] = loadImage("/kovek.png");
 
-				mission.sprites[32] = Image.createImage("/oszlop2.png");
-				mission.sprites[37] = Image.createImage("/tolteny.png");
-				if (mission.coins == 4 || mission.coins == 2) {
-					mission.sprites[8] = loadImage("/doboz.png");
+				game.sprites[32] = Image.createImage("/oszlop2.png");
+				game.sprites[37] = Image.createImage("/tolteny.png");
+				if (game.coins == 4 || game.coins == 2) {
+					game.sprites[8] = loadImage("/doboz.png");
 				}
-				if (mission.coins == 4) {
-					mission.sprites[33] = Image.createImage("/fogas2.png");
+				if (game.coins == 4) {
+					game.sprites[33] = Image.createImage("/fogas2.png");
 				} else {
-					mission.sprites[42] = loadImage("/drotakadaly.png");
-					mission.sprites[43] = loadImage("/akadaly1.png");
+					game.sprites[42] = loadImage("/drotakadaly.png");
+					game.sprites[43] = loadImage("/akadaly1.png");
 				}
 			} catch (Exception exception) {}
 		}
@@ -3017,13 +3013,13 @@ public class LorreDex_2 extends MIDlet
          int triY1 = 0;
          int triX2 = 0;
          int triY2 = 0;
-         g.setColor(mission.backgroundColor);
+         g.setColor(game.backgroundColor);
          // The whole 128 by 128 screen is cleared every frame.
          g.fillRect(0, 0, 128, 128);
          // alertLevel2 counts down once per drawn frame. While it is positive and actionState is
          // 0, the shaken mark is drawn over the player.
-         if (mission.alertLevel2 > 0) {
-            mission.alertLevel2--;
+         if (game.alertLevel2 > 0) {
+            game.alertLevel2--;
          }
 
          int idx;
@@ -3032,68 +3028,68 @@ public class LorreDex_2 extends MIDlet
          // angle indexes levelScripts directly, and angle % 6 indexes the per-angle offset tables,
          // so bobOffsets, cameraData, clipWidths, imageOffsets, creditsData, lookupBytes and flags
          // each need at least six entries.
-         for(idx = 0; idx < mission.levelScripts[mission.angle].length(); idx += 4) {
+         for(idx = 0; idx < game.levelScripts[game.angle].length(); idx += 4) {
             // Each script entry is four chars: the cell offsets dx and dy from the cursor cell
             // (code minus 32), then screen x (code minus 64) and screen y (code minus 32). A char
             // of code 35 gives an offset of 3.
-            dx = mission.levelScripts[mission.angle].charAt(idx) - 32;
-            dy = mission.levelScripts[mission.angle].charAt(idx + 1) - 32;
+            dx = game.levelScripts[game.angle].charAt(idx) - 32;
+            dy = game.levelScripts[game.angle].charAt(idx + 1) - 32;
             // Cells outside 0..34 by 0..33 are skipped, so tileMap and levelMaps need at least 35
             // by 34 entries.
-            if (mission.cursorX + dx > -1 && mission.cursorX + dx < 35 && mission.cursorY + dy > -1 && mission.cursorY + dy < 34) {
-               byte b = mission.tileMap[mission.cursorX + dx][mission.cursorY + dy];
-               byte tile = mission.levelMaps[mission.cursorX + dx][mission.cursorY + dy];
-               int n = mission.angle % 6;
+            if (game.cursorX + dx > -1 && game.cursorX + dx < 35 && game.cursorY + dy > -1 && game.cursorY + dy < 34) {
+               byte b = game.tileMap[game.cursorX + dx][game.cursorY + dy];
+               byte tile = game.levelMaps[game.cursorX + dx][game.cursorY + dy];
+               int n = game.angle % 6;
             }
          }
 
          // Level value 39 gets its own full pass before any tile or item, so these quads always
          // lie under everything drawn in the next pass.
-         for(idx = 0; idx < mission.levelScripts[mission.angle].length(); idx += 4) {
-            dx = mission.levelScripts[mission.angle].charAt(idx) - 32;
-            dy = mission.levelScripts[mission.angle].charAt(idx + 1) - 32;
-            if (mission.cursorX + dx > -1 && mission.cursorX + dx < 35 && mission.cursorY + dy > -1 && mission.cursorY + dy < 34) {
-               byte tileVal = mission.tileMap[mission.cursorX + dx][mission.cursorY + dy];
-               byte levelVal = mission.levelMaps[mission.cursorX + dx][mission.cursorY + dy];
-               int angleIndex = mission.angle % 6;
+         for(idx = 0; idx < game.levelScripts[game.angle].length(); idx += 4) {
+            dx = game.levelScripts[game.angle].charAt(idx) - 32;
+            dy = game.levelScripts[game.angle].charAt(idx + 1) - 32;
+            if (game.cursorX + dx > -1 && game.cursorX + dx < 35 && game.cursorY + dy > -1 && game.cursorY + dy < 34) {
+               byte tileVal = game.tileMap[game.cursorX + dx][game.cursorY + dy];
+               byte levelVal = game.levelMaps[game.cursorX + dx][game.cursorY + dy];
+               int angleIndex = game.angle % 6;
                if (levelVal == 39) {
                   // The clip is reset to full screen, because earlier draws leave a narrow one
                   // behind.
                   g.setClip(0, 0, 128, 128);
-                  this.fillQuad(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.bobOffsets[angleIndex], angleIndex, mission.dialogData, -10461088);
+                  this.fillQuad(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.bobOffsets[angleIndex], angleIndex, game.dialogData, -10461088);
                }
             }
          }
 
          // Entries are drawn in string order, so a later entry overdraws an earlier one. Tiles,
          // items and the player all share this one ordering.
-         for(idx = 0; idx < mission.levelScripts[mission.angle].length(); idx += 4) {
-            dx = mission.levelScripts[mission.angle].charAt(idx) - 32;
-            dy = mission.levelScripts[mission.angle].charAt(idx + 1) - 32;
-            if (mission.cursorX + dx > -1 && mission.cursorX + dx < 35 && mission.cursorY + dy > -1 && mission.cursorY + dy < 34) {
-               byte tileVal = mission.tileMap[mission.cursorX + dx][mission.cursorY + dy];
-               byte levelVal = mission.levelMaps[mission.cursorX + dx][mission.cursorY + dy];
-               int angleIndex = mission.angle % 6;
+         for(idx = 0; idx < game.levelScripts[game.angle].length(); idx += 4) {
+            dx = game.levelScripts[game.angle].charAt(idx) - 32;
+            dy = game.levelScripts[game.angle].charAt(idx + 1) - 32;
+            if (game.cursorX + dx > -1 && game.cursorX + dx < 35 && game.cursorY + dy > -1 && game.cursorY + dy < 34) {
+               byte tileVal = game.tileMap[game.cursorX + dx][game.cursorY + dy];
+               byte levelVal = game.levelMaps[game.cursorX + dx][game.cursorY + dy];
+               int angleIndex = game.angle % 6;
                if (tileVal < 0) {
-                  g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.cameraData[angleIndex] - mission.deltaY, mission.clipWidths[angleIndex], mission.cameraData[angleIndex]);
+                  g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.cameraData[angleIndex] - game.deltaY, game.clipWidths[angleIndex], game.cameraData[angleIndex]);
                   // Anchor 36 is BOTTOM | LEFT, as in most draws here. The clip limits the sprite
                   // to clipWidths by cameraData pixels for this angle.
-                  g.drawImage(mission.sprites[10], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.imageOffsets[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 33 - mission.deltaY, 36);
+                  g.drawImage(game.sprites[10], game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.imageOffsets[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 33 - game.deltaY, 36);
                } else {
                   switch(tileVal) {
                   case 1:
                   case 2:
                   case 3:
                   case 36:
-                     triX2 = mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX;
-                     triY2 = mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.cameraData[angleIndex] - mission.deltaY;
-                     g.setClip(triX2, triY2, mission.clipWidths[angleIndex], mission.cameraData[angleIndex]);
-                     g.drawImage(mission.sprites[10], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.imageOffsets[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 33 - mission.deltaY, 36);
+                     triX2 = game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX;
+                     triY2 = game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.cameraData[angleIndex] - game.deltaY;
+                     g.setClip(triX2, triY2, game.clipWidths[angleIndex], game.cameraData[angleIndex]);
+                     g.drawImage(game.sprites[10], game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.imageOffsets[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 33 - game.deltaY, 36);
                      // Tile 3 also fills two quads, from levelLayouts and enemyLayouts, at the
                      // clip origin.
                      if (tileVal == 3) {
-                        this.fillQuad(triX2, triY2, angleIndex, mission.levelLayouts, -16756736);
-                        this.fillQuad(triX2, triY2, angleIndex, mission.enemyLayouts, -16756736);
+                        this.fillQuad(triX2, triY2, angleIndex, game.levelLayouts, -16756736);
+                        this.fillQuad(triX2, triY2, angleIndex, game.enemyLayouts, -16756736);
                      }
                      break;
                   case 4:
@@ -3101,187 +3097,187 @@ public class LorreDex_2 extends MIDlet
                      // Tile 4 takes its base point from the script a quarter turn on (6 of 24
                      // steps) and tile 5 from the current one. For msgTable the roles swap: tile 4
                      // uses the current angle and tile 5 the angle three quarters on.
-                     int triBlend = tileVal == 4 ? (mission.angle + 6) % 24 : mission.angle;
-                     int triIdx = tileVal == 4 ? mission.angle % 24 : (mission.angle + 18) % 24;
-                     int baseX = mission.levelScripts[triBlend].charAt(idx + 2) - 64 - mission.deltaX + mission.mapFlags[triBlend];
-                     int baseY = mission.levelScripts[triBlend].charAt(idx + 3) - 32 - mission.deltaY - mission.fontData[triBlend];
+                     int triBlend = tileVal == 4 ? (game.angle + 6) % 24 : game.angle;
+                     int triIdx = tileVal == 4 ? game.angle % 24 : (game.angle + 18) % 24;
+                     int baseX = game.levelScripts[triBlend].charAt(idx + 2) - 64 - game.deltaX + game.mapFlags[triBlend];
+                     int baseY = game.levelScripts[triBlend].charAt(idx + 3) - 32 - game.deltaY - game.fontData[triBlend];
                      g.setClip(0, 0, 128, 128);
                      g.setColor(30, 30, 30);
                      // Three parallel lines 10 px apart run from the base point to the point
                      // displaced by msgTable[triIdx].
-                     g.drawLine(baseX, baseY - 5, baseX - mission.msgTable[triIdx][0], baseY - mission.msgTable[triIdx][1] - 5);
-                     g.drawLine(baseX, baseY - 15, baseX - mission.msgTable[triIdx][0], baseY - mission.msgTable[triIdx][1] - 15);
-                     g.drawLine(baseX, baseY - 25, baseX - mission.msgTable[triIdx][0], baseY - mission.msgTable[triIdx][1] - 25);
+                     g.drawLine(baseX, baseY - 5, baseX - game.msgTable[triIdx][0], baseY - game.msgTable[triIdx][1] - 5);
+                     g.drawLine(baseX, baseY - 15, baseX - game.msgTable[triIdx][0], baseY - game.msgTable[triIdx][1] - 15);
+                     g.drawLine(baseX, baseY - 25, baseX - game.msgTable[triIdx][0], baseY - game.msgTable[triIdx][1] - 25);
                      // The far-end post is drawn only where the neighbouring cell (above for 4, to
                      // the right for 5) is not the same tile, so a run of these tiles shows one
                      // post at its end. The near-end post below is always drawn.
-                     if (tileVal == 4 && mission.tileMap[mission.cursorX + dx][mission.cursorY + dy - 1] != 4 || tileVal == 5 && mission.tileMap[mission.cursorX + dx + 1][mission.cursorY + dy] != 5) {
-                        g.setClip(baseX - 5 - mission.msgTable[triIdx][0], baseY - 32 - mission.msgTable[triIdx][1], 10, 32);
-                        g.drawImage(mission.sprites[40], baseX - mission.msgTable[triIdx][0], baseY + 30 - mission.msgTable[triIdx][1], 33);
+                     if (tileVal == 4 && game.tileMap[game.cursorX + dx][game.cursorY + dy - 1] != 4 || tileVal == 5 && game.tileMap[game.cursorX + dx + 1][game.cursorY + dy] != 5) {
+                        g.setClip(baseX - 5 - game.msgTable[triIdx][0], baseY - 32 - game.msgTable[triIdx][1], 10, 32);
+                        g.drawImage(game.sprites[40], baseX - game.msgTable[triIdx][0], baseY + 30 - game.msgTable[triIdx][1], 33);
                      }
 
                      g.setClip(baseX - 5, baseY - 32, 10, 32);
-                     g.drawImage(mission.sprites[40], baseX, baseY + 30, 33);
+                     g.drawImage(game.sprites[40], baseX, baseY + 30, 33);
                      break;
                   case 6:
                   case 7:
                      g.setClip(0, 0, 128, 128);
-                     g.drawImage(mission.sprites[34], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.sprites[34], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      // 8192 is DirectGraphics.FLIP_HORIZONTAL. A mirrored copy 8 px to the right
                      // (-56 against -64) completes the object.
-                     mission.directGraphics.drawImage(mission.sprites[34], mission.levelScripts[mission.angle].charAt(idx + 2) - 56 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36, 8192);
+                     game.directGraphics.drawImage(game.sprites[34], game.levelScripts[game.angle].charAt(idx + 2) - 56 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36, 8192);
                      if (tileVal == 7) {
-                        g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - 8 - mission.deltaX + mission.flags[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY - 41, 23, 41);
-                        g.drawImage(mission.sprites[33], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - 8 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                        g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - 8 - game.deltaX + game.flags[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY - 41, 23, 41);
+                        g.drawImage(game.sprites[33], game.levelScripts[game.angle].charAt(idx + 2) - 64 - 8 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      }
                      break;
                   case 8:
-                     g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.flags[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - 21 - mission.deltaY, 13, 21);
-                     g.drawImage(mission.sprites[30], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.flags[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - 21 - game.deltaY, 13, 21);
+                     g.drawImage(game.sprites[30], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      break;
                   case 9:
                   case 10:
                   case 14:
                      g.setClip(0, 0, 128, 128);
-                     g.drawImage(mission.sprites[37], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.sprites[37], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      break;
                   case 11:
                   case 12:
                   case 13:
-                     g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.flags[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY - 11, 15, 12);
+                     g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.flags[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY - 11, 15, 12);
                      // Tiles 11, 12 and 13 map to hudImages 1, 2 and 3.
-                     g.drawImage(mission.hudImages[1 + tileVal - 11], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.hudImages[1 + tileVal - 11], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      break;
                   case 15:
-                     g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.flags[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY - 20, 25, 20);
-                     g.drawImage(mission.sprites[5], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.flags[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY - 20, 25, 20);
+                     g.drawImage(game.sprites[5], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      break;
                   case 18:
                   case 19:
-                     g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.flags[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY - 16, 19, 16);
-                     g.drawImage(mission.sprites[8], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.flags[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY - 16, 19, 16);
+                     g.drawImage(game.sprites[8], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      break;
                   case 20:
-                     g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.flags[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY - 40, 11, 40);
-                     g.drawImage(mission.sprites[6], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.flags[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY - 40, 11, 40);
+                     g.drawImage(game.sprites[6], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      break;
                   case 34:
                   case 53:
                   case 59:
                      g.setClip(0, 0, 128, 128);
-                     g.drawImage(mission.sprites[44], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.sprites[44], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      // The same mirroring, with the copy 24 px to the right (-40 against -64).
-                     mission.directGraphics.drawImage(mission.sprites[44], mission.levelScripts[mission.angle].charAt(idx + 2) - 40 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36, 8192);
+                     game.directGraphics.drawImage(game.sprites[44], game.levelScripts[game.angle].charAt(idx + 2) - 40 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36, 8192);
                      break;
                   case 40:
                   case 41:
-                     triX1 = mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.flags[angleIndex];
-                     triY1 = mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY;
+                     triX1 = game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.flags[angleIndex];
+                     triY1 = game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY;
                      g.setClip(triX1, triY1 - 64, 22, 64);
-                     g.drawImage(mission.sprites[40], triX1, triY1, 36);
+                     g.drawImage(game.sprites[40], triX1, triY1, 36);
                      // Sprite 32 sits 49 px up and 6 px left of the sprite 40 base.
                      g.setClip(triX1 - 6, triY1 - 49 - 14, 22, 14);
-                     g.drawImage(mission.sprites[32], triX1 - 6, triY1 - 49, 36);
+                     g.drawImage(game.sprites[32], triX1 - 6, triY1 - 49, 36);
                      break;
                   case 49:
                      g.setClip(0, 0, 128, 128);
-                     g.drawImage(mission.sprites[38], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.sprites[38], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      // Mirrored copy 20 px to the right (-44 against -64).
-                     mission.directGraphics.drawImage(mission.sprites[38], mission.levelScripts[mission.angle].charAt(idx + 2) - 44 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36, 8192);
+                     game.directGraphics.drawImage(game.sprites[38], game.levelScripts[game.angle].charAt(idx + 2) - 44 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36, 8192);
                      break;
                   case 50:
                   case 51:
-                     triBlend = tileVal == 50 ? (mission.angle + 6) % 24 : mission.angle;
+                     triBlend = tileVal == 50 ? (game.angle + 6) % 24 : game.angle;
                      g.setClip(0, 0, 128, 128);
-                     g.drawImage(mission.sprites[42], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.flags[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.sprites[42], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      break;
                   case 52:
-                     g.setClip(mission.levelScripts[mission.angle].charAt(idx + 2) - 64 - mission.deltaX + mission.creditsData[angleIndex], mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.lookupBytes[angleIndex] - mission.deltaY - 37, 41, 37);
-                     g.drawImage(mission.sprites[43], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.creditsData[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY - 37, 41, 37);
+                     g.drawImage(game.sprites[43], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      break;
                   case 58:
                      g.setClip(0, 0, 128, 128);
-                     g.drawImage(mission.sprites[49], mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.creditsData[angleIndex] - mission.deltaX, mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.sprites[49], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
                      break;
                   case 61:
                      g.setClip(0, 0, 128, 128);
-                     triX2 = mission.levelScripts[mission.angle].charAt(idx + 2) - 64 + mission.creditsData[angleIndex] - mission.deltaX;
-                     triY2 = mission.levelScripts[mission.angle].charAt(idx + 3) - 32 - mission.deltaY - mission.lookupBytes[angleIndex];
-                     g.drawImage(mission.sprites[31], triX2, triY2, 36);
+                     triX2 = game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.creditsData[angleIndex] - game.deltaX;
+                     triY2 = game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex];
+                     g.drawImage(game.sprites[31], triX2, triY2, 36);
                      // Mirrored copy 12 px to the right of the first.
-                     mission.directGraphics.drawImage(mission.sprites[31], triX2 + 12, triY2, 36, 8192);
+                     game.directGraphics.drawImage(game.sprites[31], triX2 + 12, triY2, 36, 8192);
                   }
                }
 
                // a cell may hold several items, packed as 7-bit ids; they are shifted out one by one
-               if (mission.animTable2[mission.cursorX + dx][mission.cursorY + dy] > 0) {
+               if (game.animTable2[game.cursorX + dx][game.cursorY + dy] > 0) {
                   int id = 0;
 
                   // The loop runs only while the remaining value is positive, so four 7-bit ids
                   // fit and a negative value is skipped entirely.
-                  while(mission.animTable2[mission.cursorX + dx][mission.cursorY + dy] > 0) {
+                  while(game.animTable2[game.cursorX + dx][game.cursorY + dy] > 0) {
                      // Ids are stored one above the item index so that 0 marks an empty slot. A
                      // value of 386 ((3 << 7) | 2) yields item 1 first, then item 2 after the
                      // shift.
-                     id = mission.animTable2[mission.cursorX + dx][mission.cursorY + dy] & 127;
+                     id = game.animTable2[game.cursorX + dx][game.cursorY + dy] & 127;
                      --id;
-                     int offsetX = mission.itemX[id];
-                     int offsetY = mission.itemY[id];
-                     if (mission.blocked[id] != 0) {
+                     int offsetX = game.itemX[id];
+                     int offsetY = game.itemY[id];
+                     if (game.blocked[id] != 0) {
                         // Type 6 goes through drawTriangles only while tileMap at (cellX, cellY)
                         // is non-negative.
-                        if (mission.itemType[id] == 6) {
-                           mission.drawX = mission.cameraX + offsetX - 3 + 5;
-                           mission.drawY = mission.animSpeed - offsetY - 38 - 5;
+                        if (game.itemType[id] == 6) {
+                           game.drawX = game.cameraX + offsetX - 3 + 5;
+                           game.drawY = game.animSpeed - offsetY - 38 - 5;
                            g.setClip(0, 0, 128, 128);
-                           if (mission.tileMap[mission.cellX][mission.cellY] >= 0) {
-                              drawTriangles(mission.animData, g, 0, null, mission.animFrame3);
+                           if (game.tileMap[game.cellX][game.cellY] >= 0) {
+                              drawTriangles(game.animData, g, 0, null, game.animFrame3);
                            }
-                        } else if (mission.itemType[id] != -8) {
+                        } else if (game.itemType[id] != -8) {
                            // Type 8 draws a line from item id to item id + 1, so an item of this
                            // type needs a following entry in itemX and itemY.
-                           if (mission.itemType[id] == 8) {
+                           if (game.itemType[id] == 8) {
                               g.setClip(0, 0, 128, 128);
                               g.setColor(255, 255, 0);
                               if (id <= 2) {
-                                 g.drawLine(mission.cameraX + offsetX - 33 + 34, mission.animSpeed - offsetY - 30, mission.cameraX + mission.itemX[id + 1] - 32 + 33, mission.animSpeed - mission.itemY[id + 1] - 30);
+                                 g.drawLine(game.cameraX + offsetX - 33 + 34, game.animSpeed - offsetY - 30, game.cameraX + game.itemX[id + 1] - 32 + 33, game.animSpeed - game.itemY[id + 1] - 30);
                               } else {
-                                 g.drawLine(mission.cameraX + offsetX - 32 + 30 - 9 + 17, mission.animSpeed - offsetY - 18 - 16 - 13, mission.cameraX + mission.itemX[id + 1] - 32 + 30 - 9 + 17, mission.animSpeed - mission.itemY[id + 1] - 18 - 16 - 13);
+                                 g.drawLine(game.cameraX + offsetX - 32 + 30 - 9 + 17, game.animSpeed - offsetY - 18 - 16 - 13, game.cameraX + game.itemX[id + 1] - 32 + 30 - 9 + 17, game.animSpeed - game.itemY[id + 1] - 18 - 16 - 13);
                               }
 
                               // Once fadeSteps[id] equals 48879, the line is still drawn this frame
                               // and then the item is passed to clearBlocked.
-                              if (mission.fadeSteps[id] == 48879) {
-                                 mission.clearBlocked(id);
+                              if (game.fadeSteps[id] == 48879) {
+                                 game.clearBlocked(id);
                               }
-                           } else if (mission.itemType[id] == 9) {
-                              int markX = mission.cameraX + offsetX - 3;
-                              int markY = mission.animSpeed - offsetY - 38;
+                           } else if (game.itemType[id] == 9) {
+                              int markX = game.cameraX + offsetX - 3;
+                              int markY = game.animSpeed - offsetY - 38;
                               g.setClip(0, 0, 128, 128);
                               g.setColor(0);
                               // A small black ellipse goes under the sprite, which is raised above
                               // it by cooldown[id] pixels.
                               g.fillRoundRect(markX, markY - 2, 5, 3, 30, 30);
-                              g.drawImage(mission.sprites[41], markX, markY - mission.cooldown[id], 36);
-                           } else if (mission.itemType[id] == 11) {
-                              int w = mission.hudImages[2].getWidth();
-                              int h = mission.hudImages[2].getHeight();
+                              g.drawImage(game.sprites[41], markX, markY - game.cooldown[id], 36);
+                           } else if (game.itemType[id] == 11) {
+                              int w = game.hudImages[2].getWidth();
+                              int h = game.hudImages[2].getHeight();
                               // The clip spans the image exactly, centred on the item's x.
-                              g.setClip(mission.cameraX + offsetX - w / 2, mission.animSpeed - offsetY - 18 - h, w, h);
-                              g.drawImage(mission.hudImages[2], mission.cameraX + offsetX - w / 2, mission.animSpeed - offsetY - 18, 36);
-                           } else if (mission.itemType[id] == 10) {
+                              g.setClip(game.cameraX + offsetX - w / 2, game.animSpeed - offsetY - 18 - h, w, h);
+                              g.drawImage(game.hudImages[2], game.cameraX + offsetX - w / 2, game.animSpeed - offsetY - 18, 36);
+                           } else if (game.itemType[id] == 10) {
                               // Two frames 17 px high are stacked, the second drawn 17 px above
                               // the first.
-                              g.setClip(mission.cameraX + offsetX - 8, mission.animSpeed - offsetY - 18 - 19, 17, 19);
-                              g.drawImage(mission.animationImages[0][0], mission.cameraX + offsetX - 8, mission.animSpeed - offsetY - 18, 36);
-                              g.setClip(mission.cameraX + offsetX - 8, mission.animSpeed - offsetY - 18 - 17 - 17, 17, 17);
-                              g.drawImage(mission.animationImages[0][6], mission.cameraX + offsetX - 8, mission.animSpeed - offsetY - 18 - 17, 36);
-                           } else if (mission.alertLevel3 > 0) {
+                              g.setClip(game.cameraX + offsetX - 8, game.animSpeed - offsetY - 18 - 19, 17, 19);
+                              g.drawImage(game.animationImages[0][0], game.cameraX + offsetX - 8, game.animSpeed - offsetY - 18, 36);
+                              g.setClip(game.cameraX + offsetX - 8, game.animSpeed - offsetY - 18 - 17 - 17, 17, 17);
+                              g.drawImage(game.animationImages[0][6], game.cameraX + offsetX - 8, game.animSpeed - offsetY - 18 - 17, 36);
+                           } else if (game.alertLevel3 > 0) {
                               // Java's % keeps the sign, so this lies in -23..23. Below it is
                               // folded into a distance of 0..12 and separately wrapped to 0..23.
                               // With angle 2 and facing 10, (2 - 10 - 6) % 24 = -14, absAngle
                               // becomes 24 - 14 = 10 and animAngle becomes 10.
-                              int animAngle = (mission.angle - mission.tileData[id] - 6) % 24;
+                              int animAngle = (game.angle - game.tileData[id] - 6) % 24;
                               int absAngle = Math.abs(animAngle);
                               if (absAngle > 12) {
                                  absAngle = 24 - absAngle;
@@ -3296,8 +3292,8 @@ public class LorreDex_2 extends MIDlet
                               int animOffset = 0;
                               int animDir = 0;
                               int animFrame2 = 0;
-                              if (mission.aiMode[id] == 0) {
-                                 switch(mission.itemType[id]) {
+                              if (game.aiMode[id] == 0) {
+                                 switch(game.itemType[id]) {
                                  case 1:
                                     animFrame2 = 0;
                                     animIndex = 0;
@@ -3310,48 +3306,48 @@ public class LorreDex_2 extends MIDlet
                                        animFrame2 = 2;
                                        // hudTimer % 2 alternates between two adjacent frames,
                                        // animFrame2 plus 0 or 1.
-                                       animIndex = mission.hudTimer % 2;
+                                       animIndex = game.hudTimer % 2;
                                     } else if (absAngle >= 4 && absAngle <= 9) {
                                        // A wrapped relative angle of 0..12 uses the mirrored
                                        // frame; 13..23 uses the plain one.
                                        if (animAngle <= 12) {
                                           animFrame2 = 5;
-                                          animIndex = mission.hudTimer % 2;
+                                          animIndex = game.hudTimer % 2;
                                           animDir = 1;
                                        } else {
                                           animFrame2 = 5;
-                                          animIndex = mission.hudTimer % 2;
+                                          animIndex = game.hudTimer % 2;
                                        }
                                     } else if (absAngle >= 10 && absAngle <= 12) {
                                        animFrame2 = 0;
-                                       animIndex = mission.hudTimer % 2;
+                                       animIndex = game.hudTimer % 2;
                                     }
                                     break;
                                  case 4:
                                     if (absAngle >= 0 && absAngle <= 3) {
                                        animFrame2 = 0;
-                                       animIndex = mission.hudTimer % 2;
+                                       animIndex = game.hudTimer % 2;
                                     } else if (absAngle >= 4 && absAngle <= 9) {
                                        if (animAngle <= 12) {
                                           animFrame2 = 2;
-                                          animIndex = mission.hudTimer % 2;
+                                          animIndex = game.hudTimer % 2;
                                           animDir = 1;
                                        } else {
                                           animFrame2 = 2;
-                                          animIndex = mission.hudTimer % 2;
+                                          animIndex = game.hudTimer % 2;
                                        }
                                     } else if (absAngle >= 10 && absAngle <= 12) {
                                        animFrame2 = 4;
-                                       animIndex = mission.hudTimer % 2;
+                                       animIndex = game.hudTimer % 2;
                                     }
 
                                     animRepeats = 0;
                                     animOffset = 0;
                                  }
-                              } else if (mission.aiMode[id] == 2) {
-                                 switch(mission.itemType[id]) {
+                              } else if (game.aiMode[id] == 2) {
+                                 switch(game.itemType[id]) {
                                  case 1:
-                                    if (mission.hudTimer % 2 == 1) {
+                                    if (game.hudTimer % 2 == 1) {
                                        animDir = 1;
                                     }
 
@@ -3390,15 +3386,15 @@ public class LorreDex_2 extends MIDlet
                                  // While coins is 2, the item at index currentLevel keeps the
                                  // first frame chosen here. cachedState has to be made negative
                                  // again before that item's frame can change.
-                                 if (mission.coins == 2 && id == mission.currentLevel) {
-                                    if (mission.cachedState < 0) {
-                                       mission.cachedState = animFrame2;
+                                 if (game.coins == 2 && id == game.currentLevel) {
+                                    if (game.cachedState < 0) {
+                                       game.cachedState = animFrame2;
                                     }
 
-                                    animFrame2 = mission.cachedState;
+                                    animFrame2 = game.cachedState;
                                  }
-                              } else if (mission.aiMode[id] == 4) {
-                                 switch(mission.itemType[id]) {
+                              } else if (game.aiMode[id] == 4) {
+                                 switch(game.itemType[id]) {
                                  case 1:
                                     animIndex = 0;
                                     animFrame2 = 1;
@@ -3418,20 +3414,20 @@ public class LorreDex_2 extends MIDlet
 
                               // animFrame2 + animIndex must exist in animationImages for this item
                               // type. For types 3 and 4 it reaches index 8.
-                              int animFrame = mission.animationImages[mission.itemType[id]][animFrame2 + animIndex].getWidth();
-                              int animFrame3 = mission.animationImages[mission.itemType[id]][animFrame2 + animIndex].getHeight();
+                              int animFrame = game.animationImages[game.itemType[id]][animFrame2 + animIndex].getWidth();
+                              int animFrame3 = game.animationImages[game.itemType[id]][animFrame2 + animIndex].getHeight();
                               // The clip is the frame's own size, centred on x with >> 1, with its
                               // bottom at animSpeed - 18 - offsetY to match the anchor-36 draw
                               // below.
-                              g.setClip(mission.cameraX + offsetX - (animFrame >> 1), mission.animSpeed - 18 - offsetY - animFrame3, animFrame, animFrame3);
-                              mission.directGraphics.drawImage(mission.animationImages[mission.itemType[id]][animFrame2 + animIndex], mission.cameraX + offsetX - (animFrame >> 1), mission.animSpeed - 18 - offsetY, 36, animDir != 0 ? 8192 : 0);
-                              if (mission.cooldown[id] > 0) {
-                                 drawTarget(mission.cameraX + offsetX - 11 + 10, mission.animSpeed - 50 - offsetY);
+                              g.setClip(game.cameraX + offsetX - (animFrame >> 1), game.animSpeed - 18 - offsetY - animFrame3, animFrame, animFrame3);
+                              game.directGraphics.drawImage(game.animationImages[game.itemType[id]][animFrame2 + animIndex], game.cameraX + offsetX - (animFrame >> 1), game.animSpeed - 18 - offsetY, 36, animDir != 0 ? 8192 : 0);
+                              if (game.cooldown[id] > 0) {
+                                 drawTarget(game.cameraX + offsetX - 11 + 10, game.animSpeed - 50 - offsetY);
                               }
 
-                              if (mission.itemType[id] == 4 && mission.aiMode[id] == 4 && mission.fadeSteps[id] == 1) {
-                                 g.setClip(mission.cameraX + offsetX - 21, mission.animSpeed - 18 - offsetY - 14, 16, 14);
-                                 g.drawImage(mission.sprites[37], mission.cameraX + offsetX - 21, mission.animSpeed - 18 - offsetY, 36);
+                              if (game.itemType[id] == 4 && game.aiMode[id] == 4 && game.fadeSteps[id] == 1) {
+                                 g.setClip(game.cameraX + offsetX - 21, game.animSpeed - 18 - offsetY - 14, 16, 14);
+                                 g.drawImage(game.sprites[37], game.cameraX + offsetX - 21, game.animSpeed - 18 - offsetY, 36);
                               }
                            }
                         }
@@ -3440,80 +3436,80 @@ public class LorreDex_2 extends MIDlet
                      // Shifting the packed value down uses it up, so the cell reads 0 after this
                      // loop. animTable2 must be refilled before the next call, or its items are
                      // not drawn again.
-                     mission.animTable2[mission.cursorX + dx][mission.cursorY + dy] = mission.animTable2[mission.cursorX + dx][mission.cursorY + dy] >> 7;
+                     game.animTable2[game.cursorX + dx][game.cursorY + dy] = game.animTable2[game.cursorX + dx][game.cursorY + dy] >> 7;
                   }
                }
 
                // The player is drawn when the cursor cell's own entry comes up. Entries after it
                // in the script overdraw the player, and earlier ones lie beneath.
-               if (dx == 0 && dy == 0 && mission.busy == 0 && (mission.directionX == 0 || mission.actionState == 1)) {
+               if (dx == 0 && dy == 0 && game.busy == 0 && (game.directionX == 0 || game.actionState == 1)) {
                   int animCol = 0;
                   // The player is hidden while gameState is 6, coins is 2, actionState is 1 and
                   // countdown is still positive.
-                  if (mission.gameState != 6 || mission.coins != 2 || mission.actionState != 1 || mission.countdown <= 0) {
+                  if (game.gameState != 6 || game.coins != 2 || game.actionState != 1 || game.countdown <= 0) {
                      int shiftX = 0;
                      int shiftY = 0;
-                     if (mission.animId == 3) {
+                     if (game.animId == 3) {
                         // playerOffsets holds an x, y pair per animCounter step, so step 2 reads
                         // entries 4 and 5.
-                        shiftX = mission.playerOffsets[mission.animCounter * 2];
-                        shiftY = mission.playerOffsets[mission.animCounter * 2 + 1];
+                        shiftX = game.playerOffsets[game.animCounter * 2];
+                        shiftY = game.playerOffsets[game.animCounter * 2 + 1];
                      }
 
-                     int animCol2 = mission.animTable[mission.animId] + mission.animCounter;
-                     Image[] img = mission.animationImages[0];
+                     int animCol2 = game.animTable[game.animId] + game.animCounter;
+                     Image[] img = game.animationImages[0];
                      int animFrame = 0;
                      int width;
                      int height;
-                     if (mission.altSprites) {
-                        img = mission.animationImages[3];
-                        if (mission.animId == 0) {
+                     if (game.altSprites) {
+                        img = game.animationImages[3];
+                        if (game.animId == 0) {
                            animCol2 = 9;
-                        } else if (mission.animId == 6) {
+                        } else if (game.animId == 6) {
                            animCol2 = 7;
-                        } else if (mission.animId == 1) {
-                           animCol2 = 0 + mission.animCounter;
+                        } else if (game.animId == 1) {
+                           animCol2 = 0 + game.animCounter;
                         }
 
                         width = img[animCol2].getWidth();
                         height = img[animCol2].getHeight();
                      } else {
                         // An animCounter of -1 falls back to the first frame of animation 0.
-                        if (mission.animCounter == -1) {
-                           animCol2 = mission.animTable[0];
+                        if (game.animCounter == -1) {
+                           animCol2 = game.animTable[0];
                         }
 
                         // animId 1 at step 1 reuses its animation's first frame, mirrored.
-                        if (mission.animId == 1 && mission.animCounter == 1) {
+                        if (game.animId == 1 && game.animCounter == 1) {
                            animFrame = 8192;
-                           animCol2 = mission.animTable[mission.animId];
-                        } else if (mission.animId == 3) {
-                           animCol2 = mission.animTable[0];
-                        } else if (mission.animId == 6) {
+                           animCol2 = game.animTable[game.animId];
+                        } else if (game.animId == 3) {
+                           animCol2 = game.animTable[0];
+                        } else if (game.animId == 6) {
                            animCol2 = 0;
                         }
 
-                        width = mission.animationImages[0][animCol2].getWidth();
-                        height = mission.animationImages[0][animCol2].getHeight();
+                        width = game.animationImages[0][animCol2].getWidth();
+                        height = game.animationImages[0][animCol2].getHeight();
                         g.setClip(0, 0, 128, 128);
                         // && binds tighter than ||, so img[6] is drawn for animIds 0 and 1 at any
                         // step, and for animId 5 only at step -1. It is drawn first so the body
                         // frame covers it.
-                        if (mission.animId == 1 || mission.animId == 0 || mission.animId == 5 && mission.animCounter == -1) {
-                           g.drawImage(img[6], mission.cameraX - shiftX + 1, mission.animSpeed - 18 - height - shiftY, 33);
-                        } else if (mission.animId == 3) {
-                           g.drawImage(img[mission.animTable[3] + mission.animCounter], mission.cameraX - shiftX - 1, mission.animSpeed - 18 - height + 4 - shiftY, 33);
+                        if (game.animId == 1 || game.animId == 0 || game.animId == 5 && game.animCounter == -1) {
+                           g.drawImage(img[6], game.cameraX - shiftX + 1, game.animSpeed - 18 - height - shiftY, 33);
+                        } else if (game.animId == 3) {
+                           g.drawImage(img[game.animTable[3] + game.animCounter], game.cameraX - shiftX - 1, game.animSpeed - 18 - height + 4 - shiftY, 33);
                         }
                      }
 
                      // The clip matches the chosen frame and is centred horizontally, because the
                      // draw below uses anchor 33 (BOTTOM | HCENTER).
-                     g.setClip(mission.cameraX - width / 2 - shiftX, mission.animSpeed - 18 - height - shiftY, width, height);
-                     mission.directGraphics.drawImage(img[animCol2], mission.cameraX - shiftX, mission.animSpeed - 18 - shiftY, 33, animFrame);
+                     g.setClip(game.cameraX - width / 2 - shiftX, game.animSpeed - 18 - height - shiftY, width, height);
+                     game.directGraphics.drawImage(img[animCol2], game.cameraX - shiftX, game.animSpeed - 18 - shiftY, 33, animFrame);
                   }
 
-                  if (mission.alertLevel2 > 0 && mission.actionState == 0) {
-                     drawTarget(mission.cameraX - 11 + 5, mission.animSpeed - 45);
+                  if (game.alertLevel2 > 0 && game.actionState == 0) {
+                     drawTarget(game.cameraX - 11 + 5, game.animSpeed - 45);
                   }
                }
             }
@@ -3521,12 +3517,12 @@ public class LorreDex_2 extends MIDlet
 
          // The HUD sprites use anchor 24 (TOP | RIGHT) at x 128, inside a clip of animFrame4 by
          // animSpeed.
-         g.setClip(0, 0, mission.animFrame4, mission.animSpeed);
-         g.drawImage(mission.sprites[55], 128, 0, 24);
-         g.drawImage(mission.sprites[56], 128, 9, 24);
-         if (mission.hasMap && mission.keyDownHeld) {
+         g.setClip(0, 0, game.animFrame4, game.animSpeed);
+         g.drawImage(game.sprites[55], 128, 0, 24);
+         g.drawImage(game.sprites[56], 128, 9, 24);
+         if (game.hasMap && game.keyDownHeld) {
             // The message is green while blinkTimer2 exceeds 15 and red otherwise.
-            if (mission.blinkTimer2 > 15) {
+            if (game.blinkTimer2 > 15) {
                g.setColor(0, 255, 0);
             } else {
                g.setColor(255, 0, 0);
@@ -3534,91 +3530,91 @@ public class LorreDex_2 extends MIDlet
 
             this.setRgbColor(0, 0, 0);
             g.setFont(LorreDex_2.boldFont);
-            this.drawShadowText(g, mission.message, 2, 2, 20);
+            this.drawShadowText(g, game.message, 2, 2, 20);
          }
 
-         if (mission.messageTimer > 0) {
+         if (game.messageTimer > 0) {
             this.setRgbColor(0, 0, 0);
             g.setColor(255, 255, 255);
             g.setFont(LorreDex_2.boldFont);
-            this.drawShadowText(g, mission.currentLabel, 64, 126, 33);
+            this.drawShadowText(g, game.currentLabel, 64, 126, 33);
             // messageTimer drops by one per drawn frame, so the label stays up for that many
             // frames.
-            if (mission.messageTimer > 0) {
-               --mission.messageTimer;
+            if (game.messageTimer > 0) {
+               --game.messageTimer;
             } else {
-               mission.messageTimer = 0;
+               game.messageTimer = 0;
             }
          }
 
-         if (mission.gameOver) {
+         if (game.gameOver) {
             // The red alternates every frame between 127 and 255, since frameCounter % 2 * 128
             // adds 0 or 128.
-            g.setColor(127 + mission.frameCounter % 2 * 128, 0, 0);
+            g.setColor(127 + game.frameCounter % 2 * 128, 0, 0);
             this.setRgbColor(0, 0, 0);
             g.setFont(LorreDex_2.boldFont);
             this.drawShadowText(g, LorreDex_2.menuLabels[35], 2, 2, 20);
          }
 
-         if (mission.coins == 3 && mission.ammo3[2] < 5 && !mission.isReloading) {
+         if (game.coins == 3 && game.ammo3[2] < 5 && !game.isReloading) {
             // The count passed is 5 - ammo3[2], so an ammo3[2] of 2 passes 3. Nothing is drawn
             // once it reaches 5.
-            this.drawWeaponIcon(g, 2, 5 - mission.ammo3[2], 30, -2);
+            this.drawWeaponIcon(g, 2, 5 - game.ammo3[2], 30, -2);
          }
 
       }
 
         void fireDoubleShot() {
             // Slot 1 still in flight blocks a new pair.
-            if (mission.blocked[1] == 1) {
+            if (game.blocked[1] == 1) {
                 return;
             }
             // A count of zero or below is left as is, and the shot still fires.
-            if (mission.ammo3[0] > 0) {
+            if (game.ammo3[0] > 0) {
                 changeAmmo(0, -1);
             }
-            mission.blocked[1] = 1;
-            mission.itemType[1] = 8;
-            mission.enemyX[1] = mission.cameraX2;
-            mission.enemyY[1] = mission.cameraY;
-            mission.computeDir(1);
+            game.blocked[1] = 1;
+            game.itemType[1] = 8;
+            game.enemyX[1] = game.cameraX2;
+            game.enemyY[1] = game.cameraY;
+            game.computeDir(1);
 
-            mission.blocked[2] = 1;
-            mission.itemType[2] = -8;
+            game.blocked[2] = 1;
+            game.itemType[2] = -8;
             // Slot 2 starts offset from slot 1 by charCodes[1] and enemyType[1], which are read
             // after computeDir(1) has run.
-            mission.enemyX[2] = mission.enemyX[1] + mission.charCodes[1];
-            mission.enemyY[2] = mission.enemyY[1] + mission.enemyType[1];
-            mission.computeDir(2);
-            mission.fadeSteps[1] = mission.fadeSteps[2] = -1;
+            game.enemyX[2] = game.enemyX[1] + game.charCodes[1];
+            game.enemyY[2] = game.enemyY[1] + game.enemyType[1];
+            game.computeDir(2);
+            game.fadeSteps[1] = game.fadeSteps[2] = -1;
             playSound(0);
         }
 
         void queueSpawn() {
-            if (mission.ammo3[2] > 0) {
+            if (game.ammo3[2] > 0) {
                 changeAmmo(2, -1);
             }
-            if (mission.ammo3[2] == 0) {
+            if (game.ammo3[2] == 0) {
                 advanceSlot();
             }
-            mission.itemType[0] = 11;
-            mission.enemyX[0] = mission.cameraX2;
-            mission.enemyY[0] = mission.cameraY;
-            mission.blocked[0] = 1;
+            game.itemType[0] = 11;
+            game.enemyX[0] = game.cameraX2;
+            game.enemyY[0] = game.cameraY;
+            game.blocked[0] = 1;
             // The blast position is taken now, so the blast lands where slot 0 was placed even if
             // the camera moves during the 3 s delay.
-            mission.gameTimer.schedule(new GameCanvas.DelayedAction(this, 1, 0, mission.enemyX[0], mission.enemyY[0]), 3000L);
+            game.gameTimer.schedule(new GameCanvas.DelayedAction(this, 1, 0, game.enemyX[0], game.enemyY[0]), 3000L);
         }
 
         void drawTriangles(byte[] data, Graphics g, int param, Image image, int frameIndex) {
             // The data block is a type byte, a triangle count, then one packed record per
             // triangle.
-            int pos = mission.frameOffsets[frameIndex];
-            DirectGraphics dg = mission.directGraphics;
-            mission.directGraphics = dg;
+            int pos = game.frameOffsets[frameIndex];
+            DirectGraphics dg = game.directGraphics;
+            game.directGraphics = dg;
             switch (data[pos]) {
                 case 111: // 'o'
-                    mission.directGraphics = dg;
+                    game.directGraphics = dg;
                     break;
                 default:
                     break;
@@ -3627,7 +3623,7 @@ public class LorreDex_2 extends MIDlet
             pos += 2;
             // Points are relative to drawX/drawY; the matching translate at the end restores the
             // caller's origin.
-            g.translate(mission.drawX, mission.drawY);
+            g.translate(game.drawX, game.drawY);
             for (int t = 0; t < count; t++) {
                 // Two bytes of packed colour nibbles and point count, then the x and y coordinates
                 int n = data[pos + 1] & 0xf;
@@ -3638,52 +3634,52 @@ public class LorreDex_2 extends MIDlet
                 int blue = (data[pos + 1] >>> 4 & 0xf) << 4;
                 // Only the first three points are drawn, and coordinates are signed bytes
                 // (-128..127). The top byte 0xff keeps the fill opaque.
-                mission.directGraphics.fillTriangle(data[pos + 2 + 0], data[pos + 2 + n + 0], data[pos + 2 + 1], data[pos + 2 + n + 1], data[pos + 2 + 2], data[pos + 2 + n + 2], 0xff000000 | (red << 16) | (green << 8) | blue);
+                game.directGraphics.fillTriangle(data[pos + 2 + 0], data[pos + 2 + n + 0], data[pos + 2 + 1], data[pos + 2 + n + 1], data[pos + 2 + 2], data[pos + 2 + n + 2], 0xff000000 | (red << 16) | (green << 8) | blue);
                 // A record is 2 + 2n bytes long, e.g. 8 bytes when n is 3.
                 pos += 2 + n * 2;
             }
 
-            g.translate(-mission.drawX, -mission.drawY);
+            g.translate(-game.drawX, -game.drawY);
         }
 
         void advanceSlot() {
-            int start = mission.levelSeed;
+            int start = game.levelSeed;
             // Steps to the next slot whose ammo3 entry is not -1, wrapping to 0. If every other
             // slot is -1, it comes back to the start slot.
             do {
-                mission.levelSeed++;
-                if (mission.levelSeed >= mission.ammo3.length) {
-                    mission.levelSeed = 0;
+                game.levelSeed++;
+                if (game.levelSeed >= game.ammo3.length) {
+                    game.levelSeed = 0;
                 }
-            } while (mission.ammo3[mission.levelSeed] == -1 && mission.levelSeed != start);
+            } while (game.ammo3[game.levelSeed] == -1 && game.levelSeed != start);
             // Slot 2 is skipped while coins is 3, unless it is the only slot left.
-            if (mission.levelSeed == 2 && mission.coins == 3 && start != 2) {
+            if (game.levelSeed == 2 && game.coins == 3 && start != 2) {
                 advanceSlot();
             }
-            changeAmmo(mission.levelSeed, 0);
+            changeAmmo(game.levelSeed, 0);
         }
 
         void launchSlotThree() {
-            if (mission.ammo3[1] > 0) {
+            if (game.ammo3[1] > 0) {
                 changeAmmo(1, -1);
             }
-            if (mission.ammo3[1] == 0) {
+            if (game.ammo3[1] == 0) {
                 advanceSlot();
             }
-            mission.enemyDir[3] = 0;
-            mission.cooldown[3] = 5;
-            mission.blocked[3] = 1;
-            mission.itemType[3] = 9;
-            mission.enemyX[3] = mission.cameraX2;
-            mission.enemyY[3] = mission.cameraY;
-            mission.computeDir(3);
+            game.enemyDir[3] = 0;
+            game.cooldown[3] = 5;
+            game.blocked[3] = 1;
+            game.itemType[3] = 9;
+            game.enemyX[3] = game.cameraX2;
+            game.enemyY[3] = game.cameraY;
+            game.computeDir(3);
         }
 
         /**
          * limit must be non-zero, or the modulo throws ArithmeticException.
          */
         public int randomBelow(int limit) {
-            return Math.abs(mission.random.nextInt()) % limit;
+            return Math.abs(game.random.nextInt()) % limit;
         }
 
         /**
@@ -3707,42 +3703,42 @@ public class LorreDex_2 extends MIDlet
             }
 
             public void run() {
-                if (canvas.mission.gameOver2) {
+                if (canvas.game.gameOver2) {
                     // Retry later; countdown ticks are dropped meanwhile
                     if (action != 3) {
-                        canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, sourceIndex, tx, ty), 1000L);
+                        canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, sourceIndex, tx, ty), 1000L);
                     }
                     return;
                 }
                 switch (action) {
                     case 1: // '\001'
-                        canvas.mission.enemyX[4] = tx;
-                        canvas.mission.enemyY[4] = ty;
-                        canvas.mission.itemType[4] = 6;
-                        canvas.mission.blocked[4] = 1;
+                        canvas.game.enemyX[4] = tx;
+                        canvas.game.enemyY[4] = ty;
+                        canvas.game.itemType[4] = 6;
+                        canvas.game.blocked[4] = 1;
 
                         // Cells are 40 px wide. tx/ty are overwritten with cell indices, and
                         // checkCell later relies on that through tileMap[tx][ty].
                         int stx = tx /= 40;
                         int sty = ty /= 40;
 
-                        canvas.mission.cellX = stx;
-                        canvas.mission.cellY = sty;
+                        canvas.game.cellX = stx;
+                        canvas.game.cellY = sty;
 
-                        byte tile = canvas.mission.tileMap[tx][ty];
-                        if (canvas.mission.blockedMask[canvas.mission.getCell(tx, ty, canvas.mission.tileMap)] == 1) {
-                            canvas.mission.setCell(tx, ty, canvas.mission.tileMap, 61);
+                        byte tile = canvas.game.tileMap[tx][ty];
+                        if (canvas.game.blockedMask[canvas.game.getCell(tx, ty, canvas.game.tileMap)] == 1) {
+                            canvas.game.setCell(tx, ty, canvas.game.tileMap, 61);
                         }
 
-                        canvas.mission.animFrame3 = 0;
+                        canvas.game.animFrame3 = 0;
                         int n = 0;
                         for (int x = stx - 1; x <= stx + 1; x++) {
                             for (int y = sty - 1; y <= sty + 1; y++) {
-                                if (canvas.mission.getCell(x, y, canvas.mission.tileMap) == 8) {
+                                if (canvas.game.getCell(x, y, canvas.game.tileMap) == 8) {
                                     // Adding 20 aims at the cell centre, e.g. cell 3 gives 140 px.
                                     // A sourceIndex of -1 marks a chained blast, which frees no
                                     // slot and plays no sound.
-                                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, y * 40 + 20), 300L);
+                                    canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, y * 40 + 20), 300L);
                                     n = 1;
                                 }
                                 checkCell(sourceIndex, x, y);
@@ -3750,51 +3746,51 @@ public class LorreDex_2 extends MIDlet
                         }
                         // Only slots 0 and 3 are freed here.
                         if (sourceIndex == 0 || sourceIndex == 3) {
-                            canvas.mission.blocked[sourceIndex] = 0;
-                            canvas.alertNearbyEnemies(canvas.mission.enemyX[sourceIndex], canvas.mission.enemyY[sourceIndex]);
+                            canvas.game.blocked[sourceIndex] = 0;
+                            canvas.alertNearbyEnemies(canvas.game.enemyX[sourceIndex], canvas.game.enemyY[sourceIndex]);
                         }
                         if (sourceIndex >= 0) {
                             canvas.playSound(2);
                         }
                         break;
                     case 3: // '\003'
-                        canvas.mission.blinkTimer2--;
-                        if (canvas.mission.blinkTimer2 <= 0) {
-                            canvas.mission.blinkTimer2 = 0;
-                            if (canvas.mission.coins == 4) {
-                                canvas.mission.hasMap = false;
-                                canvas.mission.gameOver = true;
+                        canvas.game.blinkTimer2--;
+                        if (canvas.game.blinkTimer2 <= 0) {
+                            canvas.game.blinkTimer2 = 0;
+                            if (canvas.game.coins == 4) {
+                                canvas.game.hasMap = false;
+                                canvas.game.gameOver = true;
                                 for (int i = 0; i < 47; i++) {
-                                    if (canvas.mission.blocked[i] != 0 && (canvas.mission.itemType[i] == 3 || canvas.mission.itemType[i] == 4) && canvas.mission.levelMaps[canvas.mission.enemyX[i] / 40][canvas.mission.enemyY[i] / 40] >= 0) {
+                                    if (canvas.game.blocked[i] != 0 && (canvas.game.itemType[i] == 3 || canvas.game.itemType[i] == 4) && canvas.game.levelMaps[canvas.game.enemyX[i] / 40][canvas.game.enemyY[i] / 40] >= 0) {
                                         canvas.setUnitState(i, 2);
                                     }
                                 }
-                            } else if (canvas.mission.coins == 3) {
-                                if (canvas.mission.autoFire) {
+                            } else if (canvas.game.coins == 3) {
+                                if (canvas.game.autoFire) {
                                     canvas.showDeath();
                                 }
                                 // The blasts cover an 8x8 block from cursor-4 to cursor+3, clipped
                                 // to the cells inside the border (a blast reaches the cells around
                                 // it), each delayed 500 ms plus randomBelow(500).
-                                for (int y = canvas.mission.cursorY - 4; y < canvas.mission.cursorY + 4; y++) {
-                                    for (int x = canvas.mission.cursorX - 4; x < canvas.mission.cursorX + 4; x++) {
+                                for (int y = canvas.game.cursorY - 4; y < canvas.game.cursorY + 4; y++) {
+                                    for (int x = canvas.game.cursorX - 4; x < canvas.game.cursorX + 4; x++) {
                                         if (x > 0 && x < 33 && y > 0 && y < 33) {
-                                            canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, 1, -1, x * 40 + 20, y * 40 + 20), 500 + canvas.randomBelow(500));
+                                            canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, 1, -1, x * 40 + 20, y * 40 + 20), 500 + canvas.randomBelow(500));
                                         }
                                     }
                                 }
-                                canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, 4), 3000L);
+                                canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, 4), 3000L);
                             }
                         }
                         // The message is mm:ss, e.g. 125 gives "02:05".
-                        int m = canvas.mission.blinkTimer2 / 60;
-                        int s = canvas.mission.blinkTimer2 % 60;
-                        canvas.mission.message = (m < 10 ? "0" : "") + m + ":" + (s < 10 ? "0" : "") + s;
-                        canvas.mission.keyDownHeld = true;
+                        int m = canvas.game.blinkTimer2 / 60;
+                        int s = canvas.game.blinkTimer2 % 60;
+                        canvas.game.message = (m < 10 ? "0" : "") + m + ":" + (s < 10 ? "0" : "") + s;
+                        canvas.game.keyDownHeld = true;
                         break;
                     case 4: // '\004'
                         // The death screen is skipped only when actionState is 1.
-                        if (canvas.mission.actionState != 1) {
+                        if (canvas.game.actionState != 1) {
                             canvas.showDeath();
                         }
                         break;
@@ -3803,33 +3799,33 @@ public class LorreDex_2 extends MIDlet
 
             boolean checkCell(int param, int x, int y) {
                 boolean result = false;
-                int cell = canvas.mission.getCell(x, y, canvas.mission.tileMap);
+                int cell = canvas.game.getCell(x, y, canvas.game.tileMap);
                 // Chain reactions happen only for blasts from slot 0. Cell 22 sets off five blasts
                 // in turn: centre, east, west, south and north, 100 ms apart.
                 if (cell == 22 && param == 0) {
-                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, y * 40 + 20), 100L);
-                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, (x + 1) * 40 + 20, y * 40 + 20), 200L);
-                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, (x - 1) * 40 + 20, y * 40 + 20), 300L);
-                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, (y + 1) * 40 + 20), 400L);
-                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, (y - 1) * 40 + 20), 500L);
+                    canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, y * 40 + 20), 100L);
+                    canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, (x + 1) * 40 + 20, y * 40 + 20), 200L);
+                    canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, (x - 1) * 40 + 20, y * 40 + 20), 300L);
+                    canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, (y + 1) * 40 + 20), 400L);
+                    canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, (y - 1) * 40 + 20), 500L);
 
                 } else if (cell == 36 && param == 0) {
                     // Cell 36 blasts the same cell again with param 0, so it can trigger further
                     // reactions.
-                    canvas.mission.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, param, x * 40 + 20, y * 40 + 20), 100L);
+                    canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, param, x * 40 + 20, y * 40 + 20), 100L);
                 } else if (cell == 34 && param == 0) {
                     // tx/ty hold the centre cell here, not pixels.
-                    canvas.mission.tileMap[tx][ty] = 0;
-                    canvas.mission.tileMap[x][y] = 35;
+                    canvas.game.tileMap[tx][ty] = 0;
+                    canvas.game.tileMap[x][y] = 35;
                 }
                 for (int k = 0; k < 47; k++) {
                     // Units of type 1, 3 or 4 standing in this cell get state 4.
-                    if (canvas.mission.blocked[k] != 0 && (canvas.mission.itemType[k] == 1 || canvas.mission.itemType[k] == 3 || canvas.mission.itemType[k] == 4) && x == canvas.mission.enemyX[k] / 40 && y == canvas.mission.enemyY[k] / 40) {
+                    if (canvas.game.blocked[k] != 0 && (canvas.game.itemType[k] == 1 || canvas.game.itemType[k] == 3 || canvas.game.itemType[k] == 4) && x == canvas.game.enemyX[k] / 40 && y == canvas.game.enemyY[k] / 40) {
                         canvas.setUnitState(k, 4);
                     }
                 }
-                if (x == canvas.mission.cursorX && y == canvas.mission.cursorY) {
-                    canvas.drawPowerBar(canvas.mission.countdown - 10);
+                if (x == canvas.game.cursorX && y == canvas.game.cursorY) {
+                    canvas.drawPowerBar(canvas.game.countdown - 10);
                 }
                 // The result is always false.
                 return result;
