@@ -321,9 +321,8 @@ public class LorreDex_2 extends MIDlet
 	static final int MODE_GOD = 3;
 
 	int gameState         = -1;
-	int health;
 	int ammo;
-	boolean gameOver2;
+	boolean missionHidden;
 	int elapsedTime;
 
 	static final int SPRITE_WIDTH = 34;
@@ -353,31 +352,30 @@ public class LorreDex_2 extends MIDlet
 	int bonus;
 	int mapHeight;
 	int hits;
-	int playerY;
-	boolean gameOver;
+	boolean alarmOn;
 	boolean hasShield;
-	boolean hasMap;
-	boolean keyDownHeld;
-	boolean hasKey;
-	boolean altSprites;
+	boolean timerShown;
+	boolean timerTextSet;
+	boolean insideBuilding;
+	boolean wearingUniform;
 	boolean hasSave;
-	boolean alarmTriggered;
+	boolean objectiveDone;
 	boolean hardMode;
 	boolean isAlarm;
 	// ── Game flags ───────────────────────────────────────────
-	boolean autoFire   = false;
+	boolean godMode   = false;
 	boolean isReloading;
-	boolean isMoving;
-	boolean bonusStage = true;
+	boolean gameFinished;
+	boolean soundOn = true;
 	boolean hintsOn    = true;
 	int     difficulty   = 1;
 	String messageText;
-	String message;
+	String timerText;
 	String currentLabel;
 	int messageTimer;
 	int animFrame;
-	int enemyCount;
-	int bulletCount;
+	int lastPlayerX;
+	int lastPlayerY;
 	int pickupCount;
 	int coinCount;
 	int healthPacks;
@@ -386,14 +384,14 @@ public class LorreDex_2 extends MIDlet
 	int doorCount;
 	int gunCount;
 	int lastY;
-	int minRow;
-	int minCol;
-	int exitRow;
-	int exitCol;
-	int blinkTimer2;
+	int exitMinX;
+	int exitMinY;
+	int exitMaxX;
+	int exitMaxY;
+	int timerSeconds;
 	int alarmTimer;
 	int stage;
-	int ammoCapacity;
+	int requestedAnimation;
 	int fireCooldown;
 	int missionIndex;
 	int backgroundColor;
@@ -404,16 +402,16 @@ public class LorreDex_2 extends MIDlet
 	 * Finals like lineSpacing, set where they are declared.
 	 */
 	final int baseX = -335, baseY = -7, baseZ = -6;
-	int animFrame4;
-	int animSpeed;
-	int cameraX;
-	int      coins    = 1;
+	int viewWidth;
+	int viewHeight;
+	int playerScreenX;
+	int      mission    = 1;
 	byte     directionX = 0, phase = 0;
 	byte directionY;
 	byte facing;
 	byte stance;
 	byte firstRun;
-	byte actionTimer;
+	byte releaseTimer;
 	int lastKey;
 	int      animFrame2 = 0, frameCounter = 15, blinkPhase = 0;
 	int      bulletX2 = 0, bulletLife = 0;
@@ -423,25 +421,25 @@ public class LorreDex_2 extends MIDlet
 	int deltaX2;
 	int deltaY2;
 	byte clearedFlag;
-	byte guardState;
+	byte turnDirection;
 	byte alertLevel;
 	byte doorState;
 	byte objectState;
 	int aiSpawned;
-	int currentLevel;
+	int spottedBy;
 	int cachedState;
-	int downHeld;
+	int moveDirection;
 	int cosA;
 	int gridWidth;
-	int cameraX2;
-	int cameraY;
-	int cursorX;
-	int cursorY;
+	int playerX;
+	int playerY;
+	int playerCellX;
+	int playerCellY;
 	int angle;
 	int dirX;
 	int dirY;
-	int cameraLeft;
-	int cameraTop;
+	int cellOffsetX;
+	int cellOffsetY;
 	byte busy;
 	byte alertLevel2;
 	byte playerState;
@@ -449,10 +447,10 @@ public class LorreDex_2 extends MIDlet
 	byte fogLevel;
 	byte actionState;
 	byte alertLevel3;
-	int countdown;
+	int health;
 	int deltaX;
 	int deltaY;
-	int blinkTimer;
+	int depthScale;
 
 	static final int MAX_ENEMIES = 47;
 	static final int MAX_PLAYER_SHOTS = 5;
@@ -540,13 +538,13 @@ public class LorreDex_2 extends MIDlet
 	byte[] mapCollision = {};
 	byte[][] msgTable = {};
 	byte[][] msgIndex = {};
-	byte[] ammo3   = new byte[4];
+	byte[] weaponAmmo   = new byte[4];
 	int animId;
 	int animFrame5;
 	int animCounter;
 	int hudTimer;
 	long nextFrameTime;
-	int levelSeed;
+	int selectedWeapon;
 	int[] sceneLayers;
 	byte[]  hitBoxes= new byte[0];
 	String[] helpLines = {"", ""};
@@ -580,7 +578,7 @@ public class LorreDex_2 extends MIDlet
 	int shadowColor;
 	int levelType;
 	int shakeY;
-	byte gameMode;
+	byte missionFailed;
 	int[] unitX;
 	int[] unitY;
 	int[] xArr;
@@ -640,13 +638,13 @@ public class LorreDex_2 extends MIDlet
                 ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bis);
 
-                coins = dis.readInt();
+                mission = dis.readInt();
                 hardMode = dis.readBoolean();
                 hintsOn = dis.readBoolean();
-                bonusStage = dis.readBoolean();
-                isMoving = dis.readBoolean();
+                soundOn = dis.readBoolean();
+                gameFinished = dis.readBoolean();
                 difficulty = dis.readInt();
-                autoFire = dis.readBoolean();
+                godMode = dis.readBoolean();
 
                 hasSave = dis.readBoolean();
             } catch (IOException e) {
@@ -670,14 +668,14 @@ public class LorreDex_2 extends MIDlet
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
 
-                dos.writeInt(coins);
+                dos.writeInt(mission);
 
                 dos.writeBoolean(hardMode);
                 dos.writeBoolean(hintsOn);
-                dos.writeBoolean(bonusStage);
-                dos.writeBoolean(isMoving);
+                dos.writeBoolean(soundOn);
+                dos.writeBoolean(gameFinished);
                 dos.writeInt(difficulty);
-                dos.writeBoolean(autoFire);
+                dos.writeBoolean(godMode);
 
                 dos.writeBoolean(hasSave);
 
@@ -753,9 +751,9 @@ public class LorreDex_2 extends MIDlet
     }
 
     void projectPoint(int i) {
-        bulletX[i] = enemyX[i] - cameraX2;
-        bulletY[i] = enemyY[i] - cameraY;
-        // The 4096 scale is removed by the shift of 12. blinkTimer must be nonzero, as it divides
+        bulletX[i] = enemyX[i] - playerX;
+        bulletY[i] = enemyY[i] - playerY;
+        // The 4096 scale is removed by the shift of 12. depthScale must be nonzero, as it divides
         // the depth.
         int angle2 = 360 - (this.angle * 15 + 5);
         cosA = cosDeg(angle2);
@@ -766,7 +764,7 @@ public class LorreDex_2 extends MIDlet
         deltaX2 = rx;
         deltaY2 = ry;
         int screenX = deltaX2;
-        int screenY = deltaY2 * 10 / blinkTimer;
+        int screenY = deltaY2 * 10 / depthScale;
 
         itemX[i] = screenX;
         itemY[i] = screenY;
@@ -860,8 +858,8 @@ public class LorreDex_2 extends MIDlet
     }
 
     void resetWeapon() {
-        guardState = 0;
-        downHeld = 0;
+        turnDirection = 0;
+        moveDirection = 0;
     }
 
     byte[] readResource(String levelseed) {
@@ -931,10 +929,10 @@ public class LorreDex_2 extends MIDlet
                 power = 38;
             }
 
-            // With autoFire on, the power argument is ignored and the bar shows the current
-            // countdown.
-            if (game.autoFire == false) {
-                game.countdown = power;
+            // With godMode on, the power argument is ignored and the bar shows the current
+            // health.
+            if (game.godMode == false) {
+                game.health = power;
             }
             game.screenGraphics.setColor(0xf78302);
             game.screenGraphics.fillRect(2, 2, 5, 5);
@@ -948,39 +946,39 @@ public class LorreDex_2 extends MIDlet
             game.screenGraphics.fillRect(22, 2, 6, 5);
 
             game.screenGraphics.setColor(0x400602);
-            // Maps countdown 0..38 onto the 26-pixel bar: 175*38 >> 8 = 25, and countdown 20 gives
+            // Maps health 0..38 onto the 26-pixel bar: 175*38 >> 8 = 25, and health 20 gives
             // 3500 >> 8 = 13 pixels left lit.
-            int p = 175 * game.countdown >> 8;
-            if (game.countdown < 38) {
+            int p = 175 * game.health >> 8;
+            if (game.health < 38) {
                 game.screenGraphics.fillRect(2, 2, 26 - (int) p, 5);
             }
-            if (game.countdown == 0 && game.actionState != 1) {
+            if (game.health == 0 && game.actionState != 1) {
                 showDeath();
             }
         }
 
         void changeAmmo(int weapon, int change) {
-            if (game.autoFire && change < 0) {
+            if (game.godMode && change < 0) {
                 return;
             }
 
             // Ammo is clamped to 0..99 so drawNumber never needs more than two digits. The icon
-            // redrawn is the one for levelSeed, not necessarily the weapon that changed.
-            game.ammo3[weapon] += change;
-            if (game.ammo3[weapon] < 0) {
-                game.ammo3[weapon] = 0;
+            // redrawn is the one for selectedWeapon, not necessarily the weapon that changed.
+            game.weaponAmmo[weapon] += change;
+            if (game.weaponAmmo[weapon] < 0) {
+                game.weaponAmmo[weapon] = 0;
             }
-            if (game.ammo3[weapon] > 99) {
-                game.ammo3[weapon] = 99;
+            if (game.weaponAmmo[weapon] > 99) {
+                game.weaponAmmo[weapon] = 99;
             }
             game.hudGraphics2.setColor(0x400602);
             game.hudGraphics2.fillRect(2, 2, 15, 10);
 
-            if (game.ammo3[game.levelSeed] < 0) {
+            if (game.weaponAmmo[game.selectedWeapon] < 0) {
                 return;
             }
 
-            drawWeaponIcon(game.hudGraphics2, game.levelSeed, game.ammo3[game.levelSeed], 0, 0);
+            drawWeaponIcon(game.hudGraphics2, game.selectedWeapon, game.weaponAmmo[game.selectedWeapon], 0, 0);
         }
 
         void drawWeaponIcon(Graphics g, int weaponType, int ammo, int x, int y) {
@@ -989,7 +987,7 @@ public class LorreDex_2 extends MIDlet
             g.drawImage(game.hudImages[weaponType], x + 2, y + 2, 20);
 
             // Weapon 3 shows no count, and the clip is left at the icon rectangle in that case.
-            if (game.levelSeed == 3) {
+            if (game.selectedWeapon == 3) {
                 return;
             }
             drawNumber(ammo, g, x + 10, 6, false);
@@ -1069,14 +1067,14 @@ public class LorreDex_2 extends MIDlet
         protected void hideNotify() {
             // Leaving the screen during gameState 0 ends the game and returns to the main menu.
             if (game.gameState == 0) {
-                game.gameOver2 = true;
+                game.missionHidden = true;
                 goToMainMenu();
                 repaintAndPause(0);
             }
         }
 
 		/**
-		 * Resets all per-level state, then builds the map and actor slots for level "coins" from a
+		 * Resets all per-level state, then builds the map and actor slots for level "mission" from a
 		 * 34x34 grid held in helpLines[1].
 		 */
 		public void initLevel()
@@ -1092,29 +1090,29 @@ public class LorreDex_2 extends MIDlet
 			loadImages();
 			drawFrame(this.game.screenGraphics, 30, 9);
 			drawFrame(this.game.hudGraphics2, 19, 14);
-			this.game.loadLevel(this.game.coins);
+			this.game.loadLevel(this.game.mission);
 			this.game.angle = 6;
-			this.game.cursorX = (this.game.cameraX2 / 40);
-			this.game.cursorY = (this.game.cameraY / 40);
-			this.game.cameraLeft = 24;
-			this.game.cameraTop = 30;
-			// With cameraLeft 24 and cameraTop 30 this gives deltaX -6 and deltaY 0.
-			this.game.deltaX = (this.game.cameraLeft - 30);
-			this.game.deltaY = (30 - this.game.cameraTop);
-			this.game.blinkTimer = 15;
+			this.game.playerCellX = (this.game.playerX / 40);
+			this.game.playerCellY = (this.game.playerY / 40);
+			this.game.cellOffsetX = 24;
+			this.game.cellOffsetY = 30;
+			// With cellOffsetX 24 and cellOffsetY 30 this gives deltaX -6 and deltaY 0.
+			this.game.deltaX = (this.game.cellOffsetX - 30);
+			this.game.deltaY = (30 - this.game.cellOffsetY);
+			this.game.depthScale = 15;
 			this.game.animFrame2 = 0;
 			this.game.frameCounter = 0;
 			this.game.directionX = 0;
 			// Slots 0..6 are kept out of map loading; actors from the grid start at slot 7.
 			this.game.aiCount = 7;
 			this.game.alertLevel3 = 0;
-			this.game.countdown = 38;
+			this.game.health = 38;
 			this.game.lightLevel = 5;
 			this.game.fogLevel = 0;
 			this.game.playerState = 0;
 			this.game.alertLevel2 = 0;
 			this.game.busy = 0;
-			this.game.actionTimer = 0;
+			this.game.releaseTimer = 0;
 			this.game.actionState = 0;
 			this.game.bulletY2 = 0;
 			this.game.bulletDX = 0;
@@ -1122,11 +1120,11 @@ public class LorreDex_2 extends MIDlet
 			this.game.blinkPhase = 0;
 			this.game.bulletX2 = 0;
 			this.game.currentLabel = null;
-			this.game.message = "";
+			this.game.timerText = "";
 			this.game.messageTimer = 0;
-			this.game.alarmTriggered = false;
-			this.game.guardState = 0;
-			this.game.downHeld = 0;
+			this.game.objectiveDone = false;
+			this.game.turnDirection = 0;
+			this.game.moveDirection = 0;
 
 			// Every per-slot array cleared here must hold at least 47 entries.
 			for (int i = 0; i < 47; ++i)
@@ -1135,16 +1133,16 @@ public class LorreDex_2 extends MIDlet
 				this.game.tileData[i] = 0;
 				this.game.fadeSteps[i] = 0;
 			}
-			this.game.gameOver = (this.game.gameOver2 = false);
-			this.game.hasShield = (this.game.hasMap = (this.game.keyDownHeld = (this.game.hasKey = (this.game.bossAlive = (this.game.altSprites = false)))));
+			this.game.alarmOn = (this.game.missionHidden = false);
+			this.game.hasShield = (this.game.timerShown = (this.game.timerTextSet = (this.game.insideBuilding = (this.game.bossAlive = (this.game.wearingUniform = false)))));
 			this.game.isReloading = false;
 
-			this.game.levelSeed = (this.game.hudTimer = (this.game.animCounter = (this.game.animFrame5 = (this.game.animId = (this.game.lastY = (this.game.gunCount = (this.game.doorCount = (this.game.keyCount = (this.game.ammo2 = (this.game.healthPacks = (this.game.coinCount = (this.game.pickupCount = (this.game.bulletCount = (this.game.enemyCount = (this.game.frameCount = (this.game.playerY = (this.game.hits = (this.game.bonus = this.game.aiSpawned = 0))))))))))))))))));
+			this.game.selectedWeapon = (this.game.hudTimer = (this.game.animCounter = (this.game.animFrame5 = (this.game.animId = (this.game.lastY = (this.game.gunCount = (this.game.doorCount = (this.game.keyCount = (this.game.ammo2 = (this.game.healthPacks = (this.game.coinCount = (this.game.pickupCount = (this.game.lastPlayerY = (this.game.lastPlayerX = (this.game.frameCount = (this.game.hits = (this.game.bonus = this.game.aiSpawned = 0)))))))))))))))));
 
 			this.game.mapHeight = Integer.MAX_VALUE;
 			this.game.nextFrameTime = 0L;
 			this.game.animFrame3 = this.game.frameOffsets.length;
-			this.game.cachedState = (this.game.ammoCapacity = -1);
+			this.game.cachedState = (this.game.requestedAnimation = -1);
 
 			byte enemyID2 = 2;
 			byte enemyID3 = 3;
@@ -1266,104 +1264,104 @@ public class LorreDex_2 extends MIDlet
 			System.out.println("AINUM " + this.game.aiCount);
 			// Level settings exist only for 1..5; other values keep earlier camera, exit and ammo
 			// values.
-			switch (this.game.coins)
+			switch (this.game.mission)
 			{
 				case 1:
 					this.game.backgroundColor = 5390889;
 					this.game.angle = 6;
-					this.game.cameraX2 = 28;
-					this.game.cameraY = 17;
-					this.game.minRow = 3;
-					this.game.minCol = 21;
-					this.game.exitRow = 5;
-					this.game.exitCol = 22;
-					this.game.ammo3[0] = 30;
-					this.game.ammo3[1] = 3;
-					this.game.ammo3[2] = 0;
-					this.game.ammo3[3] = -1;
+					this.game.playerX = 28;
+					this.game.playerY = 17;
+					this.game.exitMinX = 3;
+					this.game.exitMinY = 21;
+					this.game.exitMaxX = 5;
+					this.game.exitMaxY = 22;
+					this.game.weaponAmmo[0] = 30;
+					this.game.weaponAmmo[1] = 3;
+					this.game.weaponAmmo[2] = 0;
+					this.game.weaponAmmo[3] = -1;
 					break;
 				case 2:
 					this.game.backgroundColor = 8165470;
 					this.game.angle = 18;
-					this.game.cameraX2 = 2;
-					this.game.cameraY = 3;
-					this.game.minRow = 33;
-					this.game.minCol = 2;
-					this.game.exitRow = 33;
-					this.game.exitCol = 3;
-					this.game.ammo3[0] = 10;
-					this.game.ammo3[1] = -1;
-					this.game.ammo3[2] = -1;
-					this.game.ammo3[3] = -1;
+					this.game.playerX = 2;
+					this.game.playerY = 3;
+					this.game.exitMinX = 33;
+					this.game.exitMinY = 2;
+					this.game.exitMaxX = 33;
+					this.game.exitMaxY = 3;
+					this.game.weaponAmmo[0] = 10;
+					this.game.weaponAmmo[1] = -1;
+					this.game.weaponAmmo[2] = -1;
+					this.game.weaponAmmo[3] = -1;
 					break;
 				case 3:
 					this.game.backgroundColor = 6118714;
 					this.game.angle = 24;
-					this.game.cameraX2 = 29;
-					this.game.cameraY = 3;
-					this.game.minRow = 18;
-					this.game.minCol = 0;
-					this.game.exitRow = 19;
-					this.game.exitCol = 0;
-					this.game.ammo3[0] = 15;
-					this.game.ammo3[1] = 0;
-					this.game.ammo3[2] = 0;
-					this.game.ammo3[3] = -1;
+					this.game.playerX = 29;
+					this.game.playerY = 3;
+					this.game.exitMinX = 18;
+					this.game.exitMinY = 0;
+					this.game.exitMaxX = 19;
+					this.game.exitMaxY = 0;
+					this.game.weaponAmmo[0] = 15;
+					this.game.weaponAmmo[1] = 0;
+					this.game.weaponAmmo[2] = 0;
+					this.game.weaponAmmo[3] = -1;
 					break;
 				case 4:
 					this.game.backgroundColor = 5390889;
 					this.game.angle = 18;
-					this.game.cameraX2 = 2;
-					this.game.cameraY = 8;
-					this.game.minRow = 11;
-					this.game.minCol = 31;
-					this.game.exitRow = 12;
-					this.game.exitCol = 31;
-					this.game.ammo3[0] = 15;
-					this.game.ammo3[1] = 0;
-					this.game.ammo3[2] = -1;
-					this.game.ammo3[3] = -1;
+					this.game.playerX = 2;
+					this.game.playerY = 8;
+					this.game.exitMinX = 11;
+					this.game.exitMinY = 31;
+					this.game.exitMaxX = 12;
+					this.game.exitMaxY = 31;
+					this.game.weaponAmmo[0] = 15;
+					this.game.weaponAmmo[1] = 0;
+					this.game.weaponAmmo[2] = -1;
+					this.game.weaponAmmo[3] = -1;
 					break;
 				case 5:
 					this.game.backgroundColor = 5390889;
 					this.game.angle = 8;
-					this.game.cameraX2 = 14;
-					this.game.cameraY = 28;
-					this.game.minRow = 5;
-					this.game.minCol = 31;
-					this.game.exitRow = 6;
-					this.game.exitCol = 32;
-					this.game.ammo3[0] = 0;
-					this.game.ammo3[1] = 0;
-					this.game.ammo3[2] = -1;
-					this.game.ammo3[3] = -1;
+					this.game.playerX = 14;
+					this.game.playerY = 28;
+					this.game.exitMinX = 5;
+					this.game.exitMinY = 31;
+					this.game.exitMaxX = 6;
+					this.game.exitMaxY = 32;
+					this.game.weaponAmmo[0] = 0;
+					this.game.weaponAmmo[1] = 0;
+					this.game.weaponAmmo[2] = -1;
+					this.game.weaponAmmo[3] = -1;
 			}
 
-			// autoFire replaces the level's ammo with 99 in each of the first three entries.
-			if (this.game.autoFire)
+			// godMode replaces the level's ammo with 99 in each of the first three entries.
+			if (this.game.godMode)
 			{
-				this.game.ammo3[0] = 99;
-				this.game.ammo3[1] = 99;
-				this.game.ammo3[2] = 99;
-				this.game.ammo3[3] = 1;
+				this.game.weaponAmmo[0] = 99;
+				this.game.weaponAmmo[1] = 99;
+				this.game.weaponAmmo[2] = 99;
+				this.game.weaponAmmo[3] = 1;
 			}
 
-			this.game.minRow += 0;
-			this.game.minCol += 0;
-			this.game.exitRow += 0;
-			this.game.exitCol += 0;
+			this.game.exitMinX += 0;
+			this.game.exitMinY += 0;
+			this.game.exitMaxX += 0;
+			this.game.exitMaxY += 0;
 
 			// Start tile converted to pixel centre, e.g. tile 28 gives 1140.
-			this.game.cameraX2 = ((this.game.cameraX2 + 0) * 40 + 20);
-			this.game.cameraY = ((this.game.cameraY + 0) * 40 + 20);
+			this.game.playerX = ((this.game.playerX + 0) * 40 + 20);
+			this.game.playerY = ((this.game.playerY + 0) * 40 + 20);
 
-			if ((this.game.coins == 5) || (this.game.coins == 3))
+			if ((this.game.mission == 5) || (this.game.mission == 3))
 			{
-				selectCell(this.game.cameraX2 / 40, this.game.cameraY / 40, true);
-				this.game.hasKey = false;
+				selectCell(this.game.playerX / 40, this.game.playerY / 40, true);
+				this.game.insideBuilding = false;
 			}
 
-			if (this.game.coins == 3)
+			if (this.game.mission == 3)
 			{
 				this.game.random = new Random(this.game.lastTickTime);
 				int n = 0;
@@ -1399,8 +1397,8 @@ public class LorreDex_2 extends MIDlet
 			this.game.inGame = false;
 			this.game.facing = 0;
 			this.game.frameCounter2 = 0;
-			drawPowerBar(this.game.countdown);
-			changeAmmo(this.game.levelSeed, 0);
+			drawPowerBar(this.game.health);
+			changeAmmo(this.game.selectedWeapon, 0);
 			// Collecting before and after the state change makes the printed free memory reflect
 			// the loaded level.
 			System.gc();
@@ -1413,12 +1411,12 @@ public class LorreDex_2 extends MIDlet
 		}
 
 		/**
-		 * Does nothing unless bonusStage is set; stops every loaded sound before playing n once. A
+		 * Does nothing unless soundOn is set; stops every loaded sound before playing n once. A
 		 * bad index or playback failure is swallowed.
 		 */
 		void playSound(int n)
 		{
-			if (!this.game.bonusStage)
+			if (!this.game.soundOn)
 				return;
 
 			try
@@ -1478,7 +1476,7 @@ public class LorreDex_2 extends MIDlet
                                         // Slots 0 to 2 skip this proximity test and expire by
                                         // distance instead.
                                         if (at > 2 && Math.abs(game.itemX[at]) < 10 && Math.abs(game.itemY[at]) < 10) {//If another rocket is near
-                                            drawPowerBar(game.countdown - 2);
+                                            drawPowerBar(game.health - 2);
                                             game.alertLevel2 = 3;
                                             if (game.fadeSteps[at] == 0) {
                                                 // The first close pass only marks fadeSteps with a
@@ -1583,8 +1581,8 @@ public class LorreDex_2 extends MIDlet
                                                 // The rover starts chasing when the camera point is
                                                 // within 150 px on both axes, a square test rather
                                                 // than a distance.
-                                                if (Math.abs(game.enemyX[at] - game.cameraX2) < 150
-                                                        && Math.abs(game.enemyY[at] - game.cameraY) < 150) {
+                                                if (Math.abs(game.enemyX[at] - game.playerX) < 150
+                                                        && Math.abs(game.enemyY[at] - game.playerY) < 150) {
                                                     setUnitState(at, 2);
                                                 }
                                                 break;
@@ -1595,22 +1593,22 @@ public class LorreDex_2 extends MIDlet
                                                     // so a rover blocked on one axis can still slide
                                                     // along the other.
                                                     int MIN_ADJACENCY = 8, ROVER_SPEED = 4;
-                                                    if (game.enemyX[at] > game.cameraX2 + MIN_ADJACENCY
+                                                    if (game.enemyX[at] > game.playerX + MIN_ADJACENCY
                                                             && checkTile((game.enemyX[at] - ROVER_SPEED) / 40,
                                                             game.enemyY[at] / 40, 0) == 1) {
                                                         game.enemyX[at] -= ROVER_SPEED;
                                                     }
-                                                    else if (game.enemyX[at] < game.cameraX2 - MIN_ADJACENCY
+                                                    else if (game.enemyX[at] < game.playerX - MIN_ADJACENCY
                                                             && checkTile((game.enemyX[at] + ROVER_SPEED) / 40,
                                                             game.enemyY[at] / 40, 0) == 1) {
                                                         game.enemyX[at] += ROVER_SPEED;
                                                     }
-                                                    if (game.enemyY[at] > game.cameraY + MIN_ADJACENCY
+                                                    if (game.enemyY[at] > game.playerY + MIN_ADJACENCY
                                                             && checkTile(game.enemyX[at] / 40,
                                                             (game.enemyY[at] - ROVER_SPEED) / 40, 0) == 1) {
                                                         game.enemyY[at] -= ROVER_SPEED;
                                                     }
-                                                    else if (game.enemyY[at] < game.cameraY - MIN_ADJACENCY
+                                                    else if (game.enemyY[at] < game.playerY - MIN_ADJACENCY
                                                             && checkTile(game.enemyX[at] / 40,
                                                             (game.enemyY[at] + ROVER_SPEED) / 40, 0) == 1) {
                                                         game.enemyY[at] += ROVER_SPEED;
@@ -1642,27 +1640,27 @@ public class LorreDex_2 extends MIDlet
                                     if (game.aiMode[at] != 4 && game.gameState != 6) {
                                         // If a rocket is nearby, signal alert and scoot away
                                         if (Math.abs(game.itemX[at]) < 10 && Math.abs(game.itemY[at]) < 10) {
-                                            drawPowerBar(game.countdown - 2);
+                                            drawPowerBar(game.health - 2);
                                             game.alertLevel2 = 3;
                                             // Subtracting SCOOT * 4 adds 8, so each axis steps 8
                                             // px away from the camera point, never toward it.
                                             int SCOOT = -2;
-                                            if (game.enemyX[at] > game.cameraX2 + 8
+                                            if (game.enemyX[at] > game.playerX + 8
                                                     && checkTile((game.enemyX[at] - SCOOT * 4) / 40,
                                                     game.enemyY[at] / 40, 0) == 1) {
                                                 game.enemyX[at] -= SCOOT * 4;
                                             }
-                                            if (game.enemyX[at] < game.cameraX2 - 8
+                                            if (game.enemyX[at] < game.playerX - 8
                                                     && checkTile((game.enemyX[at] + SCOOT * 4) / 40,
                                                     game.enemyY[at] / 40, 0) == 1) {
                                                 game.enemyX[at] += SCOOT * 4;
                                             }
-                                            if (game.enemyY[at] > game.cameraY + 8
+                                            if (game.enemyY[at] > game.playerY + 8
                                                     && checkTile(game.enemyX[at] / 40,
                                                     (game.enemyY[at] - SCOOT * 4) / 40, 0) == 1) {
                                                 game.enemyY[at] -= SCOOT * 4;
                                             }
-                                            if (game.enemyY[at] < game.cameraY - 8
+                                            if (game.enemyY[at] < game.playerY - 8
                                                     && checkTile(game.enemyX[at] / 40,
                                                     (game.enemyY[at] + SCOOT * 4) / 40, 0) == 1) {
                                                 game.enemyY[at] += SCOOT * 4;
@@ -1725,9 +1723,9 @@ public class LorreDex_2 extends MIDlet
                                                     // px to either side. Unit 1 is checked only when
                                                     // blocked[1] is 1.
                                                     if (game.tileData[at] == 0) {
-                                                        if (Math.abs(game.enemyY[at] - game.cameraY) < 60
-                                                                && game.enemyX[at] - game.cameraX2 > -120
-                                                                && game.enemyX[at] - game.cameraX2 < 0) {
+                                                        if (Math.abs(game.enemyY[at] - game.playerY) < 60
+                                                                && game.enemyX[at] - game.playerX > -120
+                                                                && game.enemyX[at] - game.playerX < 0) {
                                                             setUnitState(at, 2);
                                                         }
                                                         if (game.blocked[1] == 1
@@ -1737,9 +1735,9 @@ public class LorreDex_2 extends MIDlet
                                                             setUnitState(at, 2);
                                                         }
                                                     } else if (game.tileData[at] == 12) {
-                                                        if (Math.abs(game.enemyY[at] - game.cameraY) < 60
-                                                                && game.enemyX[at] - game.cameraX2 > 0
-                                                                && game.enemyX[at] - game.cameraX2 < 120) {
+                                                        if (Math.abs(game.enemyY[at] - game.playerY) < 60
+                                                                && game.enemyX[at] - game.playerX > 0
+                                                                && game.enemyX[at] - game.playerX < 120) {
                                                             setUnitState(at, 2);
                                                         }
                                                         if (game.blocked[1] == 1
@@ -1749,9 +1747,9 @@ public class LorreDex_2 extends MIDlet
                                                             setUnitState(at, 2);
                                                         }
                                                     } else if (game.tileData[at] == 6) {
-                                                        if (Math.abs(game.enemyX[at] - game.cameraX2) < 60
-                                                                && game.enemyY[at] - game.cameraY > -120
-                                                                && game.enemyY[at] - game.cameraY < 0) {
+                                                        if (Math.abs(game.enemyX[at] - game.playerX) < 60
+                                                                && game.enemyY[at] - game.playerY > -120
+                                                                && game.enemyY[at] - game.playerY < 0) {
                                                             setUnitState(at, 2);
                                                         }
                                                         if (game.blocked[1] == 1
@@ -1761,9 +1759,9 @@ public class LorreDex_2 extends MIDlet
                                                             setUnitState(at, 2);
                                                         }
                                                     } else if (game.tileData[at] == 18) {
-                                                        if (Math.abs(game.enemyX[at] - game.cameraX2) < 60
-                                                                && game.enemyY[at] - game.cameraY > 0
-                                                                && game.enemyY[at] - game.cameraY < 120) {
+                                                        if (Math.abs(game.enemyX[at] - game.playerX) < 60
+                                                                && game.enemyY[at] - game.playerY > 0
+                                                                && game.enemyY[at] - game.playerY < 120) {
                                                             setUnitState(at, 2);
                                                         }
                                                         if (game.blocked[1] == 1
@@ -1791,8 +1789,8 @@ public class LorreDex_2 extends MIDlet
                                                     game.itemType[at + 1] = 8;
                                                     game.enemyX[at + 1] = game.enemyX[at];
                                                     game.enemyY[at + 1] = game.enemyY[at];
-                                                    int dx = game.cameraX2 - game.enemyX[at];
-                                                    int dy = game.cameraY - game.enemyY[at];
+                                                    int dx = game.playerX - game.enemyX[at];
+                                                    int dy = game.playerY - game.enemyY[at];
                                                     int r = game.isqrt(dx * dx + dy * dy);
                                                     // This guard stops the division below from dividing
                                                     // by zero when the target sits exactly on the
@@ -1853,8 +1851,8 @@ public class LorreDex_2 extends MIDlet
                                     // fadeSteps == 1.
                                     if (game.itemType[at] == TYPE_ROTATING_TURRET && game.aiMode[at] == 4
                                             && game.fadeSteps[at] == 1
-                                            && Math.abs(game.enemyX[at] - game.cameraX2) < 10
-                                            && Math.abs(game.enemyY[at] - game.cameraY) < 10) {
+                                            && Math.abs(game.enemyX[at] - game.playerX) < 10
+                                            && Math.abs(game.enemyY[at] - game.playerY) < 10) {
                                         game.fadeSteps[at] = 0;
                                         changeAmmo(0, 2 + randomBelow(3));
                                     }
@@ -1986,18 +1984,18 @@ public class LorreDex_2 extends MIDlet
 			case 1:
 				if (_tileId >= 0 && game.itemData[_tileId] == 2) {
 					// The position is overwritten only for the useTile call and reset below.
-					game.cameraX2 = cellX;
-					game.cameraY = cellY;
+					game.playerX = cellX;
+					game.playerY = cellY;
 					useTile();
 					// This resets the position to the one run saved at the end of the last frame.
 					// The caller may still add its step afterwards.
-					game.cameraX2 = game.enemyCount;
-					game.cameraY = game.bulletCount;
+					game.playerX = game.lastPlayerX;
+					game.playerY = game.lastPlayerY;
 					// Breaking here, rather than returning, lets item cells also pass the 50, 51,
 					// 40, 41 check after the switch.
 					break;
 				} else if (_tileId == 3) {
-					if (!game.hasKey) {
+					if (!game.insideBuilding) {
 						game.keyCount = game.pickupCount;
 						game.doorCount = game.coinCount;
 						selectCell(cellX, cellY, true);
@@ -2048,20 +2046,20 @@ public class LorreDex_2 extends MIDlet
 		 * than lightLevel from every edge. With lightLevel 10, offsets 11 to 29 qualify.
 		 */
 		void useTile() {
-			byte _tileId = game.tileMap[game.cursorX][game.cursorY];
-			if (_tileId >= 0 && game.itemData[_tileId] == 2 && game.cameraLeft > game.lightLevel && game.cameraLeft < 40 - game.lightLevel
-					&& game.cameraTop > game.lightLevel && game.cameraTop < 40 - game.lightLevel) {
+			byte _tileId = game.tileMap[game.playerCellX][game.playerCellY];
+			if (_tileId >= 0 && game.itemData[_tileId] == 2 && game.cellOffsetX > game.lightLevel && game.cellOffsetX < 40 - game.lightLevel
+					&& game.cellOffsetY > game.lightLevel && game.cellOffsetY < 40 - game.lightLevel) {
 				// Tile 35 stays on the map, so its message repeats while the player stands in
 				// range.
 				if (_tileId != 35) {
-					game.setCell(game.cursorX, game.cursorY, game.tileMap, 0);
-					game.setCell(game.cursorX, game.cursorY, game.levelMaps, 0);
+					game.setCell(game.playerCellX, game.playerCellY, game.tileMap, 0);
+					game.setCell(game.playerCellX, game.playerCellY, game.levelMaps, 0);
 				}
 				switch (_tileId) {
 				case 7: 
-					game.setCell(game.cursorX, game.cursorY, game.tileMap, 6);
-					game.setCell(game.cursorX, game.cursorY, game.levelMaps, 6);
-					game.altSprites = true;
+					game.setCell(game.playerCellX, game.playerCellY, game.tileMap, 6);
+					game.setCell(game.playerCellX, game.playerCellY, game.levelMaps, 6);
+					game.wearingUniform = true;
 					break;
 				case 9: 
 					changeAmmo(0, 5);
@@ -2082,22 +2080,22 @@ public class LorreDex_2 extends MIDlet
 					changeAmmo(0, 10);
 					break;
 				case 15: 
-					if (game.countdown < 38) {
-						drawPowerBar(game.countdown + 10);
+					if (game.health < 38) {
+						drawPowerBar(game.health + 10);
 						break;
 					}
-					// At a countdown of 38 or more, the tile is put back in tileMap only, so it
+					// At a health of 38 or more, the tile is put back in tileMap only, so it
 					// can still be picked up. levelMaps stays cleared.
-					game.tileMap[game.cursorX][game.cursorY] = 15;
+					game.tileMap[game.playerCellX][game.playerCellY] = 15;
 					break;
 				case 18: 
 				case 19: 
-					// altSprites is forced false only for this updateUnits call.
-					boolean _isAlt = game.altSprites;
-					game.altSprites = false;
+					// wearingUniform is forced false only for this updateUnits call.
+					boolean _isAlt = game.wearingUniform;
+					game.wearingUniform = false;
 					updateUnits();
-					game.altSprites = _isAlt;
-					if (game.coins == 4) {
+					game.wearingUniform = _isAlt;
+					if (game.mission == 4) {
 						startTimer(15);
 					}
 					break;
@@ -2117,30 +2115,30 @@ public class LorreDex_2 extends MIDlet
 		 * >>12 drops the fixed-point scale of cosDeg and sinDeg.
 		 */
 		void updateViewTransform() {
-			game.cursorX = game.cameraX2 / 40;
-			game.cursorY = game.cameraY / 40;
-			game.cameraLeft = game.cameraX2 % 40;
-			game.cameraTop = game.cameraY % 40;
-			game.deltaX = game.cameraLeft - 20;
-			game.deltaY = 20 - game.cameraTop;
+			game.playerCellX = game.playerX / 40;
+			game.playerCellY = game.playerY / 40;
+			game.cellOffsetX = game.playerX % 40;
+			game.cellOffsetY = game.playerY % 40;
+			game.deltaX = game.cellOffsetX - 20;
+			game.deltaY = 20 - game.cellOffsetY;
 			game.cosA = game.cosDeg(game.angle * 15 + 5);
 			game.gridWidth = game.sinDeg(game.angle * 15 + 5);
 			game.deltaX2 = (game.cosA * game.deltaX - game.gridWidth * game.deltaY) >> 12;
 			game.deltaY2 = (game.gridWidth * game.deltaX + game.cosA * game.deltaY) >> 12;
 			game.deltaX = game.deltaX2;
 			game.deltaY = game.deltaY2;
-			// blinkTimer must be non-zero. A zero throws ArithmeticException, which run catches,
+			// depthScale must be non-zero. A zero throws ArithmeticException, which run catches,
 			// skipping the rest of the frame.
-			game.deltaY = game.deltaY * 10 / game.blinkTimer;
+			game.deltaY = game.deltaY * 10 / game.depthScale;
 		}
 
 		void updateGame() {
 			if (game.doorState == 0) {
 			}
-			if (game.guardState == 1) {
+			if (game.turnDirection == 1) {
 				--game.angle;
 			}
-			if (game.guardState == -1) {
+			if (game.turnDirection == -1) {
 				++game.angle;
 			}
 			// angle stays in 0..24 in 15-degree steps. Because 24 is kept, both 0 and 24 mean 0
@@ -2153,7 +2151,7 @@ public class LorreDex_2 extends MIDlet
 			}
 			game.cosA = game.cosDeg(game.angle * 15);
 			game.gridWidth = game.sinDeg(game.angle * 15);
-			if (game.downHeld == 1 && game.busy == 0 && game.alertLevel < 2) {
+			if (game.moveDirection == 1 && game.busy == 0 && game.alertLevel < 2) {
 				game.dirX = 0;
 				game.dirY = 32;
 				// The >>13 halves the step of 32, so at a cosine value of 4096 the move is 16
@@ -2162,27 +2160,27 @@ public class LorreDex_2 extends MIDlet
 				game.deltaY2 = (game.gridWidth * game.dirX + game.cosA * game.dirY) >> 13;
 				// This tries the full step, then only the Y part, then only the X part, so the
 				// player slides along a wall instead of stopping.
-				if (checkTile((game.cameraX2 + game.deltaX2) / 40, (game.cameraY + game.deltaY2) / 40, 1) == 1) {
-					game.cameraX2 += game.deltaX2;
-					game.cameraY += game.deltaY2;
-				} else if (checkTile(game.cursorX, (game.cameraY + game.deltaY2) / 40, 1) == 1) {
-					game.cameraY += game.deltaY2;
-				} else if (checkTile((game.cameraX2 + game.deltaX2) / 40, game.cursorY, 1) == 1) {
-					game.cameraX2 += game.deltaX2;
+				if (checkTile((game.playerX + game.deltaX2) / 40, (game.playerY + game.deltaY2) / 40, 1) == 1) {
+					game.playerX += game.deltaX2;
+					game.playerY += game.deltaY2;
+				} else if (checkTile(game.playerCellX, (game.playerY + game.deltaY2) / 40, 1) == 1) {
+					game.playerY += game.deltaY2;
+				} else if (checkTile((game.playerX + game.deltaX2) / 40, game.playerCellY, 1) == 1) {
+					game.playerX += game.deltaX2;
 				} 
 			}
-			if (game.downHeld == -1 && game.busy == 0 && game.alertLevel < 2) {
+			if (game.moveDirection == -1 && game.busy == 0 && game.alertLevel < 2) {
 				game.dirX = 0;
 				game.dirY = 32;
 				game.deltaX2 = (game.cosA * game.dirX - game.gridWidth * game.dirY) >> 13;
 				game.deltaY2 = (game.gridWidth * game.dirX + game.cosA * game.dirY) >> 13;
-				if (checkTile((game.cameraX2 - game.deltaX2) / 40, (game.cameraY - game.deltaY2) / 40, 1) == 1) {
-					game.cameraX2 -= game.deltaX2;
-					game.cameraY -= game.deltaY2;
-				} else if (checkTile(game.cursorX, (game.cameraY - game.deltaY2) / 40, 1) == 1) {
-					game.cameraY -= game.deltaY2;
-				} else if (checkTile((game.cameraX2 - game.deltaX2) / 40, game.cursorY, 1) == 1) {
-					game.cameraX2 -= game.deltaX2;
+				if (checkTile((game.playerX - game.deltaX2) / 40, (game.playerY - game.deltaY2) / 40, 1) == 1) {
+					game.playerX -= game.deltaX2;
+					game.playerY -= game.deltaY2;
+				} else if (checkTile(game.playerCellX, (game.playerY - game.deltaY2) / 40, 1) == 1) {
+					game.playerY -= game.deltaY2;
+				} else if (checkTile((game.playerX - game.deltaX2) / 40, game.playerCellY, 1) == 1) {
+					game.playerX -= game.deltaX2;
 				} 
 			}
 			updateMoveTimer();
@@ -2196,9 +2194,9 @@ public class LorreDex_2 extends MIDlet
 			if (game.alertLevel < 6) {
 				useTile();
 			}
-			// Walking forward while turning with guardState -1 sums to 0 and counts as idle.
+			// Walking forward while turning with turnDirection -1 sums to 0 and counts as idle.
 			// Movement cycles animFrame2 through 1..4, skipping 0.
-			int _animFlow = game.downHeld + game.guardState;
+			int _animFlow = game.moveDirection + game.turnDirection;
 			if (_animFlow != 0 && game.animFrame2 == 0) {
 				game.animFrame2 = 1;
 			} else if (_animFlow != 0 && game.animFrame2 > 0) {
@@ -2220,14 +2218,14 @@ public class LorreDex_2 extends MIDlet
 			if (game.bulletX2 > 15) {
 				game.bulletY2 = ++game.bulletY2 % 4;
 			}
-			if (game.actionTimer > 0) {
-				--game.actionTimer;
+			if (game.releaseTimer > 0) {
+				--game.releaseTimer;
 			}
 			// Input is released when the timer reaches 1, so a timer of 3 releases after two
 			// frames.
-			if (game.actionTimer == 1) {
-				game.guardState = 0;
-				game.downHeld = 0;
+			if (game.releaseTimer == 1) {
+				game.turnDirection = 0;
+				game.moveDirection = 0;
 			}
 			// Animations advance only on every other frame.
 			if (game.frameCounter % 2 == 0) {
@@ -2239,7 +2237,7 @@ public class LorreDex_2 extends MIDlet
 					}
 					++game.animCounter;
 				} else if (game.animId == 1) {
-					if (game.guardState == 0 && game.downHeld == 0) {
+					if (game.turnDirection == 0 && game.moveDirection == 0) {
 						setAnimation(0);
 					} else {
 						game.animCounter = 0;
@@ -2255,21 +2253,21 @@ public class LorreDex_2 extends MIDlet
 					if (game.animFrame5 < game.frameCounts[game.animId] + 3) {
 						--game.animCounter;
 					} else {
-						if (game.tileMap[game.cursorX - 1][game.cursorY] == 51 || game.tileMap[game.cursorX - 1][game.cursorY] == 50) {
+						if (game.tileMap[game.playerCellX - 1][game.playerCellY] == 51 || game.tileMap[game.playerCellX - 1][game.playerCellY] == 50) {
 							if (game.angle >= 2 && game.angle <= 10) {
-								game.tileMap[game.cursorX - 1][game.cursorY] = 0;
+								game.tileMap[game.playerCellX - 1][game.playerCellY] = 0;
 							}
-						} else if (game.tileMap[game.cursorX + 1][game.cursorY] == 51 || game.tileMap[game.cursorX + 1][game.cursorY] == 50) {
+						} else if (game.tileMap[game.playerCellX + 1][game.playerCellY] == 51 || game.tileMap[game.playerCellX + 1][game.playerCellY] == 50) {
 							if (game.angle >= 14 && game.angle <= 22) {
-								game.tileMap[game.cursorX + 1][game.cursorY] = 0;
+								game.tileMap[game.playerCellX + 1][game.playerCellY] = 0;
 							}
-						} else if (game.tileMap[game.cursorX][game.cursorY - 1] == 50 || game.tileMap[game.cursorX][game.cursorY - 1] == 51) {
+						} else if (game.tileMap[game.playerCellX][game.playerCellY - 1] == 50 || game.tileMap[game.playerCellX][game.playerCellY - 1] == 51) {
 							if (game.angle >= 8 && game.angle <= 16) {
-								game.tileMap[game.cursorX][game.cursorY - 1] = 0;
+								game.tileMap[game.playerCellX][game.playerCellY - 1] = 0;
 							}
-						} else if (game.tileMap[game.cursorX][game.cursorY + 1] == 50 || game.tileMap[game.cursorX][game.cursorY + 1] == 51) {
+						} else if (game.tileMap[game.playerCellX][game.playerCellY + 1] == 50 || game.tileMap[game.playerCellX][game.playerCellY + 1] == 51) {
 							if ((game.angle >= 0 && game.angle <= 4) || (game.angle >= 20 && game.angle <= 24)) {
-								game.tileMap[game.cursorX][game.cursorY + 1] = 0;
+								game.tileMap[game.playerCellX][game.playerCellY + 1] = 0;
 							}
 						}
 						setAnimation(0);
@@ -2280,10 +2278,10 @@ public class LorreDex_2 extends MIDlet
 			}
 			// pickupCount and coinCount hold the previous cell, so moveCell runs once per cell
 			// change.
-			if (game.pickupCount != game.cursorX || game.coinCount != game.cursorY) {
-				moveCell(game.cursorX, game.cursorY, game.pickupCount, game.coinCount, 1);
-				game.pickupCount = game.cursorX;
-				game.coinCount = game.cursorY;
+			if (game.pickupCount != game.playerCellX || game.coinCount != game.playerCellY) {
+				moveCell(game.playerCellX, game.playerCellY, game.pickupCount, game.coinCount, 1);
+				game.pickupCount = game.playerCellX;
+				game.coinCount = game.playerCellY;
 			}
 		}
 
@@ -2341,42 +2339,42 @@ public class LorreDex_2 extends MIDlet
 					try {
 						updateGame();
 						// A value of 0 or more is a one-shot animation request, consumed here.
-						if (game.ammoCapacity >= 0) {
-							setAnimation(game.ammoCapacity);
-							game.ammoCapacity = -1;
+						if (game.requestedAnimation >= 0) {
+							setAnimation(game.requestedAnimation);
+							game.requestedAnimation = -1;
 						}
 						if (game.actionState == 1)
 							setState(6); 
-						if (checkTrigger()) {
-							if (!game.alarmTriggered && game.coins < 5) {
+						if (checkObjective()) {
+							if (!game.objectiveDone && game.mission < 5) {
 								showMessage(menuLabels[29]);
 							}
-							game.alarmTriggered = true;
+							game.objectiveDone = true;
 						}
-						// The exit ends the level only after the alarm. Before that, the player is
+						// The exit ends the level only once the objective is done. Before that, the player is
 						// pushed back to the last saved position.
-						if (game.cursorX >= game.minRow && game.cursorX <= game.exitRow && game.cursorY >= game.minCol && game.cursorY <= game.exitCol) {
-							if (game.alarmTriggered) {
+						if (game.playerCellX >= game.exitMinX && game.playerCellX <= game.exitMaxX && game.playerCellY >= game.exitMinY && game.playerCellY <= game.exitMaxY) {
+							if (game.objectiveDone) {
 								setState(6);
 							} else {
-								game.cameraX2 = game.enemyCount;
-								game.cameraY = game.bulletCount;
+								game.playerX = game.lastPlayerX;
+								game.playerY = game.lastPlayerY;
 								showMessage(menuLabels[36]);
 							} 
 						}
 						// Saving after the exit check keeps the pushback target one frame behind.
 						// An exception earlier in the frame skips this save.
-						game.enemyCount = game.cameraX2;
-						game.bulletCount = game.cameraY;
+						game.lastPlayerX = game.playerX;
+						game.lastPlayerY = game.playerY;
 					} catch (Exception e) {
 					} 
 					break;
 				case 6: 
 					if (game.stage == 3) {
-						game.isMoving = true;
+						game.gameFinished = true;
 						game.hasSave = false;
 						game.isReloading = false;
-						game.coins = 1;
+						game.mission = 1;
 						game.saveRecords();
 						playIntro();
 						game.stage = 0;
@@ -2425,8 +2423,8 @@ public class LorreDex_2 extends MIDlet
 			System.out.println("mem(post):" + Runtime.getRuntime().freeMemory());
 			try {
 				Image _hudImg, _enemyImg;
-				// coins 2 and 4 load animationImages[3]; any other value loads animationImages[4].
-				switch (game.coins) {
+				// mission 2 and 4 load animationImages[3]; any other value loads animationImages[4].
+				switch (game.mission) {
 				case 2: 
 				case 4: 
 					_enemyImg = loadImage("/tiszt.png");
@@ -2478,10 +2476,10 @@ public class LorreDex_2 extends MIDlet
 
 				game.sprites[32] = Image.createImage("/oszlop2.png");
 				game.sprites[37] = Image.createImage("/tolteny.png");
-				if (game.coins == 4 || game.coins == 2) {
+				if (game.mission == 4 || game.mission == 2) {
 					game.sprites[8] = loadImage("/doboz.png");
 				}
-				if (game.coins == 4) {
+				if (game.mission == 4) {
 					game.sprites[33] = Image.createImage("/fogas2.png");
 				} else {
 					game.sprites[42] = loadImage("/drotakadaly.png");
@@ -2533,7 +2531,7 @@ public class LorreDex_2 extends MIDlet
 							if (s == menuLabels[16]) {
 								s += ":" + (hintsOn ? menuLabels[17] : menuLabels[18]);
 							} else if (s == menuLabels[22]) {
-								s += ":" + (bonusStage ? menuLabels[17] : menuLabels[18]);
+								s += ":" + (soundOn ? menuLabels[17] : menuLabels[18]);
 							}
 							drawMenuRow(g, y);
 							if(i==selectedIndex)g.setColor(0,255,0);
@@ -2550,8 +2548,8 @@ public class LorreDex_2 extends MIDlet
 				case 4:
 					drawButtonLabel(g, inGame ? menuLabels[6] : menuLabels[9], Graphics.LEFT);
 					drawButtonLabel(g, menuLabels[5], Graphics.RIGHT);
-					// Equivalent to inGame && checkTrigger().
-					if (inGame && (!inGame || checkTrigger())) {
+					// Equivalent to inGame && checkObjective().
+					if (inGame && (!inGame || checkObjective())) {
 						setRgbColor(0, 0, 0);
 						g.setColor(0, 255, 0);
 						g.setFont(boldFont2);
@@ -2568,12 +2566,12 @@ public class LorreDex_2 extends MIDlet
 					g.drawImage(sprites[60], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 				case 6: {
-					if (gameMode == 1 && coins == 2 && countdown > 0) {
+					if (missionFailed == 1 && mission == 2 && health > 0) {
 						// Eases the camera a tenth of the remaining gap per frame; integer
 						// division stops it short, e.g. a gap of 9 or less gives 0 and it no
 						// longer moves.
-						cameraX2 += (enemyX[currentLevel] - cameraX2) / 10;
-						cameraY += (enemyY[currentLevel] - cameraY) / 10;
+						playerX += (enemyX[spottedBy] - playerX) / 10;
+						playerY += (enemyY[spottedBy] - playerY) / 10;
 						updateViewTransform();
 					}
 					updateUnits();
@@ -2583,17 +2581,17 @@ public class LorreDex_2 extends MIDlet
 					animFrame += 2;
 					int halfHeight = animFrame < 15 ? animFrame : 15;
 					g.setClip(0, 0x40 - halfHeight, 0x80, halfHeight * 2);
-					int color = gameMode == 1 ? 0xff0000 : 0xff00;
+					int color = missionFailed == 1 ? 0xff0000 : 0xff00;
 					// The 0x90 alpha byte draws the banner partly transparent over the scene.
 					directGraphics.fillPolygon(pathY, 0, frameTimes, 0, 4, 0x90000000 | color);
 					g.setColor(0xff, 0xff, 0xff);
 					setRgbColor(0, 0, 0);
 					g.setFont(boldFont);
-					drawShadowText(g, gameMode == 1 ? menuLabels[4] : menuLabels[12], 
+					drawShadowText(g, missionFailed == 1 ? menuLabels[4] : menuLabels[12], 
 							64, 0x39, Graphics.TOP | Graphics.HCENTER);
 					g.setClip(0, 0, 0x80, 0x80);
 					if (stage != 3) {
-						drawButtonLabel(g, gameMode == 1 ? menuLabels[34] : menuLabels[27], Graphics.LEFT);
+						drawButtonLabel(g, missionFailed == 1 ? menuLabels[34] : menuLabels[27], Graphics.LEFT);
 						drawButtonLabel(g, menuLabels[5], Graphics.RIGHT);
 					}
 				break;
@@ -2754,7 +2752,7 @@ public class LorreDex_2 extends MIDlet
 						currentMenu = extraMenuItems;
 						selectItem(0, true);
 					} else if(currentMenu[selectedIndex] == menuLabels[22]) {
-						bonusStage = !bonusStage;
+						soundOn = !soundOn;
 						LorreDex_2.this.saveRecords();
 					} else if(currentMenu[selectedIndex] == menuLabels[46]) {
 						messageText = menuLabels[47];
@@ -2786,29 +2784,29 @@ public class LorreDex_2 extends MIDlet
 				case -5:
 				case 53:
 					// 53 is the '5' key; -5 is the Nokia middle soft key.
-					switch (levelSeed) {
+					switch (selectedWeapon) {
 						case 0:
-							if (busy == 0 && ammo3[0] > 0) {
+							if (busy == 0 && weaponAmmo[0] > 0) {
 								fireDoubleShot();
 							}
 							LorreDex_2.this.resetWeapon();
 						break;
 						case 1:
-							if (busy == 0 && ammo3[1] > 0 && cooldown[3] == 0) {
-								ammoCapacity = 3;
+							if (busy == 0 && weaponAmmo[1] > 0 && cooldown[3] == 0) {
+								requestedAnimation = 3;
 							}
 							LorreDex_2.this.resetWeapon();
 						break;
 						case 2:
-							if (busy == 0 && coins != 3 && ammo3[2] > 0 && cooldown[0] == 0) {
-								ammoCapacity = 4;
+							if (busy == 0 && mission != 3 && weaponAmmo[2] > 0 && cooldown[0] == 0) {
+								requestedAnimation = 4;
 							}
 							LorreDex_2.this.resetWeapon();
 						break;
 						// Unlike the other slots, this one ticks only when not busy.
 						case 3:
 							if (busy == 0) {
-								ammoCapacity = 5;
+								requestedAnimation = 5;
 								LorreDex_2.this.resetWeapon();
 							}
 						break;
@@ -2817,26 +2815,26 @@ public class LorreDex_2 extends MIDlet
 					}
 				break;
 				case -4:
-				// 6 and right turn by +1, 4 and left by -1; up and down below set downHeld
+				// 6 and right turn by +1, 4 and left by -1; up and down below set moveDirection
 				// instead.
 				case 54:
-					ammoCapacity = 1;
-					guardState = 1;
+					requestedAnimation = 1;
+					turnDirection = 1;
 					break;
 				case -3:
 				case 52:
-					ammoCapacity = 1;
-					guardState = -1;
+					requestedAnimation = 1;
+					turnDirection = -1;
 					break;
 				case -2:
 				case 56:
-					ammoCapacity = 1;
-					downHeld = -1;
+					requestedAnimation = 1;
+					moveDirection = -1;
 					break;
 				case -1:
 				case 50:
-					ammoCapacity = 1;
-					downHeld = 1;
+					requestedAnimation = 1;
+					moveDirection = 1;
 					break;
 				case 35:
 				case 42:
@@ -2847,7 +2845,7 @@ public class LorreDex_2 extends MIDlet
 					break;
 			}
 			// Set after every key, including ones no case handles.
-			actionTimer = 1;
+			releaseTimer = 1;
 		}
 		void goToMainMenu() {
 			currentMenu = mainMenuItems;
@@ -3036,9 +3034,9 @@ public class LorreDex_2 extends MIDlet
             dy = game.levelScripts[game.angle].charAt(idx + 1) - 32;
             // Cells outside 0..34 by 0..33 are skipped, so tileMap and levelMaps need at least 35
             // by 34 entries.
-            if (game.cursorX + dx > -1 && game.cursorX + dx < 35 && game.cursorY + dy > -1 && game.cursorY + dy < 34) {
-               byte b = game.tileMap[game.cursorX + dx][game.cursorY + dy];
-               byte tile = game.levelMaps[game.cursorX + dx][game.cursorY + dy];
+            if (game.playerCellX + dx > -1 && game.playerCellX + dx < 35 && game.playerCellY + dy > -1 && game.playerCellY + dy < 34) {
+               byte b = game.tileMap[game.playerCellX + dx][game.playerCellY + dy];
+               byte tile = game.levelMaps[game.playerCellX + dx][game.playerCellY + dy];
                int n = game.angle % 6;
             }
          }
@@ -3048,9 +3046,9 @@ public class LorreDex_2 extends MIDlet
          for(idx = 0; idx < game.levelScripts[game.angle].length(); idx += 4) {
             dx = game.levelScripts[game.angle].charAt(idx) - 32;
             dy = game.levelScripts[game.angle].charAt(idx + 1) - 32;
-            if (game.cursorX + dx > -1 && game.cursorX + dx < 35 && game.cursorY + dy > -1 && game.cursorY + dy < 34) {
-               byte tileVal = game.tileMap[game.cursorX + dx][game.cursorY + dy];
-               byte levelVal = game.levelMaps[game.cursorX + dx][game.cursorY + dy];
+            if (game.playerCellX + dx > -1 && game.playerCellX + dx < 35 && game.playerCellY + dy > -1 && game.playerCellY + dy < 34) {
+               byte tileVal = game.tileMap[game.playerCellX + dx][game.playerCellY + dy];
+               byte levelVal = game.levelMaps[game.playerCellX + dx][game.playerCellY + dy];
                int angleIndex = game.angle % 6;
                if (levelVal == 39) {
                   // The clip is reset to full screen, because earlier draws leave a narrow one
@@ -3066,9 +3064,9 @@ public class LorreDex_2 extends MIDlet
          for(idx = 0; idx < game.levelScripts[game.angle].length(); idx += 4) {
             dx = game.levelScripts[game.angle].charAt(idx) - 32;
             dy = game.levelScripts[game.angle].charAt(idx + 1) - 32;
-            if (game.cursorX + dx > -1 && game.cursorX + dx < 35 && game.cursorY + dy > -1 && game.cursorY + dy < 34) {
-               byte tileVal = game.tileMap[game.cursorX + dx][game.cursorY + dy];
-               byte levelVal = game.levelMaps[game.cursorX + dx][game.cursorY + dy];
+            if (game.playerCellX + dx > -1 && game.playerCellX + dx < 35 && game.playerCellY + dy > -1 && game.playerCellY + dy < 34) {
+               byte tileVal = game.tileMap[game.playerCellX + dx][game.playerCellY + dy];
+               byte levelVal = game.levelMaps[game.playerCellX + dx][game.playerCellY + dy];
                int angleIndex = game.angle % 6;
                if (tileVal < 0) {
                   g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.cameraData[angleIndex] - game.deltaY, game.clipWidths[angleIndex], game.cameraData[angleIndex]);
@@ -3111,7 +3109,7 @@ public class LorreDex_2 extends MIDlet
                      // The far-end post is drawn only where the neighbouring cell (above for 4, to
                      // the right for 5) is not the same tile, so a run of these tiles shows one
                      // post at its end. The near-end post below is always drawn.
-                     if (tileVal == 4 && game.tileMap[game.cursorX + dx][game.cursorY + dy - 1] != 4 || tileVal == 5 && game.tileMap[game.cursorX + dx + 1][game.cursorY + dy] != 5) {
+                     if (tileVal == 4 && game.tileMap[game.playerCellX + dx][game.playerCellY + dy - 1] != 4 || tileVal == 5 && game.tileMap[game.playerCellX + dx + 1][game.playerCellY + dy] != 5) {
                         g.setClip(baseX - 5 - game.msgTable[triIdx][0], baseY - 32 - game.msgTable[triIdx][1], 10, 32);
                         g.drawImage(game.sprites[40], baseX - game.msgTable[triIdx][0], baseY + 30 - game.msgTable[triIdx][1], 33);
                      }
@@ -3210,16 +3208,16 @@ public class LorreDex_2 extends MIDlet
                }
 
                // a cell may hold several items, packed as 7-bit ids; they are shifted out one by one
-               if (game.animTable2[game.cursorX + dx][game.cursorY + dy] > 0) {
+               if (game.animTable2[game.playerCellX + dx][game.playerCellY + dy] > 0) {
                   int id = 0;
 
                   // The loop runs only while the remaining value is positive, so four 7-bit ids
                   // fit and a negative value is skipped entirely.
-                  while(game.animTable2[game.cursorX + dx][game.cursorY + dy] > 0) {
+                  while(game.animTable2[game.playerCellX + dx][game.playerCellY + dy] > 0) {
                      // Ids are stored one above the item index so that 0 marks an empty slot. A
                      // value of 386 ((3 << 7) | 2) yields item 1 first, then item 2 after the
                      // shift.
-                     id = game.animTable2[game.cursorX + dx][game.cursorY + dy] & 127;
+                     id = game.animTable2[game.playerCellX + dx][game.playerCellY + dy] & 127;
                      --id;
                      int offsetX = game.itemX[id];
                      int offsetY = game.itemY[id];
@@ -3227,8 +3225,8 @@ public class LorreDex_2 extends MIDlet
                         // Type 6 goes through drawTriangles only while tileMap at (cellX, cellY)
                         // is non-negative.
                         if (game.itemType[id] == 6) {
-                           game.drawX = game.cameraX + offsetX - 3 + 5;
-                           game.drawY = game.animSpeed - offsetY - 38 - 5;
+                           game.drawX = game.playerScreenX + offsetX - 3 + 5;
+                           game.drawY = game.viewHeight - offsetY - 38 - 5;
                            g.setClip(0, 0, 128, 128);
                            if (game.tileMap[game.cellX][game.cellY] >= 0) {
                               drawTriangles(game.animData, g, 0, null, game.animFrame3);
@@ -3240,9 +3238,9 @@ public class LorreDex_2 extends MIDlet
                               g.setClip(0, 0, 128, 128);
                               g.setColor(255, 255, 0);
                               if (id <= 2) {
-                                 g.drawLine(game.cameraX + offsetX - 33 + 34, game.animSpeed - offsetY - 30, game.cameraX + game.itemX[id + 1] - 32 + 33, game.animSpeed - game.itemY[id + 1] - 30);
+                                 g.drawLine(game.playerScreenX + offsetX - 33 + 34, game.viewHeight - offsetY - 30, game.playerScreenX + game.itemX[id + 1] - 32 + 33, game.viewHeight - game.itemY[id + 1] - 30);
                               } else {
-                                 g.drawLine(game.cameraX + offsetX - 32 + 30 - 9 + 17, game.animSpeed - offsetY - 18 - 16 - 13, game.cameraX + game.itemX[id + 1] - 32 + 30 - 9 + 17, game.animSpeed - game.itemY[id + 1] - 18 - 16 - 13);
+                                 g.drawLine(game.playerScreenX + offsetX - 32 + 30 - 9 + 17, game.viewHeight - offsetY - 18 - 16 - 13, game.playerScreenX + game.itemX[id + 1] - 32 + 30 - 9 + 17, game.viewHeight - game.itemY[id + 1] - 18 - 16 - 13);
                               }
 
                               // Once fadeSteps[id] equals 48879, the line is still drawn this frame
@@ -3251,8 +3249,8 @@ public class LorreDex_2 extends MIDlet
                                  game.clearBlocked(id);
                               }
                            } else if (game.itemType[id] == 9) {
-                              int markX = game.cameraX + offsetX - 3;
-                              int markY = game.animSpeed - offsetY - 38;
+                              int markX = game.playerScreenX + offsetX - 3;
+                              int markY = game.viewHeight - offsetY - 38;
                               g.setClip(0, 0, 128, 128);
                               g.setColor(0);
                               // A small black ellipse goes under the sprite, which is raised above
@@ -3263,15 +3261,15 @@ public class LorreDex_2 extends MIDlet
                               int w = game.hudImages[2].getWidth();
                               int h = game.hudImages[2].getHeight();
                               // The clip spans the image exactly, centred on the item's x.
-                              g.setClip(game.cameraX + offsetX - w / 2, game.animSpeed - offsetY - 18 - h, w, h);
-                              g.drawImage(game.hudImages[2], game.cameraX + offsetX - w / 2, game.animSpeed - offsetY - 18, 36);
+                              g.setClip(game.playerScreenX + offsetX - w / 2, game.viewHeight - offsetY - 18 - h, w, h);
+                              g.drawImage(game.hudImages[2], game.playerScreenX + offsetX - w / 2, game.viewHeight - offsetY - 18, 36);
                            } else if (game.itemType[id] == 10) {
                               // Two frames 17 px high are stacked, the second drawn 17 px above
                               // the first.
-                              g.setClip(game.cameraX + offsetX - 8, game.animSpeed - offsetY - 18 - 19, 17, 19);
-                              g.drawImage(game.animationImages[0][0], game.cameraX + offsetX - 8, game.animSpeed - offsetY - 18, 36);
-                              g.setClip(game.cameraX + offsetX - 8, game.animSpeed - offsetY - 18 - 17 - 17, 17, 17);
-                              g.drawImage(game.animationImages[0][6], game.cameraX + offsetX - 8, game.animSpeed - offsetY - 18 - 17, 36);
+                              g.setClip(game.playerScreenX + offsetX - 8, game.viewHeight - offsetY - 18 - 19, 17, 19);
+                              g.drawImage(game.animationImages[0][0], game.playerScreenX + offsetX - 8, game.viewHeight - offsetY - 18, 36);
+                              g.setClip(game.playerScreenX + offsetX - 8, game.viewHeight - offsetY - 18 - 17 - 17, 17, 17);
+                              g.drawImage(game.animationImages[0][6], game.playerScreenX + offsetX - 8, game.viewHeight - offsetY - 18 - 17, 36);
                            } else if (game.alertLevel3 > 0) {
                               // Java's % keeps the sign, so this lies in -23..23. Below it is
                               // folded into a distance of 0..12 and separately wrapped to 0..23.
@@ -3383,10 +3381,10 @@ public class LorreDex_2 extends MIDlet
                                     }
                                  }
 
-                                 // While coins is 2, the item at index currentLevel keeps the
+                                 // While mission is 2, the item at index spottedBy keeps the
                                  // first frame chosen here. cachedState has to be made negative
                                  // again before that item's frame can change.
-                                 if (game.coins == 2 && id == game.currentLevel) {
+                                 if (game.mission == 2 && id == game.spottedBy) {
                                     if (game.cachedState < 0) {
                                        game.cachedState = animFrame2;
                                     }
@@ -3417,17 +3415,17 @@ public class LorreDex_2 extends MIDlet
                               int animFrame = game.animationImages[game.itemType[id]][animFrame2 + animIndex].getWidth();
                               int animFrame3 = game.animationImages[game.itemType[id]][animFrame2 + animIndex].getHeight();
                               // The clip is the frame's own size, centred on x with >> 1, with its
-                              // bottom at animSpeed - 18 - offsetY to match the anchor-36 draw
+                              // bottom at viewHeight - 18 - offsetY to match the anchor-36 draw
                               // below.
-                              g.setClip(game.cameraX + offsetX - (animFrame >> 1), game.animSpeed - 18 - offsetY - animFrame3, animFrame, animFrame3);
-                              game.directGraphics.drawImage(game.animationImages[game.itemType[id]][animFrame2 + animIndex], game.cameraX + offsetX - (animFrame >> 1), game.animSpeed - 18 - offsetY, 36, animDir != 0 ? 8192 : 0);
+                              g.setClip(game.playerScreenX + offsetX - (animFrame >> 1), game.viewHeight - 18 - offsetY - animFrame3, animFrame, animFrame3);
+                              game.directGraphics.drawImage(game.animationImages[game.itemType[id]][animFrame2 + animIndex], game.playerScreenX + offsetX - (animFrame >> 1), game.viewHeight - 18 - offsetY, 36, animDir != 0 ? 8192 : 0);
                               if (game.cooldown[id] > 0) {
-                                 drawTarget(game.cameraX + offsetX - 11 + 10, game.animSpeed - 50 - offsetY);
+                                 drawTarget(game.playerScreenX + offsetX - 11 + 10, game.viewHeight - 50 - offsetY);
                               }
 
                               if (game.itemType[id] == 4 && game.aiMode[id] == 4 && game.fadeSteps[id] == 1) {
-                                 g.setClip(game.cameraX + offsetX - 21, game.animSpeed - 18 - offsetY - 14, 16, 14);
-                                 g.drawImage(game.sprites[37], game.cameraX + offsetX - 21, game.animSpeed - 18 - offsetY, 36);
+                                 g.setClip(game.playerScreenX + offsetX - 21, game.viewHeight - 18 - offsetY - 14, 16, 14);
+                                 g.drawImage(game.sprites[37], game.playerScreenX + offsetX - 21, game.viewHeight - 18 - offsetY, 36);
                               }
                            }
                         }
@@ -3436,7 +3434,7 @@ public class LorreDex_2 extends MIDlet
                      // Shifting the packed value down uses it up, so the cell reads 0 after this
                      // loop. animTable2 must be refilled before the next call, or its items are
                      // not drawn again.
-                     game.animTable2[game.cursorX + dx][game.cursorY + dy] = game.animTable2[game.cursorX + dx][game.cursorY + dy] >> 7;
+                     game.animTable2[game.playerCellX + dx][game.playerCellY + dy] = game.animTable2[game.playerCellX + dx][game.playerCellY + dy] >> 7;
                   }
                }
 
@@ -3444,9 +3442,9 @@ public class LorreDex_2 extends MIDlet
                // in the script overdraw the player, and earlier ones lie beneath.
                if (dx == 0 && dy == 0 && game.busy == 0 && (game.directionX == 0 || game.actionState == 1)) {
                   int animCol = 0;
-                  // The player is hidden while gameState is 6, coins is 2, actionState is 1 and
-                  // countdown is still positive.
-                  if (game.gameState != 6 || game.coins != 2 || game.actionState != 1 || game.countdown <= 0) {
+                  // The player is hidden while gameState is 6, mission is 2, actionState is 1 and
+                  // health is still positive.
+                  if (game.gameState != 6 || game.mission != 2 || game.actionState != 1 || game.health <= 0) {
                      int shiftX = 0;
                      int shiftY = 0;
                      if (game.animId == 3) {
@@ -3461,7 +3459,7 @@ public class LorreDex_2 extends MIDlet
                      int animFrame = 0;
                      int width;
                      int height;
-                     if (game.altSprites) {
+                     if (game.wearingUniform) {
                         img = game.animationImages[3];
                         if (game.animId == 0) {
                            animCol2 = 9;
@@ -3496,33 +3494,33 @@ public class LorreDex_2 extends MIDlet
                         // step, and for animId 5 only at step -1. It is drawn first so the body
                         // frame covers it.
                         if (game.animId == 1 || game.animId == 0 || game.animId == 5 && game.animCounter == -1) {
-                           g.drawImage(img[6], game.cameraX - shiftX + 1, game.animSpeed - 18 - height - shiftY, 33);
+                           g.drawImage(img[6], game.playerScreenX - shiftX + 1, game.viewHeight - 18 - height - shiftY, 33);
                         } else if (game.animId == 3) {
-                           g.drawImage(img[game.animTable[3] + game.animCounter], game.cameraX - shiftX - 1, game.animSpeed - 18 - height + 4 - shiftY, 33);
+                           g.drawImage(img[game.animTable[3] + game.animCounter], game.playerScreenX - shiftX - 1, game.viewHeight - 18 - height + 4 - shiftY, 33);
                         }
                      }
 
                      // The clip matches the chosen frame and is centred horizontally, because the
                      // draw below uses anchor 33 (BOTTOM | HCENTER).
-                     g.setClip(game.cameraX - width / 2 - shiftX, game.animSpeed - 18 - height - shiftY, width, height);
-                     game.directGraphics.drawImage(img[animCol2], game.cameraX - shiftX, game.animSpeed - 18 - shiftY, 33, animFrame);
+                     g.setClip(game.playerScreenX - width / 2 - shiftX, game.viewHeight - 18 - height - shiftY, width, height);
+                     game.directGraphics.drawImage(img[animCol2], game.playerScreenX - shiftX, game.viewHeight - 18 - shiftY, 33, animFrame);
                   }
 
                   if (game.alertLevel2 > 0 && game.actionState == 0) {
-                     drawTarget(game.cameraX - 11 + 5, game.animSpeed - 45);
+                     drawTarget(game.playerScreenX - 11 + 5, game.viewHeight - 45);
                   }
                }
             }
          }
 
-         // The HUD sprites use anchor 24 (TOP | RIGHT) at x 128, inside a clip of animFrame4 by
-         // animSpeed.
-         g.setClip(0, 0, game.animFrame4, game.animSpeed);
+         // The HUD sprites use anchor 24 (TOP | RIGHT) at x 128, inside a clip of viewWidth by
+         // viewHeight.
+         g.setClip(0, 0, game.viewWidth, game.viewHeight);
          g.drawImage(game.sprites[55], 128, 0, 24);
          g.drawImage(game.sprites[56], 128, 9, 24);
-         if (game.hasMap && game.keyDownHeld) {
-            // The message is green while blinkTimer2 exceeds 15 and red otherwise.
-            if (game.blinkTimer2 > 15) {
+         if (game.timerShown && game.timerTextSet) {
+            // The message is green while timerSeconds exceeds 15 and red otherwise.
+            if (game.timerSeconds > 15) {
                g.setColor(0, 255, 0);
             } else {
                g.setColor(255, 0, 0);
@@ -3530,7 +3528,7 @@ public class LorreDex_2 extends MIDlet
 
             this.setRgbColor(0, 0, 0);
             g.setFont(LorreDex_2.boldFont);
-            this.drawShadowText(g, game.message, 2, 2, 20);
+            this.drawShadowText(g, game.timerText, 2, 2, 20);
          }
 
          if (game.messageTimer > 0) {
@@ -3547,7 +3545,7 @@ public class LorreDex_2 extends MIDlet
             }
          }
 
-         if (game.gameOver) {
+         if (game.alarmOn) {
             // The red alternates every frame between 127 and 255, since frameCounter % 2 * 128
             // adds 0 or 128.
             g.setColor(127 + game.frameCounter % 2 * 128, 0, 0);
@@ -3556,10 +3554,10 @@ public class LorreDex_2 extends MIDlet
             this.drawShadowText(g, LorreDex_2.menuLabels[35], 2, 2, 20);
          }
 
-         if (game.coins == 3 && game.ammo3[2] < 5 && !game.isReloading) {
-            // The count passed is 5 - ammo3[2], so an ammo3[2] of 2 passes 3. Nothing is drawn
+         if (game.mission == 3 && game.weaponAmmo[2] < 5 && !game.isReloading) {
+            // The count passed is 5 - weaponAmmo[2], so a weaponAmmo[2] of 2 passes 3. Nothing is drawn
             // once it reaches 5.
-            this.drawWeaponIcon(g, 2, 5 - game.ammo3[2], 30, -2);
+            this.drawWeaponIcon(g, 2, 5 - game.weaponAmmo[2], 30, -2);
          }
 
       }
@@ -3570,13 +3568,13 @@ public class LorreDex_2 extends MIDlet
                 return;
             }
             // A count of zero or below is left as is, and the shot still fires.
-            if (game.ammo3[0] > 0) {
+            if (game.weaponAmmo[0] > 0) {
                 changeAmmo(0, -1);
             }
             game.blocked[1] = 1;
             game.itemType[1] = 8;
-            game.enemyX[1] = game.cameraX2;
-            game.enemyY[1] = game.cameraY;
+            game.enemyX[1] = game.playerX;
+            game.enemyY[1] = game.playerY;
             game.computeDir(1);
 
             game.blocked[2] = 1;
@@ -3591,15 +3589,15 @@ public class LorreDex_2 extends MIDlet
         }
 
         void queueSpawn() {
-            if (game.ammo3[2] > 0) {
+            if (game.weaponAmmo[2] > 0) {
                 changeAmmo(2, -1);
             }
-            if (game.ammo3[2] == 0) {
+            if (game.weaponAmmo[2] == 0) {
                 advanceSlot();
             }
             game.itemType[0] = 11;
-            game.enemyX[0] = game.cameraX2;
-            game.enemyY[0] = game.cameraY;
+            game.enemyX[0] = game.playerX;
+            game.enemyY[0] = game.playerY;
             game.blocked[0] = 1;
             // The blast position is taken now, so the blast lands where slot 0 was placed even if
             // the camera moves during the 3 s delay.
@@ -3643,35 +3641,35 @@ public class LorreDex_2 extends MIDlet
         }
 
         void advanceSlot() {
-            int start = game.levelSeed;
-            // Steps to the next slot whose ammo3 entry is not -1, wrapping to 0. If every other
+            int start = game.selectedWeapon;
+            // Steps to the next slot whose weaponAmmo entry is not -1, wrapping to 0. If every other
             // slot is -1, it comes back to the start slot.
             do {
-                game.levelSeed++;
-                if (game.levelSeed >= game.ammo3.length) {
-                    game.levelSeed = 0;
+                game.selectedWeapon++;
+                if (game.selectedWeapon >= game.weaponAmmo.length) {
+                    game.selectedWeapon = 0;
                 }
-            } while (game.ammo3[game.levelSeed] == -1 && game.levelSeed != start);
-            // Slot 2 is skipped while coins is 3, unless it is the only slot left.
-            if (game.levelSeed == 2 && game.coins == 3 && start != 2) {
+            } while (game.weaponAmmo[game.selectedWeapon] == -1 && game.selectedWeapon != start);
+            // Slot 2 is skipped while mission is 3, unless it is the only slot left.
+            if (game.selectedWeapon == 2 && game.mission == 3 && start != 2) {
                 advanceSlot();
             }
-            changeAmmo(game.levelSeed, 0);
+            changeAmmo(game.selectedWeapon, 0);
         }
 
         void launchSlotThree() {
-            if (game.ammo3[1] > 0) {
+            if (game.weaponAmmo[1] > 0) {
                 changeAmmo(1, -1);
             }
-            if (game.ammo3[1] == 0) {
+            if (game.weaponAmmo[1] == 0) {
                 advanceSlot();
             }
             game.enemyDir[3] = 0;
             game.cooldown[3] = 5;
             game.blocked[3] = 1;
             game.itemType[3] = 9;
-            game.enemyX[3] = game.cameraX2;
-            game.enemyY[3] = game.cameraY;
+            game.enemyX[3] = game.playerX;
+            game.enemyY[3] = game.playerY;
             game.computeDir(3);
         }
 
@@ -3703,7 +3701,7 @@ public class LorreDex_2 extends MIDlet
             }
 
             public void run() {
-                if (canvas.game.gameOver2) {
+                if (canvas.game.missionHidden) {
                     // Retry later; countdown ticks are dropped meanwhile
                     if (action != 3) {
                         canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, sourceIndex, tx, ty), 1000L);
@@ -3754,26 +3752,26 @@ public class LorreDex_2 extends MIDlet
                         }
                         break;
                     case 3: // '\003'
-                        canvas.game.blinkTimer2--;
-                        if (canvas.game.blinkTimer2 <= 0) {
-                            canvas.game.blinkTimer2 = 0;
-                            if (canvas.game.coins == 4) {
-                                canvas.game.hasMap = false;
-                                canvas.game.gameOver = true;
+                        canvas.game.timerSeconds--;
+                        if (canvas.game.timerSeconds <= 0) {
+                            canvas.game.timerSeconds = 0;
+                            if (canvas.game.mission == 4) {
+                                canvas.game.timerShown = false;
+                                canvas.game.alarmOn = true;
                                 for (int i = 0; i < 47; i++) {
                                     if (canvas.game.blocked[i] != 0 && (canvas.game.itemType[i] == 3 || canvas.game.itemType[i] == 4) && canvas.game.levelMaps[canvas.game.enemyX[i] / 40][canvas.game.enemyY[i] / 40] >= 0) {
                                         canvas.setUnitState(i, 2);
                                     }
                                 }
-                            } else if (canvas.game.coins == 3) {
-                                if (canvas.game.autoFire) {
+                            } else if (canvas.game.mission == 3) {
+                                if (canvas.game.godMode) {
                                     canvas.showDeath();
                                 }
                                 // The blasts cover an 8x8 block from cursor-4 to cursor+3, clipped
                                 // to the cells inside the border (a blast reaches the cells around
                                 // it), each delayed 500 ms plus randomBelow(500).
-                                for (int y = canvas.game.cursorY - 4; y < canvas.game.cursorY + 4; y++) {
-                                    for (int x = canvas.game.cursorX - 4; x < canvas.game.cursorX + 4; x++) {
+                                for (int y = canvas.game.playerCellY - 4; y < canvas.game.playerCellY + 4; y++) {
+                                    for (int x = canvas.game.playerCellX - 4; x < canvas.game.playerCellX + 4; x++) {
                                         if (x > 0 && x < 33 && y > 0 && y < 33) {
                                             canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, 1, -1, x * 40 + 20, y * 40 + 20), 500 + canvas.randomBelow(500));
                                         }
@@ -3783,10 +3781,10 @@ public class LorreDex_2 extends MIDlet
                             }
                         }
                         // The message is mm:ss, e.g. 125 gives "02:05".
-                        int m = canvas.game.blinkTimer2 / 60;
-                        int s = canvas.game.blinkTimer2 % 60;
-                        canvas.game.message = (m < 10 ? "0" : "") + m + ":" + (s < 10 ? "0" : "") + s;
-                        canvas.game.keyDownHeld = true;
+                        int m = canvas.game.timerSeconds / 60;
+                        int s = canvas.game.timerSeconds % 60;
+                        canvas.game.timerText = (m < 10 ? "0" : "") + m + ":" + (s < 10 ? "0" : "") + s;
+                        canvas.game.timerTextSet = true;
                         break;
                     case 4: // '\004'
                         // The death screen is skipped only when actionState is 1.
@@ -3824,8 +3822,8 @@ public class LorreDex_2 extends MIDlet
                         canvas.setUnitState(k, 4);
                     }
                 }
-                if (x == canvas.game.cursorX && y == canvas.game.cursorY) {
-                    canvas.drawPowerBar(canvas.game.countdown - 10);
+                if (x == canvas.game.playerCellX && y == canvas.game.playerCellY) {
+                    canvas.drawPowerBar(canvas.game.health - 10);
                 }
                 // The result is always false.
                 return result;
@@ -3834,13 +3832,13 @@ public class LorreDex_2 extends MIDlet
 
 		void setState(int s) {
 			// Countdown ticks and blasts wait while no mission is on screen.
-			gameOver2 = s != 0;
+			missionHidden = s != 0;
 			switch (s) {
 				case 2:
 					loadMessages(0);
 				break;
 				case 4:
-					loadMessages(coins);
+					loadMessages(mission);
 				break;
 				case 8:
 					loadMessages(6);
@@ -3848,9 +3846,9 @@ public class LorreDex_2 extends MIDlet
 				case 6:
 					// The banner opens from nothing; a dead or spotted player failed the mission.
 					animFrame = 0;
-					gameMode = (byte) (actionState == 1 ? 1 : 0);
+					missionFailed = (byte) (actionState == 1 ? 1 : 0);
 					// Completing the last mission makes run() play the ending.
-					if (gameMode == 0 && coins == 5) {
+					if (missionFailed == 0 && mission == 5) {
 						stage = 3;
 					}
 				break;
@@ -3896,13 +3894,13 @@ public class LorreDex_2 extends MIDlet
 						break;
 					}
 					// A completed mission moves the saved progress on, so New Game continues there.
-					if (gameMode == 0) {
-						++coins;
+					if (missionFailed == 0) {
+						++mission;
 						saveRecords();
 					}
 					if (key == -7) {
 						goToMainMenu();
-					} else if (gameMode == 1) {
+					} else if (missionFailed == 1) {
 						initLevel();
 					} else {
 						setState(4);
@@ -3917,7 +3915,7 @@ public class LorreDex_2 extends MIDlet
 					if (key == -6) {
 						// Resetting the progress ends a game in progress too.
 						inGame = false;
-						coins = 1;
+						mission = 1;
 						hasSave = false;
 						saveRecords();
 					}
@@ -3938,7 +3936,7 @@ public class LorreDex_2 extends MIDlet
 			isRunning = false;
 			// Walking and turning stop two frames later, unless another press comes first.
 			if (gameState == 0) {
-				actionTimer = 3;
+				releaseTimer = 3;
 			}
 		}
 		/**
@@ -3946,15 +3944,15 @@ public class LorreDex_2 extends MIDlet
 		 * player wears the uniform no unit is alerted until the alarm sounds.
 		 */
 		boolean setUnitState(int unit, int state) {
-			if (aiMode[unit] == 4 || aiMode[unit] == state || (state == 2 && altSprites && !gameOver)) {
+			if (aiMode[unit] == 4 || aiMode[unit] == state || (state == 2 && wearingUniform && !alarmOn)) {
 				return false;
 			}
 			aiMode[unit] = (byte) state;
 			// A dead soldier's weapon lies beside it (fadeSteps 1) until it is picked up.
 			fadeSteps[unit] = state == 4 ? 1 : 0;
-			if (state == 2 && coins == 2) {
+			if (state == 2 && mission == 2) {
 				// Being spotted fails the stealth mission; the banner pans to this unit.
-				currentLevel = unit;
+				spottedBy = unit;
 				showMessage(menuLabels[32]);
 				actionState = 1;
 			}
@@ -3974,14 +3972,14 @@ public class LorreDex_2 extends MIDlet
 			messageTimer = 40;
 		}
 		void startTimer(int seconds) {
-			blinkTimer2 = seconds;
-			hasMap = true;
+			timerSeconds = seconds;
+			timerShown = true;
 			gameTimer.schedule(new DelayedAction(this, 3), 1000L, 1000L);
 		}
 		void resetTimer() {
 			gameTimer.cancel();
 			gameTimer = new Timer();
-			hasMap = false;
+			timerShown = false;
 		}
 		// Lifts the roof of the building around (x, y): every indoor cell joined to it
 		void selectCell(int x, int y, boolean show) {
@@ -3995,11 +3993,11 @@ public class LorreDex_2 extends MIDlet
 					selectCell(nx, ny, show);
 				}
 			}
-			hasKey = show;
+			insideBuilding = show;
 		}
 		// who is 1 for the player, 0 for a unit. Leaving a building puts the roofs back and shuts the doors.
 		void moveCell(int x, int y, int px, int py, int who) {
-			if (who == 1 && hasKey && levelMaps[x][y] >= 0 && levelMaps[x][y] != 3) {
+			if (who == 1 && insideBuilding && levelMaps[x][y] >= 0 && levelMaps[x][y] != 3) {
 				for (int i = 0; i < 34; ++i) {
 					for (int j = 0; j < 34; ++j) {
 						if (levelMaps[i][j] < 0 && tileMap[i][j] >= 0) {
@@ -4009,21 +4007,21 @@ public class LorreDex_2 extends MIDlet
 						}
 					}
 				}
-				hasKey = false;
+				insideBuilding = false;
 			}
 		}
 		/**
 		 * The objective: 1 no ammunition depot left, 2 and 4 the box taken, 3 five time bombs
 		 * picked up, 5 none but the escape.
 		 */
-		boolean checkTrigger() {
-			if (coins == 3) {
-				return ammo3[2] >= 5;
+		boolean checkObjective() {
+			if (mission == 3) {
+				return weaponAmmo[2] >= 5;
 			}
 			for (int x = 0; x < 34; ++x) {
 				for (int y = 0; y < 34; ++y) {
 					int c = getCell(x, y, tileMap);
-					if (coins == 1 ? c == 22 : coins != 5 && (c == 18 || c == 19)) {
+					if (mission == 1 ? c == 22 : mission != 5 && (c == 18 || c == 19)) {
 						return false;
 					}
 				}
@@ -4040,9 +4038,9 @@ public class LorreDex_2 extends MIDlet
 			for (int i = 0; i < sounds.length; ++i) {
 				sounds[i] = new Sound(880 - 200 * i, soundLengths[i]);
 			}
-			cameraX = 64;
-			animSpeed = 128;
-			animFrame4 = 128;
+			playerScreenX = 64;
+			viewHeight = 128;
+			viewWidth = 128;
 			// Tile properties by tile id: what blocks walking, what is picked up, what a blast turns to rubble.
 			byte[] blocking = {1, 2, 3, 4, 5, 8, 20, 22, 34, 36, 40, 41, 49, 50, 51, 52, 53, 58, 59};
 			byte[] pickups = {7, 9, 10, 11, 12, 13, 14, 15, 18, 19, 35};
@@ -4057,8 +4055,8 @@ public class LorreDex_2 extends MIDlet
 				blockedMask[fragile[i]] = 1;
 			}
 			// The scene tables come from projectPoint(), with the player at the origin.
-			cameraX2 = cameraY = 0;
-			blinkTimer = 15;
+			playerX = playerY = 0;
+			depthScale = 15;
 			msgTable = new byte[24][];
 			mapFlags = new byte[25];
 			fontData = new byte[25];

@@ -73,7 +73,7 @@ class Game {
 
 	// Starts a mission as the briefing's Start does.
 	static void level(final LorreDex_2 game, int mission) throws Exception {
-		game.coins = mission;
+		game.mission = mission;
 		onEventThread(game, new Runnable() {
 			public void run() {
 				game.canvas.initLevel();
@@ -94,8 +94,8 @@ class Game {
 			}
 		}
 		game.angle = angle;
-		game.enemyCount = game.cameraX2 = x * 40 + 20;
-		game.bulletCount = game.cameraY = y * 40 + 20;
+		game.lastPlayerX = game.playerX = x * 40 + 20;
+		game.lastPlayerY = game.playerY = y * 40 + 20;
 		frames(2);
 	}
 

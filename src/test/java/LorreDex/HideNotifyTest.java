@@ -15,7 +15,7 @@ public class HideNotifyTest {
 		Display.getDisplay(g).callSerially(() -> g.canvas.hideNotify());
 		Game.waitFor(g, 1);
 		assertSame(LorreDex_2.mainMenuItems, g.currentMenu);
-		assertTrue(g.gameOver2);
+		assertTrue(g.missionHidden);
 		assertFalse(g.inGame);
 		assertEquals(1, g.selectedIndex);
 	}

@@ -80,10 +80,10 @@ public class MissionTest {
 	public void b_walksTurnsStopsAtWallsAndSlides() throws Exception {
 		patch(25, 11, 0);
 		Game.hold(game, 50, 300);
-		assertTrue(game.cameraY > 11 * 40 + 40);
-		int y = game.cameraY;
+		assertTrue(game.playerY > 11 * 40 + 40);
+		int y = game.playerY;
 		Game.frames(3);
-		assertEquals("stops two frames after the release", y, game.cameraY);
+		assertEquals("stops two frames after the release", y, game.playerY);
 		Game.hold(game, -4, 200);
 		assertTrue(game.angle != 0);
 		patch(25, 12, 0);
@@ -91,11 +91,11 @@ public class MissionTest {
 			set(x, 14, 1);
 		}
 		Game.hold(game, -1, 1000);
-		assertEquals(13, game.cursorY);
+		assertEquals(13, game.playerCellY);
 		game.angle = 3;
 		Game.hold(game, -1, 500);
-		assertEquals(13, game.cursorY);
-		assertTrue("slides along the wall", game.cursorX < 25);
+		assertEquals(13, game.playerCellY);
+		assertTrue("slides along the wall", game.playerCellX < 25);
 	}
 
 	@Test
@@ -103,15 +103,15 @@ public class MissionTest {
 		patch(25, 11, 0);
 		pinned(25, 13);
 		game.enemyDir[7] = 9;
-		int bullets = game.ammo3[0];
+		int bullets = game.weaponAmmo[0];
 		fire();
-		assertEquals(bullets - 1, game.ammo3[0]);
+		assertEquals(bullets - 1, game.weaponAmmo[0]);
 		for (int i = 0; i < 8 && game.enemyDir[7] == 9; ++i) {
 			Game.frames(4);
 			fire();
 		}
 		assertTrue("the unit was hit", game.enemyDir[7] < 9);
-		game.ammo3[0] = 0;
+		game.weaponAmmo[0] = 0;
 		for (int i = 0; i < 20 && game.blocked[1] != 0; ++i) {
 			Game.frames(1);
 		}
@@ -123,15 +123,15 @@ public class MissionTest {
 	public void d_selectsTheWeaponsHeldInTurn() throws Exception {
 		patch(25, 11, 0);
 		Game.press(game, -6);
-		assertEquals(1, game.levelSeed);
+		assertEquals(1, game.selectedWeapon);
 		Game.press(game, -6);
-		assertEquals(2, game.levelSeed);
+		assertEquals(2, game.selectedWeapon);
 		Game.press(game, -6);
-		assertEquals("the snips are not held", 0, game.levelSeed);
-		game.coins = 3;
+		assertEquals("the snips are not held", 0, game.selectedWeapon);
+		game.mission = 3;
 		Game.press(game, -6);
 		Game.press(game, -6);
-		assertEquals("no bomb laying in mission 3", 0, game.levelSeed);
+		assertEquals("no bomb laying in mission 3", 0, game.selectedWeapon);
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class MissionTest {
 		Game.press(game, -6);
 		fire();
 		Game.frames(2);
-		assertEquals(2, game.ammo3[1]);
+		assertEquals(2, game.weaponAmmo[1]);
 		for (int i = 0; i < 40 && game.aiMode[7] != 4; ++i) {
 			Game.frames(1);
 		}
@@ -160,11 +160,11 @@ public class MissionTest {
 		set(25, 13, 22);
 		set(24, 12, 36);
 		set(23, 12, 36);
-		game.ammo3[2] = 1;
-		game.levelSeed = 2;
+		game.weaponAmmo[2] = 1;
+		game.selectedWeapon = 2;
 		fire();
 		Game.frames(4);
-		assertEquals(0, game.ammo3[2]);
+		assertEquals(0, game.weaponAmmo[2]);
 		Game.place(game, 29, 15, 31, 16, 30, 16, 0);
 		Thread.sleep(4500);
 		assertEquals(61, game.tileMap[25][13]);
@@ -176,8 +176,8 @@ public class MissionTest {
 	public void g_wireSnipsCutTheWireFaced() throws Exception {
 		patch(25, 12, 0);
 		set(25, 13, 50);
-		game.ammo3[3] = 1;
-		game.levelSeed = 3;
+		game.weaponAmmo[3] = 1;
+		game.selectedWeapon = 3;
 		fire();
 		Game.frames(12);
 		assertEquals(0, game.tileMap[25][13]);
@@ -190,30 +190,30 @@ public class MissionTest {
 	@Test
 	public void h_picksUpWhatHeStandsOn() throws Exception {
 		patch(25, 12, 0);
-		int bullets = game.ammo3[0];
+		int bullets = game.weaponAmmo[0];
 		set(25, 12, 9);
 		Game.frames(2);
-		assertEquals(bullets + 5, game.ammo3[0]);
+		assertEquals(bullets + 5, game.weaponAmmo[0]);
 		assertEquals(0, game.tileMap[25][12]);
 		set(25, 12, 11);
 		Game.frames(2);
-		assertEquals(6, game.ammo3[1]);
+		assertEquals(6, game.weaponAmmo[1]);
 		set(25, 12, 15);
 		Game.frames(2);
 		assertEquals("a medikit stays while health is full", 15, game.tileMap[25][12]);
 		game.canvas.drawPowerBar(20);
 		Game.frames(2);
-		assertEquals(30, game.countdown);
+		assertEquals(30, game.health);
 		assertEquals(0, game.tileMap[25][12]);
-		bullets = game.ammo3[0];
+		bullets = game.weaponAmmo[0];
 		unit(7, 4, 25, 12, 0);
 		game.aiMode[7] = 4;
 		game.fadeSteps[7] = 1;
 		Game.frames(3);
-		assertTrue("a dead soldier's weapon", game.ammo3[0] > bullets);
-		bullets = game.ammo3[0];
+		assertTrue("a dead soldier's weapon", game.weaponAmmo[0] > bullets);
+		bullets = game.weaponAmmo[0];
 		Game.frames(3);
-		assertEquals("once", bullets, game.ammo3[0]);
+		assertEquals("once", bullets, game.weaponAmmo[0]);
 	}
 
 	@Test
@@ -227,13 +227,13 @@ public class MissionTest {
 		set(24, 12, 3);
 		assertEquals("a door stops units", 0, game.canvas.checkTile(24, 12, 0));
 		Game.hold(game, 50, 700);
-		assertTrue(game.cursorY >= 13);
-		assertTrue(game.hasKey);
+		assertTrue(game.playerCellY >= 13);
+		assertTrue(game.insideBuilding);
 		assertEquals(0, game.tileMap[24][14]);
 		assertEquals(0, game.tileMap[23][15]);
 		Game.hold(game, 56, 900);
-		assertTrue(game.cursorY <= 11);
-		assertFalse(game.hasKey);
+		assertTrue(game.playerCellY <= 11);
+		assertFalse(game.insideBuilding);
 		assertEquals(-1, game.tileMap[24][14]);
 		assertEquals(3, game.tileMap[24][12]);
 	}
@@ -242,17 +242,17 @@ public class MissionTest {
 	public void j_soldierSpotsChasesAndShoots() throws Exception {
 		patch(25, 13, 0);
 		unit(7, 4, 22, 13, 0);
-		for (int i = 0; i < 100 && game.countdown == 38; ++i) {
+		for (int i = 0; i < 100 && game.health == 38; ++i) {
 			Game.frames(1);
 		}
 		assertEquals(2, game.aiMode[7]);
-		assertTrue("shots lower the power bar", game.countdown < 38);
+		assertTrue("shots lower the power bar", game.health < 38);
 		patch(25, 13, 0);
 		unit(8, 1, 27, 13, 0);
-		for (int i = 0; i < 60 && game.countdown == 38; ++i) {
+		for (int i = 0; i < 60 && game.health == 38; ++i) {
 			Game.frames(1);
 		}
-		assertTrue("the dog bites", game.countdown < 38);
+		assertTrue("the dog bites", game.health < 38);
 	}
 
 	@Test
@@ -260,16 +260,16 @@ public class MissionTest {
 		patch(25, 13, 0);
 		game.canvas.drawPowerBar(0);
 		Game.waitFor(game, 6);
-		assertEquals(1, game.gameMode);
+		assertEquals(1, game.missionFailed);
 		Game.press(game, -6);
 		Game.waitFor(game, 0);
-		assertEquals(38, game.countdown);
-		assertEquals(1, game.coins);
+		assertEquals(38, game.health);
+		assertEquals(1, game.mission);
 		game.canvas.drawPowerBar(0);
 		Game.waitFor(game, 6);
 		Game.press(game, -7);
 		assertEquals(1, game.gameState);
-		assertEquals("no progress for a failure", 1, game.coins);
+		assertEquals("no progress for a failure", 1, game.mission);
 	}
 
 	@Test
@@ -295,23 +295,23 @@ public class MissionTest {
 		patch(25, 13, 0);
 		unit(7, 4, 30, 10, 0);
 		LorreDex_2.GameCanvas c = game.canvas;
-		game.altSprites = true;
+		game.wearingUniform = true;
 		assertFalse("the uniform keeps a unit calm", c.setUnitState(7, 2));
-		game.gameOver = true;
+		game.alarmOn = true;
 		assertTrue("until the alarm", c.setUnitState(7, 2));
 		assertFalse("a unit already alerted", c.setUnitState(7, 2));
 		assertTrue(c.setUnitState(7, 4));
 		assertEquals("its weapon lies beside it", 1, game.fadeSteps[7]);
 		assertFalse("the dead stay dead", c.setUnitState(7, 0));
-		game.coins = 2;
-		game.gameOver = false;
-		game.altSprites = false;
+		game.mission = 2;
+		game.alarmOn = false;
+		game.wearingUniform = false;
 		unit(8, 3, 30, 12, 0);
 		assertTrue(c.setUnitState(8, 2));
 		assertEquals("spotted in the stealth mission", 1, game.actionState);
-		assertEquals(8, game.currentLevel);
+		assertEquals(8, game.spottedBy);
 		Game.waitFor(game, 6);
-		assertEquals(1, game.gameMode);
+		assertEquals(1, game.missionFailed);
 	}
 
 	@Test

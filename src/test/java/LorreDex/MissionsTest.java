@@ -40,11 +40,11 @@ public class MissionsTest {
 	// Walks into the exit from a free cell beside it.
 	static void walkToExit() throws Exception {
 		int[][] steps = {{0, -1, 0}, {1, 0, 6}, {0, 1, 12}, {-1, 0, 18}};
-		for (int x = game.minRow; x <= game.exitRow; ++x) {
-			for (int y = game.minCol; y <= game.exitCol; ++y) {
+		for (int x = game.exitMinX; x <= game.exitMaxX; ++x) {
+			for (int y = game.exitMinY; y <= game.exitMaxY; ++y) {
 				for (int[] s : steps) {
 					int nx = x + s[0], ny = y + s[1];
-					if ((nx < game.minRow || nx > game.exitRow || ny < game.minCol || ny > game.exitCol) && game.canvas.checkTile(nx, ny, 0) == 1) {
+					if ((nx < game.exitMinX || nx > game.exitMaxX || ny < game.exitMinY || ny > game.exitMaxY) && game.canvas.checkTile(nx, ny, 0) == 1) {
 						Game.place(game, 1, 1, 0, 0, nx, ny, s[2]);
 						Game.hold(game, 50, 700);
 						return;
@@ -59,10 +59,10 @@ public class MissionsTest {
 	public void a_mapsLoadWithStartExitUnitsAndObjective() throws Exception {
 		for (int m = 1; m <= 5; ++m) {
 			Game.level(game, m);
-			assertTrue("start " + m, game.tileMap[game.cursorX][game.cursorY] >= 0);
-			assertTrue("exit " + m, game.canvas.checkTile(game.minRow, game.minCol, 0) == 1);
+			assertTrue("start " + m, game.tileMap[game.playerCellX][game.playerCellY] >= 0);
+			assertTrue("exit " + m, game.canvas.checkTile(game.exitMinX, game.exitMinY, 0) == 1);
 			assertTrue("units " + m, game.aiCount > 10);
-			assertEquals("objective " + m, m == 5, game.canvas.checkTrigger());
+			assertEquals("objective " + m, m == 5, game.canvas.checkObjective());
 		}
 		Game.level(game, 3);
 		int bombs = 0;
@@ -85,14 +85,14 @@ public class MissionsTest {
 			}
 		}
 		standOn(beside);
-		game.ammo3[2] = 1;
-		game.levelSeed = 2;
+		game.weaponAmmo[2] = 1;
+		game.selectedWeapon = 2;
 		Game.press(game, 53);
 		Game.frames(4);
 		standOn(new int[] {beside[0], beside[1] + beside[2]});
 		Thread.sleep(4500);
 		assertNull("no depot left", find(22));
-		assertTrue(game.alarmTriggered);
+		assertTrue(game.objectiveDone);
 		assertSame(LorreDex_2.menuLabels[29], game.currentLabel);
 	}
 
@@ -107,21 +107,21 @@ public class MissionsTest {
 		}
 		walkToExit();
 		Game.waitFor(game, 6);
-		assertEquals("completed", 0, game.gameMode);
+		assertEquals("completed", 0, game.missionFailed);
 		Game.press(game, -6);
-		assertEquals(2, game.coins);
+		assertEquals(2, game.mission);
 		assertEquals(4, game.gameState);
 		assertSame(game.briefingText[2], game.currentText);
-		game.coins = 1;
+		game.mission = 1;
 		game.loadRecords();
-		assertEquals("saved", 2, game.coins);
+		assertEquals("saved", 2, game.mission);
 	}
 
 	@Test
 	public void d_stealthTakesTheDocuments() throws Exception {
 		Game.level(game, 2);
 		standOn(find(18));
-		assertTrue(game.canvas.checkTrigger());
+		assertTrue(game.canvas.checkObjective());
 		Game.frames(2);
 		assertSame(LorreDex_2.menuLabels[29], game.currentLabel);
 	}
@@ -129,27 +129,27 @@ public class MissionsTest {
 	@Test
 	public void e_timeBombPicksUpFiveBombsBeforeTheCountdown() throws Exception {
 		Game.level(game, 3);
-		assertTrue(game.hasMap);
-		int left = game.blinkTimer2;
+		assertTrue(game.timerShown);
+		int left = game.timerSeconds;
 		assertTrue(left <= 480);
 		Thread.sleep(2200);
-		assertTrue("it counts down", game.blinkTimer2 < left);
-		assertTrue("mm:ss", game.message.matches("\\d\\d:\\d\\d"));
+		assertTrue("it counts down", game.timerSeconds < left);
+		assertTrue("mm:ss", game.timerText.matches("\\d\\d:\\d\\d"));
 		for (int i = 0; i < 5; ++i) {
-			assertFalse(game.canvas.checkTrigger());
+			assertFalse(game.canvas.checkObjective());
 			standOn(find(12));
 		}
-		assertEquals(5, game.ammo3[2]);
-		assertTrue(game.canvas.checkTrigger());
+		assertEquals(5, game.weaponAmmo[2]);
+		assertTrue(game.canvas.checkObjective());
 	}
 
 	@Test
 	public void f_countdownAtZeroKillsHim() throws Exception {
 		Game.level(game, 3);
-		game.blinkTimer2 = 1;
+		game.timerSeconds = 1;
 		Game.waitFor(game, 6);
-		assertEquals("failed", 1, game.gameMode);
-		assertTrue(game.countdown < 38);
+		assertEquals("failed", 1, game.missionFailed);
+		assertTrue(game.health < 38);
 	}
 
 	@Test
@@ -157,20 +157,20 @@ public class MissionsTest {
 		Game.level(game, 4);
 		int units = game.aiCount;
 		standOn(find(7));
-		assertTrue("the uniform is on", game.altSprites);
+		assertTrue("the uniform is on", game.wearingUniform);
 		Game.level(game, 4);
-		game.altSprites = true;
+		game.wearingUniform = true;
 		int[] warhead = find(19);
 		Game.place(game, 1, 1, 0, 0, warhead[0], warhead[1], 0);
 		for (int i = 7; i < units; ++i) {
 			game.blocked[i] = (byte) (game.itemType[i] == 8 || game.itemType[i] == -8 ? 0 : 1);
 		}
 		Game.frames(2);
-		assertTrue(game.canvas.checkTrigger());
-		assertEquals("15 s to the alarm", 15, game.blinkTimer2, 2);
-		game.blinkTimer2 = 1;
+		assertTrue(game.canvas.checkObjective());
+		assertEquals("15 s to the alarm", 15, game.timerSeconds, 2);
+		game.timerSeconds = 1;
 		Thread.sleep(2000);
-		assertTrue("ALARM", game.gameOver);
+		assertTrue("ALARM", game.alarmOn);
 		int chasing = 0;
 		for (int i = 7; i < units; ++i) {
 			chasing += game.aiMode[i] == 2 && game.levelMaps[game.enemyX[i] / 40][game.enemyY[i] / 40] >= 0 ? 1 : 0;
@@ -181,7 +181,7 @@ public class MissionsTest {
 	@Test
 	public void h_escapeEndsTheGame() throws Exception {
 		Game.level(game, 5);
-		assertEquals(0, game.ammo3[0]);
+		assertEquals(0, game.weaponAmmo[0]);
 		Game.frames(2);
 		walkToExit();
 		Game.waitFor(game, 8);
@@ -194,8 +194,8 @@ public class MissionsTest {
 		});
 		Game.waitFor(game, 1);
 		game.canvas.keyReleased(-7);
-		assertEquals("back at mission 1", 1, game.coins);
-		assertTrue("the game is completed", game.isMoving);
+		assertEquals("back at mission 1", 1, game.mission);
+		assertTrue("the game is completed", game.gameFinished);
 		assertFalse(game.hasSave);
 	}
 }

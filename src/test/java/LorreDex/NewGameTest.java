@@ -8,7 +8,7 @@ public class NewGameTest {
 	@Test
 	public void briefingOfMissionReachedScrollsBacksOutAndStarts() throws Exception {
 		LorreDex_2 g = Game.start();
-		g.coins = 2;
+		g.mission = 2;
 		Game.press(g, -6);
 		assertEquals(4, g.gameState);
 		assertSame(g.briefingText[2], g.currentText);

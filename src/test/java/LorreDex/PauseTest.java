@@ -15,21 +15,21 @@ public class PauseTest {
 		assertEquals(1, g.gameState);
 		assertTrue(g.inGame);
 		assertEquals(0, g.selectedIndex);
-		assertTrue(g.gameOver2);
-		int x = g.cameraX2, y = g.cameraY;
+		assertTrue(g.missionHidden);
+		int x = g.playerX, y = g.playerY;
 		String map = g.helpLines[1];
 		Game.press(g, 56);
 		Game.press(g, -1); // Resume is selectable in a game
 		assertEquals(0, g.selectedIndex);
 		Game.press(g, -6);
 		assertEquals(0, g.gameState);
-		assertFalse(g.gameOver2);
+		assertFalse(g.missionHidden);
 		assertSame(map, g.helpLines[1]);
-		assertEquals(x, g.cameraX2);
-		assertEquals(y, g.cameraY);
+		assertEquals(x, g.playerX);
+		assertEquals(y, g.playerY);
 		Game.press(g, 35);
 		assertEquals(4, g.gameState);
-		assertSame(g.briefingText[g.coins], g.currentText);
+		assertSame(g.briefingText[g.mission], g.currentText);
 		Game.press(g, -6);
 		assertEquals(0, g.gameState);
 		Game.press(g, -7);

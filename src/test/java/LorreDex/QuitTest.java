@@ -8,9 +8,9 @@ public class QuitTest {
 	@Test
 	public void rightSoftKeySavesSettingsAndEnds() throws Exception {
 		LorreDex_2 g = Game.start();
-		g.bonusStage = !g.bonusStage;
+		g.soundOn = !g.soundOn;
 		Game.press(g, -7);
 		assertTrue(g.exiting);
-		assertEquals(g.bonusStage, Store.record()[6] == 1);
+		assertEquals(g.soundOn, Store.record()[6] == 1);
 	}
 }

@@ -8,24 +8,24 @@ public class RecordsTest {
 	@Test
 	public void progressAndSettingsComeBackFromLethalm() throws Exception {
 		LorreDex_2 g = Game.start();
-		g.coins = 4;
+		g.mission = 4;
 		g.hasSave = true;
-		g.bonusStage = g.hintsOn = false;
-		g.isMoving = g.autoFire = true;
+		g.soundOn = g.hintsOn = false;
+		g.gameFinished = g.godMode = true;
 		g.difficulty = 2;
 		g.saveRecords();
 		byte[] r = Store.record();
 		assertEquals(14, r.length);
 		assertEquals(4, r[3]);
 		assertEquals(1, r[13]);
-		g.coins = 1;
-		g.hasSave = g.isMoving = g.autoFire = false;
-		g.bonusStage = g.hintsOn = true;
+		g.mission = 1;
+		g.hasSave = g.gameFinished = g.godMode = false;
+		g.soundOn = g.hintsOn = true;
 		g.difficulty = 0;
 		g.loadRecords();
-		assertEquals(4, g.coins);
-		assertTrue(g.hasSave && g.isMoving && g.autoFire);
-		assertFalse(g.bonusStage || g.hintsOn);
+		assertEquals(4, g.mission);
+		assertTrue(g.hasSave && g.gameFinished && g.godMode);
+		assertFalse(g.soundOn || g.hintsOn);
 		assertEquals(2, g.difficulty);
 	}
 }

@@ -11,7 +11,7 @@ public class ResetTest {
 		Game.press(g, -2);
 		Game.press(g, -6); // Options
 		Game.press(g, -2); // Reset game
-		g.coins = 3;
+		g.mission = 3;
 		g.hasSave = true;
 		g.saveRecords();
 		Game.press(g, -6);
@@ -19,12 +19,12 @@ public class ResetTest {
 		assertSame(LorreDex_2.menuLabels[47], g.messageText);
 		Game.press(g, -7);
 		assertEquals(1, g.gameState);
-		assertEquals(3, g.coins);
+		assertEquals(3, g.mission);
 		assertTrue(g.hasSave);
 		Game.press(g, -6);
 		Game.press(g, -6);
 		assertEquals(1, g.gameState);
-		assertEquals(1, g.coins);
+		assertEquals(1, g.mission);
 		assertFalse(g.hasSave);
 		byte[] r = Store.record();
 		assertEquals(1, r[3]);

@@ -14,11 +14,11 @@ public class SoundOptionTest {
 		Game.press(g, -6); // Options
 		assertSame(LorreDex_2.extraMenuItems, g.currentMenu);
 		assertEquals(0, g.selectedIndex);
-		boolean on = g.bonusStage;
+		boolean on = g.soundOn;
 		for (int i = 0; i < 2; i++) {
 			Game.press(g, -6);
 			on = !on;
-			assertEquals(on, g.bonusStage);
+			assertEquals(on, g.soundOn);
 			assertEquals(on, Store.record()[6] == 1);
 			PrintStream out = System.out;
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
