@@ -459,16 +459,16 @@ public class LorreDex_2 extends MIDlet
 	static final int MAX_GRENADES = 5;
 
 	// ── Per-slot arrays (47 slots) ───────────────────────────
-	int[]  enemyX     = new int[47],   enemyY    = new int[47];
-	int[]  charCodes  = new int[47],   enemyType = new int[47];
+	int[]  unitX     = new int[47],   unitY    = new int[47];
+	int[]  unitDX  = new int[47],   unitDY = new int[47];
 	int[] enemyTypeTable;
-	int[]  bulletX    = new int[47],   bulletY   = new int[47];
-	byte[] blocked    = new byte[47],  enemyDir  = new byte[47];
+	int[]  relX    = new int[47],   relY   = new int[47];
+	byte[] unitActive    = new byte[47],  hitPoints  = new byte[47];
 	byte[] cooldown   = new byte[47];
-	int[]  itemX  = new int[47], itemY = new int[47];
-	byte[] itemType = new byte[47];
+	int[]  viewX  = new int[47], viewY = new int[47];
+	byte[] unitType = new byte[47];
 	byte[][] tileMap  = new byte[35][34];
-	int[][]  animTable2  = new int[35][34];
+	int[][]  unitGrid  = new int[35][34];
 	byte[] levelData = {};
 	byte[] spriteSheetData = {};
 	// ── Images ───────────────────────────────────────────────
@@ -478,14 +478,14 @@ public class LorreDex_2 extends MIDlet
 	Image[] sprites       = new Image[64];
 	Image[][] animationImages = new Image[5][];
 	Image[] hudImages     = new Image[4];
-	byte[]  enemyData  = new byte[100];
-	byte[]  itemData  = new byte[100];
-	byte[]  blockedMask   = new byte[100];
+	byte[]  blockingTiles  = new byte[100];
+	byte[]  pickupTiles  = new byte[100];
+	byte[]  fragileTiles   = new byte[100];
 	Sound[] sounds     = new Sound[4];
 	byte[][] levelMaps = new byte[35][34];
-	byte[] tileData = new byte[47];
+	byte[] unitHeading = new byte[47];
 	byte[]  aiMode = new byte[47];
-	int[] fadeSteps       = new int[47];
+	int[] unitTicks       = new int[47];
 	int[] frameOffsets         = {0, 18, 44, 70, 96, 122};
 	int[] pathY              = {0, 128, 128, 0};
 	int[] frameTimes            = {0, 0, 128, 128};
@@ -564,7 +564,7 @@ public class LorreDex_2 extends MIDlet
 	    "","","","","",""
 	};
 	boolean isInMenu;
-	byte aiCount;
+	byte unitCount;
 	byte[] itemFlags;
 	byte[] dialogState3;
 	static final int SCREEN_WIDTH = 128;
@@ -579,8 +579,6 @@ public class LorreDex_2 extends MIDlet
 	int levelType;
 	int shakeY;
 	byte missionFailed;
-	int[] unitX;
-	int[] unitY;
 	int[] xArr;
 	int[] yArr;
 	byte[] itemFacing;
@@ -741,33 +739,33 @@ public class LorreDex_2 extends MIDlet
      * Items of type 8 pair with the next slot and all others with the previous one, so i must have
      * a neighbour on that side.
      */
-    void clearBlocked(int i) {
-        blocked[i] = 0;
-        if (itemType[i] == 8) {
-            blocked[i + 1] = 0;
+    void deactivate(int i) {
+        unitActive[i] = 0;
+        if (unitType[i] == 8) {
+            unitActive[i + 1] = 0;
         } else {
-            blocked[i - 1] = 0;
+            unitActive[i - 1] = 0;
         }
     }
 
     void projectPoint(int i) {
-        bulletX[i] = enemyX[i] - playerX;
-        bulletY[i] = enemyY[i] - playerY;
+        relX[i] = unitX[i] - playerX;
+        relY[i] = unitY[i] - playerY;
         // The 4096 scale is removed by the shift of 12. depthScale must be nonzero, as it divides
         // the depth.
         int angle2 = 360 - (this.angle * 15 + 5);
         cosA = cosDeg(angle2);
         gridWidth = sinDeg(angle2);
-        int rx = (cosA * bulletX[i] - gridWidth * bulletY[i]) >> 12;
-        int ry = (gridWidth * bulletX[i] + cosA * bulletY[i]) >> 12;
+        int rx = (cosA * relX[i] - gridWidth * relY[i]) >> 12;
+        int ry = (gridWidth * relX[i] + cosA * relY[i]) >> 12;
 
         deltaX2 = rx;
         deltaY2 = ry;
         int screenX = deltaX2;
         int screenY = deltaY2 * 10 / depthScale;
 
-        itemX[i] = screenX;
-        itemY[i] = screenY;
+        viewX[i] = screenX;
+        viewY[i] = screenY;
     }
 
     void computeDir(int screenType) {
@@ -780,23 +778,23 @@ public class LorreDex_2 extends MIDlet
         // 25 / 16 = 1 leaves it unchanged.
         int dx = (cosA * dirX - gridWidth * dirY) >> 13;
         int dy = (gridWidth * dirX + cosA * dirY) >> 13;
-        charCodes[screenType] = dx;
-        enemyType[screenType] = dy;
+        unitDX[screenType] = dx;
+        unitDY[screenType] = dy;
         // scale the direction so its Manhattan length is about 25
-        if (Math.abs(this.charCodes[screenType]) + Math.abs(this.enemyType[screenType]) < 25) {
-            deltaX2 = Math.abs(this.charCodes[screenType]) + Math.abs(this.enemyType[screenType]);
+        if (Math.abs(this.unitDX[screenType]) + Math.abs(this.unitDY[screenType]) < 25) {
+            deltaX2 = Math.abs(this.unitDX[screenType]) + Math.abs(this.unitDY[screenType]);
             if (deltaX2 == 0) {
                 ++deltaX2;
             }
             deltaX2 = 25 / deltaX2;
-            this.charCodes[screenType] = this.charCodes[screenType] * deltaX2;
-            this.enemyType[screenType] = this.enemyType[screenType] * deltaX2;
+            this.unitDX[screenType] = this.unitDX[screenType] * deltaX2;
+            this.unitDY[screenType] = this.unitDY[screenType] * deltaX2;
         }
-        if (Math.abs(this.charCodes[screenType]) + Math.abs(this.enemyType[screenType]) > 25) {
-            deltaX2 = Math.abs(this.charCodes[screenType]) + Math.abs(this.enemyType[screenType]);
+        if (Math.abs(this.unitDX[screenType]) + Math.abs(this.unitDY[screenType]) > 25) {
+            deltaX2 = Math.abs(this.unitDX[screenType]) + Math.abs(this.unitDY[screenType]);
             deltaX2 = deltaX2 / 25;
-            this.charCodes[screenType] = this.charCodes[screenType] / deltaX2;
-            this.enemyType[screenType] = this.enemyType[screenType] / deltaX2;
+            this.unitDX[screenType] = this.unitDX[screenType] / deltaX2;
+            this.unitDY[screenType] = this.unitDY[screenType] / deltaX2;
         }
     }
 
@@ -1104,7 +1102,7 @@ public class LorreDex_2 extends MIDlet
 			this.game.frameCounter = 0;
 			this.game.directionX = 0;
 			// Slots 0..6 are kept out of map loading; actors from the grid start at slot 7.
-			this.game.aiCount = 7;
+			this.game.unitCount = 7;
 			this.game.alertLevel3 = 0;
 			this.game.health = 38;
 			this.game.lightLevel = 5;
@@ -1130,8 +1128,8 @@ public class LorreDex_2 extends MIDlet
 			for (int i = 0; i < 47; ++i)
 			{
 				this.game.aiMode[i] = 0;
-				this.game.tileData[i] = 0;
-				this.game.fadeSteps[i] = 0;
+				this.game.unitHeading[i] = 0;
+				this.game.unitTicks[i] = 0;
 			}
 			this.game.alarmOn = (this.game.missionHidden = false);
 			this.game.hasShield = (this.game.timerShown = (this.game.timerTextSet = (this.game.insideBuilding = (this.game.bossAlive = (this.game.wearingUniform = false)))));
@@ -1144,25 +1142,25 @@ public class LorreDex_2 extends MIDlet
 			this.game.animFrame3 = this.game.frameOffsets.length;
 			this.game.cachedState = (this.game.requestedAnimation = -1);
 
-			byte enemyID2 = 2;
-			byte enemyID3 = 3;
-			byte enemyID4 = 1;
+			byte soldierHitPoints = 2;
+			byte officerHitPoints = 3;
+			byte dogHitPoints = 1;
 			// Difficulty 0 lowers and 2 raises the values given to actors; any other value keeps
 			// 2, 3 and 1.
 			switch (this.game.difficulty)
 			{
 				case 0:
-					enemyID2 = 1;
-					enemyID3 = 2;
-					enemyID4 = 1;
+					soldierHitPoints = 1;
+					officerHitPoints = 2;
+					dogHitPoints = 1;
 					break;
 				case 2:
-					enemyID2 = 3;
-					enemyID3 = 4;
-					enemyID4 = 3;
+					soldierHitPoints = 3;
+					officerHitPoints = 4;
+					dogHitPoints = 3;
 			}
-			for (int i = 0; i < this.game.aiCount; ++i)
-				this.game.blocked[i] = 0;
+			for (int i = 0; i < this.game.unitCount; ++i)
+				this.game.unitActive[i] = 0;
 			for (int x = 0; x < 34; ++x)
 				for (int y = 0; y < 34; ++y)
 				{
@@ -1189,79 +1187,79 @@ public class LorreDex_2 extends MIDlet
 							this.game.levelMaps[x][y] = (this.game.tileMap[x][y] = -1);
 						else
 							this.game.levelMaps[x][y] = (this.game.tileMap[x][y] = 0);
-						this.game.tileData[this.game.aiCount] = 0;
+						this.game.unitHeading[this.game.unitCount] = 0;
 						// Tile centre in pixels at 40 per tile, e.g. column 3 gives 140.
-						this.game.enemyX[this.game.aiCount] = (x * 40 + 20);
-						this.game.enemyY[this.game.aiCount] = (y * 40 + 20);
+						this.game.unitX[this.game.unitCount] = (x * 40 + 20);
+						this.game.unitY[this.game.unitCount] = (y * 40 + 20);
 
 						// Values 24..30 become types 1..7; types 6 and 7 fall to default and stay
 						// unblocked.
-						this.game.itemType[this.game.aiCount] = (byte) (val - 23);
+						this.game.unitType[this.game.unitCount] = (byte) (val - 23);
 
-						this.game.blocked[this.game.aiCount] = 1;
-						this.game.aiMode[this.game.aiCount] = 0;
+						this.game.unitActive[this.game.unitCount] = 1;
+						this.game.aiMode[this.game.unitCount] = 0;
 
-						switch (this.game.itemType[this.game.aiCount])
+						switch (this.game.unitType[this.game.unitCount])
 						{
 							case 1:
-								this.game.itemType[this.game.aiCount] = DIR_NORTHEAST;
-								this.game.enemyDir[this.game.aiCount] = enemyID2;
-								this.game.tileData[this.game.aiCount] = 6;
+								this.game.unitType[this.game.unitCount] = TYPE_SOLDIER;
+								this.game.hitPoints[this.game.unitCount] = soldierHitPoints;
+								this.game.unitHeading[this.game.unitCount] = 6;
 								++this.game.aiSpawned;
 								break;
 							case 2:
-								this.game.itemType[this.game.aiCount] = DIR_NORTHEAST;
-								this.game.enemyDir[this.game.aiCount] = enemyID2;
-								this.game.tileData[this.game.aiCount] = 0;
+								this.game.unitType[this.game.unitCount] = TYPE_SOLDIER;
+								this.game.hitPoints[this.game.unitCount] = soldierHitPoints;
+								this.game.unitHeading[this.game.unitCount] = 0;
 								++this.game.aiSpawned;
 								break;
 							case 3:
-								this.game.itemType[this.game.aiCount] = 3;
-								this.game.enemyDir[this.game.aiCount] = enemyID3;
-								this.game.tileData[this.game.aiCount] = 6;
+								this.game.unitType[this.game.unitCount] = 3;
+								this.game.hitPoints[this.game.unitCount] = officerHitPoints;
+								this.game.unitHeading[this.game.unitCount] = 6;
 								++this.game.aiSpawned;
 								break;
 							case 4:
-								this.game.itemType[this.game.aiCount] = 3;
-								this.game.enemyDir[this.game.aiCount] = enemyID3;
-								this.game.tileData[this.game.aiCount] = 0;
+								this.game.unitType[this.game.unitCount] = 3;
+								this.game.hitPoints[this.game.unitCount] = officerHitPoints;
+								this.game.unitHeading[this.game.unitCount] = 0;
 								++this.game.aiSpawned;
 								break;
 							case 5:
-								this.game.itemType[this.game.aiCount] = 1;
-								this.game.enemyDir[this.game.aiCount] = enemyID4;
+								this.game.unitType[this.game.unitCount] = 1;
+								this.game.hitPoints[this.game.unitCount] = dogHitPoints;
 								break;
 
 							default:
-								this.game.blocked[this.game.aiCount] = 0;
+								this.game.unitActive[this.game.unitCount] = 0;
 						}
 						// Adds 0 or 12 and wraps at 24, e.g. 6 becomes 6 or 18.
-						this.game.tileData[this.game.aiCount] = ((byte) ((this.game.tileData[this.game.aiCount] + 12 * this.game.canvas.randomBelow(2)) % 24));
+						this.game.unitHeading[this.game.unitCount] = ((byte) ((this.game.unitHeading[this.game.unitCount] + 12 * this.game.canvas.randomBelow(2)) % 24));
 
-						this.game.cooldown[this.game.aiCount] = 0;
+						this.game.cooldown[this.game.unitCount] = 0;
 						// Types 3 and 4 (after remapping) use three slots, the next two tagged 8
-						// and -8; others use one. When the bound is hit aiCount stays put, so the
+						// and -8; others use one. When the bound is hit unitCount stays put, so the
 						// next actor overwrites the same slot.
-						if ((this.game.itemType[this.game.aiCount] != 3) && (this.game.itemType[this.game.aiCount] != DIR_NORTHEAST))
-							if (this.game.aiCount + 1 < 47)
-								++this.game.aiCount;
+						if ((this.game.unitType[this.game.unitCount] != 3) && (this.game.unitType[this.game.unitCount] != TYPE_SOLDIER))
+							if (this.game.unitCount + 1 < 47)
+								++this.game.unitCount;
 							else
 								System.out.println("AI overload");
 
 						else
 						{
-							this.game.itemType[(this.game.aiCount + 1)] = 8;
-							this.game.itemType[(this.game.aiCount + 2)] = -8;
-							this.game.blocked[(this.game.aiCount + 1)] = 0;
-							this.game.blocked[(this.game.aiCount + 2)] = 0;
-							if (this.game.aiCount + 3 < 47 - 1)
-								this.game.aiCount += 3;
+							this.game.unitType[(this.game.unitCount + 1)] = 8;
+							this.game.unitType[(this.game.unitCount + 2)] = -8;
+							this.game.unitActive[(this.game.unitCount + 1)] = 0;
+							this.game.unitActive[(this.game.unitCount + 2)] = 0;
+							if (this.game.unitCount + 3 < 47 - 1)
+								this.game.unitCount += 3;
 							else
 								System.out.println("AI overload");
 						}
 					}
 				}
-			System.out.println("AINUM " + this.game.aiCount);
+			System.out.println("AINUM " + this.game.unitCount);
 			// Level settings exist only for 1..5; other values keep earlier camera, exit and ammo
 			// values.
 			switch (this.game.mission)
@@ -1438,8 +1436,8 @@ public class LorreDex_2 extends MIDlet
 		}
 
         // Type definitions
-        private static final byte TYPE_FLYING           = 1;
-        private static final byte TYPE_ROTATING_TURRET  = 4;
+        private static final byte TYPE_DOG           = 1;
+        private static final byte TYPE_SOLDIER  = 4;
 
         /**
          * This method runs one tick for every unit slot. It moves units and updates their modes,
@@ -1451,64 +1449,64 @@ public class LorreDex_2 extends MIDlet
             // registered this tick.
             for (int i = 0; i < 34; i++) {
                 for (int j = 0; j < 34; j++) {
-                    game.animTable2[i][j] = 0;
+                    game.unitGrid[i][j] = 0;
                 }
             }
 
-            // alertLevel3 ends as 1 only if at least one slot with a nonzero blocked entry was
+            // alertLevel3 ends as 1 only if at least one slot with a nonzero unitActive entry was
             // processed this tick.
             game.clearedFlag = 0;
             game.alertLevel3 = 0;
-            for (int at = 0; at < game.aiCount; at++) {
-                if (game.blocked[at] != 0) {
+            for (int at = 0; at < game.unitCount; at++) {
+                if (game.unitActive[at] != 0) {
                     game.alertLevel3 = 1;//Alive, kicking
-                    switch (game.itemType[at]) {
+                    switch (game.unitType[at]) {
                         case -8:
                         case 8:
                             try {
                                 // A negative tile, or tile 3, under the unit clears it below. Any
                                 // exception, such as an index off the map, also clears it in the
                                 // catch.
-                                byte tile = game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40];
+                                byte tile = game.tileMap[game.unitX[at] / 40][game.unitY[at] / 40];
                                 if (tile >= 0 && tile != 3) {
-                                    if (game.blocked[at] == 1) { // Launch rocket...
+                                    if (game.unitActive[at] == 1) { // A shot in flight
                                         game.projectPoint(at);
                                         // Slots 0 to 2 skip this proximity test and expire by
                                         // distance instead.
-                                        if (at > 2 && Math.abs(game.itemX[at]) < 10 && Math.abs(game.itemY[at]) < 10) {//If another rocket is near
+                                        if (at > 2 && Math.abs(game.viewX[at]) < 10 && Math.abs(game.viewY[at]) < 10) {// A shot at the player hurts him
                                             drawPowerBar(game.health - 2);
                                             game.alertLevel2 = 3;
-                                            if (game.fadeSteps[at] == 0) {
-                                                // The first close pass only marks fadeSteps with a
+                                            if (game.unitTicks[at] == 0) {
+                                                // The first close pass only marks unitTicks with a
                                                 // nonzero value and keeps the slot alive. A second
-                                                // close pass, with fadeSteps already nonzero, clears
+                                                // close pass, with unitTicks already nonzero, clears
                                                 // it.
-                                                game.fadeSteps[at] = 48879;
+                                                game.unitTicks[at] = 48879;
                                                 break;
                                             }
-                                            game.clearBlocked(at);
+                                            game.deactivate(at);
                                             break;
                                         }
-                                        // A slot with fadeSteps still 0 moves by one velocity
-                                        // step; after that it moves by two. fadeSteps rises on
+                                        // A slot with unitTicks still 0 moves by one velocity
+                                        // step; after that it moves by two. unitTicks rises on
                                         // every tick the slot stays in bounds, so only the first
                                         // tick uses the single step.
-                                        int step = (game.fadeSteps[at] == 0) ? 1 : 2;
-                                        int eX = game.enemyX[at] + game.charCodes[at] * step;
-                                        int eY = game.enemyY[at] + game.enemyType[at] * step;
-                                        if (game.itemType[at] == -8) {
-                                            // If is an enemy rocket, check the space of travel
-                                            int dx = game.charCodes[at] >> 2;
-                                            int dy = game.enemyType[at] >> 2;
+                                        int step = (game.unitTicks[at] == 0) ? 1 : 2;
+                                        int eX = game.unitX[at] + game.unitDX[at] * step;
+                                        int eY = game.unitY[at] + game.unitDY[at] * step;
+                                        if (game.unitType[at] == -8) {
+                                            // An enemy's shot probes the space it travels
+                                            int dx = game.unitDX[at] >> 2;
+                                            int dy = game.unitDY[at] >> 2;
                                             if (dx == 0)
                                                 dx = 1;
                                             if (dy == 0)
                                                 dy = 1;
                                             for (int k = 0; k < 3; k++) {
-                                                game.enemyX[at] += dx;
-                                                game.enemyY[at] += dy;
-                                                if (checkTile(game.enemyX[at] / 40, game.enemyY[at] / 40, 0) == 0) {
-                                                    game.clearBlocked(at);
+                                                game.unitX[at] += dx;
+                                                game.unitY[at] += dy;
+                                                if (checkTile(game.unitX[at] / 40, game.unitY[at] / 40, 0) == 0) {
+                                                    game.deactivate(at);
                                                     // This break only leaves the probe loop. The
                                                     // position is still set to eX, eY below and tested
                                                     // again.
@@ -1517,108 +1515,108 @@ public class LorreDex_2 extends MIDlet
                                             }
                                             // The probe's position is discarded; the slot always
                                             // ends at the full-step position.
-                                            game.enemyX[at] = eX;
-                                            game.enemyY[at] = eY;
+                                            game.unitX[at] = eX;
+                                            game.unitY[at] = eY;
                                         }
                                         else {
-                                            // just move the missile
-                                            game.enemyX[at] = eX;
-                                            game.enemyY[at] = eY;
+                                            // just move the shot
+                                            game.unitX[at] = eX;
+                                            game.unitY[at] = eY;
                                         }
-                                        if (checkTile(game.enemyX[at] / 40, game.enemyY[at] / 40, 0) == 0) {
-                                            game.clearBlocked(at);//Hit a wall
+                                        if (checkTile(game.unitX[at] / 40, game.unitY[at] / 40, 0) == 0) {
+                                            game.deactivate(at);//Hit a wall
                                             break;
                                         }
                                         // Positions outside 0 to 1360 on either axis clear the
                                         // slot rather than being written to the grid.
-                                        if (game.enemyX[at] >= 0 && game.enemyY[at] >= 0
-                                                && game.enemyX[at] <= 1360 && game.enemyY[at] <= 1360) {
+                                        if (game.unitX[at] >= 0 && game.unitY[at] >= 0
+                                                && game.unitX[at] <= 1360 && game.unitY[at] <= 1360) {
                                             // Record the unit in the cell's occupancy list (7 bits per entry)
-                                            game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] =
-                                            game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
+                                            game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] =
+                                            game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] << 7;
                                             // The +1 keeps slot 0 distinct from an empty cell.
-                                            // Because aiCount is a byte, at + 1 is at most 127 and
+                                            // Because unitCount is a byte, at + 1 is at most 127 and
                                             // always fits in 7 bits.
-                                            game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                                            game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] += at + 1;
                                             game.projectPoint(at);
-                                            if (game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40] == 8) {
-                                                game.clearBlocked(at);
+                                            if (game.tileMap[game.unitX[at] / 40][game.unitY[at] / 40] == 8) {
+                                                game.deactivate(at);
                                                 // The action runs at once at the centre of the cell:
                                                 // x 95 gives 95 / 40 * 40 + 20 = 100.
-                                                new DelayedAction(this, 1, -1, game.enemyX[at] / 40 * 40 + 20,
-                                                        game.enemyY[at] / 40 * 40 + 20).run();
+                                                new DelayedAction(this, 1, -1, game.unitX[at] / 40 * 40 + 20,
+                                                        game.unitY[at] / 40 * 40 + 20).run();
                                                 playSound(2);
                                             }
-                                            game.fadeSteps[at]++;
+                                            game.unitTicks[at]++;
                                             // Slots 0 to 2 expire after six in-bounds ticks.
                                             // Higher slots live until they hit something or leave
                                             // the map.
-                                            if (at <= 2 && game.fadeSteps[at] > 5) {//At max distance
-                                                game.clearBlocked(at);
+                                            if (at <= 2 && game.unitTicks[at] > 5) {//At max distance
+                                                game.deactivate(at);
                                             }
                                             break;
                                         }
-                                        game.clearBlocked(at);//OutOfBounds
+                                        game.deactivate(at);//OutOfBounds
                                     }
                                     break;
                                 }
-                                game.clearBlocked(at);
+                                game.deactivate(at);
                                 break;
                             } catch (Exception e) {
-                                game.clearBlocked(at);
+                                game.deactivate(at);
                                 break;
                             }
-                        case TYPE_FLYING: // rover
+                        case TYPE_DOG:
                             {
-                                byte tile = game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40];
-                                if (tile >= 0 && tile != 3 && game.blocked[at] != 0) {
-                                    // In aiMode 4, or while gameState is 6, the rover does not
+                                byte tile = game.tileMap[game.unitX[at] / 40][game.unitY[at] / 40];
+                                if (tile >= 0 && tile != 3 && game.unitActive[at] != 0) {
+                                    // In aiMode 4, or while gameState is 6, the dog does not
                                     // move, but it is still registered in the grid below.
                                     if (game.aiMode[at] != 4 && game.gameState != 6) {
-                                        int oldX = game.enemyX[at] / 40, oldY = game.enemyY[at] / 40;
+                                        int oldX = game.unitX[at] / 40, oldY = game.unitY[at] / 40;
                                         switch (game.aiMode[at]) {
                                             case 0:
-                                                // The rover starts chasing when the camera point is
+                                                // The dog starts chasing when the player is
                                                 // within 150 px on both axes, a square test rather
                                                 // than a distance.
-                                                if (Math.abs(game.enemyX[at] - game.playerX) < 150
-                                                        && Math.abs(game.enemyY[at] - game.playerY) < 150) {
+                                                if (Math.abs(game.unitX[at] - game.playerX) < 150
+                                                        && Math.abs(game.unitY[at] - game.playerY) < 150) {
                                                     setUnitState(at, 2);
                                                 }
                                                 break;
                                             case 2://Chase
                                                 {
-                                                    // Each axis moves 4 px toward the camera point and
+                                                    // Each axis moves 4 px toward the player and
                                                     // stops within 8 px. The axes are tested separately,
-                                                    // so a rover blocked on one axis can still slide
+                                                    // so a dog blocked on one axis can still slide
                                                     // along the other.
-                                                    int MIN_ADJACENCY = 8, ROVER_SPEED = 4;
-                                                    if (game.enemyX[at] > game.playerX + MIN_ADJACENCY
-                                                            && checkTile((game.enemyX[at] - ROVER_SPEED) / 40,
-                                                            game.enemyY[at] / 40, 0) == 1) {
-                                                        game.enemyX[at] -= ROVER_SPEED;
+                                                    int MIN_ADJACENCY = 8, DOG_SPEED = 4;
+                                                    if (game.unitX[at] > game.playerX + MIN_ADJACENCY
+                                                            && checkTile((game.unitX[at] - DOG_SPEED) / 40,
+                                                            game.unitY[at] / 40, 0) == 1) {
+                                                        game.unitX[at] -= DOG_SPEED;
                                                     }
-                                                    else if (game.enemyX[at] < game.playerX - MIN_ADJACENCY
-                                                            && checkTile((game.enemyX[at] + ROVER_SPEED) / 40,
-                                                            game.enemyY[at] / 40, 0) == 1) {
-                                                        game.enemyX[at] += ROVER_SPEED;
+                                                    else if (game.unitX[at] < game.playerX - MIN_ADJACENCY
+                                                            && checkTile((game.unitX[at] + DOG_SPEED) / 40,
+                                                            game.unitY[at] / 40, 0) == 1) {
+                                                        game.unitX[at] += DOG_SPEED;
                                                     }
-                                                    if (game.enemyY[at] > game.playerY + MIN_ADJACENCY
-                                                            && checkTile(game.enemyX[at] / 40,
-                                                            (game.enemyY[at] - ROVER_SPEED) / 40, 0) == 1) {
-                                                        game.enemyY[at] -= ROVER_SPEED;
+                                                    if (game.unitY[at] > game.playerY + MIN_ADJACENCY
+                                                            && checkTile(game.unitX[at] / 40,
+                                                            (game.unitY[at] - DOG_SPEED) / 40, 0) == 1) {
+                                                        game.unitY[at] -= DOG_SPEED;
                                                     }
-                                                    else if (game.enemyY[at] < game.playerY - MIN_ADJACENCY
-                                                            && checkTile(game.enemyX[at] / 40,
-                                                            (game.enemyY[at] + ROVER_SPEED) / 40, 0) == 1) {
-                                                        game.enemyY[at] += ROVER_SPEED;
+                                                    else if (game.unitY[at] < game.playerY - MIN_ADJACENCY
+                                                            && checkTile(game.unitX[at] / 40,
+                                                            (game.unitY[at] + DOG_SPEED) / 40, 0) == 1) {
+                                                        game.unitY[at] += DOG_SPEED;
                                                     }
-                                                    game.fadeSteps[at]++;
-                                                    // fadeSteps counts chase ticks; after 280, the rover
+                                                    game.unitTicks[at]++;
+                                                    // unitTicks counts chase ticks; after 280, the dog
                                                     // resets the count and returns to mode 0.
-                                                    if (game.fadeSteps[at] > 280) {
+                                                    if (game.unitTicks[at] > 280) {
                                                         // Chasing for too long, give up
-                                                        game.fadeSteps[at] = 0;
+                                                        game.unitTicks[at] = 0;
                                                         setUnitState(at, 0);
                                                     }
                                                     break;
@@ -1626,148 +1624,148 @@ public class LorreDex_2 extends MIDlet
                                             default:
                                                 break;
                                         }
-                                        // moveCell runs only when the rover crosses into a new 40
+                                        // moveCell runs only when the dog crosses into a new 40
                                         // px cell.
-                                        if ((game.enemyX[at] / 40 != oldX) || (game.enemyY[at] / 40 != oldY)) {
-                                            moveCell(game.enemyX[at] / 40, game.enemyY[at] / 40, oldX, oldY, 0);
+                                        if ((game.unitX[at] / 40 != oldX) || (game.unitY[at] / 40 != oldY)) {
+                                            moveCell(game.unitX[at] / 40, game.unitY[at] / 40, oldX, oldY, 0);
                                         }
                                     }
-                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] =
-                                            game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
-                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                                    game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] =
+                                            game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] << 7;
+                                    game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] += at + 1;
                                     game.projectPoint(at); // update position on projection table
                                     if (game.cooldown[at] > 0) game.cooldown[at]--;
                                     if (game.aiMode[at] != 4 && game.gameState != 6) {
-                                        // If a rocket is nearby, signal alert and scoot away
-                                        if (Math.abs(game.itemX[at]) < 10 && Math.abs(game.itemY[at]) < 10) {
+                                        // The dog at the player bites, and steps back
+                                        if (Math.abs(game.viewX[at]) < 10 && Math.abs(game.viewY[at]) < 10) {
                                             drawPowerBar(game.health - 2);
                                             game.alertLevel2 = 3;
                                             // Subtracting SCOOT * 4 adds 8, so each axis steps 8
-                                            // px away from the camera point, never toward it.
+                                            // px away from the player, never toward it.
                                             int SCOOT = -2;
-                                            if (game.enemyX[at] > game.playerX + 8
-                                                    && checkTile((game.enemyX[at] - SCOOT * 4) / 40,
-                                                    game.enemyY[at] / 40, 0) == 1) {
-                                                game.enemyX[at] -= SCOOT * 4;
+                                            if (game.unitX[at] > game.playerX + 8
+                                                    && checkTile((game.unitX[at] - SCOOT * 4) / 40,
+                                                    game.unitY[at] / 40, 0) == 1) {
+                                                game.unitX[at] -= SCOOT * 4;
                                             }
-                                            if (game.enemyX[at] < game.playerX - 8
-                                                    && checkTile((game.enemyX[at] + SCOOT * 4) / 40,
-                                                    game.enemyY[at] / 40, 0) == 1) {
-                                                game.enemyX[at] += SCOOT * 4;
+                                            if (game.unitX[at] < game.playerX - 8
+                                                    && checkTile((game.unitX[at] + SCOOT * 4) / 40,
+                                                    game.unitY[at] / 40, 0) == 1) {
+                                                game.unitX[at] += SCOOT * 4;
                                             }
-                                            if (game.enemyY[at] > game.playerY + 8
-                                                    && checkTile(game.enemyX[at] / 40,
-                                                    (game.enemyY[at] - SCOOT * 4) / 40, 0) == 1) {
-                                                game.enemyY[at] -= SCOOT * 4;
+                                            if (game.unitY[at] > game.playerY + 8
+                                                    && checkTile(game.unitX[at] / 40,
+                                                    (game.unitY[at] - SCOOT * 4) / 40, 0) == 1) {
+                                                game.unitY[at] -= SCOOT * 4;
                                             }
-                                            if (game.enemyY[at] < game.playerY - 8
-                                                    && checkTile(game.enemyX[at] / 40,
-                                                    (game.enemyY[at] + SCOOT * 4) / 40, 0) == 1) {
-                                                game.enemyY[at] += SCOOT * 4;
+                                            if (game.unitY[at] < game.playerY - 8
+                                                    && checkTile(game.unitX[at] / 40,
+                                                    (game.unitY[at] + SCOOT * 4) / 40, 0) == 1) {
+                                                game.unitY[at] += SCOOT * 4;
                                             }
                                             playSound(3);
                                         }
-                                        // Check if units 1 or 2 are nearby, signal damage if appropriate
-                                        if (game.aiMode[at] != 4 && game.blocked[1] > 0 && game.gameState != 6
-                                                && (Math.abs(game.enemyX[at] - game.enemyX[1]) < 22
-                                                && Math.abs(game.enemyY[at] - game.enemyY[1]) < 30
-                                                || Math.abs(game.enemyX[at] - game.enemyX[2]) < 22
-                                                && Math.abs(game.enemyY[at] - game.enemyY[2]) < 30)) {
+                                        // The player's shot (slots 1 and 2) hits the dog
+                                        if (game.aiMode[at] != 4 && game.unitActive[1] > 0 && game.gameState != 6
+                                                && (Math.abs(game.unitX[at] - game.unitX[1]) < 22
+                                                && Math.abs(game.unitY[at] - game.unitY[1]) < 30
+                                                || Math.abs(game.unitX[at] - game.unitX[2]) < 22
+                                                && Math.abs(game.unitY[at] - game.unitY[2]) < 30)) {
                                             damageEnemy(at);
-                                            // Contact follows the same two-step rule as the rocket
+                                            // Contact follows the same two-step rule as the shot's
                                             // near-miss: first mark unit 1, then clear it. The
                                             // break leaves the switch.
-                                            if (game.fadeSteps[1] == 0) {
-                                                game.fadeSteps[1] = 48879;
+                                            if (game.unitTicks[1] == 0) {
+                                                game.unitTicks[1] = 48879;
                                                 break;
                                             }
-                                            game.clearBlocked(1);
+                                            game.deactivate(1);
                                         }
                                     }
                                 }
                                 break;
                             }
                         case 3:
-                        case TYPE_ROTATING_TURRET:
+                        case TYPE_SOLDIER:
                             {
-                                byte tile = game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40];
+                                byte tile = game.tileMap[game.unitX[at] / 40][game.unitY[at] / 40];
                                 if (tile >= 0 && tile != 3) {
-                                    if (game.aiMode[at] != 4 && game.blocked[at] == 1 && game.gameState != 6) {
+                                    if (game.aiMode[at] != 4 && game.unitActive[at] == 1 && game.gameState != 6) {
                                         switch (game.aiMode[at]) {
                                             case 0://Patrol
                                                 {
-                                                    // Turret rotates
-                                                    int dx = 2 * game.cosDeg(game.tileData[at] * 15) >> 12;
-                                                    int dy = 2 * game.sinDeg(game.tileData[at] * 15) >> 12;
-                                                    if (checkTile((game.enemyX[at] + dx) / 40,
-                                                            (game.enemyY[at] + dy) / 40, 0) == 1) {
-                                                        game.enemyX[at] += dx;
-                                                        game.enemyY[at] += dy;
+                                                    // Patrol along the heading
+                                                    int dx = 2 * game.cosDeg(game.unitHeading[at] * 15) >> 12;
+                                                    int dy = 2 * game.sinDeg(game.unitHeading[at] * 15) >> 12;
+                                                    if (checkTile((game.unitX[at] + dx) / 40,
+                                                            (game.unitY[at] + dy) / 40, 0) == 1) {
+                                                        game.unitX[at] += dx;
+                                                        game.unitY[at] += dy;
                                                     }
                                                     else {//Cannot move that way, reverse angle
                                                         // Adding 12 modulo 24 turns the heading by 180°; for
                                                         // example, 18 becomes 6.
-                                                        game.tileData[at] = (byte) ((game.tileData[at] + 12) % 24);
+                                                        game.unitHeading[at] = (byte) ((game.unitHeading[at] + 12) % 24);
                                                     }
-                                                    // A type-4 turret reverses its heading every 120
+                                                    // A soldier reverses its heading every 120
                                                     // ticks even without hitting a wall.
-                                                    if (game.itemType[at] == TYPE_ROTATING_TURRET && game.fadeSteps[at] > 120) {
-                                                        // Change revolving direction
-                                                        game.tileData[at] = (byte) ((game.tileData[at] + 12) % 24);
-                                                        game.fadeSteps[at] = 0;
+                                                    if (game.unitType[at] == TYPE_SOLDIER && game.unitTicks[at] > 120) {
+                                                        // Turn back
+                                                        game.unitHeading[at] = (byte) ((game.unitHeading[at] + 12) % 24);
+                                                        game.unitTicks[at] = 0;
                                                     }
-                                                    game.fadeSteps[at]++;
+                                                    game.unitTicks[at]++;
                                                     // Detection runs only at the four axis headings.
                                                     // Heading 0 checks a 120 px strip toward +x, 12
                                                     // toward -x, 6 toward +y and 18 toward -y, each 60
                                                     // px to either side. Unit 1 is checked only when
-                                                    // blocked[1] is 1.
-                                                    if (game.tileData[at] == 0) {
-                                                        if (Math.abs(game.enemyY[at] - game.playerY) < 60
-                                                                && game.enemyX[at] - game.playerX > -120
-                                                                && game.enemyX[at] - game.playerX < 0) {
+                                                    // unitActive[1] is 1.
+                                                    if (game.unitHeading[at] == 0) {
+                                                        if (Math.abs(game.unitY[at] - game.playerY) < 60
+                                                                && game.unitX[at] - game.playerX > -120
+                                                                && game.unitX[at] - game.playerX < 0) {
                                                             setUnitState(at, 2);
                                                         }
-                                                        if (game.blocked[1] == 1
-                                                                && Math.abs(game.enemyY[at] - game.enemyY[1]) < 60
-                                                                && game.enemyX[at] - game.enemyX[1] > -120
-                                                                && game.enemyX[at] - game.enemyX[1] < 0) {
+                                                        if (game.unitActive[1] == 1
+                                                                && Math.abs(game.unitY[at] - game.unitY[1]) < 60
+                                                                && game.unitX[at] - game.unitX[1] > -120
+                                                                && game.unitX[at] - game.unitX[1] < 0) {
                                                             setUnitState(at, 2);
                                                         }
-                                                    } else if (game.tileData[at] == 12) {
-                                                        if (Math.abs(game.enemyY[at] - game.playerY) < 60
-                                                                && game.enemyX[at] - game.playerX > 0
-                                                                && game.enemyX[at] - game.playerX < 120) {
+                                                    } else if (game.unitHeading[at] == 12) {
+                                                        if (Math.abs(game.unitY[at] - game.playerY) < 60
+                                                                && game.unitX[at] - game.playerX > 0
+                                                                && game.unitX[at] - game.playerX < 120) {
                                                             setUnitState(at, 2);
                                                         }
-                                                        if (game.blocked[1] == 1
-                                                                && Math.abs(game.enemyY[at] - game.enemyY[1]) < 60
-                                                                && game.enemyX[at] - game.enemyX[1] > 0
-                                                                && game.enemyX[at] - game.enemyX[1] < 120) {
+                                                        if (game.unitActive[1] == 1
+                                                                && Math.abs(game.unitY[at] - game.unitY[1]) < 60
+                                                                && game.unitX[at] - game.unitX[1] > 0
+                                                                && game.unitX[at] - game.unitX[1] < 120) {
                                                             setUnitState(at, 2);
                                                         }
-                                                    } else if (game.tileData[at] == 6) {
-                                                        if (Math.abs(game.enemyX[at] - game.playerX) < 60
-                                                                && game.enemyY[at] - game.playerY > -120
-                                                                && game.enemyY[at] - game.playerY < 0) {
+                                                    } else if (game.unitHeading[at] == 6) {
+                                                        if (Math.abs(game.unitX[at] - game.playerX) < 60
+                                                                && game.unitY[at] - game.playerY > -120
+                                                                && game.unitY[at] - game.playerY < 0) {
                                                             setUnitState(at, 2);
                                                         }
-                                                        if (game.blocked[1] == 1
-                                                                && Math.abs(game.enemyX[at] - game.enemyX[1]) < 60
-                                                                && game.enemyY[at] - game.enemyY[1] > -120
-                                                                && game.enemyY[at] - game.enemyY[1] < 0) {
+                                                        if (game.unitActive[1] == 1
+                                                                && Math.abs(game.unitX[at] - game.unitX[1]) < 60
+                                                                && game.unitY[at] - game.unitY[1] > -120
+                                                                && game.unitY[at] - game.unitY[1] < 0) {
                                                             setUnitState(at, 2);
                                                         }
-                                                    } else if (game.tileData[at] == 18) {
-                                                        if (Math.abs(game.enemyX[at] - game.playerX) < 60
-                                                                && game.enemyY[at] - game.playerY > 0
-                                                                && game.enemyY[at] - game.playerY < 120) {
+                                                    } else if (game.unitHeading[at] == 18) {
+                                                        if (Math.abs(game.unitX[at] - game.playerX) < 60
+                                                                && game.unitY[at] - game.playerY > 0
+                                                                && game.unitY[at] - game.playerY < 120) {
                                                             setUnitState(at, 2);
                                                         }
-                                                        if (game.blocked[1] == 1
-                                                                && Math.abs(game.enemyX[at] - game.enemyX[1]) < 60
-                                                                && game.enemyY[at] - game.enemyY[1] > 0
-                                                                && game.enemyY[at] - game.enemyY[1] < 120) {
+                                                        if (game.unitActive[1] == 1
+                                                                && Math.abs(game.unitX[at] - game.unitX[1]) < 60
+                                                                && game.unitY[at] - game.unitY[1] > 0
+                                                                && game.unitY[at] - game.unitY[1] < 120) {
                                                             setUnitState(at, 2);
                                                         }
                                                     }
@@ -1779,49 +1777,49 @@ public class LorreDex_2 extends MIDlet
                                                     break;
                                                 }
                                             case 2://Chase
-                                                // A turret in slot at owns slots at + 1 and at + 2
+                                                // A guard in slot at owns slots at + 1 and at + 2
                                                 // as its shot pair. Those slots must exist in every
                                                 // per-unit array. A new pair starts only when slot
                                                 // at + 1 is free and randomBelow(15) returns 0.
-                                                if (game.blocked[at + 1] == 0 && randomBelow(15) == 0) {
-                                                    game.fadeSteps[at + 1] = game.fadeSteps[at + 2] = 0;
-                                                    game.blocked[at + 1] = 1;
-                                                    game.itemType[at + 1] = 8;
-                                                    game.enemyX[at + 1] = game.enemyX[at];
-                                                    game.enemyY[at + 1] = game.enemyY[at];
-                                                    int dx = game.playerX - game.enemyX[at];
-                                                    int dy = game.playerY - game.enemyY[at];
+                                                if (game.unitActive[at + 1] == 0 && randomBelow(15) == 0) {
+                                                    game.unitTicks[at + 1] = game.unitTicks[at + 2] = 0;
+                                                    game.unitActive[at + 1] = 1;
+                                                    game.unitType[at + 1] = 8;
+                                                    game.unitX[at + 1] = game.unitX[at];
+                                                    game.unitY[at + 1] = game.unitY[at];
+                                                    int dx = game.playerX - game.unitX[at];
+                                                    int dy = game.playerY - game.unitY[at];
                                                     int r = game.isqrt(dx * dx + dy * dy);
                                                     // This guard stops the division below from dividing
                                                     // by zero when the target sits exactly on the
-                                                    // turret.
+                                                    // guard.
                                                     if (r == 0) r = 1;
                                                     // After more than 10 shots with the target beyond
-                                                    // 160 px, the turret drops back to patrol. It can
+                                                    // 160 px, the guard drops back to patrol. It can
                                                     // still fire this tick if the target is within 320.
-                                                    if (r > 160 && game.fadeSteps[at] > 10) {
+                                                    if (r > 160 && game.unitTicks[at] > 10) {
                                                         setUnitState(at, 0);
                                                     }
                                                     if (r < 320) {
                                                         // Aim at the target with fixed-point speed 13
-                                                        game.charCodes[at + 1] = (dx << 12) / r * 13 >> 12;
-                                                        game.enemyType[at + 1] = (dy << 12) / r * 13 >> 12;
-                                                        game.blocked[at + 2] = 1;
-                                                        game.itemType[at + 2] = -8;
+                                                        game.unitDX[at + 1] = (dx << 12) / r * 13 >> 12;
+                                                        game.unitDY[at + 1] = (dy << 12) / r * 13 >> 12;
+                                                        game.unitActive[at + 2] = 1;
+                                                        game.unitType[at + 2] = -8;
                                                         // The companion slot at + 2 starts one velocity step
                                                         // ahead of at + 1 with the same velocity. As type
                                                         // -8, it gets the wall probe in case 8.
-                                                        game.enemyX[at + 2] = game.enemyX[at + 1] + game.charCodes[at + 1];
-                                                        game.enemyY[at + 2] = game.enemyY[at + 1] + game.enemyType[at + 1];
-                                                        game.charCodes[at + 2] = game.charCodes[at + 1];
-                                                        game.enemyType[at + 2] = game.enemyType[at + 1];
+                                                        game.unitX[at + 2] = game.unitX[at + 1] + game.unitDX[at + 1];
+                                                        game.unitY[at + 2] = game.unitY[at + 1] + game.unitDY[at + 1];
+                                                        game.unitDX[at + 2] = game.unitDX[at + 1];
+                                                        game.unitDY[at + 2] = game.unitDY[at + 1];
                                                         playSound(1);
                                                     } else {
                                                         // Beyond 320 px, the slot just claimed is released
                                                         // again, so nothing flies.
-                                                        game.clearBlocked(at + 1);
+                                                        game.deactivate(at + 1);
                                                     }
-                                                    game.fadeSteps[at]++;
+                                                    game.unitTicks[at]++;
                                                 }
                                                 break;
                                             default:
@@ -1829,31 +1827,31 @@ public class LorreDex_2 extends MIDlet
                                         }
                                     }
                                     if (game.cooldown[at] > 0) game.cooldown[at]--;
-                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] = game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
-                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                                    game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] = game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] << 7;
+                                    game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] += at + 1;
                                     game.projectPoint(at); // update position on projection table
-                                    // The turret contact box is smaller than the rover's, 12 by 10
+                                    // The guard's contact box is smaller than the dog's, 12 by 10
                                     // px.
-                                    if (game.aiMode[at] != 4 && game.blocked[1] > 0 && game.gameState != 6
-                                            && (Math.abs(game.enemyX[at] - game.enemyX[1]) < 12
-                                            && Math.abs(game.enemyY[at] - game.enemyY[1]) < 10
-                                            || Math.abs(game.enemyX[at] - game.enemyX[2]) < 12
-                                            && Math.abs(game.enemyY[at] - game.enemyY[2]) < 10)) {
+                                    if (game.aiMode[at] != 4 && game.unitActive[1] > 0 && game.gameState != 6
+                                            && (Math.abs(game.unitX[at] - game.unitX[1]) < 12
+                                            && Math.abs(game.unitY[at] - game.unitY[1]) < 10
+                                            || Math.abs(game.unitX[at] - game.unitX[2]) < 12
+                                            && Math.abs(game.unitY[at] - game.unitY[2]) < 10)) {
                                         damageEnemy(at);
-                                        if (game.fadeSteps[1] == 0) {
-                                            game.fadeSteps[1] = 48879;
+                                        if (game.unitTicks[1] == 0) {
+                                            game.unitTicks[1] = 48879;
                                         }
                                         else {
-                                            game.clearBlocked(1);
+                                            game.deactivate(1);
                                         }
                                     }
-                                    // fadeSteps is reset so this pickup fires once per arrival at
-                                    // fadeSteps == 1.
-                                    if (game.itemType[at] == TYPE_ROTATING_TURRET && game.aiMode[at] == 4
-                                            && game.fadeSteps[at] == 1
-                                            && Math.abs(game.enemyX[at] - game.playerX) < 10
-                                            && Math.abs(game.enemyY[at] - game.playerY) < 10) {
-                                        game.fadeSteps[at] = 0;
+                                    // unitTicks is reset so this pickup fires once per arrival at
+                                    // unitTicks == 1.
+                                    if (game.unitType[at] == TYPE_SOLDIER && game.aiMode[at] == 4
+                                            && game.unitTicks[at] == 1
+                                            && Math.abs(game.unitX[at] - game.playerX) < 10
+                                            && Math.abs(game.unitY[at] - game.playerY) < 10) {
+                                        game.unitTicks[at] = 0;
                                         changeAmmo(0, 2 + randomBelow(3));
                                     }
                                 }
@@ -1863,34 +1861,34 @@ public class LorreDex_2 extends MIDlet
                             {
                                 // animFrame3 advances once per tick and stops at
                                 // frameOffsets.length. The tick that reaches the last frame clears
-                                // blocked[4].
+                                // unitActive[4].
                                 if (game.animFrame3 < game.frameOffsets.length) {
                                     if (game.animFrame3 == game.frameOffsets.length - 1) {
-                                        game.blocked[4] = 0;
+                                        game.unitActive[4] = 0;
                                     }
                                     game.animFrame3++;
                                 }
-                                byte tile = game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40];
+                                byte tile = game.tileMap[game.unitX[at] / 40][game.unitY[at] / 40];
                                 if (tile >= 0 && tile != 3) {
-                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] = game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
-                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                                    game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] = game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] << 7;
+                                    game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] += at + 1;
                                     game.projectPoint(at);
                                 }
                                 break;
                             }
                         case 9:
-                            if (game.blocked[at] == 1) {
+                            if (game.unitActive[at] == 1) {
                                 if (game.cooldown[at] > 0) {
                                     // Move in the selected direction
-                                    if (checkTile((game.enemyX[at] + game.charCodes[at]) / 40,
-                                            (game.enemyY[at] + game.enemyType[at]) / 40, 2) == 1) {
-                                        game.enemyX[at] += game.charCodes[at];
-                                        game.enemyY[at] += game.enemyType[at];
+                                    if (checkTile((game.unitX[at] + game.unitDX[at]) / 40,
+                                            (game.unitY[at] + game.unitDY[at]) / 40, 2) == 1) {
+                                        game.unitX[at] += game.unitDX[at];
+                                        game.unitY[at] += game.unitDY[at];
                                     }
-                                    game.enemyDir[at]++;
-                                    if (game.enemyDir[at] < 2) {
-                                        // Only the tick on which enemyDir becomes 1 adds 5; every
-                                        // later tick subtracts 3. From cooldown 1 and enemyDir 0,
+                                    game.hitPoints[at]++;
+                                    if (game.hitPoints[at] < 2) {
+                                        // Only the tick on which hitPoints becomes 1 adds 5; every
+                                        // later tick subtracts 3. From cooldown 1 and hitPoints 0,
                                         // it goes 6, then 3, then 0, which schedules the action.
                                         game.cooldown[at] += 5;
                                     }
@@ -1899,42 +1897,42 @@ public class LorreDex_2 extends MIDlet
                                         // The DelayedAction runs 1000 ms later at the position of
                                         // this tick. Resetting cooldown to 0 stops it from being
                                         // scheduled again.
-                                        game.gameTimer.schedule(new DelayedAction(this, 1, 3, game.enemyX[at], game.enemyY[at]), 1000L);
+                                        game.gameTimer.schedule(new DelayedAction(this, 1, 3, game.unitX[at], game.unitY[at]), 1000L);
                                         game.cooldown[at] = 0;
                                     }
                                 }
-                                byte tile = game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40];
+                                byte tile = game.tileMap[game.unitX[at] / 40][game.unitY[at] / 40];
                                 if (tile >= 0 && tile != 3) {
-                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] = game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
-                                    game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                                    game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] = game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] << 7;
+                                    game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] += at + 1;
                                     game.projectPoint(at); // update position on projection table
                                 }
                             }
                             break;
                         // Type 10 is registered without the tile test the other types use.
                         case 10:
-                            game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] = game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
-                            game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                            game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] = game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] << 7;
+                            game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] += at + 1;
                             game.projectPoint(at); // update position on projection table
                             break;
                         case 11:
                             {
-                                byte tile2 = game.tileMap[game.enemyX[at] / 40][game.enemyY[at] / 40];
+                                byte tile2 = game.tileMap[game.unitX[at] / 40][game.unitY[at] / 40];
                                 if (tile2 >= 0 && tile2 != 3) {
-                                    if (game.blocked[at] != 0) {
-                                        game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] = game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] << 7;
-                                        game.animTable2[game.enemyX[at] / 40][game.enemyY[at] / 40] += at + 1;
+                                    if (game.unitActive[at] != 0) {
+                                        game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] = game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] << 7;
+                                        game.unitGrid[game.unitX[at] / 40][game.unitY[at] / 40] += at + 1;
                                         game.projectPoint(at); // update position on projection table
                                     }
                                     break;
                                 }
-                                game.clearBlocked(at);
+                                game.deactivate(at);
                                 break;
                             }
                         default:
                             // An unknown type is switched off directly rather than through
-                            // clearBlocked.
-                            game.blocked[at] = 0;
+                            // deactivate.
+                            game.unitActive[at] = 0;
                             break;
                     }
                 }
@@ -1944,9 +1942,9 @@ public class LorreDex_2 extends MIDlet
 		// Alerts the first guard within range that accepts the alert state.
 		void alertNearbyEnemies(int originX, int originY) {
 			for (int i = 0; i < 47; ++i) {
-				if (game.itemType[i] == 3 || game.itemType[i] == 4) {
+				if (game.unitType[i] == 3 || game.unitType[i] == 4) {
 					// The range is a square, not a circle: both axis distances must be under 120.
-					if (Math.abs(originX - game.enemyX[i]) < 120 && Math.abs(originY - game.enemyY[i]) < 120) {
+					if (Math.abs(originX - game.unitX[i]) < 120 && Math.abs(originY - game.unitY[i]) < 120) {
 						if (setUnitState(i, 2)) {
 							break;
 						}
@@ -1956,15 +1954,15 @@ public class LorreDex_2 extends MIDlet
 		}
 		
 		/**
-		 * enemyDir counts remaining hits here. Each hit removes one. At zero or below the unit
+		 * hitPoints counts remaining hits here. Each hit removes one. At zero or below the unit
 		 * gets state 4 and alerts others from its own position; otherwise it gets state 2 with a
 		 * cooldown of 3.
 		 */
 		void damageEnemy(int index) {
-			game.enemyDir[index]--;
-			if (game.enemyDir[index] <= 0) {
+			game.hitPoints[index]--;
+			if (game.hitPoints[index] <= 0) {
 				setUnitState(index, 4);
-				alertNearbyEnemies(game.enemyX[index], game.enemyY[index]);
+				alertNearbyEnemies(game.unitX[index], game.unitY[index]);
 			} else {
 				game.cooldown[index] = 3;
 				setUnitState(index, 2);
@@ -1973,16 +1971,16 @@ public class LorreDex_2 extends MIDlet
 		
 		/**
 		 * Returns 1 when the cell can be entered and 0 otherwise. A negative tile id always
-		 * blocks. Mode 0 checks enemyData only. Mode 1 also handles item cells and tile 3. Mode 2
+		 * blocks. Mode 0 checks blockingTiles only. Mode 1 also handles item cells and tile 3. Mode 2
 		 * also passes tiles 50, 51, 40 and 41. Any other mode blocks.
 		 */
 		int checkTile(int cellX, int cellY, int mode) {
 			byte _tileId = game.tileMap[cellX][cellY];
 			switch (mode) {
 			case 0:
-				return (_tileId >= 0 && game.enemyData[_tileId] == 0) ? 1 : 0;
+				return (_tileId >= 0 && game.blockingTiles[_tileId] == 0) ? 1 : 0;
 			case 1:
-				if (_tileId >= 0 && game.itemData[_tileId] == 2) {
+				if (_tileId >= 0 && game.pickupTiles[_tileId] == 2) {
 					// The position is overwritten only for the useTile call and reset below.
 					game.playerX = cellX;
 					game.playerY = cellY;
@@ -2005,7 +2003,7 @@ public class LorreDex_2 extends MIDlet
 					}
 					return 1;
 				}
-				return (_tileId >= 0 && game.enemyData[_tileId] == 0) ? 1 : 0;
+				return (_tileId >= 0 && game.blockingTiles[_tileId] == 0) ? 1 : 0;
 			case 2:
 				break;
 			default:
@@ -2015,7 +2013,7 @@ public class LorreDex_2 extends MIDlet
 			if (_tileId == 50 || _tileId == 51 || _tileId == 40 || _tileId == 41) {
 				return 1;
 			}
-			return (_tileId >= 0 && game.enemyData[_tileId] == 0) ? 1 : 0;
+			return (_tileId >= 0 && game.blockingTiles[_tileId] == 0) ? 1 : 0;
 		}
 
 		/**
@@ -2042,12 +2040,12 @@ public class LorreDex_2 extends MIDlet
 		}
 
 		/**
-		 * This acts only on a tile with itemData 2 when the offset inside the 40-unit cell is more
+		 * This acts only on a tile with pickupTiles 2 when the offset inside the 40-unit cell is more
 		 * than lightLevel from every edge. With lightLevel 10, offsets 11 to 29 qualify.
 		 */
 		void useTile() {
 			byte _tileId = game.tileMap[game.playerCellX][game.playerCellY];
-			if (_tileId >= 0 && game.itemData[_tileId] == 2 && game.cellOffsetX > game.lightLevel && game.cellOffsetX < 40 - game.lightLevel
+			if (_tileId >= 0 && game.pickupTiles[_tileId] == 2 && game.cellOffsetX > game.lightLevel && game.cellOffsetX < 40 - game.lightLevel
 					&& game.cellOffsetY > game.lightLevel && game.cellOffsetY < 40 - game.lightLevel) {
 				// Tile 35 stays on the map, so its message repeats while the player stands in
 				// range.
@@ -2570,8 +2568,8 @@ public class LorreDex_2 extends MIDlet
 						// Eases the camera a tenth of the remaining gap per frame; integer
 						// division stops it short, e.g. a gap of 9 or less gives 0 and it no
 						// longer moves.
-						playerX += (enemyX[spottedBy] - playerX) / 10;
-						playerY += (enemyY[spottedBy] - playerY) / 10;
+						playerX += (unitX[spottedBy] - playerX) / 10;
+						playerY += (unitY[spottedBy] - playerY) / 10;
 						updateViewTransform();
 					}
 					updateUnits();
@@ -3003,7 +3001,7 @@ public class LorreDex_2 extends MIDlet
       /**
        * Draws one frame: it clears the 128 by 128 screen, runs three passes over the current
        * angle's script around the cursor cell, then draws the HUD and messages. It also counts
-       * down alertLevel2 and messageTimer and empties animTable2, so a call changes state as well
+       * down alertLevel2 and messageTimer and empties unitGrid, so a call changes state as well
        * as the picture.
        */
       public void drawScene(Graphics g) {
@@ -3208,47 +3206,47 @@ public class LorreDex_2 extends MIDlet
                }
 
                // a cell may hold several items, packed as 7-bit ids; they are shifted out one by one
-               if (game.animTable2[game.playerCellX + dx][game.playerCellY + dy] > 0) {
+               if (game.unitGrid[game.playerCellX + dx][game.playerCellY + dy] > 0) {
                   int id = 0;
 
                   // The loop runs only while the remaining value is positive, so four 7-bit ids
                   // fit and a negative value is skipped entirely.
-                  while(game.animTable2[game.playerCellX + dx][game.playerCellY + dy] > 0) {
+                  while(game.unitGrid[game.playerCellX + dx][game.playerCellY + dy] > 0) {
                      // Ids are stored one above the item index so that 0 marks an empty slot. A
                      // value of 386 ((3 << 7) | 2) yields item 1 first, then item 2 after the
                      // shift.
-                     id = game.animTable2[game.playerCellX + dx][game.playerCellY + dy] & 127;
+                     id = game.unitGrid[game.playerCellX + dx][game.playerCellY + dy] & 127;
                      --id;
-                     int offsetX = game.itemX[id];
-                     int offsetY = game.itemY[id];
-                     if (game.blocked[id] != 0) {
+                     int offsetX = game.viewX[id];
+                     int offsetY = game.viewY[id];
+                     if (game.unitActive[id] != 0) {
                         // Type 6 goes through drawTriangles only while tileMap at (cellX, cellY)
                         // is non-negative.
-                        if (game.itemType[id] == 6) {
+                        if (game.unitType[id] == 6) {
                            game.drawX = game.playerScreenX + offsetX - 3 + 5;
                            game.drawY = game.viewHeight - offsetY - 38 - 5;
                            g.setClip(0, 0, 128, 128);
                            if (game.tileMap[game.cellX][game.cellY] >= 0) {
                               drawTriangles(game.animData, g, 0, null, game.animFrame3);
                            }
-                        } else if (game.itemType[id] != -8) {
+                        } else if (game.unitType[id] != -8) {
                            // Type 8 draws a line from item id to item id + 1, so an item of this
-                           // type needs a following entry in itemX and itemY.
-                           if (game.itemType[id] == 8) {
+                           // type needs a following entry in viewX and viewY.
+                           if (game.unitType[id] == 8) {
                               g.setClip(0, 0, 128, 128);
                               g.setColor(255, 255, 0);
                               if (id <= 2) {
-                                 g.drawLine(game.playerScreenX + offsetX - 33 + 34, game.viewHeight - offsetY - 30, game.playerScreenX + game.itemX[id + 1] - 32 + 33, game.viewHeight - game.itemY[id + 1] - 30);
+                                 g.drawLine(game.playerScreenX + offsetX - 33 + 34, game.viewHeight - offsetY - 30, game.playerScreenX + game.viewX[id + 1] - 32 + 33, game.viewHeight - game.viewY[id + 1] - 30);
                               } else {
-                                 g.drawLine(game.playerScreenX + offsetX - 32 + 30 - 9 + 17, game.viewHeight - offsetY - 18 - 16 - 13, game.playerScreenX + game.itemX[id + 1] - 32 + 30 - 9 + 17, game.viewHeight - game.itemY[id + 1] - 18 - 16 - 13);
+                                 g.drawLine(game.playerScreenX + offsetX - 32 + 30 - 9 + 17, game.viewHeight - offsetY - 18 - 16 - 13, game.playerScreenX + game.viewX[id + 1] - 32 + 30 - 9 + 17, game.viewHeight - game.viewY[id + 1] - 18 - 16 - 13);
                               }
 
-                              // Once fadeSteps[id] equals 48879, the line is still drawn this frame
-                              // and then the item is passed to clearBlocked.
-                              if (game.fadeSteps[id] == 48879) {
-                                 game.clearBlocked(id);
+                              // Once unitTicks[id] equals 48879, the line is still drawn this frame
+                              // and then the item is passed to deactivate.
+                              if (game.unitTicks[id] == 48879) {
+                                 game.deactivate(id);
                               }
-                           } else if (game.itemType[id] == 9) {
+                           } else if (game.unitType[id] == 9) {
                               int markX = game.playerScreenX + offsetX - 3;
                               int markY = game.viewHeight - offsetY - 38;
                               g.setClip(0, 0, 128, 128);
@@ -3257,13 +3255,13 @@ public class LorreDex_2 extends MIDlet
                               // it by cooldown[id] pixels.
                               g.fillRoundRect(markX, markY - 2, 5, 3, 30, 30);
                               g.drawImage(game.sprites[41], markX, markY - game.cooldown[id], 36);
-                           } else if (game.itemType[id] == 11) {
+                           } else if (game.unitType[id] == 11) {
                               int w = game.hudImages[2].getWidth();
                               int h = game.hudImages[2].getHeight();
                               // The clip spans the image exactly, centred on the item's x.
                               g.setClip(game.playerScreenX + offsetX - w / 2, game.viewHeight - offsetY - 18 - h, w, h);
                               g.drawImage(game.hudImages[2], game.playerScreenX + offsetX - w / 2, game.viewHeight - offsetY - 18, 36);
-                           } else if (game.itemType[id] == 10) {
+                           } else if (game.unitType[id] == 10) {
                               // Two frames 17 px high are stacked, the second drawn 17 px above
                               // the first.
                               g.setClip(game.playerScreenX + offsetX - 8, game.viewHeight - offsetY - 18 - 19, 17, 19);
@@ -3275,7 +3273,7 @@ public class LorreDex_2 extends MIDlet
                               // folded into a distance of 0..12 and separately wrapped to 0..23.
                               // With angle 2 and facing 10, (2 - 10 - 6) % 24 = -14, absAngle
                               // becomes 24 - 14 = 10 and animAngle becomes 10.
-                              int animAngle = (game.angle - game.tileData[id] - 6) % 24;
+                              int animAngle = (game.angle - game.unitHeading[id] - 6) % 24;
                               int absAngle = Math.abs(animAngle);
                               if (absAngle > 12) {
                                  absAngle = 24 - absAngle;
@@ -3291,7 +3289,7 @@ public class LorreDex_2 extends MIDlet
                               int animDir = 0;
                               int animFrame2 = 0;
                               if (game.aiMode[id] == 0) {
-                                 switch(game.itemType[id]) {
+                                 switch(game.unitType[id]) {
                                  case 1:
                                     animFrame2 = 0;
                                     animIndex = 0;
@@ -3343,7 +3341,7 @@ public class LorreDex_2 extends MIDlet
                                     animOffset = 0;
                                  }
                               } else if (game.aiMode[id] == 2) {
-                                 switch(game.itemType[id]) {
+                                 switch(game.unitType[id]) {
                                  case 1:
                                     if (game.hudTimer % 2 == 1) {
                                        animDir = 1;
@@ -3392,7 +3390,7 @@ public class LorreDex_2 extends MIDlet
                                     animFrame2 = game.cachedState;
                                  }
                               } else if (game.aiMode[id] == 4) {
-                                 switch(game.itemType[id]) {
+                                 switch(game.unitType[id]) {
                                  case 1:
                                     animIndex = 0;
                                     animFrame2 = 1;
@@ -3412,18 +3410,18 @@ public class LorreDex_2 extends MIDlet
 
                               // animFrame2 + animIndex must exist in animationImages for this item
                               // type. For types 3 and 4 it reaches index 8.
-                              int animFrame = game.animationImages[game.itemType[id]][animFrame2 + animIndex].getWidth();
-                              int animFrame3 = game.animationImages[game.itemType[id]][animFrame2 + animIndex].getHeight();
+                              int animFrame = game.animationImages[game.unitType[id]][animFrame2 + animIndex].getWidth();
+                              int animFrame3 = game.animationImages[game.unitType[id]][animFrame2 + animIndex].getHeight();
                               // The clip is the frame's own size, centred on x with >> 1, with its
                               // bottom at viewHeight - 18 - offsetY to match the anchor-36 draw
                               // below.
                               g.setClip(game.playerScreenX + offsetX - (animFrame >> 1), game.viewHeight - 18 - offsetY - animFrame3, animFrame, animFrame3);
-                              game.directGraphics.drawImage(game.animationImages[game.itemType[id]][animFrame2 + animIndex], game.playerScreenX + offsetX - (animFrame >> 1), game.viewHeight - 18 - offsetY, 36, animDir != 0 ? 8192 : 0);
+                              game.directGraphics.drawImage(game.animationImages[game.unitType[id]][animFrame2 + animIndex], game.playerScreenX + offsetX - (animFrame >> 1), game.viewHeight - 18 - offsetY, 36, animDir != 0 ? 8192 : 0);
                               if (game.cooldown[id] > 0) {
                                  drawTarget(game.playerScreenX + offsetX - 11 + 10, game.viewHeight - 50 - offsetY);
                               }
 
-                              if (game.itemType[id] == 4 && game.aiMode[id] == 4 && game.fadeSteps[id] == 1) {
+                              if (game.unitType[id] == 4 && game.aiMode[id] == 4 && game.unitTicks[id] == 1) {
                                  g.setClip(game.playerScreenX + offsetX - 21, game.viewHeight - 18 - offsetY - 14, 16, 14);
                                  g.drawImage(game.sprites[37], game.playerScreenX + offsetX - 21, game.viewHeight - 18 - offsetY, 36);
                               }
@@ -3432,9 +3430,9 @@ public class LorreDex_2 extends MIDlet
                      }
 
                      // Shifting the packed value down uses it up, so the cell reads 0 after this
-                     // loop. animTable2 must be refilled before the next call, or its items are
+                     // loop. unitGrid must be refilled before the next call, or its items are
                      // not drawn again.
-                     game.animTable2[game.playerCellX + dx][game.playerCellY + dy] = game.animTable2[game.playerCellX + dx][game.playerCellY + dy] >> 7;
+                     game.unitGrid[game.playerCellX + dx][game.playerCellY + dy] = game.unitGrid[game.playerCellX + dx][game.playerCellY + dy] >> 7;
                   }
                }
 
@@ -3564,27 +3562,27 @@ public class LorreDex_2 extends MIDlet
 
         void fireDoubleShot() {
             // Slot 1 still in flight blocks a new pair.
-            if (game.blocked[1] == 1) {
+            if (game.unitActive[1] == 1) {
                 return;
             }
             // A count of zero or below is left as is, and the shot still fires.
             if (game.weaponAmmo[0] > 0) {
                 changeAmmo(0, -1);
             }
-            game.blocked[1] = 1;
-            game.itemType[1] = 8;
-            game.enemyX[1] = game.playerX;
-            game.enemyY[1] = game.playerY;
+            game.unitActive[1] = 1;
+            game.unitType[1] = 8;
+            game.unitX[1] = game.playerX;
+            game.unitY[1] = game.playerY;
             game.computeDir(1);
 
-            game.blocked[2] = 1;
-            game.itemType[2] = -8;
-            // Slot 2 starts offset from slot 1 by charCodes[1] and enemyType[1], which are read
+            game.unitActive[2] = 1;
+            game.unitType[2] = -8;
+            // Slot 2 starts offset from slot 1 by unitDX[1] and unitDY[1], which are read
             // after computeDir(1) has run.
-            game.enemyX[2] = game.enemyX[1] + game.charCodes[1];
-            game.enemyY[2] = game.enemyY[1] + game.enemyType[1];
+            game.unitX[2] = game.unitX[1] + game.unitDX[1];
+            game.unitY[2] = game.unitY[1] + game.unitDY[1];
             game.computeDir(2);
-            game.fadeSteps[1] = game.fadeSteps[2] = -1;
+            game.unitTicks[1] = game.unitTicks[2] = -1;
             playSound(0);
         }
 
@@ -3595,13 +3593,13 @@ public class LorreDex_2 extends MIDlet
             if (game.weaponAmmo[2] == 0) {
                 advanceSlot();
             }
-            game.itemType[0] = 11;
-            game.enemyX[0] = game.playerX;
-            game.enemyY[0] = game.playerY;
-            game.blocked[0] = 1;
+            game.unitType[0] = 11;
+            game.unitX[0] = game.playerX;
+            game.unitY[0] = game.playerY;
+            game.unitActive[0] = 1;
             // The blast position is taken now, so the blast lands where slot 0 was placed even if
             // the camera moves during the 3 s delay.
-            game.gameTimer.schedule(new GameCanvas.DelayedAction(this, 1, 0, game.enemyX[0], game.enemyY[0]), 3000L);
+            game.gameTimer.schedule(new GameCanvas.DelayedAction(this, 1, 0, game.unitX[0], game.unitY[0]), 3000L);
         }
 
         void drawTriangles(byte[] data, Graphics g, int param, Image image, int frameIndex) {
@@ -3664,12 +3662,12 @@ public class LorreDex_2 extends MIDlet
             if (game.weaponAmmo[1] == 0) {
                 advanceSlot();
             }
-            game.enemyDir[3] = 0;
+            game.hitPoints[3] = 0;
             game.cooldown[3] = 5;
-            game.blocked[3] = 1;
-            game.itemType[3] = 9;
-            game.enemyX[3] = game.playerX;
-            game.enemyY[3] = game.playerY;
+            game.unitActive[3] = 1;
+            game.unitType[3] = 9;
+            game.unitX[3] = game.playerX;
+            game.unitY[3] = game.playerY;
             game.computeDir(3);
         }
 
@@ -3710,10 +3708,10 @@ public class LorreDex_2 extends MIDlet
                 }
                 switch (action) {
                     case 1: // '\001'
-                        canvas.game.enemyX[4] = tx;
-                        canvas.game.enemyY[4] = ty;
-                        canvas.game.itemType[4] = 6;
-                        canvas.game.blocked[4] = 1;
+                        canvas.game.unitX[4] = tx;
+                        canvas.game.unitY[4] = ty;
+                        canvas.game.unitType[4] = 6;
+                        canvas.game.unitActive[4] = 1;
 
                         // Cells are 40 px wide. tx/ty are overwritten with cell indices, and
                         // checkCell later relies on that through tileMap[tx][ty].
@@ -3724,7 +3722,7 @@ public class LorreDex_2 extends MIDlet
                         canvas.game.cellY = sty;
 
                         byte tile = canvas.game.tileMap[tx][ty];
-                        if (canvas.game.blockedMask[canvas.game.getCell(tx, ty, canvas.game.tileMap)] == 1) {
+                        if (canvas.game.fragileTiles[canvas.game.getCell(tx, ty, canvas.game.tileMap)] == 1) {
                             canvas.game.setCell(tx, ty, canvas.game.tileMap, 61);
                         }
 
@@ -3744,8 +3742,8 @@ public class LorreDex_2 extends MIDlet
                         }
                         // Only slots 0 and 3 are freed here.
                         if (sourceIndex == 0 || sourceIndex == 3) {
-                            canvas.game.blocked[sourceIndex] = 0;
-                            canvas.alertNearbyEnemies(canvas.game.enemyX[sourceIndex], canvas.game.enemyY[sourceIndex]);
+                            canvas.game.unitActive[sourceIndex] = 0;
+                            canvas.alertNearbyEnemies(canvas.game.unitX[sourceIndex], canvas.game.unitY[sourceIndex]);
                         }
                         if (sourceIndex >= 0) {
                             canvas.playSound(2);
@@ -3759,7 +3757,7 @@ public class LorreDex_2 extends MIDlet
                                 canvas.game.timerShown = false;
                                 canvas.game.alarmOn = true;
                                 for (int i = 0; i < 47; i++) {
-                                    if (canvas.game.blocked[i] != 0 && (canvas.game.itemType[i] == 3 || canvas.game.itemType[i] == 4) && canvas.game.levelMaps[canvas.game.enemyX[i] / 40][canvas.game.enemyY[i] / 40] >= 0) {
+                                    if (canvas.game.unitActive[i] != 0 && (canvas.game.unitType[i] == 3 || canvas.game.unitType[i] == 4) && canvas.game.levelMaps[canvas.game.unitX[i] / 40][canvas.game.unitY[i] / 40] >= 0) {
                                         canvas.setUnitState(i, 2);
                                     }
                                 }
@@ -3818,7 +3816,7 @@ public class LorreDex_2 extends MIDlet
                 }
                 for (int k = 0; k < 47; k++) {
                     // Units of type 1, 3 or 4 standing in this cell get state 4.
-                    if (canvas.game.blocked[k] != 0 && (canvas.game.itemType[k] == 1 || canvas.game.itemType[k] == 3 || canvas.game.itemType[k] == 4) && x == canvas.game.enemyX[k] / 40 && y == canvas.game.enemyY[k] / 40) {
+                    if (canvas.game.unitActive[k] != 0 && (canvas.game.unitType[k] == 1 || canvas.game.unitType[k] == 3 || canvas.game.unitType[k] == 4) && x == canvas.game.unitX[k] / 40 && y == canvas.game.unitY[k] / 40) {
                         canvas.setUnitState(k, 4);
                     }
                 }
@@ -3948,8 +3946,8 @@ public class LorreDex_2 extends MIDlet
 				return false;
 			}
 			aiMode[unit] = (byte) state;
-			// A dead soldier's weapon lies beside it (fadeSteps 1) until it is picked up.
-			fadeSteps[unit] = state == 4 ? 1 : 0;
+			// A dead soldier's weapon lies beside it (unitTicks 1) until it is picked up.
+			unitTicks[unit] = state == 4 ? 1 : 0;
 			if (state == 2 && mission == 2) {
 				// Being spotted fails the stealth mission; the banner pans to this unit.
 				spottedBy = unit;
@@ -4046,13 +4044,13 @@ public class LorreDex_2 extends MIDlet
 			byte[] pickups = {7, 9, 10, 11, 12, 13, 14, 15, 18, 19, 35};
 			byte[] fragile = {8, 22, 36, 50, 51};
 			for (int i = 0; i < blocking.length; ++i) {
-				enemyData[blocking[i]] = 1;
+				blockingTiles[blocking[i]] = 1;
 			}
 			for (int i = 0; i < pickups.length; ++i) {
-				itemData[pickups[i]] = 2;
+				pickupTiles[pickups[i]] = 2;
 			}
 			for (int i = 0; i < fragile.length; ++i) {
-				blockedMask[fragile[i]] = 1;
+				fragileTiles[fragile[i]] = 1;
 			}
 			// The scene tables come from projectPoint(), with the player at the origin.
 			playerX = playerY = 0;
@@ -4064,10 +4062,10 @@ public class LorreDex_2 extends MIDlet
 				angle = a;
 				// The screen step of a fence, and the move from a cell's screen point to its fence's corner
 				projectCell(0, 40);
-				msgTable[a] = new byte[] {(byte) itemX[5], (byte) -itemY[5]};
+				msgTable[a] = new byte[] {(byte) viewX[5], (byte) -viewY[5]};
 				projectCell(-20, 0);
-				mapFlags[a] = (byte) (clipWidths[a % 6] / 2 + itemX[5]);
-				fontData[a] = (byte) (lookupBytes[a % 6] + itemY[5]);
+				mapFlags[a] = (byte) (clipWidths[a % 6] / 2 + viewX[5]);
+				fontData[a] = (byte) (lookupBytes[a % 6] + viewY[5]);
 			}
 			mapFlags[24] = mapFlags[0];
 			fontData[24] = fontData[0];
@@ -4081,7 +4079,7 @@ public class LorreDex_2 extends MIDlet
 				int near = 0;
 				for (int c = 0; c < 4; ++c) {
 					projectCell(c == 0 || c == 3 ? -21 : 21, c < 2 ? -21 : 21);
-					dialogData[k][c] = new byte[] {(byte) (clipWidths[k] / 2 + itemX[5]), (byte) -itemY[5]};
+					dialogData[k][c] = new byte[] {(byte) (clipWidths[k] / 2 + viewX[5]), (byte) -viewY[5]};
 					if (dialogData[k][c][1] > dialogData[k][near][1]) {
 						near = c;
 					}
@@ -4095,8 +4093,8 @@ public class LorreDex_2 extends MIDlet
 				for (int dx = -8; dx <= 8; ++dx) {
 					for (int dy = -8; dy <= 8; ++dy) {
 						projectCell(dx * 40, dy * 40);
-						int x = 64 + itemX[5] - clipWidths[k] / 2;
-						int y = 110 + lookupBytes[k] - itemY[5];
+						int x = 64 + viewX[5] - clipWidths[k] / 2;
+						int y = 110 + lookupBytes[k] - viewY[5];
 						if (x >= -64 && x < 148 && y > -20 && y - cameraData[k] < 148) {
 							int key = (y + 32) << 20 | (x + 64) << 10 | (dx + 8) * 17 + dy + 8;
 							int i = count++;
@@ -4127,8 +4125,8 @@ public class LorreDex_2 extends MIDlet
 			levelScripts[24] = levelScripts[0];
 		}
 		void projectCell(int x, int y) {
-			enemyX[5] = x;
-			enemyY[5] = y;
+			unitX[5] = x;
+			unitY[5] = y;
 			projectPoint(5);
 		}
 		// A door panel on the face from the nearest corner to another, relative to the block's top left

@@ -86,7 +86,7 @@ class Game {
 	// centre of cell (x, y) facing angle.
 	static void place(LorreDex_2 game, int x0, int y0, int x1, int y1, int x, int y, int angle) throws Exception {
 		for (int i = 7; i < 47; ++i) {
-			game.blocked[i] = 0;
+			game.unitActive[i] = 0;
 		}
 		for (int i = x0; i <= x1; ++i) {
 			for (int j = y0; j <= y1; ++j) {

@@ -28,15 +28,15 @@ public class MissionTest {
 	}
 
 	static void unit(int slot, int type, int x, int y, int heading) {
-		game.itemType[slot] = (byte) type;
-		game.enemyX[slot] = x * 40 + 20;
-		game.enemyY[slot] = y * 40 + 20;
-		game.tileData[slot] = (byte) heading;
-		game.enemyDir[slot] = 2;
+		game.unitType[slot] = (byte) type;
+		game.unitX[slot] = x * 40 + 20;
+		game.unitY[slot] = y * 40 + 20;
+		game.unitHeading[slot] = (byte) heading;
+		game.hitPoints[slot] = 2;
 		game.aiMode[slot] = 0;
-		game.fadeSteps[slot] = 0;
+		game.unitTicks[slot] = 0;
 		game.cooldown[slot] = 0;
-		game.blocked[slot] = 1;
+		game.unitActive[slot] = 1;
 	}
 
 	// A soldier held in place between two walls
@@ -102,21 +102,21 @@ public class MissionTest {
 	public void c_firesAShotThatCostsABulletAndHitsAUnit() throws Exception {
 		patch(25, 11, 0);
 		pinned(25, 13);
-		game.enemyDir[7] = 9;
+		game.hitPoints[7] = 9;
 		int bullets = game.weaponAmmo[0];
 		fire();
 		assertEquals(bullets - 1, game.weaponAmmo[0]);
-		for (int i = 0; i < 8 && game.enemyDir[7] == 9; ++i) {
+		for (int i = 0; i < 8 && game.hitPoints[7] == 9; ++i) {
 			Game.frames(4);
 			fire();
 		}
-		assertTrue("the unit was hit", game.enemyDir[7] < 9);
+		assertTrue("the unit was hit", game.hitPoints[7] < 9);
 		game.weaponAmmo[0] = 0;
-		for (int i = 0; i < 20 && game.blocked[1] != 0; ++i) {
+		for (int i = 0; i < 20 && game.unitActive[1] != 0; ++i) {
 			Game.frames(1);
 		}
 		fire();
-		assertEquals("no bullets, no shot", 0, game.blocked[1]);
+		assertEquals("no bullets, no shot", 0, game.unitActive[1]);
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class MissionTest {
 	public void e_grenadeFliesAndBlowsUpAUnit() throws Exception {
 		patch(25, 11, 0);
 		pinned(25, 14);
-		game.enemyDir[7] = 1;
+		game.hitPoints[7] = 1;
 		Game.press(game, -6);
 		fire();
 		Game.frames(2);
@@ -147,11 +147,11 @@ public class MissionTest {
 			Game.frames(1);
 		}
 		assertEquals("the blast killed it", 4, game.aiMode[7]);
-		assertEquals(6, game.itemType[4]);
-		for (int i = 0; i < 20 && game.blocked[4] != 0; ++i) {
+		assertEquals(6, game.unitType[4]);
+		for (int i = 0; i < 20 && game.unitActive[4] != 0; ++i) {
 			Game.frames(1);
 		}
-		assertEquals("the explosion ended", 0, game.blocked[4]);
+		assertEquals("the explosion ended", 0, game.unitActive[4]);
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class MissionTest {
 		bullets = game.weaponAmmo[0];
 		unit(7, 4, 25, 12, 0);
 		game.aiMode[7] = 4;
-		game.fadeSteps[7] = 1;
+		game.unitTicks[7] = 1;
 		Game.frames(3);
 		assertTrue("a dead soldier's weapon", game.weaponAmmo[0] > bullets);
 		bullets = game.weaponAmmo[0];
@@ -301,7 +301,7 @@ public class MissionTest {
 		assertTrue("until the alarm", c.setUnitState(7, 2));
 		assertFalse("a unit already alerted", c.setUnitState(7, 2));
 		assertTrue(c.setUnitState(7, 4));
-		assertEquals("its weapon lies beside it", 1, game.fadeSteps[7]);
+		assertEquals("its weapon lies beside it", 1, game.unitTicks[7]);
 		assertFalse("the dead stay dead", c.setUnitState(7, 0));
 		game.mission = 2;
 		game.alarmOn = false;

@@ -61,7 +61,7 @@ public class MissionsTest {
 			Game.level(game, m);
 			assertTrue("start " + m, game.tileMap[game.playerCellX][game.playerCellY] >= 0);
 			assertTrue("exit " + m, game.canvas.checkTile(game.exitMinX, game.exitMinY, 0) == 1);
-			assertTrue("units " + m, game.aiCount > 10);
+			assertTrue("units " + m, game.unitCount > 10);
 			assertEquals("objective " + m, m == 5, game.canvas.checkObjective());
 		}
 		Game.level(game, 3);
@@ -155,7 +155,7 @@ public class MissionsTest {
 	@Test
 	public void g_warheadWithTheUniformThenTheAlarm() throws Exception {
 		Game.level(game, 4);
-		int units = game.aiCount;
+		int units = game.unitCount;
 		standOn(find(7));
 		assertTrue("the uniform is on", game.wearingUniform);
 		Game.level(game, 4);
@@ -163,7 +163,7 @@ public class MissionsTest {
 		int[] warhead = find(19);
 		Game.place(game, 1, 1, 0, 0, warhead[0], warhead[1], 0);
 		for (int i = 7; i < units; ++i) {
-			game.blocked[i] = (byte) (game.itemType[i] == 8 || game.itemType[i] == -8 ? 0 : 1);
+			game.unitActive[i] = (byte) (game.unitType[i] == 8 || game.unitType[i] == -8 ? 0 : 1);
 		}
 		Game.frames(2);
 		assertTrue(game.canvas.checkObjective());
@@ -173,7 +173,7 @@ public class MissionsTest {
 		assertTrue("ALARM", game.alarmOn);
 		int chasing = 0;
 		for (int i = 7; i < units; ++i) {
-			chasing += game.aiMode[i] == 2 && game.levelMaps[game.enemyX[i] / 40][game.enemyY[i] / 40] >= 0 ? 1 : 0;
+			chasing += game.aiMode[i] == 2 && game.levelMaps[game.unitX[i] / 40][game.unitY[i] / 40] >= 0 ? 1 : 0;
 		}
 		assertTrue("the guards outside give chase", chasing > 0);
 	}
