@@ -343,8 +343,8 @@ public class LorreDex_2 extends MIDlet
 	DirectGraphics directGraphics;
 
 	Graphics graphics;
-	Graphics screenGraphics;
-	Graphics hudGraphics2;
+	Graphics powerBarGraphics;
+	Graphics weaponGraphics;
 
 	Graphics hudGraphics;
 	int frameCounter2;
@@ -430,7 +430,7 @@ public class LorreDex_2 extends MIDlet
 	int cachedState;
 	int moveDirection;
 	int cosA;
-	int gridWidth;
+	int sinA;
 	int playerX;
 	int playerY;
 	int playerCellX;
@@ -441,9 +441,9 @@ public class LorreDex_2 extends MIDlet
 	int cellOffsetX;
 	int cellOffsetY;
 	byte busy;
-	byte alertLevel2;
+	byte hitFlashTimer;
 	byte playerState;
-	byte lightLevel;
+	byte pickupMargin;
 	byte fogLevel;
 	byte actionState;
 	byte alertLevel3;
@@ -486,11 +486,11 @@ public class LorreDex_2 extends MIDlet
 	byte[] unitHeading = new byte[47];
 	byte[]  aiMode = new byte[47];
 	int[] unitTicks       = new int[47];
-	int[] frameOffsets         = {0, 18, 44, 70, 96, 122};
-	int[] pathY              = {0, 128, 128, 0};
-	int[] frameTimes            = {0, 0, 128, 128};
+	int[] explosionFrames         = {0, 18, 44, 70, 96, 122};
+	int[] screenCornersX              = {0, 128, 128, 0};
+	int[] screenCornersY            = {0, 0, 128, 128};
 	// The explosion: per frame a type byte, a count, then per triangle two colour bytes and its points
-	byte[] animData = {
+	byte[] explosionData = {
 		0, 2, -1, -125, 0, -6, 6, 22, 31, 31, -1, -125, 0, -6, 6, 34, 25, 25,
 		0, 3, -6, 3, 0, -11, 11, 17, 33, 33, -6, 3, 0, -11, 11, 39, 23, 23, -1, 67, 0, -5, 5, 23, 30, 30,
 		0, 3, -10, 3, 0, -16, 16, 12, 36, 36, -10, 3, 0, -16, 16, 44, 20, 20, -4, 3, 0, -8, 8, 20, 32, 32,
@@ -498,7 +498,7 @@ public class LorreDex_2 extends MIDlet
 		0, 3, 102, 99, 0, -15, 15, 13, 35, 35, 102, 99, 0, -15, 15, 43, 21, 21, -93, 3, 0, -7, 7, 21, 31, 31,
 		0, 2, 68, 67, 0, -9, 9, 19, 32, 32, 68, 67, 0, -9, 9, 37, 24, 24
 	};
-	int animFrame3;
+	int explosionFrame;
 	int drawX;
 	int drawY;
 	int cellX;
@@ -529,14 +529,14 @@ public class LorreDex_2 extends MIDlet
 	     1,  1,  1,  1,  1, 0, 0, 0, 0, 0, 0,
 	     1,  1,  1
 	};
-	byte[][][] dialogData = {};
-	byte[][][] levelLayouts  = {};
-	byte[][][] enemyLayouts  = {};
-	byte[] mapFlags   = {};
-	byte[] fontData = {};
+	byte[][][] floorQuads = {};
+	byte[][][] doorPanelsA  = {};
+	byte[][][] doorPanelsB  = {};
+	byte[] fenceCornerX   = {};
+	byte[] fenceCornerY = {};
 	byte[] mapHeights = {};
 	byte[] mapCollision = {};
-	byte[][] msgTable = {};
+	byte[][] fenceSteps = {};
 	byte[][] msgIndex = {};
 	byte[] weaponAmmo   = new byte[4];
 	int animId;
@@ -546,20 +546,20 @@ public class LorreDex_2 extends MIDlet
 	long nextFrameTime;
 	int selectedWeapon;
 	int[] sceneLayers;
-	byte[]  hitBoxes= new byte[0];
-	String[] helpLines = {"", ""};
-	int[] frameIndexes;
+	byte[]  levelBytes= new byte[0];
+	String[] levelText = {"", ""};
+	int[] sinTable;
 	byte[] hudData    = {};
-	byte[] bobOffsets      = {14, 17, 19, 19, 18, 15};
-	byte[]  clipWidths       = {44, 52, 57, 57, 53, 47};
-	byte[]  cameraData       = {56, 62, 66, 66, 64, 58};
+	byte[] floorLift      = {14, 17, 19, 19, 18, 15};
+	byte[]  blockWidths       = {44, 52, 57, 57, 53, 47};
+	byte[]  blockHeights       = {56, 62, 66, 66, 64, 58};
 	short[] imageOffsets = {0, 44, 96, 153, 210, 263};
 	short[] soundLengths = {80, 80, 300, 150};
-	byte[] creditsData = {6, 10, 12, 12, 10, 7};
-	byte[] lookupBytes = {14, 17, 19, 19, 18, 15};
-	byte[] flags = {16, 20, 22, 22, 20, 17};
+	byte[] wideShiftX = {6, 10, 12, 12, 10, 7};
+	byte[] objectShiftY = {14, 17, 19, 19, 18, 15};
+	byte[] narrowShiftX = {16, 20, 22, 22, 20, 17};
 	byte[] saveData = {};
-	String[] levelScripts = {
+	String[] viewScripts = {
 	    "","","","","","","","","","","","","","","","","","","",
 	    "","","","","",""
 	};
@@ -755,9 +755,9 @@ public class LorreDex_2 extends MIDlet
         // the depth.
         int angle2 = 360 - (this.angle * 15 + 5);
         cosA = cosDeg(angle2);
-        gridWidth = sinDeg(angle2);
-        int rx = (cosA * relX[i] - gridWidth * relY[i]) >> 12;
-        int ry = (gridWidth * relX[i] + cosA * relY[i]) >> 12;
+        sinA = sinDeg(angle2);
+        int rx = (cosA * relX[i] - sinA * relY[i]) >> 12;
+        int ry = (sinA * relX[i] + cosA * relY[i]) >> 12;
 
         deltaX2 = rx;
         deltaY2 = ry;
@@ -770,14 +770,14 @@ public class LorreDex_2 extends MIDlet
 
     void computeDir(int screenType) {
         cosA = cosDeg(this.angle * 15);
-        gridWidth = sinDeg(this.angle * 15);
+        sinA = sinDeg(this.angle * 15);
 
         dirX = 0;
         dirY = 32;
         // Shifting by 13 rather than 12 also halves the vector. At angle 0 this gives (0, 16), and
         // 25 / 16 = 1 leaves it unchanged.
-        int dx = (cosA * dirX - gridWidth * dirY) >> 13;
-        int dy = (gridWidth * dirX + cosA * dirY) >> 13;
+        int dx = (cosA * dirX - sinA * dirY) >> 13;
+        int dy = (sinA * dirX + cosA * dirY) >> 13;
         unitDX[screenType] = dx;
         unitDY[screenType] = dy;
         // scale the direction so its Manhattan length is about 25
@@ -814,15 +814,15 @@ public class LorreDex_2 extends MIDlet
             4090, 4093, 4095, 4096
         };
 
-        frameIndexes = new int[361];
+        sinTable = new int[361];
 
         // Each quadrant mirrors sin01, which runs 0..90 (91 entries), e.g. index 90 gets sin01[90]
         // = 4096 and index 270 gets -4096.
         for (int i = 0; i < 90; i++) {
-            frameIndexes[i] = sin01[i];
-            frameIndexes[90 + i] = sin01[90 - i];
-            frameIndexes[180 + i] = -sin01[i];
-            frameIndexes[270 + i] = -sin01[90 - i];
+            sinTable[i] = sin01[i];
+            sinTable[90 + i] = sin01[90 - i];
+            sinTable[180 + i] = -sin01[i];
+            sinTable[270 + i] = -sin01[90 - i];
         }
     }
 
@@ -837,7 +837,7 @@ public class LorreDex_2 extends MIDlet
         if (deg > 360) {
             deg -= 360;
         }
-        return frameIndexes[deg];
+        return sinTable[deg];
     }
 
     public int cosDeg(int deg) {
@@ -852,10 +852,10 @@ public class LorreDex_2 extends MIDlet
         if (deg > 90) {
             deg -= 360;
         }
-        return frameIndexes[90 - deg];
+        return sinTable[90 - deg];
     }
 
-    void resetWeapon() {
+    void stopWalking() {
         turnDirection = 0;
         moveDirection = 0;
     }
@@ -876,16 +876,16 @@ public class LorreDex_2 extends MIDlet
     }
 
     void loadLevel(int levelseed) {
-        hitBoxes = readResource("/level" + levelseed);
+        levelBytes = readResource("/level" + levelseed);
         char[] chars = new char[34 * 34];
         for (int y = 0; y < 34; y++) {
             for (int x = 0; x < 34; x++) {
                 // Transposes the grid so the string is column-major: char x*34 + y holds byte y*34
                 // + x. Negative bytes are sign-extended into high char values.
-                chars[(x + 0) * 34 + (y + 0)] = (char) (hitBoxes[y * 34 + x]);
+                chars[(x + 0) * 34 + (y + 0)] = (char) (levelBytes[y * 34 + x]);
             }
         }
-        helpLines[1] = new String(chars);
+        levelText[1] = new String(chars);
     }
 
 	class GameCanvas extends FullCanvas implements Runnable {
@@ -898,7 +898,7 @@ public class LorreDex_2 extends MIDlet
 
             // Saved settings are loaded before the first item and state are set.
             game.loadRecords();
-            selectItem(0, true);
+            selectMenuItem(0, true);
 
             setState(-1);
         }
@@ -932,23 +932,23 @@ public class LorreDex_2 extends MIDlet
             if (game.godMode == false) {
                 game.health = power;
             }
-            game.screenGraphics.setColor(0xf78302);
-            game.screenGraphics.fillRect(2, 2, 5, 5);
-            game.screenGraphics.setColor(0xef6804);
-            game.screenGraphics.fillRect(7, 2, 5, 5);
-            game.screenGraphics.setColor(0xef5405);
-            game.screenGraphics.fillRect(12, 2, 5, 5);
-            game.screenGraphics.setColor(0xe24007);
-            game.screenGraphics.fillRect(17, 2, 5, 5);
-            game.screenGraphics.setColor(0xda2808);
-            game.screenGraphics.fillRect(22, 2, 6, 5);
+            game.powerBarGraphics.setColor(0xf78302);
+            game.powerBarGraphics.fillRect(2, 2, 5, 5);
+            game.powerBarGraphics.setColor(0xef6804);
+            game.powerBarGraphics.fillRect(7, 2, 5, 5);
+            game.powerBarGraphics.setColor(0xef5405);
+            game.powerBarGraphics.fillRect(12, 2, 5, 5);
+            game.powerBarGraphics.setColor(0xe24007);
+            game.powerBarGraphics.fillRect(17, 2, 5, 5);
+            game.powerBarGraphics.setColor(0xda2808);
+            game.powerBarGraphics.fillRect(22, 2, 6, 5);
 
-            game.screenGraphics.setColor(0x400602);
+            game.powerBarGraphics.setColor(0x400602);
             // Maps health 0..38 onto the 26-pixel bar: 175*38 >> 8 = 25, and health 20 gives
             // 3500 >> 8 = 13 pixels left lit.
             int p = 175 * game.health >> 8;
             if (game.health < 38) {
-                game.screenGraphics.fillRect(2, 2, 26 - (int) p, 5);
+                game.powerBarGraphics.fillRect(2, 2, 26 - (int) p, 5);
             }
             if (game.health == 0 && game.actionState != 1) {
                 showDeath();
@@ -969,14 +969,14 @@ public class LorreDex_2 extends MIDlet
             if (game.weaponAmmo[weapon] > 99) {
                 game.weaponAmmo[weapon] = 99;
             }
-            game.hudGraphics2.setColor(0x400602);
-            game.hudGraphics2.fillRect(2, 2, 15, 10);
+            game.weaponGraphics.setColor(0x400602);
+            game.weaponGraphics.fillRect(2, 2, 15, 10);
 
             if (game.weaponAmmo[game.selectedWeapon] < 0) {
                 return;
             }
 
-            drawWeaponIcon(game.hudGraphics2, game.selectedWeapon, game.weaponAmmo[game.selectedWeapon], 0, 0);
+            drawWeaponIcon(game.weaponGraphics, game.selectedWeapon, game.weaponAmmo[game.selectedWeapon], 0, 0);
         }
 
         void drawWeaponIcon(Graphics g, int weaponType, int ammo, int x, int y) {
@@ -1073,7 +1073,7 @@ public class LorreDex_2 extends MIDlet
 
 		/**
 		 * Resets all per-level state, then builds the map and actor slots for level "mission" from a
-		 * 34x34 grid held in helpLines[1].
+		 * 34x34 grid held in levelText[1].
 		 */
 		public void initLevel()
 		{
@@ -1081,13 +1081,13 @@ public class LorreDex_2 extends MIDlet
 			// Drops this sprite reference before loadImages runs.
 			game.sprites[61] = null;
 			this.game.currentMenu = this.game.mainMenuItems;
-			selectItem(0, true);
+			selectMenuItem(0, true);
 			resetTimer();
 			this.game.hasSave = true;
 			this.game.saveRecords();
 			loadImages();
-			drawFrame(this.game.screenGraphics, 30, 9);
-			drawFrame(this.game.hudGraphics2, 19, 14);
+			drawFrame(this.game.powerBarGraphics, 30, 9);
+			drawFrame(this.game.weaponGraphics, 19, 14);
 			this.game.loadLevel(this.game.mission);
 			this.game.angle = 6;
 			this.game.playerCellX = (this.game.playerX / 40);
@@ -1105,10 +1105,10 @@ public class LorreDex_2 extends MIDlet
 			this.game.unitCount = 7;
 			this.game.alertLevel3 = 0;
 			this.game.health = 38;
-			this.game.lightLevel = 5;
+			this.game.pickupMargin = 5;
 			this.game.fogLevel = 0;
 			this.game.playerState = 0;
-			this.game.alertLevel2 = 0;
+			this.game.hitFlashTimer = 0;
 			this.game.busy = 0;
 			this.game.releaseTimer = 0;
 			this.game.actionState = 0;
@@ -1139,7 +1139,7 @@ public class LorreDex_2 extends MIDlet
 
 			this.game.mapHeight = Integer.MAX_VALUE;
 			this.game.nextFrameTime = 0L;
-			this.game.animFrame3 = this.game.frameOffsets.length;
+			this.game.explosionFrame = this.game.explosionFrames.length;
 			this.game.cachedState = (this.game.requestedAnimation = -1);
 
 			byte soldierHitPoints = 2;
@@ -1165,7 +1165,7 @@ public class LorreDex_2 extends MIDlet
 				for (int y = 0; y < 34; ++y)
 				{
 					// Grid is read with index y*34+x, so the string needs at least 1156 chars.
-					char c2 = this.game.helpLines[1].charAt(y * 34 + x);
+					char c2 = this.game.levelText[1].charAt(y * 34 + x);
 
 					// Chars from '@' up carry a value offset by 64 and are stored negated minus
 					// one, e.g. 'C' gives val 3 and stores -4; lower chars are stored as their own
@@ -1355,7 +1355,7 @@ public class LorreDex_2 extends MIDlet
 
 			if ((this.game.mission == 5) || (this.game.mission == 3))
 			{
-				selectCell(this.game.playerX / 40, this.game.playerY / 40, true);
+				liftRoof(this.game.playerX / 40, this.game.playerY / 40, true);
 				this.game.insideBuilding = false;
 			}
 
@@ -1475,7 +1475,7 @@ public class LorreDex_2 extends MIDlet
                                         // distance instead.
                                         if (at > 2 && Math.abs(game.viewX[at]) < 10 && Math.abs(game.viewY[at]) < 10) {// A shot at the player hurts him
                                             drawPowerBar(game.health - 2);
-                                            game.alertLevel2 = 3;
+                                            game.hitFlashTimer = 3;
                                             if (game.unitTicks[at] == 0) {
                                                 // The first close pass only marks unitTicks with a
                                                 // nonzero value and keeps the slot alive. A second
@@ -1639,7 +1639,7 @@ public class LorreDex_2 extends MIDlet
                                         // The dog at the player bites, and steps back
                                         if (Math.abs(game.viewX[at]) < 10 && Math.abs(game.viewY[at]) < 10) {
                                             drawPowerBar(game.health - 2);
-                                            game.alertLevel2 = 3;
+                                            game.hitFlashTimer = 3;
                                             // Subtracting SCOOT * 4 adds 8, so each axis steps 8
                                             // px away from the player, never toward it.
                                             int SCOOT = -2;
@@ -1859,14 +1859,14 @@ public class LorreDex_2 extends MIDlet
                             }
                         case 6:
                             {
-                                // animFrame3 advances once per tick and stops at
-                                // frameOffsets.length. The tick that reaches the last frame clears
+                                // explosionFrame advances once per tick and stops at
+                                // explosionFrames.length. The tick that reaches the last frame clears
                                 // unitActive[4].
-                                if (game.animFrame3 < game.frameOffsets.length) {
-                                    if (game.animFrame3 == game.frameOffsets.length - 1) {
+                                if (game.explosionFrame < game.explosionFrames.length) {
+                                    if (game.explosionFrame == game.explosionFrames.length - 1) {
                                         game.unitActive[4] = 0;
                                     }
-                                    game.animFrame3++;
+                                    game.explosionFrame++;
                                 }
                                 byte tile = game.tileMap[game.unitX[at] / 40][game.unitY[at] / 40];
                                 if (tile >= 0 && tile != 3) {
@@ -1996,7 +1996,7 @@ public class LorreDex_2 extends MIDlet
 					if (!game.insideBuilding) {
 						game.keyCount = game.pickupCount;
 						game.doorCount = game.coinCount;
-						selectCell(cellX, cellY, true);
+						liftRoof(cellX, cellY, true);
 						game.tileMap[cellX][cellY] = 0;
 					} else {
 						game.tileMap[cellX][cellY] = 0;
@@ -2041,12 +2041,12 @@ public class LorreDex_2 extends MIDlet
 
 		/**
 		 * This acts only on a tile with pickupTiles 2 when the offset inside the 40-unit cell is more
-		 * than lightLevel from every edge. With lightLevel 10, offsets 11 to 29 qualify.
+		 * than pickupMargin from every edge. With pickupMargin 10, offsets 11 to 29 qualify.
 		 */
 		void useTile() {
 			byte _tileId = game.tileMap[game.playerCellX][game.playerCellY];
-			if (_tileId >= 0 && game.pickupTiles[_tileId] == 2 && game.cellOffsetX > game.lightLevel && game.cellOffsetX < 40 - game.lightLevel
-					&& game.cellOffsetY > game.lightLevel && game.cellOffsetY < 40 - game.lightLevel) {
+			if (_tileId >= 0 && game.pickupTiles[_tileId] == 2 && game.cellOffsetX > game.pickupMargin && game.cellOffsetX < 40 - game.pickupMargin
+					&& game.cellOffsetY > game.pickupMargin && game.cellOffsetY < 40 - game.pickupMargin) {
 				// Tile 35 stays on the map, so its message repeats while the player stands in
 				// range.
 				if (_tileId != 35) {
@@ -2120,9 +2120,9 @@ public class LorreDex_2 extends MIDlet
 			game.deltaX = game.cellOffsetX - 20;
 			game.deltaY = 20 - game.cellOffsetY;
 			game.cosA = game.cosDeg(game.angle * 15 + 5);
-			game.gridWidth = game.sinDeg(game.angle * 15 + 5);
-			game.deltaX2 = (game.cosA * game.deltaX - game.gridWidth * game.deltaY) >> 12;
-			game.deltaY2 = (game.gridWidth * game.deltaX + game.cosA * game.deltaY) >> 12;
+			game.sinA = game.sinDeg(game.angle * 15 + 5);
+			game.deltaX2 = (game.cosA * game.deltaX - game.sinA * game.deltaY) >> 12;
+			game.deltaY2 = (game.sinA * game.deltaX + game.cosA * game.deltaY) >> 12;
 			game.deltaX = game.deltaX2;
 			game.deltaY = game.deltaY2;
 			// depthScale must be non-zero. A zero throws ArithmeticException, which run catches,
@@ -2148,14 +2148,14 @@ public class LorreDex_2 extends MIDlet
 				game.angle -= 24;
 			}
 			game.cosA = game.cosDeg(game.angle * 15);
-			game.gridWidth = game.sinDeg(game.angle * 15);
+			game.sinA = game.sinDeg(game.angle * 15);
 			if (game.moveDirection == 1 && game.busy == 0 && game.alertLevel < 2) {
 				game.dirX = 0;
 				game.dirY = 32;
 				// The >>13 halves the step of 32, so at a cosine value of 4096 the move is 16
 				// units.
-				game.deltaX2 = (game.cosA * game.dirX - game.gridWidth * game.dirY) >> 13;
-				game.deltaY2 = (game.gridWidth * game.dirX + game.cosA * game.dirY) >> 13;
+				game.deltaX2 = (game.cosA * game.dirX - game.sinA * game.dirY) >> 13;
+				game.deltaY2 = (game.sinA * game.dirX + game.cosA * game.dirY) >> 13;
 				// This tries the full step, then only the Y part, then only the X part, so the
 				// player slides along a wall instead of stopping.
 				if (checkTile((game.playerX + game.deltaX2) / 40, (game.playerY + game.deltaY2) / 40, 1) == 1) {
@@ -2170,8 +2170,8 @@ public class LorreDex_2 extends MIDlet
 			if (game.moveDirection == -1 && game.busy == 0 && game.alertLevel < 2) {
 				game.dirX = 0;
 				game.dirY = 32;
-				game.deltaX2 = (game.cosA * game.dirX - game.gridWidth * game.dirY) >> 13;
-				game.deltaY2 = (game.gridWidth * game.dirX + game.cosA * game.dirY) >> 13;
+				game.deltaX2 = (game.cosA * game.dirX - game.sinA * game.dirY) >> 13;
+				game.deltaY2 = (game.sinA * game.dirX + game.cosA * game.dirY) >> 13;
 				if (checkTile((game.playerX - game.deltaX2) / 40, (game.playerY - game.deltaY2) / 40, 1) == 1) {
 					game.playerX -= game.deltaX2;
 					game.playerY -= game.deltaY2;
@@ -2231,7 +2231,7 @@ public class LorreDex_2 extends MIDlet
 				++game.animFrame5;
 				if (game.animCounter < game.frameCounts[game.animId] - 1) {
 					if (game.animId == 3 && game.animCounter == 0) {
-						launchSlotThree();
+						throwGrenade();
 					}
 					++game.animCounter;
 				} else if (game.animId == 1) {
@@ -2241,7 +2241,7 @@ public class LorreDex_2 extends MIDlet
 						game.animCounter = 0;
 					}
 				} else if (game.animId == 4) {
-					queueSpawn();
+					plantTimeBomb();
 					setAnimation(0);
 				} else if (game.animId == 5) {
 					// The last frame is held until animFrame5 reaches three past the frame count.
@@ -2283,14 +2283,14 @@ public class LorreDex_2 extends MIDlet
 			}
 		}
 
-		void playIntro() {
+		void playEnding() {
 			game.animFrame = 15;
 			repaintAndPause(0);
 			game.animFrame = 0;
 			setState(8);
 			game.g.setClip(0, 0, 128, 128);
 			// The 0x50 alpha draws the polygon as translucent black.
-			game.directGraphics.fillPolygon(game.pathY, 0, game.frameTimes, 0, 4, 0x50000000);
+			game.directGraphics.fillPolygon(game.screenCornersX, 0, game.screenCornersY, 0, 4, 0x50000000);
 			game.animFrame = 0;
 			// Wipes one line per pause across the 128-pixel screen, then waits for key code -7
 			// while running.
@@ -2374,7 +2374,7 @@ public class LorreDex_2 extends MIDlet
 						game.isReloading = false;
 						game.mission = 1;
 						game.saveRecords();
-						playIntro();
+						playEnding();
 						game.stage = 0;
 						setState(1);
 					} 
@@ -2386,12 +2386,12 @@ public class LorreDex_2 extends MIDlet
 			} 
 		}
 
-		void resetState() {
+		void resetScroll() {
 			scrollOffset = 0;
 		}
 
-		void loadMessages(int index) {
-			resetState();
+		void showText(int index) {
+			resetScroll();
 			game.currentText = game.briefingText[index];
 		}
 
@@ -2404,8 +2404,8 @@ public class LorreDex_2 extends MIDlet
 			game.gameState = 11;
 			repaintAndPause(0);
 			game.gameState = _prevState;
-			game.hitBoxes = null;
-			game.helpLines[1] = null;
+			game.levelBytes = null;
+			game.levelText[1] = null;
 			game.currentText = null;
 			int _i;
 			for (_i = 0; _i < 52; ++_i) {
@@ -2504,7 +2504,7 @@ public class LorreDex_2 extends MIDlet
 				break;
 				case 11:
 					drawBackground(g);
-					setRgbColor(0, 0, 0);
+					setShadowColor(0, 0, 0);
 					g.setColor(255, 255, 255);
 					g.setFont(boldFont2);
 					drawShadowText(g, menuLabels[10], 64, 64, Graphics.TOP | Graphics.HCENTER);
@@ -2534,7 +2534,7 @@ public class LorreDex_2 extends MIDlet
 							drawMenuRow(g, y);
 							if(i==selectedIndex)g.setColor(0,255,0);
 							else g.setColor(200, 200, 200);
-							setRgbColor(0, 0, 0);
+							setShadowColor(0, 0, 0);
 							drawShadowText(g, s, 0x40, y, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
@@ -2548,7 +2548,7 @@ public class LorreDex_2 extends MIDlet
 					drawButtonLabel(g, menuLabels[5], Graphics.RIGHT);
 					// Equivalent to inGame && checkObjective().
 					if (inGame && (!inGame || checkObjective())) {
-						setRgbColor(0, 0, 0);
+						setShadowColor(0, 0, 0);
 						g.setColor(0, 255, 0);
 						g.setFont(boldFont2);
 						drawShadowText(g, menuLabels[29], 64, 64, Graphics.TOP | Graphics.HCENTER);
@@ -2581,9 +2581,9 @@ public class LorreDex_2 extends MIDlet
 					g.setClip(0, 0x40 - halfHeight, 0x80, halfHeight * 2);
 					int color = missionFailed == 1 ? 0xff0000 : 0xff00;
 					// The 0x90 alpha byte draws the banner partly transparent over the scene.
-					directGraphics.fillPolygon(pathY, 0, frameTimes, 0, 4, 0x90000000 | color);
+					directGraphics.fillPolygon(screenCornersX, 0, screenCornersY, 0, 4, 0x90000000 | color);
 					g.setColor(0xff, 0xff, 0xff);
-					setRgbColor(0, 0, 0);
+					setShadowColor(0, 0, 0);
 					g.setFont(boldFont);
 					drawShadowText(g, missionFailed == 1 ? menuLabels[4] : menuLabels[12], 
 							64, 0x39, Graphics.TOP | Graphics.HCENTER);
@@ -2608,7 +2608,7 @@ public class LorreDex_2 extends MIDlet
 					g.drawString(menuLabels[2], 126, 126,Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 				case 8:
-					setRgbColor(0, 0, 0);
+					setShadowColor(0, 0, 0);
 					g.setColor(255, 255, 255);
 					g.setFont(boldFont2);
 					// Clipping to animFrame rows reveals the text top-down; the button appears
@@ -2630,7 +2630,7 @@ public class LorreDex_2 extends MIDlet
 					}
 					drawButtonLabel(g, menuLabels[25], Graphics.LEFT);
 					drawButtonLabel(g, menuLabels[26], Graphics.RIGHT);
-					setRgbColor(0, 0, 0);
+					setShadowColor(0, 0, 0);
 					g.setColor(255, 255, 255);
 					g.setFont(boldFont);
 					drawShadowText(g, messageText, 64, 64, Graphics.TOP | Graphics.HCENTER);
@@ -2642,7 +2642,7 @@ public class LorreDex_2 extends MIDlet
 		/**
 		 * -2 and 56 scroll down, -1 and 50 scroll up, and -7 (right soft key) returns to the menu.
 		 */
-		void scrollKeyHandler(final int i) {
+		void helpKeyPressed(final int i) {
 			switch (i) {
 				case -2:
 				case 56:
@@ -2662,7 +2662,7 @@ public class LorreDex_2 extends MIDlet
 					setState(1);
 			}
 		}
-		void backKeyHandler(final int i) {
+		void briefingKeyPressed(final int i) {
 			switch (i) {
 				case -2:
 					if (scrollOffset + 5 < currentText.length) {
@@ -2694,7 +2694,7 @@ public class LorreDex_2 extends MIDlet
 		boolean isInGame() {
 			return inGame;
 		}
-		void selectItem(int item, final boolean forwards) {
+		void selectMenuItem(int item, final boolean forwards) {
 			selectedIndex = item;
 			if (selectedIndex >= currentMenu.length) {
 				selectedIndex = 0;
@@ -2711,7 +2711,7 @@ public class LorreDex_2 extends MIDlet
 				}
 			}
 		}
-		public void handleCommand(final int i) {
+		public void menuKeyPressed(final int i) {
 			switch (i) {
 				// The right soft key quits from the main menu and backs out of any other menu.
 				case -7:
@@ -2748,7 +2748,7 @@ public class LorreDex_2 extends MIDlet
 						setState(2);
 					} else if(currentMenu[selectedIndex] == menuLabels[19]) {
 						currentMenu = extraMenuItems;
-						selectItem(0, true);
+						selectMenuItem(0, true);
 					} else if(currentMenu[selectedIndex] == menuLabels[22]) {
 						soundOn = !soundOn;
 						LorreDex_2.this.saveRecords();
@@ -2759,25 +2759,25 @@ public class LorreDex_2 extends MIDlet
 					break;
 				case -2:
 				case 56:
-					selectItem(selectedIndex + 1, true);
+					selectMenuItem(selectedIndex + 1, true);
 					break;
 				case -1:
 				case 50:
-					selectItem(selectedIndex - 1, false);
+					selectMenuItem(selectedIndex - 1, false);
 					break;
 				default:
 					break;
 			}
 		}
-		public void handleKeyEvent(final int i) {
+		public void gameKeyPressed(final int i) {
 			switch (i) {
 				case -7:
 					inGame = true;
 					goToMainMenu();
 					break;
 				case -6:
-					LorreDex_2.this.resetWeapon();
-					advanceSlot();
+					LorreDex_2.this.stopWalking();
+					nextWeapon();
 					break;
 				case -5:
 				case 53:
@@ -2785,27 +2785,27 @@ public class LorreDex_2 extends MIDlet
 					switch (selectedWeapon) {
 						case 0:
 							if (busy == 0 && weaponAmmo[0] > 0) {
-								fireDoubleShot();
+								fireGun();
 							}
-							LorreDex_2.this.resetWeapon();
+							LorreDex_2.this.stopWalking();
 						break;
 						case 1:
 							if (busy == 0 && weaponAmmo[1] > 0 && cooldown[3] == 0) {
 								requestedAnimation = 3;
 							}
-							LorreDex_2.this.resetWeapon();
+							LorreDex_2.this.stopWalking();
 						break;
 						case 2:
 							if (busy == 0 && mission != 3 && weaponAmmo[2] > 0 && cooldown[0] == 0) {
 								requestedAnimation = 4;
 							}
-							LorreDex_2.this.resetWeapon();
+							LorreDex_2.this.stopWalking();
 						break;
 						// Unlike the other slots, this one ticks only when not busy.
 						case 3:
 							if (busy == 0) {
 								requestedAnimation = 5;
-								LorreDex_2.this.resetWeapon();
+								LorreDex_2.this.stopWalking();
 							}
 						break;
 						default:
@@ -2847,7 +2847,7 @@ public class LorreDex_2 extends MIDlet
 		}
 		void goToMainMenu() {
 			currentMenu = mainMenuItems;
-			selectItem(0, true);
+			selectMenuItem(0, true);
 			setState(1);
 		}
 		// Draws a small scroll arrow; 16 marks the upper one, 32 the lower one
@@ -2865,7 +2865,7 @@ public class LorreDex_2 extends MIDlet
 			graphics.setClip(0, 0, 128, 128);
 		}
 		// Draws one corner sprite mirrored into four quadrants, jittered by a few pixels
-		void drawTarget(int x, int y) {
+		void drawHitMark(int x, int y) {
 			int offsetX = -3 + randomBelow(6);
 			shakeY = -3 + randomBelow(6);
 			int left = x + offsetX;
@@ -2935,7 +2935,7 @@ public class LorreDex_2 extends MIDlet
 			g.setColor(140, 140, 140);
 			g.fillRoundRect(5, top, 118, 90, 20, 20);
 			g.setFont(boldFont);
-			setRgbColor(0, 0, 0);
+			setShadowColor(0, 0, 0);
 			// Only states 2 and 4 give a title; others draw an empty bar.
 			String title = "";
 			if (gameState == 2) {
@@ -2951,7 +2951,7 @@ public class LorreDex_2 extends MIDlet
 		}
 		void drawButtonLabel(Graphics graphics, String s, int anchor) {
 			graphics.setColor(200, 200, 200);
-			setRgbColor(0, 0, 0);
+			setShadowColor(0, 0, 0);
 			graphics.setFont(boldFont2);
 			// Any anchor without LEFT is drawn at the bottom right.
 			if ((anchor & Graphics.LEFT) != 0) {
@@ -2968,7 +2968,7 @@ public class LorreDex_2 extends MIDlet
 				graphics.fillRect(0, 0, 128, 128);
 			}
 		}
-		void setRgbColor(int red, int green, int blue) {
+		void setShadowColor(int red, int green, int blue) {
 			// Only the shadow colour is set, e.g. (255, 0, 0) gives 0xFF0000; the Graphics colour
 			// is untouched.
 			shadowColor = red << 16 | green << 8 | blue;
@@ -3001,7 +3001,7 @@ public class LorreDex_2 extends MIDlet
       /**
        * Draws one frame: it clears the 128 by 128 screen, runs three passes over the current
        * angle's script around the cursor cell, then draws the HUD and messages. It also counts
-       * down alertLevel2 and messageTimer and empties unitGrid, so a call changes state as well
+       * down hitFlashTimer and messageTimer and empties unitGrid, so a call changes state as well
        * as the picture.
        */
       public void drawScene(Graphics g) {
@@ -3012,24 +3012,24 @@ public class LorreDex_2 extends MIDlet
          g.setColor(game.backgroundColor);
          // The whole 128 by 128 screen is cleared every frame.
          g.fillRect(0, 0, 128, 128);
-         // alertLevel2 counts down once per drawn frame. While it is positive and actionState is
+         // hitFlashTimer counts down once per drawn frame. While it is positive and actionState is
          // 0, the shaken mark is drawn over the player.
-         if (game.alertLevel2 > 0) {
-            game.alertLevel2--;
+         if (game.hitFlashTimer > 0) {
+            game.hitFlashTimer--;
          }
 
          int idx;
          int dx;
          int dy;
-         // angle indexes levelScripts directly, and angle % 6 indexes the per-angle offset tables,
-         // so bobOffsets, cameraData, clipWidths, imageOffsets, creditsData, lookupBytes and flags
+         // angle indexes viewScripts directly, and angle % 6 indexes the per-angle offset tables,
+         // so floorLift, blockHeights, blockWidths, imageOffsets, wideShiftX, objectShiftY and narrowShiftX
          // each need at least six entries.
-         for(idx = 0; idx < game.levelScripts[game.angle].length(); idx += 4) {
+         for(idx = 0; idx < game.viewScripts[game.angle].length(); idx += 4) {
             // Each script entry is four chars: the cell offsets dx and dy from the cursor cell
             // (code minus 32), then screen x (code minus 64) and screen y (code minus 32). A char
             // of code 35 gives an offset of 3.
-            dx = game.levelScripts[game.angle].charAt(idx) - 32;
-            dy = game.levelScripts[game.angle].charAt(idx + 1) - 32;
+            dx = game.viewScripts[game.angle].charAt(idx) - 32;
+            dy = game.viewScripts[game.angle].charAt(idx + 1) - 32;
             // Cells outside 0..34 by 0..33 are skipped, so tileMap and levelMaps need at least 35
             // by 34 entries.
             if (game.playerCellX + dx > -1 && game.playerCellX + dx < 35 && game.playerCellY + dy > -1 && game.playerCellY + dy < 34) {
@@ -3041,9 +3041,9 @@ public class LorreDex_2 extends MIDlet
 
          // Level value 39 gets its own full pass before any tile or item, so these quads always
          // lie under everything drawn in the next pass.
-         for(idx = 0; idx < game.levelScripts[game.angle].length(); idx += 4) {
-            dx = game.levelScripts[game.angle].charAt(idx) - 32;
-            dy = game.levelScripts[game.angle].charAt(idx + 1) - 32;
+         for(idx = 0; idx < game.viewScripts[game.angle].length(); idx += 4) {
+            dx = game.viewScripts[game.angle].charAt(idx) - 32;
+            dy = game.viewScripts[game.angle].charAt(idx + 1) - 32;
             if (game.playerCellX + dx > -1 && game.playerCellX + dx < 35 && game.playerCellY + dy > -1 && game.playerCellY + dy < 34) {
                byte tileVal = game.tileMap[game.playerCellX + dx][game.playerCellY + dy];
                byte levelVal = game.levelMaps[game.playerCellX + dx][game.playerCellY + dy];
@@ -3052,64 +3052,64 @@ public class LorreDex_2 extends MIDlet
                   // The clip is reset to full screen, because earlier draws leave a narrow one
                   // behind.
                   g.setClip(0, 0, 128, 128);
-                  this.fillQuad(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.bobOffsets[angleIndex], angleIndex, game.dialogData, -10461088);
+                  this.fillQuad(game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.floorLift[angleIndex], angleIndex, game.floorQuads, -10461088);
                }
             }
          }
 
          // Entries are drawn in string order, so a later entry overdraws an earlier one. Tiles,
          // items and the player all share this one ordering.
-         for(idx = 0; idx < game.levelScripts[game.angle].length(); idx += 4) {
-            dx = game.levelScripts[game.angle].charAt(idx) - 32;
-            dy = game.levelScripts[game.angle].charAt(idx + 1) - 32;
+         for(idx = 0; idx < game.viewScripts[game.angle].length(); idx += 4) {
+            dx = game.viewScripts[game.angle].charAt(idx) - 32;
+            dy = game.viewScripts[game.angle].charAt(idx + 1) - 32;
             if (game.playerCellX + dx > -1 && game.playerCellX + dx < 35 && game.playerCellY + dy > -1 && game.playerCellY + dy < 34) {
                byte tileVal = game.tileMap[game.playerCellX + dx][game.playerCellY + dy];
                byte levelVal = game.levelMaps[game.playerCellX + dx][game.playerCellY + dy];
                int angleIndex = game.angle % 6;
                if (tileVal < 0) {
-                  g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.cameraData[angleIndex] - game.deltaY, game.clipWidths[angleIndex], game.cameraData[angleIndex]);
+                  g.setClip(game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.blockHeights[angleIndex] - game.deltaY, game.blockWidths[angleIndex], game.blockHeights[angleIndex]);
                   // Anchor 36 is BOTTOM | LEFT, as in most draws here. The clip limits the sprite
-                  // to clipWidths by cameraData pixels for this angle.
-                  g.drawImage(game.sprites[10], game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.imageOffsets[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 33 - game.deltaY, 36);
+                  // to blockWidths by blockHeights pixels for this angle.
+                  g.drawImage(game.sprites[10], game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.imageOffsets[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 33 - game.deltaY, 36);
                } else {
                   switch(tileVal) {
                   case 1:
                   case 2:
                   case 3:
                   case 36:
-                     triX2 = game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX;
-                     triY2 = game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.cameraData[angleIndex] - game.deltaY;
-                     g.setClip(triX2, triY2, game.clipWidths[angleIndex], game.cameraData[angleIndex]);
-                     g.drawImage(game.sprites[10], game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.imageOffsets[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 33 - game.deltaY, 36);
-                     // Tile 3 also fills two quads, from levelLayouts and enemyLayouts, at the
+                     triX2 = game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX;
+                     triY2 = game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.blockHeights[angleIndex] - game.deltaY;
+                     g.setClip(triX2, triY2, game.blockWidths[angleIndex], game.blockHeights[angleIndex]);
+                     g.drawImage(game.sprites[10], game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.imageOffsets[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 33 - game.deltaY, 36);
+                     // Tile 3 also fills two quads, from doorPanelsA and doorPanelsB, at the
                      // clip origin.
                      if (tileVal == 3) {
-                        this.fillQuad(triX2, triY2, angleIndex, game.levelLayouts, -16756736);
-                        this.fillQuad(triX2, triY2, angleIndex, game.enemyLayouts, -16756736);
+                        this.fillQuad(triX2, triY2, angleIndex, game.doorPanelsA, -16756736);
+                        this.fillQuad(triX2, triY2, angleIndex, game.doorPanelsB, -16756736);
                      }
                      break;
                   case 4:
                   case 5:
                      // Tile 4 takes its base point from the script a quarter turn on (6 of 24
-                     // steps) and tile 5 from the current one. For msgTable the roles swap: tile 4
+                     // steps) and tile 5 from the current one. For fenceSteps the roles swap: tile 4
                      // uses the current angle and tile 5 the angle three quarters on.
                      int triBlend = tileVal == 4 ? (game.angle + 6) % 24 : game.angle;
                      int triIdx = tileVal == 4 ? game.angle % 24 : (game.angle + 18) % 24;
-                     int baseX = game.levelScripts[triBlend].charAt(idx + 2) - 64 - game.deltaX + game.mapFlags[triBlend];
-                     int baseY = game.levelScripts[triBlend].charAt(idx + 3) - 32 - game.deltaY - game.fontData[triBlend];
+                     int baseX = game.viewScripts[triBlend].charAt(idx + 2) - 64 - game.deltaX + game.fenceCornerX[triBlend];
+                     int baseY = game.viewScripts[triBlend].charAt(idx + 3) - 32 - game.deltaY - game.fenceCornerY[triBlend];
                      g.setClip(0, 0, 128, 128);
                      g.setColor(30, 30, 30);
                      // Three parallel lines 10 px apart run from the base point to the point
-                     // displaced by msgTable[triIdx].
-                     g.drawLine(baseX, baseY - 5, baseX - game.msgTable[triIdx][0], baseY - game.msgTable[triIdx][1] - 5);
-                     g.drawLine(baseX, baseY - 15, baseX - game.msgTable[triIdx][0], baseY - game.msgTable[triIdx][1] - 15);
-                     g.drawLine(baseX, baseY - 25, baseX - game.msgTable[triIdx][0], baseY - game.msgTable[triIdx][1] - 25);
+                     // displaced by fenceSteps[triIdx].
+                     g.drawLine(baseX, baseY - 5, baseX - game.fenceSteps[triIdx][0], baseY - game.fenceSteps[triIdx][1] - 5);
+                     g.drawLine(baseX, baseY - 15, baseX - game.fenceSteps[triIdx][0], baseY - game.fenceSteps[triIdx][1] - 15);
+                     g.drawLine(baseX, baseY - 25, baseX - game.fenceSteps[triIdx][0], baseY - game.fenceSteps[triIdx][1] - 25);
                      // The far-end post is drawn only where the neighbouring cell (above for 4, to
                      // the right for 5) is not the same tile, so a run of these tiles shows one
                      // post at its end. The near-end post below is always drawn.
                      if (tileVal == 4 && game.tileMap[game.playerCellX + dx][game.playerCellY + dy - 1] != 4 || tileVal == 5 && game.tileMap[game.playerCellX + dx + 1][game.playerCellY + dy] != 5) {
-                        g.setClip(baseX - 5 - game.msgTable[triIdx][0], baseY - 32 - game.msgTable[triIdx][1], 10, 32);
-                        g.drawImage(game.sprites[40], baseX - game.msgTable[triIdx][0], baseY + 30 - game.msgTable[triIdx][1], 33);
+                        g.setClip(baseX - 5 - game.fenceSteps[triIdx][0], baseY - 32 - game.fenceSteps[triIdx][1], 10, 32);
+                        g.drawImage(game.sprites[40], baseX - game.fenceSteps[triIdx][0], baseY + 30 - game.fenceSteps[triIdx][1], 33);
                      }
 
                      g.setClip(baseX - 5, baseY - 32, 10, 32);
@@ -3118,57 +3118,57 @@ public class LorreDex_2 extends MIDlet
                   case 6:
                   case 7:
                      g.setClip(0, 0, 128, 128);
-                     g.drawImage(game.sprites[34], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.sprites[34], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      // 8192 is DirectGraphics.FLIP_HORIZONTAL. A mirrored copy 8 px to the right
                      // (-56 against -64) completes the object.
-                     game.directGraphics.drawImage(game.sprites[34], game.levelScripts[game.angle].charAt(idx + 2) - 56 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36, 8192);
+                     game.directGraphics.drawImage(game.sprites[34], game.viewScripts[game.angle].charAt(idx + 2) - 56 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36, 8192);
                      if (tileVal == 7) {
-                        g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - 8 - game.deltaX + game.flags[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY - 41, 23, 41);
-                        g.drawImage(game.sprites[33], game.levelScripts[game.angle].charAt(idx + 2) - 64 - 8 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                        g.setClip(game.viewScripts[game.angle].charAt(idx + 2) - 64 - 8 - game.deltaX + game.narrowShiftX[angleIndex], game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.objectShiftY[angleIndex] - game.deltaY - 41, 23, 41);
+                        g.drawImage(game.sprites[33], game.viewScripts[game.angle].charAt(idx + 2) - 64 - 8 + game.narrowShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      }
                      break;
                   case 8:
-                     g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.flags[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - 21 - game.deltaY, 13, 21);
-                     g.drawImage(game.sprites[30], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                     g.setClip(game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.narrowShiftX[angleIndex], game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.objectShiftY[angleIndex] - 21 - game.deltaY, 13, 21);
+                     g.drawImage(game.sprites[30], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.narrowShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      break;
                   case 9:
                   case 10:
                   case 14:
                      g.setClip(0, 0, 128, 128);
-                     g.drawImage(game.sprites[37], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.sprites[37], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.narrowShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      break;
                   case 11:
                   case 12:
                   case 13:
-                     g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.flags[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY - 11, 15, 12);
+                     g.setClip(game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.narrowShiftX[angleIndex], game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.objectShiftY[angleIndex] - game.deltaY - 11, 15, 12);
                      // Tiles 11, 12 and 13 map to hudImages 1, 2 and 3.
-                     g.drawImage(game.hudImages[1 + tileVal - 11], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.hudImages[1 + tileVal - 11], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.narrowShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      break;
                   case 15:
-                     g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.flags[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY - 20, 25, 20);
-                     g.drawImage(game.sprites[5], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                     g.setClip(game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.narrowShiftX[angleIndex], game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.objectShiftY[angleIndex] - game.deltaY - 20, 25, 20);
+                     g.drawImage(game.sprites[5], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.narrowShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      break;
                   case 18:
                   case 19:
-                     g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.flags[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY - 16, 19, 16);
-                     g.drawImage(game.sprites[8], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                     g.setClip(game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.narrowShiftX[angleIndex], game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.objectShiftY[angleIndex] - game.deltaY - 16, 19, 16);
+                     g.drawImage(game.sprites[8], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.narrowShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      break;
                   case 20:
-                     g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.flags[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY - 40, 11, 40);
-                     g.drawImage(game.sprites[6], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                     g.setClip(game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.narrowShiftX[angleIndex], game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.objectShiftY[angleIndex] - game.deltaY - 40, 11, 40);
+                     g.drawImage(game.sprites[6], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.narrowShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      break;
                   case 34:
                   case 53:
                   case 59:
                      g.setClip(0, 0, 128, 128);
-                     g.drawImage(game.sprites[44], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.sprites[44], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      // The same mirroring, with the copy 24 px to the right (-40 against -64).
-                     game.directGraphics.drawImage(game.sprites[44], game.levelScripts[game.angle].charAt(idx + 2) - 40 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36, 8192);
+                     game.directGraphics.drawImage(game.sprites[44], game.viewScripts[game.angle].charAt(idx + 2) - 40 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36, 8192);
                      break;
                   case 40:
                   case 41:
-                     triX1 = game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.flags[angleIndex];
-                     triY1 = game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY;
+                     triX1 = game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.narrowShiftX[angleIndex];
+                     triY1 = game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.objectShiftY[angleIndex] - game.deltaY;
                      g.setClip(triX1, triY1 - 64, 22, 64);
                      g.drawImage(game.sprites[40], triX1, triY1, 36);
                      // Sprite 32 sits 49 px up and 6 px left of the sprite 40 base.
@@ -3177,28 +3177,28 @@ public class LorreDex_2 extends MIDlet
                      break;
                   case 49:
                      g.setClip(0, 0, 128, 128);
-                     g.drawImage(game.sprites[38], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.sprites[38], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      // Mirrored copy 20 px to the right (-44 against -64).
-                     game.directGraphics.drawImage(game.sprites[38], game.levelScripts[game.angle].charAt(idx + 2) - 44 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36, 8192);
+                     game.directGraphics.drawImage(game.sprites[38], game.viewScripts[game.angle].charAt(idx + 2) - 44 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36, 8192);
                      break;
                   case 50:
                   case 51:
                      triBlend = tileVal == 50 ? (game.angle + 6) % 24 : game.angle;
                      g.setClip(0, 0, 128, 128);
-                     g.drawImage(game.sprites[42], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.flags[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.sprites[42], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.narrowShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      break;
                   case 52:
-                     g.setClip(game.levelScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.creditsData[angleIndex], game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.lookupBytes[angleIndex] - game.deltaY - 37, 41, 37);
-                     g.drawImage(game.sprites[43], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                     g.setClip(game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.wideShiftX[angleIndex], game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.objectShiftY[angleIndex] - game.deltaY - 37, 41, 37);
+                     g.drawImage(game.sprites[43], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      break;
                   case 58:
                      g.setClip(0, 0, 128, 128);
-                     g.drawImage(game.sprites[49], game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.creditsData[angleIndex] - game.deltaX, game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex], 36);
+                     g.drawImage(game.sprites[49], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      break;
                   case 61:
                      g.setClip(0, 0, 128, 128);
-                     triX2 = game.levelScripts[game.angle].charAt(idx + 2) - 64 + game.creditsData[angleIndex] - game.deltaX;
-                     triY2 = game.levelScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.lookupBytes[angleIndex];
+                     triX2 = game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.wideShiftX[angleIndex] - game.deltaX;
+                     triY2 = game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex];
                      g.drawImage(game.sprites[31], triX2, triY2, 36);
                      // Mirrored copy 12 px to the right of the first.
                      game.directGraphics.drawImage(game.sprites[31], triX2 + 12, triY2, 36, 8192);
@@ -3227,7 +3227,7 @@ public class LorreDex_2 extends MIDlet
                            game.drawY = game.viewHeight - offsetY - 38 - 5;
                            g.setClip(0, 0, 128, 128);
                            if (game.tileMap[game.cellX][game.cellY] >= 0) {
-                              drawTriangles(game.animData, g, 0, null, game.animFrame3);
+                              drawTriangles(game.explosionData, g, 0, null, game.explosionFrame);
                            }
                         } else if (game.unitType[id] != -8) {
                            // Type 8 draws a line from item id to item id + 1, so an item of this
@@ -3410,15 +3410,15 @@ public class LorreDex_2 extends MIDlet
 
                               // animFrame2 + animIndex must exist in animationImages for this item
                               // type. For types 3 and 4 it reaches index 8.
-                              int animFrame = game.animationImages[game.unitType[id]][animFrame2 + animIndex].getWidth();
-                              int animFrame3 = game.animationImages[game.unitType[id]][animFrame2 + animIndex].getHeight();
+                              int frameWidth = game.animationImages[game.unitType[id]][animFrame2 + animIndex].getWidth();
+                              int frameHeight = game.animationImages[game.unitType[id]][animFrame2 + animIndex].getHeight();
                               // The clip is the frame's own size, centred on x with >> 1, with its
                               // bottom at viewHeight - 18 - offsetY to match the anchor-36 draw
                               // below.
-                              g.setClip(game.playerScreenX + offsetX - (animFrame >> 1), game.viewHeight - 18 - offsetY - animFrame3, animFrame, animFrame3);
-                              game.directGraphics.drawImage(game.animationImages[game.unitType[id]][animFrame2 + animIndex], game.playerScreenX + offsetX - (animFrame >> 1), game.viewHeight - 18 - offsetY, 36, animDir != 0 ? 8192 : 0);
+                              g.setClip(game.playerScreenX + offsetX - (frameWidth >> 1), game.viewHeight - 18 - offsetY - frameHeight, frameWidth, frameHeight);
+                              game.directGraphics.drawImage(game.animationImages[game.unitType[id]][animFrame2 + animIndex], game.playerScreenX + offsetX - (frameWidth >> 1), game.viewHeight - 18 - offsetY, 36, animDir != 0 ? 8192 : 0);
                               if (game.cooldown[id] > 0) {
-                                 drawTarget(game.playerScreenX + offsetX - 11 + 10, game.viewHeight - 50 - offsetY);
+                                 drawHitMark(game.playerScreenX + offsetX - 11 + 10, game.viewHeight - 50 - offsetY);
                               }
 
                               if (game.unitType[id] == 4 && game.aiMode[id] == 4 && game.unitTicks[id] == 1) {
@@ -3454,7 +3454,7 @@ public class LorreDex_2 extends MIDlet
 
                      int animCol2 = game.animTable[game.animId] + game.animCounter;
                      Image[] img = game.animationImages[0];
-                     int animFrame = 0;
+                     int manipulation = 0;
                      int width;
                      int height;
                      if (game.wearingUniform) {
@@ -3477,7 +3477,7 @@ public class LorreDex_2 extends MIDlet
 
                         // animId 1 at step 1 reuses its animation's first frame, mirrored.
                         if (game.animId == 1 && game.animCounter == 1) {
-                           animFrame = 8192;
+                           manipulation = 8192;
                            animCol2 = game.animTable[game.animId];
                         } else if (game.animId == 3) {
                            animCol2 = game.animTable[0];
@@ -3501,11 +3501,11 @@ public class LorreDex_2 extends MIDlet
                      // The clip matches the chosen frame and is centred horizontally, because the
                      // draw below uses anchor 33 (BOTTOM | HCENTER).
                      g.setClip(game.playerScreenX - width / 2 - shiftX, game.viewHeight - 18 - height - shiftY, width, height);
-                     game.directGraphics.drawImage(img[animCol2], game.playerScreenX - shiftX, game.viewHeight - 18 - shiftY, 33, animFrame);
+                     game.directGraphics.drawImage(img[animCol2], game.playerScreenX - shiftX, game.viewHeight - 18 - shiftY, 33, manipulation);
                   }
 
-                  if (game.alertLevel2 > 0 && game.actionState == 0) {
-                     drawTarget(game.playerScreenX - 11 + 5, game.viewHeight - 45);
+                  if (game.hitFlashTimer > 0 && game.actionState == 0) {
+                     drawHitMark(game.playerScreenX - 11 + 5, game.viewHeight - 45);
                   }
                }
             }
@@ -3524,13 +3524,13 @@ public class LorreDex_2 extends MIDlet
                g.setColor(255, 0, 0);
             }
 
-            this.setRgbColor(0, 0, 0);
+            this.setShadowColor(0, 0, 0);
             g.setFont(LorreDex_2.boldFont);
             this.drawShadowText(g, game.timerText, 2, 2, 20);
          }
 
          if (game.messageTimer > 0) {
-            this.setRgbColor(0, 0, 0);
+            this.setShadowColor(0, 0, 0);
             g.setColor(255, 255, 255);
             g.setFont(LorreDex_2.boldFont);
             this.drawShadowText(g, game.currentLabel, 64, 126, 33);
@@ -3547,7 +3547,7 @@ public class LorreDex_2 extends MIDlet
             // The red alternates every frame between 127 and 255, since frameCounter % 2 * 128
             // adds 0 or 128.
             g.setColor(127 + game.frameCounter % 2 * 128, 0, 0);
-            this.setRgbColor(0, 0, 0);
+            this.setShadowColor(0, 0, 0);
             g.setFont(LorreDex_2.boldFont);
             this.drawShadowText(g, LorreDex_2.menuLabels[35], 2, 2, 20);
          }
@@ -3560,7 +3560,7 @@ public class LorreDex_2 extends MIDlet
 
       }
 
-        void fireDoubleShot() {
+        void fireGun() {
             // Slot 1 still in flight blocks a new pair.
             if (game.unitActive[1] == 1) {
                 return;
@@ -3586,12 +3586,12 @@ public class LorreDex_2 extends MIDlet
             playSound(0);
         }
 
-        void queueSpawn() {
+        void plantTimeBomb() {
             if (game.weaponAmmo[2] > 0) {
                 changeAmmo(2, -1);
             }
             if (game.weaponAmmo[2] == 0) {
-                advanceSlot();
+                nextWeapon();
             }
             game.unitType[0] = 11;
             game.unitX[0] = game.playerX;
@@ -3605,7 +3605,7 @@ public class LorreDex_2 extends MIDlet
         void drawTriangles(byte[] data, Graphics g, int param, Image image, int frameIndex) {
             // The data block is a type byte, a triangle count, then one packed record per
             // triangle.
-            int pos = game.frameOffsets[frameIndex];
+            int pos = game.explosionFrames[frameIndex];
             DirectGraphics dg = game.directGraphics;
             game.directGraphics = dg;
             switch (data[pos]) {
@@ -3638,7 +3638,7 @@ public class LorreDex_2 extends MIDlet
             g.translate(-game.drawX, -game.drawY);
         }
 
-        void advanceSlot() {
+        void nextWeapon() {
             int start = game.selectedWeapon;
             // Steps to the next slot whose weaponAmmo entry is not -1, wrapping to 0. If every other
             // slot is -1, it comes back to the start slot.
@@ -3650,17 +3650,17 @@ public class LorreDex_2 extends MIDlet
             } while (game.weaponAmmo[game.selectedWeapon] == -1 && game.selectedWeapon != start);
             // Slot 2 is skipped while mission is 3, unless it is the only slot left.
             if (game.selectedWeapon == 2 && game.mission == 3 && start != 2) {
-                advanceSlot();
+                nextWeapon();
             }
             changeAmmo(game.selectedWeapon, 0);
         }
 
-        void launchSlotThree() {
+        void throwGrenade() {
             if (game.weaponAmmo[1] > 0) {
                 changeAmmo(1, -1);
             }
             if (game.weaponAmmo[1] == 0) {
-                advanceSlot();
+                nextWeapon();
             }
             game.hitPoints[3] = 0;
             game.cooldown[3] = 5;
@@ -3726,7 +3726,7 @@ public class LorreDex_2 extends MIDlet
                             canvas.game.setCell(tx, ty, canvas.game.tileMap, 61);
                         }
 
-                        canvas.game.animFrame3 = 0;
+                        canvas.game.explosionFrame = 0;
                         int n = 0;
                         for (int x = stx - 1; x <= stx + 1; x++) {
                             for (int y = sty - 1; y <= sty + 1; y++) {
@@ -3833,13 +3833,13 @@ public class LorreDex_2 extends MIDlet
 			missionHidden = s != 0;
 			switch (s) {
 				case 2:
-					loadMessages(0);
+					showText(0);
 				break;
 				case 4:
-					loadMessages(mission);
+					showText(mission);
 				break;
 				case 8:
-					loadMessages(6);
+					showText(6);
 				break;
 				case 6:
 					// The banner opens from nothing; a dead or spotted player failed the mission.
@@ -3875,19 +3875,19 @@ public class LorreDex_2 extends MIDlet
 			isRunning = true;
 			switch (gameState) {
 				case 0:
-					handleKeyEvent(key);
+					gameKeyPressed(key);
 				break;
 				case 1:
-					handleCommand(key);
+					menuKeyPressed(key);
 				break;
 				case 2:
-					scrollKeyHandler(key);
+					helpKeyPressed(key);
 				break;
 				case 4:
-					backKeyHandler(key);
+					briefingKeyPressed(key);
 				break;
 				case 6:
-					// While the ending plays, run() waits in playIntro() instead.
+					// While the ending plays, run() waits in playEnding() instead.
 					if (stage == 3 || (key != -6 && key != -7)) {
 						break;
 					}
@@ -3980,7 +3980,7 @@ public class LorreDex_2 extends MIDlet
 			timerShown = false;
 		}
 		// Lifts the roof of the building around (x, y): every indoor cell joined to it
-		void selectCell(int x, int y, boolean show) {
+		void liftRoof(int x, int y, boolean show) {
 			if (tileMap[x][y] < 0) {
 				tileMap[x][y] = (byte) getCell(x, y, tileMap);
 			}
@@ -3988,7 +3988,7 @@ public class LorreDex_2 extends MIDlet
 				int nx = x + (d == 0 ? 1 : d == 1 ? -1 : 0);
 				int ny = y + (d == 2 ? 1 : d == 3 ? -1 : 0);
 				if (nx >= 0 && nx < 34 && ny >= 0 && ny < 34 && tileMap[nx][ny] < 0) {
-					selectCell(nx, ny, show);
+					liftRoof(nx, ny, show);
 				}
 			}
 			insideBuilding = show;
@@ -4029,9 +4029,9 @@ public class LorreDex_2 extends MIDlet
 		void loadAssets() {
 			initSinTable();
 			sprites[55] = Image.createImage(30, 9);
-			screenGraphics = sprites[55].getGraphics();
+			powerBarGraphics = sprites[55].getGraphics();
 			sprites[56] = Image.createImage(19, 14);
-			hudGraphics2 = sprites[56].getGraphics();
+			weaponGraphics = sprites[56].getGraphics();
 			sprites[54] = loadImage("/numbers.png");
 			for (int i = 0; i < sounds.length; ++i) {
 				sounds[i] = new Sound(880 - 200 * i, soundLengths[i]);
@@ -4055,47 +4055,47 @@ public class LorreDex_2 extends MIDlet
 			// The scene tables come from projectPoint(), with the player at the origin.
 			playerX = playerY = 0;
 			depthScale = 15;
-			msgTable = new byte[24][];
-			mapFlags = new byte[25];
-			fontData = new byte[25];
+			fenceSteps = new byte[24][];
+			fenceCornerX = new byte[25];
+			fenceCornerY = new byte[25];
 			for (int a = 0; a < 24; ++a) {
 				angle = a;
 				// The screen step of a fence, and the move from a cell's screen point to its fence's corner
 				projectCell(0, 40);
-				msgTable[a] = new byte[] {(byte) viewX[5], (byte) -viewY[5]};
+				fenceSteps[a] = new byte[] {(byte) viewX[5], (byte) -viewY[5]};
 				projectCell(-20, 0);
-				mapFlags[a] = (byte) (clipWidths[a % 6] / 2 + viewX[5]);
-				fontData[a] = (byte) (lookupBytes[a % 6] + viewY[5]);
+				fenceCornerX[a] = (byte) (blockWidths[a % 6] / 2 + viewX[5]);
+				fenceCornerY[a] = (byte) (objectShiftY[a % 6] + viewY[5]);
 			}
-			mapFlags[24] = mapFlags[0];
-			fontData[24] = fontData[0];
-			dialogData = new byte[6][4][];
-			levelLayouts = new byte[6][][];
-			enemyLayouts = new byte[6][][];
-			levelScripts = new String[25];
+			fenceCornerX[24] = fenceCornerX[0];
+			fenceCornerY[24] = fenceCornerY[0];
+			floorQuads = new byte[6][4][];
+			doorPanelsA = new byte[6][][];
+			doorPanelsB = new byte[6][][];
+			viewScripts = new String[25];
 			for (int k = 0; k < 6; ++k) {
 				angle = k;
-				// The floor quad's corners, from the screen point lifted by bobOffsets, a pixel wide so neighbours meet
+				// The floor quad's corners, from the screen point lifted by floorLift, a pixel wide so neighbours meet
 				int near = 0;
 				for (int c = 0; c < 4; ++c) {
 					projectCell(c == 0 || c == 3 ? -21 : 21, c < 2 ? -21 : 21);
-					dialogData[k][c] = new byte[] {(byte) (clipWidths[k] / 2 + viewX[5]), (byte) -viewY[5]};
-					if (dialogData[k][c][1] > dialogData[k][near][1]) {
+					floorQuads[k][c] = new byte[] {(byte) (blockWidths[k] / 2 + viewX[5]), (byte) -viewY[5]};
+					if (floorQuads[k][c][1] > floorQuads[k][near][1]) {
 						near = c;
 					}
 				}
 				// A door's two panels stand on the faces beside the nearest corner.
-				levelLayouts[k] = doorPanel(k, near, (near + 1) % 4);
-				enemyLayouts[k] = doorPanel(k, near, (near + 3) % 4);
+				doorPanelsA[k] = doorPanel(k, near, (near + 1) % 4);
+				doorPanelsB[k] = doorPanel(k, near, (near + 3) % 4);
 				// Every cell whose block can show, far to near by screen y, then x
 				int[] keys = new int[17 * 17];
 				int count = 0;
 				for (int dx = -8; dx <= 8; ++dx) {
 					for (int dy = -8; dy <= 8; ++dy) {
 						projectCell(dx * 40, dy * 40);
-						int x = 64 + viewX[5] - clipWidths[k] / 2;
-						int y = 110 + lookupBytes[k] - viewY[5];
-						if (x >= -64 && x < 148 && y > -20 && y - cameraData[k] < 148) {
+						int x = 64 + viewX[5] - blockWidths[k] / 2;
+						int y = 110 + objectShiftY[k] - viewY[5];
+						if (x >= -64 && x < 148 && y > -20 && y - blockHeights[k] < 148) {
 							int key = (y + 32) << 20 | (x + 64) << 10 | (dx + 8) * 17 + dy + 8;
 							int i = count++;
 							for (; i > 0 && keys[i - 1] > key; --i) {
@@ -4119,10 +4119,10 @@ public class LorreDex_2 extends MIDlet
 						script.append((char) (dx + 32)).append((char) (dy + 32));
 						script.append((char) (keys[i] >> 10 & 1023)).append((char) (keys[i] >> 20));
 					}
-					levelScripts[k + 6 * q] = script.toString();
+					viewScripts[k + 6 * q] = script.toString();
 				}
 			}
-			levelScripts[24] = levelScripts[0];
+			viewScripts[24] = viewScripts[0];
 		}
 		void projectCell(int x, int y) {
 			unitX[5] = x;
@@ -4134,9 +4134,9 @@ public class LorreDex_2 extends MIDlet
 			byte[][] quad = new byte[4][2];
 			for (int c = 0; c < 4; ++c) {
 				int t = c == 0 || c == 3 ? 1 : 3;
-				quad[c][0] = (byte) (dialogData[k][from][0] + (dialogData[k][to][0] - dialogData[k][from][0]) * t / 4);
-				quad[c][1] = (byte) (cameraData[k] - lookupBytes[k] + dialogData[k][from][1]
-						+ (dialogData[k][to][1] - dialogData[k][from][1]) * t / 4 - (c < 2 ? 0 : 21));
+				quad[c][0] = (byte) (floorQuads[k][from][0] + (floorQuads[k][to][0] - floorQuads[k][from][0]) * t / 4);
+				quad[c][1] = (byte) (blockHeights[k] - objectShiftY[k] + floorQuads[k][from][1]
+						+ (floorQuads[k][to][1] - floorQuads[k][from][1]) * t / 4 - (c < 2 ? 0 : 21));
 			}
 			return quad;
 		}

@@ -23,7 +23,7 @@ public class MissionsTest {
 			for (int y = 0; y < 34; ++y) {
 				if (game.getCell(x, y, game.tileMap) == t) {
 					if (game.tileMap[x][y] < 0) {
-						game.canvas.selectCell(x, y, true);
+						game.canvas.liftRoof(x, y, true);
 					}
 					return new int[] {x, y};
 				}

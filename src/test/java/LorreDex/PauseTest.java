@@ -17,14 +17,14 @@ public class PauseTest {
 		assertEquals(0, g.selectedIndex);
 		assertTrue(g.missionHidden);
 		int x = g.playerX, y = g.playerY;
-		String map = g.helpLines[1];
+		String map = g.levelText[1];
 		Game.press(g, 56);
 		Game.press(g, -1); // Resume is selectable in a game
 		assertEquals(0, g.selectedIndex);
 		Game.press(g, -6);
 		assertEquals(0, g.gameState);
 		assertFalse(g.missionHidden);
-		assertSame(map, g.helpLines[1]);
+		assertSame(map, g.levelText[1]);
 		assertEquals(x, g.playerX);
 		assertEquals(y, g.playerY);
 		Game.press(g, 35);
