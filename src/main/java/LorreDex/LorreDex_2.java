@@ -719,7 +719,7 @@ public class LorreDex_2 extends MIDlet
         // A negative cell stores value v as -v - 1, so the sign is a mark that survives value
         // changes: -1 reads as 0 and -6 as 5. Stored values must stay within 0..127.
         int v = terrainGrid[x][y];
-        return (v >= 0) ? (int) v : -v - 1;
+        return (v >= 0) ? v : -v - 1;
     }
 
     int unwrapCell(int v) {
@@ -882,7 +882,7 @@ public class LorreDex_2 extends MIDlet
             for (int x = 0; x < 34; x++) {
                 // Transposes the grid so the string is column-major: char x*34 + y holds byte y*34
                 // + x. Negative bytes are sign-extended into high char values.
-                chars[(x + 0) * 34 + (y + 0)] = (char) (levelBytes[y * 34 + x]);
+                chars[x * 34 + y] = (char) (levelBytes[y * 34 + x]);
             }
         }
         levelText[1] = new String(chars);
@@ -948,7 +948,7 @@ public class LorreDex_2 extends MIDlet
             // 3500 >> 8 = 13 pixels left lit.
             int p = 175 * game.health >> 8;
             if (game.health < 38) {
-                game.powerBarGraphics.fillRect(2, 2, 26 - (int) p, 5);
+                game.powerBarGraphics.fillRect(2, 2, 26 - p, 5);
             }
             if (game.health == 0 && game.actionState != 1) {
                 showDeath();
@@ -994,17 +994,17 @@ public class LorreDex_2 extends MIDlet
 
         }
 
-        void drawNumber(int number, Graphics g, int x, int y, boolean force_draw) {
+        void drawNumber(int number, Graphics g, int x, int y, boolean forceDraw) {
             int tens = number / 10;
-            // The tens digit is skipped for numbers below 10 unless force_draw is set. Digits sit
+            // The tens digit is skipped for numbers below 10 unless forceDraw is set. Digits sit
             // 3 pixels apart in sprites[54], and a 3 by 5 clip picks out one of them.
-            if (force_draw || (!force_draw && tens > 0)) {
+            if (forceDraw || tens > 0) {
                 g.setClip(x, y, 3, 5);
-                g.drawImage(game.sprites[54], (int) (x - 3 * tens), y, 20);
+                g.drawImage(game.sprites[54], x - 3 * tens, y, 20);
             }
             int ones = number % 10;
             g.setClip(x + 4, y, 3, 5);
-            g.drawImage(game.sprites[54], (int) (x + 4 - 3 * ones), y, 20);
+            g.drawImage(game.sprites[54], x + 4 - 3 * ones, y, 20);
 
             g.setClip(0, 0, 128, 128);
         }
@@ -1029,11 +1029,11 @@ public class LorreDex_2 extends MIDlet
          * in slot 3, so only one of the two is loaded at a time. serviceRepaints runs first so a
          * pending paint finishes with the old images.
          */
-        void setAnimation(int animation_type) {
+        void setAnimation(int animationType) {
             if (game.actionState == 1) {
                 return;
             }
-            if (animation_type == 4 || animation_type == 5) {
+            if (animationType == 4 || animationType == 5) {
                 serviceRepaints();
                 game.animationImages[0][3] = game.blankImage;
                 game.animationImages[0][5] = loadImage("/amerikai4.png");
@@ -1045,7 +1045,7 @@ public class LorreDex_2 extends MIDlet
                 }
             }
 
-            game.animId = animation_type;
+            game.animId = animationType;
 
             game.animCounter = game.animFrame5 = 0;
             game.nextFrameTime = System.currentTimeMillis() + game.frameDelays[game.animId];
@@ -1265,7 +1265,7 @@ public class LorreDex_2 extends MIDlet
 			switch (this.game.mission)
 			{
 				case 1:
-					this.game.backgroundColor = 5390889;
+					this.game.backgroundColor = COLOR_GREEN;
 					this.game.angle = 6;
 					this.game.playerX = 28;
 					this.game.playerY = 17;
@@ -1279,7 +1279,7 @@ public class LorreDex_2 extends MIDlet
 					this.game.weaponAmmo[3] = -1;
 					break;
 				case 2:
-					this.game.backgroundColor = 8165470;
+					this.game.backgroundColor = COLOR_ORANGE;
 					this.game.angle = 18;
 					this.game.playerX = 2;
 					this.game.playerY = 3;
@@ -1293,7 +1293,7 @@ public class LorreDex_2 extends MIDlet
 					this.game.weaponAmmo[3] = -1;
 					break;
 				case 3:
-					this.game.backgroundColor = 6118714;
+					this.game.backgroundColor = COLOR_GRAY;
 					this.game.angle = 24;
 					this.game.playerX = 29;
 					this.game.playerY = 3;
@@ -1307,7 +1307,7 @@ public class LorreDex_2 extends MIDlet
 					this.game.weaponAmmo[3] = -1;
 					break;
 				case 4:
-					this.game.backgroundColor = 5390889;
+					this.game.backgroundColor = COLOR_GREEN;
 					this.game.angle = 18;
 					this.game.playerX = 2;
 					this.game.playerY = 8;
@@ -1321,7 +1321,7 @@ public class LorreDex_2 extends MIDlet
 					this.game.weaponAmmo[3] = -1;
 					break;
 				case 5:
-					this.game.backgroundColor = 5390889;
+					this.game.backgroundColor = COLOR_GREEN;
 					this.game.angle = 8;
 					this.game.playerX = 14;
 					this.game.playerY = 28;
@@ -1344,14 +1344,9 @@ public class LorreDex_2 extends MIDlet
 				this.game.weaponAmmo[3] = 1;
 			}
 
-			this.game.exitMinX += 0;
-			this.game.exitMinY += 0;
-			this.game.exitMaxX += 0;
-			this.game.exitMaxY += 0;
-
 			// Start tile converted to pixel centre, e.g. tile 28 gives 1140.
-			this.game.playerX = ((this.game.playerX + 0) * 40 + 20);
-			this.game.playerY = ((this.game.playerY + 0) * 40 + 20);
+			this.game.playerX = (this.game.playerX * 40 + 20);
+			this.game.playerY = (this.game.playerY * 40 + 20);
 
 			if ((this.game.mission == 5) || (this.game.mission == 3))
 			{
@@ -1975,12 +1970,12 @@ public class LorreDex_2 extends MIDlet
 		 * also passes tiles 50, 51, 40 and 41. Any other mode blocks.
 		 */
 		int checkTile(int cellX, int cellY, int mode) {
-			byte _tileId = game.tileMap[cellX][cellY];
+			byte tileId = game.tileMap[cellX][cellY];
 			switch (mode) {
 			case 0:
-				return (_tileId >= 0 && game.blockingTiles[_tileId] == 0) ? 1 : 0;
+				return (tileId >= 0 && game.blockingTiles[tileId] == 0) ? 1 : 0;
 			case 1:
-				if (_tileId >= 0 && game.pickupTiles[_tileId] == 2) {
+				if (tileId >= 0 && game.pickupTiles[tileId] == 2) {
 					// The position is overwritten only for the useTile call and reset below.
 					game.playerX = cellX;
 					game.playerY = cellY;
@@ -1992,7 +1987,7 @@ public class LorreDex_2 extends MIDlet
 					// Breaking here, rather than returning, lets item cells also pass the 50, 51,
 					// 40, 41 check after the switch.
 					break;
-				} else if (_tileId == 3) {
+				} else if (tileId == 3) {
 					if (!game.insideBuilding) {
 						game.keyCount = game.pickupCount;
 						game.doorCount = game.coinCount;
@@ -2003,17 +1998,17 @@ public class LorreDex_2 extends MIDlet
 					}
 					return 1;
 				}
-				return (_tileId >= 0 && game.blockingTiles[_tileId] == 0) ? 1 : 0;
+				return (tileId >= 0 && game.blockingTiles[tileId] == 0) ? 1 : 0;
 			case 2:
 				break;
 			default:
 				return 0;
 			} 
 			
-			if (_tileId == 50 || _tileId == 51 || _tileId == 40 || _tileId == 41) {
+			if (tileId == 50 || tileId == 51 || tileId == 40 || tileId == 41) {
 				return 1;
 			}
-			return (_tileId >= 0 && game.blockingTiles[_tileId] == 0) ? 1 : 0;
+			return (tileId >= 0 && game.blockingTiles[tileId] == 0) ? 1 : 0;
 		}
 
 		/**
@@ -2035,8 +2030,6 @@ public class LorreDex_2 extends MIDlet
 			if (game.alertLevel > 1 && game.alertLevel < 5) {
 				game.playerState = 1;
 			}
-			if (game.alertLevel > 6 && game.alertLevel < 12 && game.busy == 0) {
-			}
 		}
 
 		/**
@@ -2044,16 +2037,16 @@ public class LorreDex_2 extends MIDlet
 		 * than pickupMargin from every edge. With pickupMargin 10, offsets 11 to 29 qualify.
 		 */
 		void useTile() {
-			byte _tileId = game.tileMap[game.playerCellX][game.playerCellY];
-			if (_tileId >= 0 && game.pickupTiles[_tileId] == 2 && game.cellOffsetX > game.pickupMargin && game.cellOffsetX < 40 - game.pickupMargin
+			byte tileId = game.tileMap[game.playerCellX][game.playerCellY];
+			if (tileId >= 0 && game.pickupTiles[tileId] == 2 && game.cellOffsetX > game.pickupMargin && game.cellOffsetX < 40 - game.pickupMargin
 					&& game.cellOffsetY > game.pickupMargin && game.cellOffsetY < 40 - game.pickupMargin) {
 				// Tile 35 stays on the map, so its message repeats while the player stands in
 				// range.
-				if (_tileId != 35) {
+				if (tileId != 35) {
 					game.setCell(game.playerCellX, game.playerCellY, game.tileMap, 0);
 					game.setCell(game.playerCellX, game.playerCellY, game.levelMaps, 0);
 				}
-				switch (_tileId) {
+				switch (tileId) {
 				case 7: 
 					game.setCell(game.playerCellX, game.playerCellY, game.tileMap, 6);
 					game.setCell(game.playerCellX, game.playerCellY, game.levelMaps, 6);
@@ -2089,10 +2082,10 @@ public class LorreDex_2 extends MIDlet
 				case 18: 
 				case 19: 
 					// wearingUniform is forced false only for this updateUnits call.
-					boolean _isAlt = game.wearingUniform;
+					boolean uniform = game.wearingUniform;
 					game.wearingUniform = false;
 					updateUnits();
-					game.wearingUniform = _isAlt;
+					game.wearingUniform = uniform;
 					if (game.mission == 4) {
 						startTimer(15);
 					}
@@ -2131,8 +2124,6 @@ public class LorreDex_2 extends MIDlet
 		}
 
 		void updateGame() {
-			if (game.doorState == 0) {
-			}
 			if (game.turnDirection == 1) {
 				--game.angle;
 			}
@@ -2194,10 +2185,10 @@ public class LorreDex_2 extends MIDlet
 			}
 			// Walking forward while turning with turnDirection -1 sums to 0 and counts as idle.
 			// Movement cycles animFrame2 through 1..4, skipping 0.
-			int _animFlow = game.moveDirection + game.turnDirection;
-			if (_animFlow != 0 && game.animFrame2 == 0) {
+			int motion = game.moveDirection + game.turnDirection;
+			if (motion != 0 && game.animFrame2 == 0) {
 				game.animFrame2 = 1;
-			} else if (_animFlow != 0 && game.animFrame2 > 0) {
+			} else if (motion != 0 && game.animFrame2 > 0) {
 				game.animFrame2 = ++game.animFrame2 % 5;
 				if (game.animFrame2 == 0) {
 					game.animFrame2 = 1;
@@ -2304,7 +2295,6 @@ public class LorreDex_2 extends MIDlet
 		}
 
 		public void run () {
-			int _prevState = game.gameState;
 			repaintAndPause(0);
 			try {
 				game.sprites[60] = Image.createImage("/logo.png");
@@ -2400,50 +2390,50 @@ public class LorreDex_2 extends MIDlet
 		 * together. All loads share one try, so one failure leaves the later images unset.
 		 */
 		void loadImages() {
-			int _prevState = game.gameState;
+			int prevState = game.gameState;
 			game.gameState = 11;
 			repaintAndPause(0);
-			game.gameState = _prevState;
+			game.gameState = prevState;
 			game.levelBytes = null;
 			game.levelText[1] = null;
 			game.currentText = null;
-			int _i;
-			for (_i = 0; _i < 52; ++_i) {
-				game.sprites[_i] = game.blankImage;
+			int i;
+			for (i = 0; i < 52; ++i) {
+				game.sprites[i] = game.blankImage;
 			}
-			for (_i = 0; _i < game.animationImages.length; ++_i) {
-				game.animationImages[_i] = null;
+			for (i = 0; i < game.animationImages.length; ++i) {
+				game.animationImages[i] = null;
 			}
-			for (_i = 0; _i < game.hudImages.length; ++_i) {
-				game.hudImages[_i] = null;
+			for (i = 0; i < game.hudImages.length; ++i) {
+				game.hudImages[i] = null;
 			}
 			System.gc();
 			System.out.println("mem(post):" + Runtime.getRuntime().freeMemory());
 			try {
-				Image _hudImg, _enemyImg;
+				Image itemFrames, frames;
 				// mission 2 and 4 load animationImages[3]; any other value loads animationImages[4].
 				switch (game.mission) {
 				case 2: 
 				case 4: 
-					_enemyImg = loadImage("/tiszt.png");
-					game.animationImages[3] = splitFrames(_enemyImg, 7, 10);
-					_enemyImg = null;
+					frames = loadImage("/tiszt.png");
+					game.animationImages[3] = splitFrames(frames, 7, 10);
+					frames = null;
 					game.animationImages[3][7] = loadImage("/tiszthal.png");
 					game.animationImages[3][8] = loadImage("/tisztlo.png");
 					// Slot 9 reuses frame 0.
 					game.animationImages[3][9] = game.animationImages[3][0];
 					break;
 				default: 
-					_enemyImg = loadImage("/katonajar.png");
-					game.animationImages[4] = splitFrames(_enemyImg, 7, 9);
-					_enemyImg = null;
+					frames = loadImage("/katonajar.png");
+					game.animationImages[4] = splitFrames(frames, 7, 9);
+					frames = null;
 					game.animationImages[4][7] = loadImage("/katonahal.png");
 					game.animationImages[4][8] = loadImage("/katona2.png");
 					break;
 				} 
-				_enemyImg = loadImage("/amerikai.png");
-				game.animationImages[0] = splitFrames(_enemyImg, 2, 7);
-				_enemyImg = null;
+				frames = loadImage("/amerikai.png");
+				game.animationImages[0] = splitFrames(frames, 2, 7);
+				frames = null;
 				game.animationImages[0][3] = loadImage("/amerikai2.png");
 				game.animationImages[0][4] = loadImage("/amerikai3.png");
 				game.animationImages[0][5] = game.blankImage;
@@ -2452,14 +2442,14 @@ public class LorreDex_2 extends MIDlet
 				game.sprites[38] = loadImage("/torony.png");
 				game.sprites[44] = loadImage("/fenyofa2.png");
 
-				Image _egyebImg = loadImage("/kutya.png");
-				game.animationImages[1] = splitFrames(_egyebImg, 1, 2);
+				Image dogFrames = loadImage("/kutya.png");
+				game.animationImages[1] = splitFrames(dogFrames, 1, 2);
 				game.animationImages[1][1] = loadImage("/kutyahal.png");
-				_egyebImg = null;
+				dogFrames = null;
 
-				_hudImg = Image.createImage("/items.png");
-				game.hudImages = splitFrames(_hudImg, 4, 4);
-				_hudImg = null;
+				itemFrames = Image.createImage("/items.png");
+				game.hudImages = splitFrames(itemFrames, 4, 4);
+				itemFrames = null;
 
 				game.sprites[5] = loadImage("/egeszseg.png");
 				game.sprites[6] = loadImage("/kalyha.png");
@@ -2546,8 +2536,7 @@ public class LorreDex_2 extends MIDlet
 				case 4:
 					drawButtonLabel(g, inGame ? menuLabels[6] : menuLabels[9], Graphics.LEFT);
 					drawButtonLabel(g, menuLabels[5], Graphics.RIGHT);
-					// Equivalent to inGame && checkObjective().
-					if (inGame && (!inGame || checkObjective())) {
+					if (inGame && checkObjective()) {
 						setShadowColor(0, 0, 0);
 						g.setColor(0, 255, 0);
 						g.setFont(boldFont2);
@@ -2925,7 +2914,7 @@ public class LorreDex_2 extends MIDlet
 			// lines[line + scrollOffset] stays in range because the scroll handlers move
 			// scrollOffset off 0 only while more than five lines exist.
 			for (int line = 0; line < lines.length && line < 5; line++) {
-				drawShadowText(g, lines[line + scrollOffset], x, y + line * 12, Graphics.BOTTOM | Graphics.LEFT);
+				drawShadowText(g, lines[line + scrollOffset], x, y + line * lineSpacing, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		void drawDialog() {
@@ -3024,6 +3013,8 @@ public class LorreDex_2 extends MIDlet
          // angle indexes viewScripts directly, and angle % 6 indexes the per-angle offset tables,
          // so floorLift, blockHeights, blockWidths, imageOffsets, wideShiftX, objectShiftY and narrowShiftX
          // each need at least six entries.
+         // Level value 39 gets its own full pass before any tile or item, so these quads always
+         // lie under everything drawn in the next pass.
          for(idx = 0; idx < game.viewScripts[game.angle].length(); idx += 4) {
             // Each script entry is four chars: the cell offsets dx and dy from the cursor cell
             // (code minus 32), then screen x (code minus 64) and screen y (code minus 32). A char
@@ -3033,19 +3024,6 @@ public class LorreDex_2 extends MIDlet
             // Cells outside 0..34 by 0..33 are skipped, so tileMap and levelMaps need at least 35
             // by 34 entries.
             if (game.playerCellX + dx > -1 && game.playerCellX + dx < 35 && game.playerCellY + dy > -1 && game.playerCellY + dy < 34) {
-               byte b = game.tileMap[game.playerCellX + dx][game.playerCellY + dy];
-               byte tile = game.levelMaps[game.playerCellX + dx][game.playerCellY + dy];
-               int n = game.angle % 6;
-            }
-         }
-
-         // Level value 39 gets its own full pass before any tile or item, so these quads always
-         // lie under everything drawn in the next pass.
-         for(idx = 0; idx < game.viewScripts[game.angle].length(); idx += 4) {
-            dx = game.viewScripts[game.angle].charAt(idx) - 32;
-            dy = game.viewScripts[game.angle].charAt(idx + 1) - 32;
-            if (game.playerCellX + dx > -1 && game.playerCellX + dx < 35 && game.playerCellY + dy > -1 && game.playerCellY + dy < 34) {
-               byte tileVal = game.tileMap[game.playerCellX + dx][game.playerCellY + dy];
                byte levelVal = game.levelMaps[game.playerCellX + dx][game.playerCellY + dy];
                int angleIndex = game.angle % 6;
                if (levelVal == 39) {
@@ -3064,7 +3042,6 @@ public class LorreDex_2 extends MIDlet
             dy = game.viewScripts[game.angle].charAt(idx + 1) - 32;
             if (game.playerCellX + dx > -1 && game.playerCellX + dx < 35 && game.playerCellY + dy > -1 && game.playerCellY + dy < 34) {
                byte tileVal = game.tileMap[game.playerCellX + dx][game.playerCellY + dy];
-               byte levelVal = game.levelMaps[game.playerCellX + dx][game.playerCellY + dy];
                int angleIndex = game.angle % 6;
                if (tileVal < 0) {
                   g.setClip(game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.blockHeights[angleIndex] - game.deltaY, game.blockWidths[angleIndex], game.blockHeights[angleIndex]);
@@ -3119,9 +3096,8 @@ public class LorreDex_2 extends MIDlet
                   case 7:
                      g.setClip(0, 0, 128, 128);
                      g.drawImage(game.sprites[34], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
-                     // 8192 is DirectGraphics.FLIP_HORIZONTAL. A mirrored copy 8 px to the right
-                     // (-56 against -64) completes the object.
-                     game.directGraphics.drawImage(game.sprites[34], game.viewScripts[game.angle].charAt(idx + 2) - 56 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36, 8192);
+                     // A mirrored copy 8 px to the right (-56 against -64) completes the object.
+                     game.directGraphics.drawImage(game.sprites[34], game.viewScripts[game.angle].charAt(idx + 2) - 56 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36, DirectGraphics.FLIP_HORIZONTAL);
                      if (tileVal == 7) {
                         g.setClip(game.viewScripts[game.angle].charAt(idx + 2) - 64 - 8 - game.deltaX + game.narrowShiftX[angleIndex], game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.objectShiftY[angleIndex] - game.deltaY - 41, 23, 41);
                         g.drawImage(game.sprites[33], game.viewScripts[game.angle].charAt(idx + 2) - 64 - 8 + game.narrowShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
@@ -3163,7 +3139,7 @@ public class LorreDex_2 extends MIDlet
                      g.setClip(0, 0, 128, 128);
                      g.drawImage(game.sprites[44], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      // The same mirroring, with the copy 24 px to the right (-40 against -64).
-                     game.directGraphics.drawImage(game.sprites[44], game.viewScripts[game.angle].charAt(idx + 2) - 40 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36, 8192);
+                     game.directGraphics.drawImage(game.sprites[44], game.viewScripts[game.angle].charAt(idx + 2) - 40 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36, DirectGraphics.FLIP_HORIZONTAL);
                      break;
                   case 40:
                   case 41:
@@ -3179,11 +3155,10 @@ public class LorreDex_2 extends MIDlet
                      g.setClip(0, 0, 128, 128);
                      g.drawImage(game.sprites[38], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      // Mirrored copy 20 px to the right (-44 against -64).
-                     game.directGraphics.drawImage(game.sprites[38], game.viewScripts[game.angle].charAt(idx + 2) - 44 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36, 8192);
+                     game.directGraphics.drawImage(game.sprites[38], game.viewScripts[game.angle].charAt(idx + 2) - 44 + game.wideShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36, DirectGraphics.FLIP_HORIZONTAL);
                      break;
                   case 50:
                   case 51:
-                     triBlend = tileVal == 50 ? (game.angle + 6) % 24 : game.angle;
                      g.setClip(0, 0, 128, 128);
                      g.drawImage(game.sprites[42], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.narrowShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      break;
@@ -3201,7 +3176,7 @@ public class LorreDex_2 extends MIDlet
                      triY2 = game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex];
                      g.drawImage(game.sprites[31], triX2, triY2, 36);
                      // Mirrored copy 12 px to the right of the first.
-                     game.directGraphics.drawImage(game.sprites[31], triX2 + 12, triY2, 36, 8192);
+                     game.directGraphics.drawImage(game.sprites[31], triX2 + 12, triY2, 36, DirectGraphics.FLIP_HORIZONTAL);
                   }
                }
 
@@ -3416,7 +3391,7 @@ public class LorreDex_2 extends MIDlet
                               // bottom at viewHeight - 18 - offsetY to match the anchor-36 draw
                               // below.
                               g.setClip(game.playerScreenX + offsetX - (frameWidth >> 1), game.viewHeight - 18 - offsetY - frameHeight, frameWidth, frameHeight);
-                              game.directGraphics.drawImage(game.animationImages[game.unitType[id]][animFrame2 + animIndex], game.playerScreenX + offsetX - (frameWidth >> 1), game.viewHeight - 18 - offsetY, 36, animDir != 0 ? 8192 : 0);
+                              game.directGraphics.drawImage(game.animationImages[game.unitType[id]][animFrame2 + animIndex], game.playerScreenX + offsetX - (frameWidth >> 1), game.viewHeight - 18 - offsetY, 36, animDir != 0 ? DirectGraphics.FLIP_HORIZONTAL : 0);
                               if (game.cooldown[id] > 0) {
                                  drawHitMark(game.playerScreenX + offsetX - 11 + 10, game.viewHeight - 50 - offsetY);
                               }
@@ -3464,7 +3439,7 @@ public class LorreDex_2 extends MIDlet
                         } else if (game.animId == 6) {
                            animCol2 = 7;
                         } else if (game.animId == 1) {
-                           animCol2 = 0 + game.animCounter;
+                           animCol2 = game.animCounter;
                         }
 
                         width = img[animCol2].getWidth();
@@ -3477,7 +3452,7 @@ public class LorreDex_2 extends MIDlet
 
                         // animId 1 at step 1 reuses its animation's first frame, mirrored.
                         if (game.animId == 1 && game.animCounter == 1) {
-                           manipulation = 8192;
+                           manipulation = DirectGraphics.FLIP_HORIZONTAL;
                            animCol2 = game.animTable[game.animId];
                         } else if (game.animId == 3) {
                            animCol2 = game.animTable[0];
@@ -3606,15 +3581,6 @@ public class LorreDex_2 extends MIDlet
             // The data block is a type byte, a triangle count, then one packed record per
             // triangle.
             int pos = game.explosionFrames[frameIndex];
-            DirectGraphics dg = game.directGraphics;
-            game.directGraphics = dg;
-            switch (data[pos]) {
-                case 111: // 'o'
-                    game.directGraphics = dg;
-                    break;
-                default:
-                    break;
-            }
             int count = data[pos + 1];
             pos += 2;
             // Points are relative to drawX/drawY; the matching translate at the end restores the
@@ -3630,7 +3596,7 @@ public class LorreDex_2 extends MIDlet
                 int blue = (data[pos + 1] >>> 4 & 0xf) << 4;
                 // Only the first three points are drawn, and coordinates are signed bytes
                 // (-128..127). The top byte 0xff keeps the fill opaque.
-                game.directGraphics.fillTriangle(data[pos + 2 + 0], data[pos + 2 + n + 0], data[pos + 2 + 1], data[pos + 2 + n + 1], data[pos + 2 + 2], data[pos + 2 + n + 2], 0xff000000 | (red << 16) | (green << 8) | blue);
+                game.directGraphics.fillTriangle(data[pos + 2], data[pos + 2 + n], data[pos + 2 + 1], data[pos + 2 + n + 1], data[pos + 2 + 2], data[pos + 2 + n + 2], 0xff000000 | (red << 16) | (green << 8) | blue);
                 // A record is 2 + 2n bytes long, e.g. 8 bytes when n is 3.
                 pos += 2 + n * 2;
             }
@@ -3721,7 +3687,6 @@ public class LorreDex_2 extends MIDlet
                         canvas.game.cellX = stx;
                         canvas.game.cellY = sty;
 
-                        byte tile = canvas.game.tileMap[tx][ty];
                         if (canvas.game.fragileTiles[canvas.game.getCell(tx, ty, canvas.game.tileMap)] == 1) {
                             canvas.game.setCell(tx, ty, canvas.game.tileMap, 61);
                         }
@@ -3794,7 +3759,6 @@ public class LorreDex_2 extends MIDlet
             }
 
             boolean checkCell(int param, int x, int y) {
-                boolean result = false;
                 int cell = canvas.game.getCell(x, y, canvas.game.tileMap);
                 // Chain reactions happen only for blasts from slot 0. Cell 22 sets off five blasts
                 // in turn: centre, east, west, south and north, 100 ms apart.
@@ -3824,7 +3788,7 @@ public class LorreDex_2 extends MIDlet
                     canvas.drawPowerBar(canvas.game.health - 10);
                 }
                 // The result is always false.
-                return result;
+                return false;
             }
         }
 
