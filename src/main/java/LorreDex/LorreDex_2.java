@@ -26,34 +26,9 @@ public class LorreDex_2 extends MIDlet
 {
 	static final boolean debugMode = false;
 	Display display;
-	Display altDisplay;
 	GameCanvas canvas;
 	Thread gameThread;
 
-	/**
-	 * A 128 pixel screen spans three full 40 pixel tiles plus 8 pixels, so a view can show part of
-	 * a fourth tile.
-	 */
-	static final int tileSize = 40;
-	static final int screenSize = 128;
-	static final int bufferHeight = 128;
-
-	/**
-	 * Negative codes are the device codes for soft and navigation keys, kept apart from the
-	 * positive codes of number keys.
-	 */
-	static final int KEY_LEFT_SOFT = -7;
-	static final int KEY_RIGHT_SOFT = -6;
-	static final int KEY_UP = -1;
-	static final int KEY_LEFT = -2;
-	static final int KEY_DOWN = -3;
-	static final int KEY_RIGHT = -4;
-	static final int KEY_FIRE = -5;
-	static final int KEY_SELECT = 10;
-	/**
-	 * Zero stands for no key pressed, so a stored key can be cleared by setting it to this.
-	 */
-	static final int NO_KEY = 0;
 
 	/**
 	 * Name of the record store holding saved data; the store stays null until opened and is shared
@@ -304,37 +279,23 @@ public class LorreDex_2 extends MIDlet
 	final int lineSpacing = 12;
 
 	/**
-	 * Values for gameState; they start at 1, so 0 matches none of them.
-	 */
-	static final int STATE_MENU = 1;
-	static final int STATE_GAME = 2;
-	static final int STATE_BRIEFING = 3;
-	static final int STATE_OPTIONS = 4;
-	static final int STATE_GAME_OVER = 5;
-
-	/**
-	 * Values for difficulty, ordered from easiest to hardest, with God mode after hard.
+	 * Values for difficulty, ordered from easiest to hardest.
 	 */
 	static final int MODE_EASY = 0;
 	static final int MODE_NORMAL = 1;
 	static final int MODE_HARD = 2;
-	static final int MODE_GOD = 3;
 
 	int gameState         = -1;
 	int ammo;
 	boolean missionHidden;
 	int elapsedTime;
 
-	static final int SPRITE_WIDTH = 34;
-	static final int SPRITE_HEIGHT = 34;
 	/**
 	 * Colors are packed as 0xRRGGBB, the form Graphics.setColor(int) accepts.
 	 */
 	static final int COLOR_GREEN = 5390889;
 	static final int COLOR_ORANGE = 8165470;
 	static final int COLOR_GRAY = 6118714;
-
-	static final int FRAME_DELAY = 5;
 
 	Timer gameTimer    = new Timer();
 	long  lastTickTime = System.currentTimeMillis();
@@ -346,7 +307,6 @@ public class LorreDex_2 extends MIDlet
 	Graphics powerBarGraphics;
 	Graphics weaponGraphics;
 
-	Graphics hudGraphics;
 	int frameCounter2;
 	int frameCount;
 	int bonus;
@@ -361,14 +321,13 @@ public class LorreDex_2 extends MIDlet
 	boolean hasSave;
 	boolean objectiveDone;
 	boolean hardMode;
-	boolean isAlarm;
 	// ── Game flags ───────────────────────────────────────────
 	boolean godMode   = false;
 	boolean isReloading;
 	boolean gameFinished;
 	boolean soundOn = true;
 	boolean hintsOn    = true;
-	int     difficulty   = 1;
+	int     difficulty   = MODE_NORMAL;
 	String messageText;
 	String timerText;
 	String currentLabel;
@@ -389,32 +348,22 @@ public class LorreDex_2 extends MIDlet
 	int exitMaxX;
 	int exitMaxY;
 	int timerSeconds;
-	int alarmTimer;
 	int stage;
 	int requestedAnimation;
-	int fireCooldown;
-	int missionIndex;
 	int backgroundColor;
-	long startTime;
-	long pauseTime;
 	long endTime;
-	/**
-	 * Finals like lineSpacing, set where they are declared.
-	 */
-	final int baseX = -335, baseY = -7, baseZ = -6;
 	int viewWidth;
 	int viewHeight;
 	int playerScreenX;
 	int      mission    = 1;
-	byte     directionX = 0, phase = 0;
+	byte     directionX = 0;
 	byte directionY;
 	byte facing;
-	byte stance;
 	byte firstRun;
 	byte releaseTimer;
 	int lastKey;
 	int      animFrame2 = 0, frameCounter = 15, blinkPhase = 0;
-	int      bulletX2 = 0, bulletLife = 0;
+	int      bulletX2 = 0;
 	int bulletY2;
 	int bulletDX;
 	int bulletDY;
@@ -424,7 +373,6 @@ public class LorreDex_2 extends MIDlet
 	byte turnDirection;
 	byte alertLevel;
 	byte doorState;
-	byte objectState;
 	int aiSpawned;
 	int spottedBy;
 	int cachedState;
@@ -452,16 +400,10 @@ public class LorreDex_2 extends MIDlet
 	int deltaY;
 	int depthScale;
 
-	static final int MAX_ENEMIES = 47;
-	static final int MAX_PLAYER_SHOTS = 5;
-	static final int MAX_TILES = 38;
-	static final int MAX_BULLETS = 50;
-	static final int MAX_GRENADES = 5;
 
 	// ── Per-slot arrays (47 slots) ───────────────────────────
 	int[]  unitX     = new int[47],   unitY    = new int[47];
 	int[]  unitDX  = new int[47],   unitDY = new int[47];
-	int[] enemyTypeTable;
 	int[]  relX    = new int[47],   relY   = new int[47];
 	byte[] unitActive    = new byte[47],  hitPoints  = new byte[47];
 	byte[] cooldown   = new byte[47];
@@ -469,12 +411,8 @@ public class LorreDex_2 extends MIDlet
 	byte[] unitType = new byte[47];
 	byte[][] tileMap  = new byte[35][34];
 	int[][]  unitGrid  = new int[35][34];
-	byte[] levelData = {};
-	byte[] spriteSheetData = {};
 	// ── Images ───────────────────────────────────────────────
 	Image   blankImage    = Image.createImage(1,1);
-	Image logoImage;
-	Graphics offscreenGraphics;
 	Image[] sprites       = new Image[64];
 	Image[][] animationImages = new Image[5][];
 	Image[] hudImages     = new Image[4];
@@ -503,41 +441,19 @@ public class LorreDex_2 extends MIDlet
 	int drawY;
 	int cellX;
 	int cellY;
-	int scoreTotal;
-	int scoreBonus;
 	boolean bossAlive;
-
-	/**
-	 * The four main directions take 0 to 3 clockwise from north; the diagonals follow from 4.
-	 */
-	static final int DIR_NORTH = 0;
-	static final int DIR_EAST = 1;
-	static final int DIR_SOUTH = 2;
-	static final int DIR_WEST = 3;
-	static final int DIR_NORTHEAST = 4;
-	static final int DIR_SOUTHEAST = 5;
-	static final int DIR_SOUTHWEST = 6;
 
 	byte[] frameCounts      = {1, 2, 1, 2, 2, 1, 1};
 	byte[] frameDelays = {
 	    0,   0,    0,   0,   0,  0,  0
 	};
 	byte[] animTable = {3, 3, 0, 0, 4, 5, 0};
-	int[]  pickupXs = {0,0,0,0,0,0};
-	byte[] pickupTypes = {
-	     1,  1,  1,  1,  1, 0, 0, 0, 0, 0, 0,
-	     1,  1,  1,  1,  1, 0, 0, 0, 0, 0, 0,
-	     1,  1,  1
-	};
 	byte[][][] floorQuads = {};
 	byte[][][] doorPanelsA  = {};
 	byte[][][] doorPanelsB  = {};
 	byte[] fenceCornerX   = {};
 	byte[] fenceCornerY = {};
-	byte[] mapHeights = {};
-	byte[] mapCollision = {};
 	byte[][] fenceSteps = {};
-	byte[][] msgIndex = {};
 	byte[] weaponAmmo   = new byte[4];
 	int animId;
 	int animFrame5;
@@ -545,11 +461,9 @@ public class LorreDex_2 extends MIDlet
 	int hudTimer;
 	long nextFrameTime;
 	int selectedWeapon;
-	int[] sceneLayers;
 	byte[]  levelBytes= new byte[0];
 	String[] levelText = {"", ""};
 	int[] sinTable;
-	byte[] hudData    = {};
 	byte[] floorLift      = {14, 17, 19, 19, 18, 15};
 	byte[]  blockWidths       = {44, 52, 57, 57, 53, 47};
 	byte[]  blockHeights       = {56, 62, 66, 66, 64, 58};
@@ -558,34 +472,19 @@ public class LorreDex_2 extends MIDlet
 	byte[] wideShiftX = {6, 10, 12, 12, 10, 7};
 	byte[] objectShiftY = {14, 17, 19, 19, 18, 15};
 	byte[] narrowShiftX = {16, 20, 22, 22, 20, 17};
-	byte[] saveData = {};
 	String[] viewScripts = {
 	    "","","","","","","","","","","","","","","","","","","",
 	    "","","","","",""
 	};
-	boolean isInMenu;
 	byte unitCount;
-	byte[] itemFlags;
-	byte[] dialogState3;
-	static final int SCREEN_WIDTH = 128;
-	static final int SCREEN_HEIGHT = 128;
-	String[] textLines;
-	boolean keyHeld;
 	int selectedIndex;
 	int scrollOffset;
 	boolean inGame;
 	Graphics g;
 	int shadowColor;
-	int levelType;
 	int shakeY;
 	byte missionFailed;
-	int[] xArr;
-	int[] yArr;
-	byte[] itemFacing;
 	int[] playerOffsets = {0, 0, 2, 1};
-	byte[] extraFlags;
-	int counter;
-	byte[] xOffsets;
 
     public LorreDex_2() 
     {
@@ -1149,12 +1048,12 @@ public class LorreDex_2 extends MIDlet
 			// 2, 3 and 1.
 			switch (this.game.difficulty)
 			{
-				case 0:
+				case MODE_EASY:
 					soldierHitPoints = 1;
 					officerHitPoints = 2;
 					dogHitPoints = 1;
 					break;
-				case 2:
+				case MODE_HARD:
 					soldierHitPoints = 3;
 					officerHitPoints = 4;
 					dogHitPoints = 3;
@@ -1375,7 +1274,7 @@ public class LorreDex_2 extends MIDlet
 								this.game.setCell(x, y, this.game.tileMap, 0);
 				} while (--n > 5);
 				// 480 for difficulty 0 or 1, 360 for 2.
-				startTimer(this.game.difficulty < 2 ? 480 : 360);
+				startTimer(this.game.difficulty < MODE_HARD ? 480 : 360);
 			}
 			this.game.doorState = 0;
 			// directionY is 1 only the first time a level is set up; later calls set it to 0.
