@@ -288,7 +288,7 @@ public class LorreDex_2 extends MIDlet
 	int gameState         = -1;
 	int ammo;
 	boolean missionHidden;
-	int elapsedTime;
+	int loadedImages;
 
 	/**
 	 * Colors are packed as 0xRRGGBB, the form Graphics.setColor(int) accepts.
@@ -320,27 +320,27 @@ public class LorreDex_2 extends MIDlet
 	boolean wearingUniform;
 	boolean hasSave;
 	boolean objectiveDone;
-	boolean hardMode;
+	boolean launchedBefore;
 	// ── Game flags ───────────────────────────────────────────
 	boolean godMode   = false;
 	boolean isReloading;
 	boolean gameFinished;
 	boolean soundOn = true;
-	boolean hintsOn    = true;
+	boolean introOn    = true;
 	int     difficulty   = MODE_NORMAL;
-	String messageText;
+	String questionText;
 	String timerText;
 	String currentLabel;
 	int messageTimer;
 	int animFrame;
 	int lastPlayerX;
 	int lastPlayerY;
-	int pickupCount;
-	int coinCount;
+	int lastCellX;
+	int lastCellY;
 	int healthPacks;
 	int ammo2;
-	int keyCount;
-	int doorCount;
+	int entryCellX;
+	int entryCellY;
 	int gunCount;
 	int lastY;
 	int exitMinX;
@@ -373,9 +373,9 @@ public class LorreDex_2 extends MIDlet
 	byte turnDirection;
 	byte alertLevel;
 	byte doorState;
-	int aiSpawned;
+	int guardCount;
 	int spottedBy;
-	int cachedState;
+	int spotterFrame;
 	int moveDirection;
 	int cosA;
 	int sinA;
@@ -394,7 +394,7 @@ public class LorreDex_2 extends MIDlet
 	byte pickupMargin;
 	byte fogLevel;
 	byte actionState;
-	byte alertLevel3;
+	byte unitsActive;
 	int health;
 	int deltaX;
 	int deltaY;
@@ -415,7 +415,7 @@ public class LorreDex_2 extends MIDlet
 	Image   blankImage    = Image.createImage(1,1);
 	Image[] sprites       = new Image[64];
 	Image[][] animationImages = new Image[5][];
-	Image[] hudImages     = new Image[4];
+	Image[] weaponIcons     = new Image[4];
 	byte[]  blockingTiles  = new byte[100];
 	byte[]  pickupTiles  = new byte[100];
 	byte[]  fragileTiles   = new byte[100];
@@ -439,15 +439,15 @@ public class LorreDex_2 extends MIDlet
 	int explosionFrame;
 	int drawX;
 	int drawY;
-	int cellX;
-	int cellY;
+	int blastCellX;
+	int blastCellY;
 	boolean bossAlive;
 
-	byte[] frameCounts      = {1, 2, 1, 2, 2, 1, 1};
+	byte[] animationLengths      = {1, 2, 1, 2, 2, 1, 1};
 	byte[] frameDelays = {
 	    0,   0,    0,   0,   0,  0,  0
 	};
-	byte[] animTable = {3, 3, 0, 0, 4, 5, 0};
+	byte[] animationFirstFrame = {3, 3, 0, 0, 4, 5, 0};
 	byte[][][] floorQuads = {};
 	byte[][][] doorPanelsA  = {};
 	byte[][][] doorPanelsB  = {};
@@ -536,8 +536,8 @@ public class LorreDex_2 extends MIDlet
                 DataInputStream dis = new DataInputStream(bis);
 
                 mission = dis.readInt();
-                hardMode = dis.readBoolean();
-                hintsOn = dis.readBoolean();
+                launchedBefore = dis.readBoolean();
+                introOn = dis.readBoolean();
                 soundOn = dis.readBoolean();
                 gameFinished = dis.readBoolean();
                 difficulty = dis.readInt();
@@ -567,8 +567,8 @@ public class LorreDex_2 extends MIDlet
 
                 dos.writeInt(mission);
 
-                dos.writeBoolean(hardMode);
-                dos.writeBoolean(hintsOn);
+                dos.writeBoolean(launchedBefore);
+                dos.writeBoolean(introOn);
                 dos.writeBoolean(soundOn);
                 dos.writeBoolean(gameFinished);
                 dos.writeInt(difficulty);
@@ -881,7 +881,7 @@ public class LorreDex_2 extends MIDlet
         void drawWeaponIcon(Graphics g, int weaponType, int ammo, int x, int y) {
             g.setClip(x + 2, y + 2, 15, 10);
             // Anchor 20 is TOP | LEFT.
-            g.drawImage(game.hudImages[weaponType], x + 2, y + 2, 20);
+            g.drawImage(game.weaponIcons[weaponType], x + 2, y + 2, 20);
 
             // Weapon 3 shows no count, and the clip is left at the icon rectangle in that case.
             if (game.selectedWeapon == 3) {
@@ -954,7 +954,7 @@ public class LorreDex_2 extends MIDlet
             try {
                 Image img = Image.createImage(name);
                 // Counts only images that loaded. A failed load returns null.
-                ++game.elapsedTime;
+                ++game.loadedImages;
                 return img;
             } catch (Exception e) {
                 return null;
@@ -1002,7 +1002,7 @@ public class LorreDex_2 extends MIDlet
 			this.game.directionX = 0;
 			// Slots 0..6 are kept out of map loading; actors from the grid start at slot 7.
 			this.game.unitCount = 7;
-			this.game.alertLevel3 = 0;
+			this.game.unitsActive = 0;
 			this.game.health = 38;
 			this.game.pickupMargin = 5;
 			this.game.fogLevel = 0;
@@ -1034,12 +1034,12 @@ public class LorreDex_2 extends MIDlet
 			this.game.hasShield = (this.game.timerShown = (this.game.timerTextSet = (this.game.insideBuilding = (this.game.bossAlive = (this.game.wearingUniform = false)))));
 			this.game.isReloading = false;
 
-			this.game.selectedWeapon = (this.game.hudTimer = (this.game.animCounter = (this.game.animFrame5 = (this.game.animId = (this.game.lastY = (this.game.gunCount = (this.game.doorCount = (this.game.keyCount = (this.game.ammo2 = (this.game.healthPacks = (this.game.coinCount = (this.game.pickupCount = (this.game.lastPlayerY = (this.game.lastPlayerX = (this.game.frameCount = (this.game.hits = (this.game.bonus = this.game.aiSpawned = 0)))))))))))))))));
+			this.game.selectedWeapon = (this.game.hudTimer = (this.game.animCounter = (this.game.animFrame5 = (this.game.animId = (this.game.lastY = (this.game.gunCount = (this.game.entryCellY = (this.game.entryCellX = (this.game.ammo2 = (this.game.healthPacks = (this.game.lastCellY = (this.game.lastCellX = (this.game.lastPlayerY = (this.game.lastPlayerX = (this.game.frameCount = (this.game.hits = (this.game.bonus = this.game.guardCount = 0)))))))))))))))));
 
 			this.game.mapHeight = Integer.MAX_VALUE;
 			this.game.nextFrameTime = 0L;
 			this.game.explosionFrame = this.game.explosionFrames.length;
-			this.game.cachedState = (this.game.requestedAnimation = -1);
+			this.game.spotterFrame = (this.game.requestedAnimation = -1);
 
 			byte soldierHitPoints = 2;
 			byte officerHitPoints = 3;
@@ -1104,25 +1104,25 @@ public class LorreDex_2 extends MIDlet
 								this.game.unitType[this.game.unitCount] = TYPE_SOLDIER;
 								this.game.hitPoints[this.game.unitCount] = soldierHitPoints;
 								this.game.unitHeading[this.game.unitCount] = 6;
-								++this.game.aiSpawned;
+								++this.game.guardCount;
 								break;
 							case 2:
 								this.game.unitType[this.game.unitCount] = TYPE_SOLDIER;
 								this.game.hitPoints[this.game.unitCount] = soldierHitPoints;
 								this.game.unitHeading[this.game.unitCount] = 0;
-								++this.game.aiSpawned;
+								++this.game.guardCount;
 								break;
 							case 3:
 								this.game.unitType[this.game.unitCount] = 3;
 								this.game.hitPoints[this.game.unitCount] = officerHitPoints;
 								this.game.unitHeading[this.game.unitCount] = 6;
-								++this.game.aiSpawned;
+								++this.game.guardCount;
 								break;
 							case 4:
 								this.game.unitType[this.game.unitCount] = 3;
 								this.game.hitPoints[this.game.unitCount] = officerHitPoints;
 								this.game.unitHeading[this.game.unitCount] = 0;
-								++this.game.aiSpawned;
+								++this.game.guardCount;
 								break;
 							case 5:
 								this.game.unitType[this.game.unitCount] = 1;
@@ -1347,13 +1347,13 @@ public class LorreDex_2 extends MIDlet
                 }
             }
 
-            // alertLevel3 ends as 1 only if at least one slot with a nonzero unitActive entry was
+            // unitsActive ends as 1 only if at least one slot with a nonzero unitActive entry was
             // processed this tick.
             game.clearedFlag = 0;
-            game.alertLevel3 = 0;
+            game.unitsActive = 0;
             for (int at = 0; at < game.unitCount; at++) {
                 if (game.unitActive[at] != 0) {
-                    game.alertLevel3 = 1;//Alive, kicking
+                    game.unitsActive = 1;//Alive, kicking
                     switch (game.unitType[at]) {
                         case -8:
                         case 8:
@@ -1888,8 +1888,8 @@ public class LorreDex_2 extends MIDlet
 					break;
 				} else if (tileId == 3) {
 					if (!game.insideBuilding) {
-						game.keyCount = game.pickupCount;
-						game.doorCount = game.coinCount;
+						game.entryCellX = game.lastCellX;
+						game.entryCellY = game.lastCellY;
 						liftRoof(cellX, cellY, true);
 						game.tileMap[cellX][cellY] = 0;
 					} else {
@@ -2119,7 +2119,7 @@ public class LorreDex_2 extends MIDlet
 			if (game.frameCounter % 2 == 0) {
 				game.nextFrameTime = System.currentTimeMillis() + game.frameDelays[game.animId];
 				++game.animFrame5;
-				if (game.animCounter < game.frameCounts[game.animId] - 1) {
+				if (game.animCounter < game.animationLengths[game.animId] - 1) {
 					if (game.animId == 3 && game.animCounter == 0) {
 						throwGrenade();
 					}
@@ -2138,7 +2138,7 @@ public class LorreDex_2 extends MIDlet
 					// Then only the first neighbour holding 50 or 51 is checked, in the order
 					// left, right, up, down. It is cleared only if angle faces it. All four
 					// neighbours must lie inside tileMap.
-					if (game.animFrame5 < game.frameCounts[game.animId] + 3) {
+					if (game.animFrame5 < game.animationLengths[game.animId] + 3) {
 						--game.animCounter;
 					} else {
 						if (game.tileMap[game.playerCellX - 1][game.playerCellY] == 51 || game.tileMap[game.playerCellX - 1][game.playerCellY] == 50) {
@@ -2164,12 +2164,12 @@ public class LorreDex_2 extends MIDlet
 					setAnimation(0);
 				} 
 			}
-			// pickupCount and coinCount hold the previous cell, so moveCell runs once per cell
+			// lastCellX and lastCellY hold the previous cell, so moveCell runs once per cell
 			// change.
-			if (game.pickupCount != game.playerCellX || game.coinCount != game.playerCellY) {
-				moveCell(game.playerCellX, game.playerCellY, game.pickupCount, game.coinCount, 1);
-				game.pickupCount = game.playerCellX;
-				game.coinCount = game.playerCellY;
+			if (game.lastCellX != game.playerCellX || game.lastCellY != game.playerCellY) {
+				moveCell(game.playerCellX, game.playerCellY, game.lastCellX, game.lastCellY, 1);
+				game.lastCellX = game.playerCellX;
+				game.lastCellY = game.playerCellY;
 			}
 		}
 
@@ -2209,14 +2209,14 @@ public class LorreDex_2 extends MIDlet
 			loadAssets();
 			System.gc();
 			System.out.println("mem(run)" + Runtime.getRuntime().freeMemory());
-			game.elapsedTime = 50;
+			game.loadedImages = 50;
 			repaintAndPause(0);
-			// hardMode is written to records only the first time outside debug mode.
-			if (!LorreDex_2.debugMode && !game.hardMode) {
-				game.hardMode = true;
+			// launchedBefore is written to records only at the first launch outside debug mode.
+			if (!LorreDex_2.debugMode && !game.launchedBefore) {
+				game.launchedBefore = true;
 				game.saveRecords();
 			}
-			game.hardMode = true;
+			game.launchedBefore = true;
 			game.g.drawImage(game.sprites[61], 0, 0, 20);
 			repaintAndPause(1000);
 			setState(1);
@@ -2303,8 +2303,8 @@ public class LorreDex_2 extends MIDlet
 			for (i = 0; i < game.animationImages.length; ++i) {
 				game.animationImages[i] = null;
 			}
-			for (i = 0; i < game.hudImages.length; ++i) {
-				game.hudImages[i] = null;
+			for (i = 0; i < game.weaponIcons.length; ++i) {
+				game.weaponIcons[i] = null;
 			}
 			System.gc();
 			System.out.println("mem(post):" + Runtime.getRuntime().freeMemory());
@@ -2347,7 +2347,7 @@ public class LorreDex_2 extends MIDlet
 				dogFrames = null;
 
 				itemFrames = Image.createImage("/items.png");
-				game.hudImages = splitFrames(itemFrames, 4, 4);
+				game.weaponIcons = splitFrames(itemFrames, 4, 4);
 				itemFrames = null;
 
 				game.sprites[5] = loadImage("/egeszseg.png");
@@ -2416,7 +2416,7 @@ public class LorreDex_2 extends MIDlet
 						if (!(currentMenu == mainMenuItems && !isInGame() && currentMenu[i] == menuLabels[6])) {
 							String s = currentMenu[i];
 							if (s == menuLabels[16]) {
-								s += ":" + (hintsOn ? menuLabels[17] : menuLabels[18]);
+								s += ":" + (introOn ? menuLabels[17] : menuLabels[18]);
 							} else if (s == menuLabels[22]) {
 								s += ":" + (soundOn ? menuLabels[17] : menuLabels[18]);
 							}
@@ -2521,7 +2521,7 @@ public class LorreDex_2 extends MIDlet
 					setShadowColor(0, 0, 0);
 					g.setColor(255, 255, 255);
 					g.setFont(boldFont);
-					drawShadowText(g, messageText, 64, 64, Graphics.TOP | Graphics.HCENTER);
+					drawShadowText(g, questionText, 64, 64, Graphics.TOP | Graphics.HCENTER);
 				break;
 				default:
 				break;
@@ -2622,7 +2622,7 @@ public class LorreDex_2 extends MIDlet
 					} else if(currentMenu[selectedIndex] == menuLabels[0]) {
 						if(hasSave) {
 							if(inGame) {
-								messageText = menuLabels[24];
+								questionText = menuLabels[24];
 								setState(9);
 							} else {
 								setState(4);
@@ -2641,7 +2641,7 @@ public class LorreDex_2 extends MIDlet
 						soundOn = !soundOn;
 						LorreDex_2.this.saveRecords();
 					} else if(currentMenu[selectedIndex] == menuLabels[46]) {
-						messageText = menuLabels[47];
+						questionText = menuLabels[47];
 						setState(9);
 					}
 					break;
@@ -3016,8 +3016,8 @@ public class LorreDex_2 extends MIDlet
                   case 12:
                   case 13:
                      g.setClip(game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.narrowShiftX[angleIndex], game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.objectShiftY[angleIndex] - game.deltaY - 11, 15, 12);
-                     // Tiles 11, 12 and 13 map to hudImages 1, 2 and 3.
-                     g.drawImage(game.hudImages[1 + tileVal - 11], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.narrowShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
+                     // Tiles 11, 12 and 13 map to weaponIcons 1, 2 and 3.
+                     g.drawImage(game.weaponIcons[1 + tileVal - 11], game.viewScripts[game.angle].charAt(idx + 2) - 64 + game.narrowShiftX[angleIndex] - game.deltaX, game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.deltaY - game.objectShiftY[angleIndex], 36);
                      break;
                   case 15:
                      g.setClip(game.viewScripts[game.angle].charAt(idx + 2) - 64 - game.deltaX + game.narrowShiftX[angleIndex], game.viewScripts[game.angle].charAt(idx + 3) - 32 - game.objectShiftY[angleIndex] - game.deltaY - 20, 25, 20);
@@ -3094,13 +3094,13 @@ public class LorreDex_2 extends MIDlet
                      int offsetX = game.viewX[id];
                      int offsetY = game.viewY[id];
                      if (game.unitActive[id] != 0) {
-                        // Type 6 goes through drawTriangles only while tileMap at (cellX, cellY)
+                        // Type 6 goes through drawTriangles only while tileMap at (blastCellX, blastCellY)
                         // is non-negative.
                         if (game.unitType[id] == 6) {
                            game.drawX = game.playerScreenX + offsetX - 3 + 5;
                            game.drawY = game.viewHeight - offsetY - 38 - 5;
                            g.setClip(0, 0, 128, 128);
-                           if (game.tileMap[game.cellX][game.cellY] >= 0) {
+                           if (game.tileMap[game.blastCellX][game.blastCellY] >= 0) {
                               drawTriangles(game.explosionData, g, 0, null, game.explosionFrame);
                            }
                         } else if (game.unitType[id] != -8) {
@@ -3130,11 +3130,11 @@ public class LorreDex_2 extends MIDlet
                               g.fillRoundRect(markX, markY - 2, 5, 3, 30, 30);
                               g.drawImage(game.sprites[41], markX, markY - game.cooldown[id], 36);
                            } else if (game.unitType[id] == 11) {
-                              int w = game.hudImages[2].getWidth();
-                              int h = game.hudImages[2].getHeight();
+                              int w = game.weaponIcons[2].getWidth();
+                              int h = game.weaponIcons[2].getHeight();
                               // The clip spans the image exactly, centred on the item's x.
                               g.setClip(game.playerScreenX + offsetX - w / 2, game.viewHeight - offsetY - 18 - h, w, h);
-                              g.drawImage(game.hudImages[2], game.playerScreenX + offsetX - w / 2, game.viewHeight - offsetY - 18, 36);
+                              g.drawImage(game.weaponIcons[2], game.playerScreenX + offsetX - w / 2, game.viewHeight - offsetY - 18, 36);
                            } else if (game.unitType[id] == 10) {
                               // Two frames 17 px high are stacked, the second drawn 17 px above
                               // the first.
@@ -3142,7 +3142,7 @@ public class LorreDex_2 extends MIDlet
                               g.drawImage(game.animationImages[0][0], game.playerScreenX + offsetX - 8, game.viewHeight - offsetY - 18, 36);
                               g.setClip(game.playerScreenX + offsetX - 8, game.viewHeight - offsetY - 18 - 17 - 17, 17, 17);
                               g.drawImage(game.animationImages[0][6], game.playerScreenX + offsetX - 8, game.viewHeight - offsetY - 18 - 17, 36);
-                           } else if (game.alertLevel3 > 0) {
+                           } else if (game.unitsActive > 0) {
                               // Java's % keeps the sign, so this lies in -23..23. Below it is
                               // folded into a distance of 0..12 and separately wrapped to 0..23.
                               // With angle 2 and facing 10, (2 - 10 - 6) % 24 = -14, absAngle
@@ -3254,14 +3254,14 @@ public class LorreDex_2 extends MIDlet
                                  }
 
                                  // While mission is 2, the item at index spottedBy keeps the
-                                 // first frame chosen here. cachedState has to be made negative
+                                 // first frame chosen here. spotterFrame has to be made negative
                                  // again before that item's frame can change.
                                  if (game.mission == 2 && id == game.spottedBy) {
-                                    if (game.cachedState < 0) {
-                                       game.cachedState = animFrame2;
+                                    if (game.spotterFrame < 0) {
+                                       game.spotterFrame = animFrame2;
                                     }
 
-                                    animFrame2 = game.cachedState;
+                                    animFrame2 = game.spotterFrame;
                                  }
                               } else if (game.aiMode[id] == 4) {
                                  switch(game.unitType[id]) {
@@ -3326,7 +3326,7 @@ public class LorreDex_2 extends MIDlet
                         shiftY = game.playerOffsets[game.animCounter * 2 + 1];
                      }
 
-                     int animCol2 = game.animTable[game.animId] + game.animCounter;
+                     int animCol2 = game.animationFirstFrame[game.animId] + game.animCounter;
                      Image[] img = game.animationImages[0];
                      int manipulation = 0;
                      int width;
@@ -3346,15 +3346,15 @@ public class LorreDex_2 extends MIDlet
                      } else {
                         // An animCounter of -1 falls back to the first frame of animation 0.
                         if (game.animCounter == -1) {
-                           animCol2 = game.animTable[0];
+                           animCol2 = game.animationFirstFrame[0];
                         }
 
                         // animId 1 at step 1 reuses its animation's first frame, mirrored.
                         if (game.animId == 1 && game.animCounter == 1) {
                            manipulation = DirectGraphics.FLIP_HORIZONTAL;
-                           animCol2 = game.animTable[game.animId];
+                           animCol2 = game.animationFirstFrame[game.animId];
                         } else if (game.animId == 3) {
-                           animCol2 = game.animTable[0];
+                           animCol2 = game.animationFirstFrame[0];
                         } else if (game.animId == 6) {
                            animCol2 = 0;
                         }
@@ -3368,7 +3368,7 @@ public class LorreDex_2 extends MIDlet
                         if (game.animId == 1 || game.animId == 0 || game.animId == 5 && game.animCounter == -1) {
                            g.drawImage(img[6], game.playerScreenX - shiftX + 1, game.viewHeight - 18 - height - shiftY, 33);
                         } else if (game.animId == 3) {
-                           g.drawImage(img[game.animTable[3] + game.animCounter], game.playerScreenX - shiftX - 1, game.viewHeight - 18 - height + 4 - shiftY, 33);
+                           g.drawImage(img[game.animationFirstFrame[3] + game.animCounter], game.playerScreenX - shiftX - 1, game.viewHeight - 18 - height + 4 - shiftY, 33);
                         }
                      }
 
@@ -3579,12 +3579,12 @@ public class LorreDex_2 extends MIDlet
                         canvas.game.unitActive[4] = 1;
 
                         // Cells are 40 px wide. tx/ty are overwritten with cell indices, and
-                        // checkCell later relies on that through tileMap[tx][ty].
+                        // blastCell later relies on that through tileMap[tx][ty].
                         int stx = tx /= 40;
                         int sty = ty /= 40;
 
-                        canvas.game.cellX = stx;
-                        canvas.game.cellY = sty;
+                        canvas.game.blastCellX = stx;
+                        canvas.game.blastCellY = sty;
 
                         if (canvas.game.fragileTiles[canvas.game.getCell(tx, ty, canvas.game.tileMap)] == 1) {
                             canvas.game.setCell(tx, ty, canvas.game.tileMap, 61);
@@ -3601,7 +3601,7 @@ public class LorreDex_2 extends MIDlet
                                     canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, y * 40 + 20), 300L);
                                     n = 1;
                                 }
-                                checkCell(sourceIndex, x, y);
+                                blastCell(sourceIndex, x, y);
                             }
                         }
                         // Only slots 0 and 3 are freed here.
@@ -3657,22 +3657,22 @@ public class LorreDex_2 extends MIDlet
                 }
             }
 
-            boolean checkCell(int param, int x, int y) {
+            boolean blastCell(int source, int x, int y) {
                 int cell = canvas.game.getCell(x, y, canvas.game.tileMap);
                 // Chain reactions happen only for blasts from slot 0. Cell 22 sets off five blasts
                 // in turn: centre, east, west, south and north, 100 ms apart.
-                if (cell == 22 && param == 0) {
+                if (cell == 22 && source == 0) {
                     canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, y * 40 + 20), 100L);
                     canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, (x + 1) * 40 + 20, y * 40 + 20), 200L);
                     canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, (x - 1) * 40 + 20, y * 40 + 20), 300L);
                     canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, (y + 1) * 40 + 20), 400L);
                     canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, -1, x * 40 + 20, (y - 1) * 40 + 20), 500L);
 
-                } else if (cell == 36 && param == 0) {
-                    // Cell 36 blasts the same cell again with param 0, so it can trigger further
+                } else if (cell == 36 && source == 0) {
+                    // Cell 36 blasts the same cell again with source 0, so it can trigger further
                     // reactions.
-                    canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, param, x * 40 + 20, y * 40 + 20), 100L);
-                } else if (cell == 34 && param == 0) {
+                    canvas.game.gameTimer.schedule(new GameCanvas.DelayedAction(canvas, action, source, x * 40 + 20, y * 40 + 20), 100L);
+                } else if (cell == 34 && source == 0) {
                     // tx/ty hold the centre cell here, not pixels.
                     canvas.game.tileMap[tx][ty] = 0;
                     canvas.game.tileMap[x][y] = 35;
@@ -3768,7 +3768,7 @@ public class LorreDex_2 extends MIDlet
 					}
 				break;
 				case 9:
-					if (key == -6 && messageText == menuLabels[24]) {
+					if (key == -6 && questionText == menuLabels[24]) {
 						inGame = false;
 						setState(4);
 						break;

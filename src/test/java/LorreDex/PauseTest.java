@@ -36,7 +36,7 @@ public class PauseTest {
 		Game.press(g, -2); // New Game
 		Game.press(g, -6);
 		assertEquals(9, g.gameState);
-		assertSame(LorreDex_2.menuLabels[24], g.messageText);
+		assertSame(LorreDex_2.menuLabels[24], g.questionText);
 		Game.press(g, -6);
 		assertEquals(4, g.gameState);
 		assertFalse(g.inGame);

@@ -10,7 +10,7 @@ public class RecordsTest {
 		LorreDex_2 g = Game.start();
 		g.mission = 4;
 		g.hasSave = true;
-		g.soundOn = g.hintsOn = false;
+		g.soundOn = g.introOn = false;
 		g.gameFinished = g.godMode = true;
 		g.difficulty = 2;
 		g.saveRecords();
@@ -20,12 +20,12 @@ public class RecordsTest {
 		assertEquals(1, r[13]);
 		g.mission = 1;
 		g.hasSave = g.gameFinished = g.godMode = false;
-		g.soundOn = g.hintsOn = true;
+		g.soundOn = g.introOn = true;
 		g.difficulty = 0;
 		g.loadRecords();
 		assertEquals(4, g.mission);
 		assertTrue(g.hasSave && g.gameFinished && g.godMode);
-		assertFalse(g.soundOn || g.hintsOn);
+		assertFalse(g.soundOn || g.introOn);
 		assertEquals(2, g.difficulty);
 	}
 }

@@ -16,7 +16,7 @@ public class ResetTest {
 		g.saveRecords();
 		Game.press(g, -6);
 		assertEquals(9, g.gameState);
-		assertSame(LorreDex_2.menuLabels[47], g.messageText);
+		assertSame(LorreDex_2.menuLabels[47], g.questionText);
 		Game.press(g, -7);
 		assertEquals(1, g.gameState);
 		assertEquals(3, g.mission);
