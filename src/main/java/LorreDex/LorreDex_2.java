@@ -1159,7 +1159,7 @@ public class LorreDex_2 extends MIDlet
 					}
 				}
 			System.out.println("AINUM " + this.game.unitCount);
-			// Level settings exist only for 1..5; other values keep earlier camera, exit and ammo
+			// Level settings exist only for 1..5; other values keep the earlier start, exit and ammo
 			// values.
 			switch (this.game.mission)
 			{
@@ -2238,8 +2238,8 @@ public class LorreDex_2 extends MIDlet
 							}
 							game.objectiveDone = true;
 						}
-						// The exit ends the level only once the objective is done. Before that, the player is
-						// pushed back to the last saved position.
+						// The exit ends the level only once the objective is done. Before that, the
+						// player is pushed back to the last saved position.
 						if (game.playerCellX >= game.exitMinX && game.playerCellX <= game.exitMaxX && game.playerCellY >= game.exitMinY && game.playerCellY <= game.exitMaxY) {
 							if (game.objectiveDone) {
 								setState(6);
@@ -2888,7 +2888,7 @@ public class LorreDex_2 extends MIDlet
 
       /**
        * Draws one frame: it clears the 128 by 128 screen, runs three passes over the current
-       * angle's script around the cursor cell, then draws the HUD and messages. It also counts
+       * angle's script around the player's cell, then draws the HUD and messages. It also counts
        * down hitFlashTimer and messageTimer and empties unitGrid, so a call changes state as well
        * as the picture.
        */
@@ -2915,7 +2915,7 @@ public class LorreDex_2 extends MIDlet
          // Level value 39 gets its own full pass before any tile or item, so these quads always
          // lie under everything drawn in the next pass.
          for(idx = 0; idx < game.viewScripts[game.angle].length(); idx += 4) {
-            // Each script entry is four chars: the cell offsets dx and dy from the cursor cell
+            // Each script entry is four chars: the cell offsets dx and dy from the player's cell
             // (code minus 32), then screen x (code minus 64) and screen y (code minus 32). A char
             // of code 35 gives an offset of 3.
             dx = game.viewScripts[game.angle].charAt(idx) - 32;
@@ -3310,7 +3310,7 @@ public class LorreDex_2 extends MIDlet
                   }
                }
 
-               // The player is drawn when the cursor cell's own entry comes up. Entries after it
+               // The player is drawn when the player's cell's own entry comes up. Entries after it
                // in the script overdraw the player, and earlier ones lie beneath.
                if (dx == 0 && dy == 0 && game.busy == 0 && (game.directionX == 0 || game.actionState == 1)) {
                   int animCol = 0;
@@ -3472,7 +3472,7 @@ public class LorreDex_2 extends MIDlet
             game.unitY[0] = game.playerY;
             game.unitActive[0] = 1;
             // The blast position is taken now, so the blast lands where slot 0 was placed even if
-            // the camera moves during the 3 s delay.
+            // the player moves during the 3 s delay.
             game.gameTimer.schedule(new GameCanvas.DelayedAction(this, 1, 0, game.unitX[0], game.unitY[0]), 3000L);
         }
 
@@ -3629,7 +3629,7 @@ public class LorreDex_2 extends MIDlet
                                 if (canvas.game.godMode) {
                                     canvas.showDeath();
                                 }
-                                // The blasts cover an 8x8 block from cursor-4 to cursor+3, clipped
+                                // The blasts cover an 8x8 block from the player's cell -4 to +3, clipped
                                 // to the cells inside the border (a blast reaches the cells around
                                 // it), each delayed 500 ms plus randomBelow(500).
                                 for (int y = canvas.game.playerCellY - 4; y < canvas.game.playerCellY + 4; y++) {
