@@ -3686,7 +3686,6 @@ public class LorreDex_2 extends MIDlet
                 if (x == canvas.game.playerCellX && y == canvas.game.playerCellY) {
                     canvas.drawPowerBar(canvas.game.health - 10);
                 }
-                // The result is always false.
                 return false;
             }
         }
